@@ -1,0 +1,44 @@
+package com.quavofen.ndconnect;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.quavofen.ndconnect.util.LogTrace;
+
+public class AutoBackupSchedulerService extends com.a.a.a.a_2 {
+	
+	public AutoBackupSchedulerService() {
+		super("AutoBackupSchedulerService");
+	}
+
+	@Override
+	public void onCreate() {
+		LogTrace.logTraceDetail("onCreate()");
+		super.onCreate();
+	}
+	
+	@Override
+	public void onDestroy() {
+		LogTrace.logTraceDetail("onDestroy()");
+		super.onDestroy();
+	}
+	
+	/**
+	 * Each handled intent builds a fresh AutoBackupScheduler and schedules the next backup. The
+	 * intent's contents are never read.
+	 */
+	@Override
+	protected void a(Intent aIntent) {
+		
+		AutoBackupScheduler autoSyncService = new AutoBackupScheduler(this);
+		autoSyncService.scheduleNextBackup();
+		
+		return;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+
+class BleRetryClickListener implements View.OnClickListener {
+
+	final UnreachableBleActivity activity;
+	
+	BleRetryClickListener(UnreachableBleActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View view) {
+		// Restarts the flow through retry(), passing the activity's current storage.
+		activity.retry(activity.storage);
+	}
+}

@@ -1,0 +1,17 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+
+class DirectConnectBackClickListener implements View.OnClickListener {
+	final public DirectConnectActivity activity;
+
+	DirectConnectBackClickListener(DirectConnectActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// Back leaves through goBack(), the same exit as a successful result.
+		activity.goBack();
+	}
+}

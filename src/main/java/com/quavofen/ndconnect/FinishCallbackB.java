@@ -1,0 +1,23 @@
+package com.quavofen.ndconnect;
+
+import com.quavofen.ndconnect.util.ConfirmListener;
+
+/**
+ * Confirming the dialog closes ChooseWifiActivity, and nothing else runs.
+ */
+class FinishCallbackB
+  implements ConfirmListener
+{
+  final ChooseWifiActivity activity;
+  
+  FinishCallbackB(ChooseWifiActivity paramChooseWifiActivity)
+  {
+    this.activity = paramChooseWifiActivity;
+  }
+  
+  @Override
+  public void onConfirm()
+  {
+    this.activity.finish();
+  }
+}

@@ -1,0 +1,23 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+
+import com.quavofen.ndconnect.util.DialogUtils;
+
+class FwuPasswordClickListener implements View.OnClickListener {
+
+	final SettingsFWUActivity activity;
+
+	FwuPasswordClickListener(SettingsFWUActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (activity.adminPasswordField.getText().toString().length() == 0) {
+			DialogUtils.showDialog(activity.context, "", activity.getString(R.string.admin_password_empty), null);
+		} else {
+			activity.downloadFirmware(activity.adminPasswordField.getText().toString());
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
+    final NotificationCenterActivity activity;
+
+    ItemLongClickListener(NotificationCenterActivity nCA) {
+        this.activity = nCA;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        this.activity.actionHandler.onItemLongPress(position);
+        // Returning true consumes the long press, so no normal item click follows it.
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+
+/**
+ * Opens the device list on click, the same as LauncherSecondClickListener.
+ */
+class LauncherFirstClickListener implements View.OnClickListener {
+	final LauncherActivity activity;
+	
+	LauncherFirstClickListener(final LauncherActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+	@Override
+	public void onClick(View v) {
+		activity.openDeviceList();
+	}
+
+}

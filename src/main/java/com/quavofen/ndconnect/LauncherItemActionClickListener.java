@@ -1,0 +1,21 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+
+class LauncherItemActionClickListener implements View.OnClickListener {
+	final LauncherActivity activity;
+
+    LauncherItemActionClickListener(final LauncherActivity activity) {
+        super(
+        );
+
+        this.activity = activity;
+    }
+
+	@Override
+	public void onClick(View v) {
+	  // Opens the device on the page currently selected in the launcher.
+	  activity.openDevice(DeviceManager.associatedList.get(activity.currentIndex).device.deviceId);
+	}
+
+}

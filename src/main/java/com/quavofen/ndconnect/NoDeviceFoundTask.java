@@ -1,0 +1,26 @@
+package com.quavofen.ndconnect;
+
+import com.quavofen.ndconnect.util.NdLog;
+
+class NoDeviceFoundTask implements Runnable {
+
+	final ChooseDeviceActivity activity;
+
+	NoDeviceFoundTask(ChooseDeviceActivity activity) {
+		this.activity = activity;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public void run() {
+		// Shows the empty-result message only if deviceList is still empty when this runs.
+		if (this.activity.deviceList.size() == 0) {
+			NdLog.logDebug("ChooseDeviceActivity", "No device found!");
+			this.activity.showNoDeviceFound();
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.quavofen.ndconnect;
+
+import android.view.View;
+
+/**
+ * This click asks DeviceListActivity to refresh its device list.
+ */
+class RefreshClickListener
+  implements View.OnClickListener
+{
+  final DeviceListActivity activity;
+  
+  RefreshClickListener(DeviceListActivity paramDeviceListActivity)
+  {
+    this.activity = paramDeviceListActivity;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    this.activity.refresh();
+  }
+}

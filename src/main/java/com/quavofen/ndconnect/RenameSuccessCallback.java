@@ -1,0 +1,18 @@
+package com.quavofen.ndconnect;
+
+import com.quavofen.ndconnect.util.ConfirmListener;
+
+class RenameSuccessCallback implements ConfirmListener {
+
+	final DeviceRenameTask task;
+
+	RenameSuccessCallback(DeviceRenameTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onConfirm() {
+		task.activity.setResult(96);
+		task.activity.finish();
+	}
+}

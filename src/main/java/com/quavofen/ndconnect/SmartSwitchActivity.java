@@ -1,0 +1,207 @@
+package com.quavofen.ndconnect;
+
+import android.app.ActionBar;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.quavofen.ndconnect.mqttclient.MqttClientManager;
+import com.quavofen.ndconnect.mqttclient.MqttConnection;
+import com.quavofen.ndconnect.pixi.PixiRemoteActivity;
+import com.quavofen.ndconnect.util.ConnectivityUtil;
+import com.quavofen.ndconnect.util.DeviceUtil;
+import com.quavofen.ndconnect.util.ToastHelper;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
+
+/**
+ * Power switch screen for one accessory. The gateway lookup and MQTT set-up follow
+ * SmartMeterActivity, but no topics are subscribed here.
+ */
+public class SmartSwitchActivity extends PixiRemoteActivity {
+	private final String tag="SmartMeterActivity";
+	
+
+	private AccessoryDeviceManager deviceRepository;
+	private DeviceManager gatewayRepository;
+	private String deviceName4="",deviceAddress="";
+	
+	MqttClientManager mqttClientManager;
+	MqttConnection mqttClient;
+	private SmartSwitchConnectionListener mqttListener=new SmartSwitchConnectionListener(this);
+	
+	Switch powerSwitch;
+	private String uuid;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		context=this;
+		
+		setContentView(R.layout.activity_smart_switch);
+		
+		powerSwitch=(Switch)findViewById(R.id.switch_power);
+		
+		
+		deviceRepository=AccessoryDeviceManager.getInstance(this);
+		gatewayRepository = DeviceManager.getInstance(this);
+		mqttClientManager=MqttClientManager.getInstance(this);
+		
+		Bundle bundle = getIntent().getExtras();
+		if(bundle!=null){
+			// A missing "uuid" becomes "", which indexOfDevice does not find, so no name or
+			// gateway is set.
+			uuid=bundle.getString("uuid", "");
+			
+			//set the name in the action bar
+			int index=deviceRepository.indexOfDevice(uuid);
+			if(index!=-1){
+				deviceName4=deviceRepository.devices.get(index).name;
+				
+				//find out the associated gateway
+				int gatewayIndex=gatewayRepository.indexOfDevice(deviceRepository.devices.get(index).gatewayId);
+				if(gatewayIndex!=-1){
+					// Index into gatewayRepository.associatedList, read again by
+					// onSelectionCleared and onConnectionLost.
+					current_device=gatewayIndex;
+					deviceTitle=gatewayRepository.associatedList.get(current_device).device.uid;
+					deviceAddress=gatewayRepository.associatedList.get(current_device).device.address;
+				}
+			}
+		}
+		
+		final ActionBar actionBar=getActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setCustomView(R.layout.custom_actionbar2);
+		
+		View actionBarLayout=actionBar.getCustomView();
+		ImageView backButton=(ImageView)actionBarLayout.findViewById(R.id.imageview_back);
+		backButton.setOnClickListener(new SmartSwitchFinishListener(this));
+		
+		TextView title=(TextView)actionBarLayout.findViewById(R.id.textview_title);
+		title.setText(deviceName4);
+		
+		// Connection set-up starts only with network up and the accessory enabled; otherwise
+		// mqttClient stays null and resume and pause skip it.
+		if(ConnectivityUtil.isConnected(context)){
+			if(deviceRepository.isAccessoryEnabled(deviceTitle, uuid)){
+				onSelectionCleared();
+			}else{
+				ToastHelper.showToast(context,
+						String.format(context.getString(R.string.connection_lost), deviceName4, deviceAddress));										
+			}			
+		}else{
+			ToastHelper.showToast(context, context.getString(R.string.no_network));					
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mqttClient!=null){
+			mqttClient.addListener(mqttListener);	
+			connectClient(mqttClient);
+		}
+	}
+	
+	@Override
+	protected void onPause(){
+
+		if(mqttClient!=null){
+			mqttClient.removeListener(mqttListener);
+			disconnectClient(mqttClient);
+		}
+
+		
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if(mqttClient!=null){
+			mqttClient.removeListener(mqttListener);			
+		}
+		
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onConnectionReady() {
+	}
+
+	@Override
+	protected void onConnectionLost() {
+		// userPassword must be a decimal integer string, or Integer.valueOf throws
+		// NumberFormatException.
+		mqttClient=mqttClientManager.createConnection(deviceTitle, userName, Integer.valueOf(userPassword).intValue());
+		if(mqttClient!=null){
+			mqttClient.addListener(mqttListener);
+			
+			// Connect errors are only printed; the client keeps its listener but stays
+			// unconnected.
+			if(mqttClient.isConnected())
+				connectClient(mqttClient);
+			else{
+				try {
+					mqttClientManager.connect(mqttClient, gatewayRepository.associatedList.get(current_device).device.uid, gatewayRepository.associatedList.get(current_device).credentials);
+				} catch (KeyManagementException e) {
+					e.printStackTrace();
+				} catch (NoSuchAlgorithmException e) {
+					e.printStackTrace();
+				} catch (MqttException e) {
+					e.printStackTrace();
+				}
+			}			
+		}
+	}	
+
+	@Override
+	protected void onConnectionError() {
+
+	}
+	
+	private void onSelectionCleared() {
+		// A local gateway is reached by its host and port; any other goes through connectRemote2.
+		if(gatewayRepository.associatedList.get(current_device).device.isLocal()){
+			if(DeviceUtil.needsWifiBinding()){
+				ConnectivityUtil.bindProcessToWifi(context);		
+			}
+			
+			setDeviceInfo(gatewayRepository.associatedList.get(current_device).device.host,
+					String.valueOf(gatewayRepository.associatedList.get(current_device).device.port));
+			
+			// 8883 is the standard port for MQTT over TLS.
+			setUserInfo(gatewayRepository.associatedList.get(current_device).device.host, String.valueOf(8883));		
+			
+			onConnectionReady();
+			// Called directly after onConnectionReady so the client is created and connected for a
+			// local gateway.
+			onConnectionLost();
+		}else{
+			connectRemote2(mqttFlagValue);						
+		}			
+	}
+
+
+	
+	private void connectClient(MqttConnection client){
+		if(client!=null){
+			client.isConnected();
+		}			
+	}
+	
+	private void disconnectClient(MqttConnection client){
+		if(client!=null){
+			client.isConnected();
+		}			
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.quavofen.ndconnect;
+
+public enum ViewMode
+{
+    ICONS_VIEW,
+    LIST_VIEW,
+    GALLERY_VIEW
+}

@@ -1,0 +1,9 @@
+package com.quavofen.ndconnect.activity;
+
+import com.quavofen.ndconnect.provider.FileEntry;
+
+import java.util.List;
+
+public interface OnItemsLoadedListener {
+	void onItemsLoaded(int callback, String uid, List<FileEntry> items);
+}

@@ -1,0 +1,26 @@
+package com.quavofen.ndconnect.bitmapfun.ui;
+
+import android.support.v4.view.dp;
+
+import com.quavofen.ndconnect.util.DeviceUtil;
+
+class ActivityPageListener extends dp {
+    final ImageDetailActivity activity;
+
+    ActivityPageListener(ImageDetailActivity parentActivity) {
+        super();
+        activity = parentActivity;
+    }
+
+    /**
+     * Takes the new page position. The title and currentIndex are both updated only on Honeycomb
+     * or later.
+     */
+    @Override
+    public void a(int value) {
+        if (DeviceUtil.isHoneycombOrLater()) {
+            activity.getActionBar().setTitle(activity.getDecodedFileName(value));
+            activity.currentIndex = value;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.quavofen.ndconnect.camerastream;
+
+/******************************************************************************
+ * Connection modes
+ ******************************************************************************/
+public enum ConnectionMode {LOCAL, REMOTE}

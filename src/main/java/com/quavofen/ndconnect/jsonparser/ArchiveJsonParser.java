@@ -1,0 +1,30 @@
+package com.quavofen.ndconnect.jsonparser;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * Maps the whole body to ArchiveResponse with Gson. An empty body gives null.
+ */
+public class ArchiveJsonParser extends JsonParser {
+	@Override
+	public <T> T parse(InputStream is) throws IOException {
+		ArchiveJsonParser$ArchiveResponse response = null;
+		Gson gson = new Gson();
+		
+		try {
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(is));
+			
+			response = gson.fromJson(reader, ArchiveJsonParser$ArchiveResponse.class);
+		} finally {
+			// Closes the stream even when Gson throws.
+			is.close();
+		}
+		return (T) response;
+	}
+}

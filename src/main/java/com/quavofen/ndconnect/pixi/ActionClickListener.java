@@ -1,0 +1,19 @@
+package com.quavofen.ndconnect.pixi;
+
+import android.view.View;
+
+/**
+ * Starts the activity's poll timer when clicked.
+ */
+final class ActionClickListener implements View.OnClickListener {
+    final PixiMotionActivity activity;
+
+    ActionClickListener(PixiMotionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.startPollTimer();
+    }
+}

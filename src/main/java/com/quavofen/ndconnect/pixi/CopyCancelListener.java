@@ -1,0 +1,20 @@
+package com.quavofen.ndconnect.pixi;
+
+import android.content.DialogInterface;
+
+class CopyCancelListener implements DialogInterface.OnClickListener {
+
+    final CopyRecordingTask task;
+
+
+    CopyCancelListener(final CopyRecordingTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        // Sets the flag handed to downloadFile, then cancels and interrupts the task.
+        task.player.dataStore.setCancelled(true);
+        task.cancel(true);
+    }
+}

@@ -1,0 +1,22 @@
+package com.quavofen.ndconnect.pixi;
+
+import android.view.View;
+
+/**
+ * Toggles the date panel when it is tapped.
+ */
+class DatePanelToggleListener implements View.OnClickListener{
+    final EventListFragment2 fragment;
+
+    DatePanelToggleListener(EventListFragment2 eventListFragment2){
+        fragment = eventListFragment2;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // This is the same toggle as tapping the date label: a visible panel hides, anything else
+        // shows.
+        boolean show = View.VISIBLE == fragment.datePanel.getVisibility() ? false : true;
+        fragment.setDatePanelVisible(show);
+    }
+}

@@ -1,0 +1,5 @@
+package com.quavofen.ndconnect.util;
+
+public interface ProgressCallback {
+    void onProgress(long progressBytes);
+}
