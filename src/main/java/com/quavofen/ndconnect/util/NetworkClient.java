@@ -596,7 +596,4 @@ public final class NetworkClient {
         }
     }
 
-    public class UnauthorizedException extends Exception {
-    }
-
 }

@@ -1,0 +1,49 @@
+package com.quavofen.ndconnect;
+
+import java.util.UUID;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The app's Application. It keeps one persistent identity per install (made once, kept in the
+ * default SharedPreferences) that callers read under several names, and the application context.
+ */
+public class NextDriveApplication extends Application {
+
+	private static final String PREF_APP_UUID = "app_uuid";
+
+	public static Context appContext;
+
+	/** The app's own uuid; the names below all hold this one value. */
+	public static String uuid;
+	public static String clientUuid;
+	public static String receiverUuid;
+	public static String userId;
+	public static String userName;
+	public static String accountId;
+	public static String clientId;
+	public static String appUuid;
+	public static String b;
+	/** Token the app client presents to the cloud signalling server (the app's identity). */
+	public static String authToken;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = getApplicationContext();
+		loadAppUuid(appContext);
+	}
+
+	static void loadAppUuid(Context context) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		String id = prefs.getString(PREF_APP_UUID, null);
+		if (id == null) {
+			id = UUID.randomUUID().toString();
+			prefs.edit().putString(PREF_APP_UUID, id).commit();
+		}
+		uuid = clientUuid = receiverUuid = userId = userName = accountId = clientId = appUuid = b = authToken = id;
+	}
+}
