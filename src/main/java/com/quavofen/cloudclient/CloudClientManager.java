@@ -13,7 +13,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.NextDriveApplication;
@@ -30,7 +30,7 @@ public class CloudClientManager extends BroadcastReceiver{
 	
 	private static CloudClientManager mInstance = null;
 	private static Context mContext;
-	private String mSignalingDNS = "signaling.nextdrive.io";
+	private String mSignalingDNS = "signaling.cloud.example";
 	int mCloudClientState;
 	public static LinkNextCloudClient mCloudClient;
 	private boolean mIsNetworkConnected;
@@ -45,7 +45,7 @@ public class CloudClientManager extends BroadcastReceiver{
 	private CloudClientManager() {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-		this.mSignalingDNS = sp.getString("signaling_dns", "signaling.nextdrive.io");
+		this.mSignalingDNS = sp.getString("signaling_dns", "signaling.cloud.example");
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class CloudClientManager extends BroadcastReceiver{
 						// Malformed Base64 makes decode throw IllegalArgumentException.
 						byte[] status_bytes = Base64.decode(status.statusString, Base64.NO_WRAP);
 			
-						c.a().c(new ServiceDiscoveryEvent(status_bytes));
+						EventBus.getDefault().post(new ServiceDiscoveryEvent(status_bytes));
 				
 					}
 				}
@@ -249,13 +249,13 @@ public class CloudClientManager extends BroadcastReceiver{
 						// none qualify, d stays null and no request is sent.
 						if(c[0].equals("all")) {
 	    					for (int i=0; i<DeviceManager.associatedList.size(); i++) {
-	    						if((DeviceManager.associatedList.get(i).deviceInfo.uuid !=null) && (DeviceManager.associatedList.get(i).deviceInfo.type != 9)){
+	    						if((DeviceManager.associatedList.get(i).device.uuid !=null) && (DeviceManager.associatedList.get(i).device.model != 9)){
 	    							if(d == null){
-	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).deviceInfo.name);
-	    								d = DeviceManager.associatedList.get(i).deviceInfo.uuid;
+	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).device.name);
+	    								d = DeviceManager.associatedList.get(i).device.uuid;
 	    							}else{
-	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).deviceInfo.name);
-	    								d += ":"+ DeviceManager.associatedList.get(i).deviceInfo.uuid;
+	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).device.name);
+	    								d += ":"+ DeviceManager.associatedList.get(i).device.uuid;
 	    							}
 	    						}
 		    				}    						
@@ -285,13 +285,13 @@ public class CloudClientManager extends BroadcastReceiver{
 						String d = null;
 						if(c[0].equals("all")) {
 	    					for (int i=0; i<DeviceManager.associatedList.size(); i++) {
-	    						if((DeviceManager.associatedList.get(i).deviceInfo.uuid !=null) && (DeviceManager.associatedList.get(i).deviceInfo.type != 9)){
+	    						if((DeviceManager.associatedList.get(i).device.uuid !=null) && (DeviceManager.associatedList.get(i).device.model != 9)){
 	    							if(d == null){
-	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).deviceInfo.name);
-	    								d = DeviceManager.associatedList.get(i).deviceInfo.uuid;
+	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).device.name);
+	    								d = DeviceManager.associatedList.get(i).device.uuid;
 	    							}else{
-	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).deviceInfo.name);
-	    								d += ":"+ DeviceManager.associatedList.get(i).deviceInfo.uuid;
+	    								NdLog.logDebug(TAG, "add:"+DeviceManager.associatedList.get(i).device.name);
+	    								d += ":"+ DeviceManager.associatedList.get(i).device.uuid;
 	    							}
 	    						}
 		    				}    						

@@ -132,6 +132,7 @@ public class AccessoryDeviceManager {
 		String softwareRevision;
 		String hardwareRevision;
 		String bluetoothAddress;
+		String name;
 
 		ArrayList<AccessorySpec> accessories = new ArrayList<AccessorySpec>(4);
 
@@ -156,6 +157,7 @@ public class AccessoryDeviceManager {
 				softwareRevision = "";
 				hardwareRevision = "";
 				bluetoothAddress = "";
+				name = "";
 
 				JSONArray services = jsonObject.optJSONArray("services");
 
@@ -184,7 +186,7 @@ public class AccessoryDeviceManager {
 							} else if ("21".equalsIgnoreCase(type)) {
 								model = obj.optString("value");
 							} else if ("23".equalsIgnoreCase(type)) {
-								firmwareRevision = obj.optString("value");
+								name = obj.optString("value");
 							} else if ("30".equalsIgnoreCase(type)) {
 								serialNo = obj.optString("value");
 							}
@@ -192,6 +194,7 @@ public class AccessoryDeviceManager {
 
 						AccessorySpec as = new AccessorySpec(hostUuid, uuid, state == 1, firmwareRevision, manufacturer, serialNo, model, softwareRevision, hardwareRevision, bluetoothAddress);
 						as.connected = connected;
+						as.name = name;
 						accessories.add(as);
 
 						// Copies the connected flag onto the matching entry in devices, if one
@@ -225,8 +228,8 @@ public class AccessoryDeviceManager {
 	public void syncCharacteristics(GattServiceInfo info) {
 		for (Accessory device : devices) {
 			if (device.uuid.equals(info.uuid)) {
-				device.endpoints.clear();
-				device.endpoints.addAll(info.endpoints);
+				device.characteristics.clear();
+				device.characteristics.addAll(info.characteristics);
 				break;
 			}
 		}
@@ -241,7 +244,7 @@ public class AccessoryDeviceManager {
 
 	/**
 	 * The topic must split into exactly two parts, or null is returned. Example: "abc/1" finds
-	 * device abc and returns the endpoint whose hostPort() equals "abc/1".
+	 * device abc and returns the endpoint whose getTopic() equals "abc/1".
 	 */
 	public ServerEndpoint findCharacteristicGroup(String topic) {
 		String key[] = topic.split("/");
@@ -253,8 +256,8 @@ public class AccessoryDeviceManager {
 
 		for (Accessory device : devices) {
 			if (device.uuid.equals(uuid)) {
-				for (ServerEndpoint ep : device.endpoints) {
-					if (ep.hostPort().equals(topic))
+				for (ServerEndpoint ep : device.characteristics) {
+					if (ep.getTopic().equals(topic))
 						return ep;
 				}
 
@@ -266,16 +269,16 @@ public class AccessoryDeviceManager {
 	}
 
 	/**
-	 * Matches clientId and username ignoring case and returns that endpoint's useSsl. Returns
+	 * Matches serviceType and type ignoring case and returns that endpoint's enabled. Returns
 	 * false when nothing matches.
 	 */
 	public boolean isCharacteristicEnabled(String uuid, String groupId, String subGroupId) {
 		for (Accessory device : devices) {
 			if (device.uuid.equals(uuid)) {
 
-				for (ServerEndpoint ep : device.endpoints) {
-					if (ep.clientId.equalsIgnoreCase(groupId) && ep.username.equalsIgnoreCase(subGroupId)) {
-						return ep.useSsl;
+				for (ServerEndpoint ep : device.characteristics) {
+					if (ep.serviceType.equalsIgnoreCase(groupId) && ep.type.equalsIgnoreCase(subGroupId)) {
+						return ep.enabled;
 					}
 				}
 
@@ -342,9 +345,9 @@ public class AccessoryDeviceManager {
 
 		for (Accessory device : devices) {
 			if (device.uuid.equals(uuid)) {
-				for (ServerEndpoint ep : device.endpoints) {
-					NdLog.logDebug(this.tag, ep.host + ":" + ep.clientId + "/" + ep.username + ":" + ep.useSsl);
-					if (ep.clientId.equals(groupId) && ep.username.equals(subGroupId)) {
+				for (ServerEndpoint ep : device.characteristics) {
+					NdLog.logDebug(this.tag, ep.uuid + ":" + ep.serviceType + "/" + ep.type + ":" + ep.enabled);
+					if (ep.serviceType.equals(groupId) && ep.type.equals(subGroupId)) {
 						return ep;
 					}
 				}
@@ -360,10 +363,10 @@ public class AccessoryDeviceManager {
 	 * Falls back to the spec's name for accessories not in devices. Returns "" when neither source
 	 * has the uuid.
 	 */
-	public String getDeviceAddress(String uuid, String hostUuid) {
+	public String getDeviceName(String uuid, String hostUuid) {
 		int index = this.indexOfDevice(uuid);
 		if (index != -1) {
-			return AccessoryDeviceManager.devices.get(index).address;
+			return AccessoryDeviceManager.devices.get(index).name;
 		} else {
 			List<AccessorySpec> accessories = getAccessories(hostUuid);
 			if (accessories != null) {
@@ -384,7 +387,7 @@ public class AccessoryDeviceManager {
 	public int getDeviceType(String uuid, String hostUuid) {
 		int index = this.indexOfDevice(uuid);
 		if (index != -1) {
-			return AccessoryDeviceManager.devices.get(index).type;
+			return AccessoryDeviceManager.devices.get(index).deviceType;
 		} else {
 			List<AccessorySpec> accessories = this.getAccessories(hostUuid);
 			if (accessories != null) {
@@ -409,7 +412,7 @@ public class AccessoryDeviceManager {
 		List<EventItem> entries = characteristicMap.get(uuid);
 		if (entries != null) {
 			for (EventItem item : entries) {
-				if (item.serviceType.equals(entry.serviceType) && item.characteristicId.equals(entry.characteristicId)) {
+				if (item.srvType.equals(entry.srvType) && item.type.equals(entry.type)) {
 					entries.remove(item);
 					break;
 				}
@@ -426,7 +429,7 @@ public class AccessoryDeviceManager {
 		List<EventItem> entries = characteristicMap.get(uuid);
 		if (entries != null) {
 			for (EventItem item : entries) {
-				if (item.serviceType.equals(serviceId) && item.characteristicId.equals(characteristicId)) {
+				if (item.srvType.equals(serviceId) && item.type.equals(characteristicId)) {
 					return item;
 				}
 			}
@@ -447,7 +450,7 @@ public class AccessoryDeviceManager {
 		if (entries != null) {
 			for (int i = 0; i < entries.size(); i++) {
 				EventItem item = entries.get(i);
-				if (item.serviceType.equals(serviceId) && item.characteristicId.equals(characteristicId)) {
+				if (item.srvType.equals(serviceId) && item.type.equals(characteristicId)) {
 					entries.remove(i);
 					break;
 				}

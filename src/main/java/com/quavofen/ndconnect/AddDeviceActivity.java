@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,17 +31,17 @@ public class AddDeviceActivity extends Activity {
 		addLayout = (RelativeLayout) findViewById(R.id.rl_add);
 		addLayout.setOnClickListener(new AddDeviceClickListener(this));
 		skipView = (TextView) findViewById(R.id.textview_skip);
-		skipView.setOnClickListener(new SkipClickListener(this));
+		skipView.setOnClickListener(new AddDeviceClickListener2(this));
 		
 		// Subscribe
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Unsubscribe
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

@@ -2,6 +2,7 @@ package com.quavofen.ndconnect;
 
 import android.os.AsyncTask;
 
+import com.google.gson.JsonSyntaxException;
 import com.quavofen.ndconnect.command.ArchiveCommands;
 import com.quavofen.ndconnect.jsonparser.ArchiveJsonParser;
 import com.quavofen.ndconnect.util.FileSizeCalculator;
@@ -34,7 +35,7 @@ class ArchiveVersionTask extends AsyncTask<Integer, Void, ArchiveJsonParser.Arch
 		{
 			e.printStackTrace();
 		}
-		catch (com.google.a.x e)
+		catch (JsonSyntaxException e)
 		{
 			e.printStackTrace();
 		}

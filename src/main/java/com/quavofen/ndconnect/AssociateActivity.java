@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.quavofen.ndconnect.provider.StorageClass;
 import com.quavofen.ndconnect.util.AppUtil;
@@ -50,7 +50,7 @@ public class AssociateActivity extends Activity {
 	
 	//BLE
 	BluetoothLeService bleService;
-	GattHelper gattHelper;
+	BleCallbackHandler gattHelper;
 	BluetoothGattService gattService;
 	BluetoothGattCharacteristic characteristic;
 	String received;
@@ -89,7 +89,7 @@ public class AssociateActivity extends Activity {
 			// storage is set only when the intent has extras; later steps use it without a null
 			// check.
 			storage = extras.getParcelable("storage");
-			deviceNameView.setText(storage.ssid);
+			deviceNameView.setText(storage.name);
 			// Mode 0 means a new password is chosen, with confirmation. Otherwise the existing
 			// password is entered, so the confirmation and description views are hidden.
 			if (storage.mode ==0){
@@ -151,7 +151,7 @@ public class AssociateActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private void setPassword(String password) {
+	final void setPassword(String password) {
 		new AssociateLoginTask(this).execute("admin", password, password);
 	}
 
@@ -182,7 +182,7 @@ public class AssociateActivity extends Activity {
 	/**
 	 * Replace with LauncherActivity layout view
 	 */
-	private void openLauncher(String role) {
+	final void openLauncher(String role) {
 		Intent intent = new Intent(this, LauncherActivity.class);
 		Bundle extras = new Bundle();
 		extras.putParcelable("storage", storage);
@@ -190,7 +190,7 @@ public class AssociateActivity extends Activity {
 			if (role.equals("guest")) {
 				// A guest joins the device's Wi-Fi with this ssid and password. An admin adds no
 				// extra, so show_connecting stays unset.
-				ConnectivityUtil.connectToWifiDirectly(context, storage.ssid, password);
+				ConnectivityUtil.connectToWifiDirectly(context, storage.name, password);
 				extras.putBoolean("show_connecting", true);
 			} else if (role.equals("admin")) {
 				
@@ -206,7 +206,7 @@ public class AssociateActivity extends Activity {
 		startActivity(intent);
 		
 		// Close parent activities 
-		c.a().c(new FinishEvent(""));
+		EventBus.getDefault().post(new FinishEvent(""));
 		finish();
         overridePendingTransition(0, 0);
 	}
@@ -216,7 +216,7 @@ public class AssociateActivity extends Activity {
 	}
 
 	@TargetApi(18)
-	private void handleAuthData(byte[] data) {
+	final void handleAuthData(byte[] data) {
 		byte[] buffer = data.clone();
 		
 		// The first byte is a header; bit 0x80 means more chunks follow. data must hold at least
@@ -403,7 +403,7 @@ public class AssociateActivity extends Activity {
 	}
 
 	@TargetApi(18)
-	private void handleAssociationData(byte[] data) {
+	final void handleAssociationData(byte[] data) {
 		byte[] buffer = data.clone();
 		
 		boolean more = ((buffer[0] & 0x80) != 0);
@@ -432,10 +432,10 @@ public class AssociateActivity extends Activity {
 			
 			ContentValues contentValues = new ContentValues();
 			
-			contentValues.put("uuid", storage.gateway);
-			contentValues.put("name", storage.ssid);
-			contentValues.put("device_type", storage.channel);
-			contentValues.put("capability_flag", storage.flags);
+			contentValues.put("uuid", storage.uuid);
+			contentValues.put("name", storage.name);
+			contentValues.put("device_type", storage.deviceType);
+			contentValues.put("capability_flag", storage.capabilityFlag);
 			contentValues.put("role", self);
 			contentValues.put("auth_token", token);
 			

@@ -42,7 +42,7 @@ class AssociateLoginTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean login(String... strings) {
         boolean success = false;
         try {
-            success = new SecurityCommands().setPassword(this.activity.settingsHelper, this.activity.storage.uuid, this.activity.storage.ip, String.valueOf(this.activity.storage.port), strings[0], strings[1], strings[2]);
+            success = new SecurityCommands().setPassword(this.activity.deviceHelper, this.activity.storage.uuid, this.activity.storage.ip, String.valueOf(this.activity.storage.port), strings[0], strings[1], strings[2]);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e2) {

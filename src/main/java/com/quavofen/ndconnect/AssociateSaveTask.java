@@ -73,7 +73,7 @@ class AssociateSaveTask extends AsyncTask<String, Integer, AssociationInfo> {
 			String role = associationInfo.role;
 			String auth_token = associationInfo.authToken;
 
-			activity.database.clear();
+			activity.database.clearStorage();
 			ContentValues values = new ContentValues();
 			values.put("uuid", activity.storage.uuid);
 			values.put("name", activity.storage.name);
@@ -81,7 +81,9 @@ class AssociateSaveTask extends AsyncTask<String, Integer, AssociationInfo> {
 			values.put("capability_flag", activity.storage.capabilityFlag);
 			values.put("role", role);
 			values.put("auth_token", auth_token);
-			activity.database.insert(values);
+			activity.database.insertRecord(values);
+			// Reload the associated list so the launcher and discovery know the new device.
+			activity.database.refresh();
 			activity.database.close();
 
 			if (!activity.needsPassword) {

@@ -51,7 +51,7 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 
 	MqttClientManager mqttClientManager;
 	MqttConnection mqttConnection;
-	private ConnectionStatusListener2 sensorListener = new ConnectionStatusListener2(this);
+	private SensorEventListener sensorListener = new SensorEventListener(this);
 
 	private String deviceName2 = "";
 	private String deviceHost = "";
@@ -103,11 +103,11 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 			if(accessoryIndex != -1){
 				deviceName2 = AccessoryDeviceManager.devices.get(accessoryIndex).name;
 
-				int nodeIndex = nodeStore.indexOfDevice(AccessoryDeviceManager.devices.get(accessoryIndex).nodeId);
+				int nodeIndex = nodeStore.indexOfDevice(AccessoryDeviceManager.devices.get(accessoryIndex).hostUuid);
 				if(nodeIndex != -1){
-					selectedDeviceIndex = nodeIndex;
-					deviceTitle = DeviceManager.associatedList.get(selectedDeviceIndex).info.uuid;
-					deviceHost = DeviceManager.associatedList.get(selectedDeviceIndex).info.address;
+					selectedDevice = nodeIndex;
+					deviceTitle = DeviceManager.associatedList.get(selectedDevice).device.uuid;
+					deviceHost = DeviceManager.associatedList.get(selectedDevice).device.ip;
 				}
 			}
 		}
@@ -184,14 +184,14 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 	}
 
 	public void onEvent(MqttMessageEvent event){
-		NdLog.logDebug(TAG, "onEvent():"+event.characteristicId + ", "+event.payload);
+		NdLog.logDebug(TAG, "onEvent():"+event.eventType + ", "+event.value);
 		// The "de13" payload is decimal text. Double.parseDouble throws NumberFormatException on
 		// anything else. A "de14" payload of any length other than 8 decoded bytes is ignored, but
 		// the views are still redrawn.
-		if(event.characteristicId.equals("de13")){
-			pressure = Double.parseDouble(event.payload);
-		}else if(event.characteristicId.equals("de14")){
-			byte[] encodedBytes = Base64.decode(event.payload, Base64.DEFAULT);
+		if(event.eventType.equals("de13")){
+			pressure = Double.parseDouble(event.value);
+		}else if(event.eventType.equals("de14")){
+			byte[] encodedBytes = Base64.decode(event.value, Base64.DEFAULT);
 			if(encodedBytes.length == 8){
 				// each channel is a 16-bit little-endian value, padded to 4 bytes
 				byte[] b1 = {encodedBytes[0], encodedBytes[1], 0, 0};
@@ -288,7 +288,7 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 				// attempted on this path, because subscribeSensorTopics returns early for an
 				// unconnected connection.
 				try {
-					mqttClientManager.connect(mqttConnection, DeviceManager.associatedList.get(selectedDeviceIndex).info.uuid, DeviceManager.associatedList.get(selectedDeviceIndex).password);
+					mqttClientManager.connect(mqttConnection, DeviceManager.associatedList.get(selectedDevice).device.uuid, DeviceManager.associatedList.get(selectedDevice).authToken);
 				} catch (KeyManagementException e) {
 					e.printStackTrace();
 				} catch (NoSuchAlgorithmException e) {
@@ -310,12 +310,12 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 	private void startPollTimer(){
 		NdLog.logDebug(TAG, "connectDevice()");
 		// Local devices connect directly to their host. All others go through connectRemote2.
-		if(DeviceManager.associatedList.get(selectedDeviceIndex).info.isLocal()){
+		if(DeviceManager.associatedList.get(selectedDevice).device.isLocalReachable()){
 			if(DeviceUtil.isDeviceReady())
 				ConnectivityUtil.bindProcessToWifi(context);
-			setDeviceInfo(DeviceManager.associatedList.get(selectedDeviceIndex).info.host, String.valueOf(DeviceManager.associatedList.get(selectedDeviceIndex).info.port));
+			setDeviceInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedDevice).device.port));
 			// The user info pairs the device host with the fixed port 8883.
-			setUserInfo(DeviceManager.associatedList.get(selectedDeviceIndex).info.host, String.valueOf(8883));
+			setUserInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(8883));
 
 			// onConnectionReady only logs. onConnectionLost is what creates and connects the MQTT
 			// connection.
@@ -327,7 +327,7 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 	}
 
 	// Subscribe to the pressure and color topics
-	private void subscribeSensorTopics(MqttConnection activeConnection){
+	final void subscribeSensorTopics(MqttConnection activeConnection){
 		// This silently does nothing unless the connection exists and is connected.
 		if(activeConnection != null && activeConnection.isConnected()){
 			try {
@@ -336,8 +336,8 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 				if(character != null && character2 != null){
 					// energyTopic holds the "de13" topic (pressure in onEvent) and pressureTopic
 					// holds the "de14" topic (colour). Both are always subscribed together.
-					energyTopic = deviceUuid + "/" + character.port;
-					pressureTopic = deviceUuid + "/" + character2.port;
+					energyTopic = deviceUuid + "/" + character.iid;
+					pressureTopic = deviceUuid + "/" + character2.iid;
 					NdLog.logDebug(TAG, "subscribeMQTTEvent():" + energyTopic + "/" + pressureTopic);
 					mqttClientManager.subscribe(activeConnection, new String[]{energyTopic, pressureTopic});
 				}else{

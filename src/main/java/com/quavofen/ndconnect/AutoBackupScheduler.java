@@ -27,7 +27,7 @@ public class AutoBackupScheduler
         this.context = ctx;
         this.settings = DeviceManager.getInstance(context);
         // scheduleNextBackup iterates associatedList, so it must be loaded before that is called.
-        if (DeviceManager.associatedList == null)
+        if (DeviceManager.associatedList.isEmpty())
             settings.refresh(); // make sure settings has loaded
     }
 
@@ -48,8 +48,9 @@ public class AutoBackupScheduler
     private PendingIntent buildPendingIntent(List<String> uuids)
     {
         // The fixed action and request code -100 mean each new alarm replaces the pending one
-        // instead of adding another.
-        Intent intent = new Intent("com.quavofen.ndconnect.SCHEDULED_CBU");
+        // instead of adding another. The receiver is named, as implicit broadcasts no longer
+        // reach manifest receivers.
+        Intent intent = new Intent(context, ScheduledAlarmReceiver.class).setAction("com.quavofen.ndconnect.SCHEDULED_CBU");
         Bundle bundle = new Bundle();
         // The cast requires an ArrayList, which scheduleNextBackup always passes.
         bundle.putStringArrayList("uuids", (ArrayList<String>) uuids);

@@ -3,9 +3,10 @@ package com.quavofen.ndconnect;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.quavofen.ndconnect.util.LogTrace;
 
-public class AutoBackupSchedulerService extends com.a.a.a.a_2 {
+public class AutoBackupSchedulerService extends WakefulIntentService {
 	
 	public AutoBackupSchedulerService() {
 		super("AutoBackupSchedulerService");
@@ -28,7 +29,7 @@ public class AutoBackupSchedulerService extends com.a.a.a.a_2 {
 	 * intent's contents are never read.
 	 */
 	@Override
-	protected void a(Intent aIntent) {
+	protected void doWakefulWork(Intent aIntent) {
 		
 		AutoBackupScheduler autoSyncService = new AutoBackupScheduler(this);
 		autoSyncService.scheduleNextBackup();

@@ -44,7 +44,7 @@ class BackToFactoryTask extends AsyncTask<String, Void, Boolean> {
             SystemCommands systemcommands = new SystemCommands();
             // execute() must be given at least one string, since as[0] is read unchecked.
             return Boolean.valueOf(systemcommands.resetToDefault(
-                    activity.settingsStore, activity.storage.uid,
+                    activity.settingsStore, activity.storage.uuid,
                     activity.ipAddress, activity.portNumber,
                     as[0]));
         } catch (IOException ioexception) {
@@ -67,7 +67,7 @@ class BackToFactoryTask extends AsyncTask<String, Void, Boolean> {
         // is never confirmed.
         if (boolean1.booleanValue()) {
             activity.plugManager
-                    .removeDevice(activity.storage.uid);
+                    .removeDevice(activity.storage.uuid);
             DialogUtils.showDialog(
                     activity.context,
                     activity.getString(R.string.success),

@@ -38,7 +38,7 @@ class BleGattReceiver extends BroadcastReceiver {
                 NdLog.logWarn("BLE", "ACTION_GATT_CONNECTED_NOT_SUCCESS or ACTION_GATT_CONNECT_TIMEOUT");
                 // Each step gives up once its counter reaches 4. If the counter starts at 0,
                 // failures one to four retry and the fifth ends setup.
-                if (activity.gattHelper.connectRetries >= 4) {
+                if (activity.gattHelper.connectRetryCount >= 4) {
                     // Giving up records the step's error code, disconnects, closes the progress
                     // dialog and shows the save error.
                     activity.gattHelper.errorCode = 1;
@@ -49,8 +49,8 @@ class BleGattReceiver extends BroadcastReceiver {
                     // A retry disconnects and increments the counter before showMessage is called
                     // with the current state.
                     activity.bleService.disconnect();
-                    activity.gattHelper.connectRetries++;
-                    activity.showMessage(activity.gattHelper.state);
+                    activity.gattHelper.connectRetryCount++;
+                    activity.showMessage(activity.gattHelper.address);
                 }
             } else {
                 if ("com.quavofen.ndconnect.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -58,8 +58,8 @@ class BleGattReceiver extends BroadcastReceiver {
                     // checked only on the next connect failure.
                     NdLog.logError("BLE", "ACTION_GATT_DISCONNECTED");
                     activity.bleService.disconnect();
-                    activity.gattHelper.connectRetries++;
-                    activity.showMessage(activity.gattHelper.state);
+                    activity.gattHelper.connectRetryCount++;
+                    activity.showMessage(activity.gattHelper.address);
                 } else {
                     if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                         NdLog.logDebug("BLE", "ACTION_GATT_SERVICES_DISCOVERED");
@@ -80,21 +80,21 @@ class BleGattReceiver extends BroadcastReceiver {
                             // cap, just as a disconnect does.
                             NdLog.logDebug("BLE", "Can not discover NextDrive service! Try to re-connect...");
                             activity.bleService.disconnect();
-                            activity.gattHelper.discoverRetries++;
-                            activity.showMessage(activity.gattHelper.state);
+                            activity.gattHelper.discoverRetryCount++;
+                            activity.showMessage(activity.gattHelper.address);
                         }
                     } else {
                         if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVER_TIMEOUT".equals(action)) {
                             NdLog.logWarn("BLE", "ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS or ACTION_GATT_SERVICES_DISCOVER_TIMEOUT");
-                            if (activity.gattHelper.discoverRetries >= 4) {
+                            if (activity.gattHelper.discoverRetryCount >= 4) {
                                 activity.gattHelper.errorCode = 2;
                                 activity.bleService.disconnect();
                                 activity.progressDialog.dismiss();
                                 DialogUtils.showAlert(activity.context, "", activity.getString(R.string.save_config_error), null);
                             } else {
                                 activity.bleService.disconnect();
-                                activity.gattHelper.discoverRetries++;
-                                activity.showMessage(activity.gattHelper.state);
+                                activity.gattHelper.discoverRetryCount++;
+                                activity.showMessage(activity.gattHelper.address);
                             }
                         } else {
                             if ("com.quavofen.ndconnect.ACTION_GATT_WRITTEN".equals(action)) {
@@ -116,15 +116,15 @@ class BleGattReceiver extends BroadcastReceiver {
                             } else {
                                 if ("com.quavofen.ndconnect.ACTION_GATT_WRITE_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_WRITE_TIMEOUT".equals(action)) {
                                     NdLog.logWarn("BLE", "ACTION_GATT_WRITE_NOT_SUCCESS or ACTION_GATT_WRITE_TIMEOUT");
-                                    if (activity.gattHelper.writeRetries >= 4) {
+                                    if (activity.gattHelper.writeRetryCount >= 4) {
                                         activity.gattHelper.errorCode = 6;
                                         activity.bleService.disconnect();
                                         activity.progressDialog.dismiss();
                                         DialogUtils.showAlert(activity.context, "", activity.getString(R.string.save_config_error), null);
                                     } else {
                                         activity.bleService.disconnect();
-                                        activity.gattHelper.writeRetries++;
-                                        activity.showMessage(activity.gattHelper.state);
+                                        activity.gattHelper.writeRetryCount++;
+                                        activity.showMessage(activity.gattHelper.address);
                                     }
                                 } else {
                                     if ("com.quavofen.ndconnect.ACTION_GATT_READ".equals(action)) {
@@ -142,15 +142,15 @@ class BleGattReceiver extends BroadcastReceiver {
                                     } else {
                                         if ("com.quavofen.ndconnect.ACTION_GATT_READ_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_READ_TIMEOUT".equals(action)) {
                                             NdLog.logWarn("BLE", "ACTION_GATT_READ_NOT_SUCCESS or ACTION_GATT_READ_TIMEOUT");
-                                            if (activity.gattHelper.readRetries >= 4) {
+                                            if (activity.gattHelper.readRetryCount >= 4) {
                                                 activity.gattHelper.errorCode = 4;
                                                 activity.bleService.disconnect();
                                                 activity.progressDialog.dismiss();
                                                 DialogUtils.showAlert(activity.context, "", activity.getString(R.string.save_config_error), null);
                                             } else {
                                                 activity.bleService.disconnect();
-                                                activity.gattHelper.readRetries++;
-                                                activity.showMessage(activity.gattHelper.state);
+                                                activity.gattHelper.readRetryCount++;
+                                                activity.showMessage(activity.gattHelper.address);
                                             }
                                         }
                                     }

@@ -12,7 +12,7 @@ class BleRetryClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View view) {
-		// Restarts the flow through retry(), passing the activity's current storage.
-		activity.retry(activity.storage);
+		// Restarts the flow through launchAssociate(), passing the activity's current storage.
+		activity.launchAssociate(activity.storage);
 	}
 }

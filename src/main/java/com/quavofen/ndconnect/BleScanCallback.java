@@ -49,30 +49,30 @@ class BleScanCallback implements BluetoothAdapter.LeScanCallback {
 			// Devices are matched by address, so repeated advertisements reuse one entry and keep
 			// its state and retry count.
 			int index = -1;
-			for (int i = 0; i < this.activity.foundDevices.size(); i++) {
-				if (handler.address.equals(this.activity.foundDevices.get(i).address)) {
+			for (int i = 0; i < this.activity.helpers.size(); i++) {
+				if (handler.address.equals(this.activity.helpers.get(i).address)) {
 					index = i;
 					break;
 				}
 			}
 
 			if (index < 0) {
-				this.activity.foundDevices.add(handler);
-				this.activity.selectedIndex = this.activity.foundDevices.size() - 1;
+				this.activity.helpers.add(handler);
+				this.activity.currentIndex = this.activity.helpers.size() - 1;
 			} else {
-				this.activity.selectedIndex = index;
+				this.activity.currentIndex = index;
 			}
 
 			// Entries in state 3 or 4 are not reconnected. GattBroadcastReceiver sets state 4 once
 			// the read retries run out.
-			if (this.activity.foundDevices.get(this.activity.selectedIndex).state == 3) {
+			if (this.activity.helpers.get(this.activity.currentIndex).state == 3) {
 				NdLog.logDebug("BLE", "STATE_READ");
-			} else if (this.activity.foundDevices.get(this.activity.selectedIndex).state == 4) {
+			} else if (this.activity.helpers.get(this.activity.currentIndex).state == 4) {
 				NdLog.logDebug("BLE", "STATE_READ_RETRY_MAX");
 			} else {
 				// Stop scan BLE when connect BLE device
 				this.activity.stopBleScan();
-				ChooseDeviceActivity.connectDevice(this.activity, this.activity.foundDevices.get(this.activity.selectedIndex).address);
+				this.activity.attemptConnect(this.activity.helpers.get(this.activity.currentIndex).address);
 			}
 		} else {
 			NdLog.logDebug("BLE", "Not Acme Device. Skip it...");

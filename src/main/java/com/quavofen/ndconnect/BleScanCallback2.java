@@ -37,7 +37,7 @@ class BleScanCallback2 implements BluetoothAdapter.LeScanCallback {
 
 			boolean isNextDrive = BluetoothUtil.hasServiceUuid(scanRecordFordiscover, UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
 			if (isNextDrive) {
-				final GattHelper gattHelper = new GattHelper();
+				final BleCallbackHandler gattHelper = new BleCallbackHandler();
 				gattHelper.address = device.getAddress();
 				int index = -1;
 
@@ -65,7 +65,7 @@ class BleScanCallback2 implements BluetoothAdapter.LeScanCallback {
 					// Stopping the scan first makes later results fall into the scanning check
 					// above.
 					activity.stopScan();
-					activity.connectDevice(activity.devices.get(activity.currentDeviceIndex).address);
+					activity.showStatusMessage(activity.devices.get(activity.currentDeviceIndex).address);
 				}
 			} else {
 				NdLog.logDebug("BLE", "Not NextDrive Device. Skip it...");

@@ -43,11 +43,11 @@ public class BluetoothLeService extends Service {
 	 * A single shared runnable is posted with an 8000 ms delay for every operation. close()
 	 * cancels all pending posts at once.
 	 */
-	private Runnable timeoutRunnable = new GattTimeoutTask(this);
+	private Runnable timeoutRunnable = new GattTimeoutRunnable(this);
 	
 	// Implements callback methods for GATT events that the app cares about.  For example,
 	// connection change and services discovered.
-	private final BluetoothGattCallback gattCallback = new GattEventCallback(this);
+	private final BluetoothGattCallback gattCallback = new GattCallback(this);
 
 	private final IBinder binder = new BluetoothLeBinder(this);
 
@@ -74,7 +74,7 @@ public class BluetoothLeService extends Service {
 	}
 	
 	
-	private void broadcastAction(final String action) {
+	void broadcastAction(final String action) {
 		final Intent intent = new Intent(action);
 		sendBroadcast(intent);
 	}
@@ -196,6 +196,18 @@ public class BluetoothLeService extends Service {
 	    	NdLog.logError("BluetoothLeService", "An exception occured while refreshing device");
 	    }
 	    return false;
+	}
+
+	/**
+	 * Disconnects an existing connection or cancels a pending one. The result is reported
+	 * asynchronously through the GATT callback.
+	 */
+	public void disconnect() {
+		if (bluetoothAdapter == null || bluetoothGatt == null) {
+			NdLog.logWarn("BluetoothLeService", "BluetoothAdapter not initialized");
+			return;
+		}
+		bluetoothGatt.disconnect();
 	}
 
 	/**

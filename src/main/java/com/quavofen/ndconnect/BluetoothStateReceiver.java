@@ -37,7 +37,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
                 case BluetoothAdapter.STATE_ON:
                     // Set before leaving the screen, so it is already true when either next screen
                     // opens.
-                    BluetoothUtil.serviceAvailable = true;
+                    BluetoothUtil.available = true;
                     NdLog.logDebug("BluetoothSwitchActivity", "Bluetooth on");
                     activity.progressDialog.dismiss();
                     // With a storage set, go straight to openUnreachableBle for it. Without one,

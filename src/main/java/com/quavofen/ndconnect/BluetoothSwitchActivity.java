@@ -42,7 +42,7 @@ public class BluetoothSwitchActivity extends Activity {
 			storage = bundle.getParcelable("storage");
 			// Without a "storage" extra, the prompt keeps the layout's default text.
 			if(storage != null)
-				enableBluetoothText.setText(String.format(getString(R.string.enable_bluetooth_for_unreachable), storage.ssid));
+				enableBluetoothText.setText(String.format(getString(R.string.enable_bluetooth_for_unreachable), storage.name));
 		}
 		
 		// Create a progress bar to display while turning on bluetooth

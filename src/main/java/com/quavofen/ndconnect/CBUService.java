@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.bl;
+import android.support.v4.app.NotificationCompat;
 
 import com.quavofen.cloudclient.CloudClientManager;
 import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall;
@@ -33,7 +33,7 @@ public class CBUService extends Service {
 	private CloudClientManager cloudClientManager;
 	private DeviceManager deviceManager;
     NotificationManager notificationManager;
-    bl builder;
+    NotificationCompat.Builder notificationBuilder;
     private List<String> uuids;
     private int index;
     private CbuBackupTask backupTask;
@@ -44,16 +44,16 @@ public class CBUService extends Service {
     private int reconnectAttempts = 0;
     NetworkClient networkClient;
     Context context;
-    int pendingCount;
-    int retryCount;
-    String deviceKey;
-    String deviceVersion;
+    int p2pCallState;
+    int relayCallState;
+    String proxyHost;
+    String proxyPort;
     boolean running;
-    int lastStatus;
-    int lastMode;
+    int p2pFailReason;
+    int relayFailReason;
     String currentUuid;
-    String cachedUuid;
-    String cachedPartition;
+    String selectedPath;
+    String cbuBasePath;
 
 	@Override
 	public void onCreate() {
@@ -64,7 +64,7 @@ public class CBUService extends Service {
 		deviceManager = DeviceManager.getInstance(context);
 		// backupDevice reads DeviceManager.associatedList directly, so it must be loaded before
 		// any start command is handled.
-		if (DeviceManager.associatedList == null) {
+		if (DeviceManager.associatedList.isEmpty()) {
 			deviceManager.refresh();
 		}
 		
@@ -101,7 +101,11 @@ public class CBUService extends Service {
 				if (action.equals("com.quavofen.ndconnect.CANCEL_CBU")) {
 					
 					NdLog.logWarn(TAG, "User canceled contacts backup.");
-					backupTask.cancel(true);
+					// The flag stops the upload loop; the task itself skips its remaining steps.
+					networkClient.setUploadCancelled(true);
+					if (backupTask != null) {
+						backupTask.cancel(true);
+					}
 					
 				} else if (action.equals("com.quavofen.ndconnect.CLOSE_CBU") ||
 						action.equals("com.quavofen.ndconnect.CLEAR_CBU")) {
@@ -148,8 +152,8 @@ public class CBUService extends Service {
 	}
 	
 	/**
-	 * Devices that are not in DeviceManager are skipped. A wireless device that is not busy is
-	 * backed up directly at its netAddress. Any other device is reached through a P2P and relay
+	 * Devices that are not in DeviceManager are skipped. A wireless device that is not stale is
+	 * backed up directly at its LAN address. Any other device is reached through a P2P and relay
 	 * call on port 80.
 	 */
 	private void backupDevice(String uuid) {
@@ -159,9 +163,9 @@ public class CBUService extends Service {
 			if (auto && !isAutoCbu(uuid)) { // disable auto backup
 				NdLog.logWarn(TAG, "Auto CBU of this Plug is disabled...");
 				advance();
-			} else if (DeviceManager.associatedList.get(position).record.isWireless() && !DeviceManager.associatedList.get(position).record.isCbuBusy()) {
-				deviceKey = DeviceManager.associatedList.get(position).record.netAddress;
-				deviceVersion = String.valueOf(DeviceManager.associatedList.get(position).record.cbuVersion);
+			} else if (DeviceManager.associatedList.get(position).device.isWireless() && !DeviceManager.associatedList.get(position).device.isStale()) {
+				proxyHost = DeviceManager.associatedList.get(position).device.ip;
+				proxyPort = String.valueOf(DeviceManager.associatedList.get(position).device.port);
 				startCbuTask();
 			} else {
 				connectDevice(position);
@@ -237,16 +241,16 @@ public class CBUService extends Service {
     		// The null checks stop a retry from opening a second call. P2P and relay are started
     		// side by side for the same device.
     		if (p2pCallback != null && p2pCall == null) {
-    			NdLog.logInfo(TAG, "Calling P2P: " + DeviceManager.associatedList.get(position).record.gateway);
+    			NdLog.logInfo(TAG, "Calling P2P: " + DeviceManager.associatedList.get(position).device.uuid);
     	        p2pCall = new TcpProxyOverUdpCall(cloudClientManager.getCloudClient(), port);
     	        p2pCall.setCallback(p2pCallback);
-    			p2pCall.call(DeviceManager.associatedList.get(position).record.gateway, DeviceManager.associatedList.get(position).deviceAddress);
+    			p2pCall.call(DeviceManager.associatedList.get(position).device.uuid, DeviceManager.associatedList.get(position).authToken);
     		}
     		if (relayCallback != null && relayCall == null) {
-    			NdLog.logInfo(TAG, "Calling Relay: " + DeviceManager.associatedList.get(position).record.gateway);
+    			NdLog.logInfo(TAG, "Calling Relay: " + DeviceManager.associatedList.get(position).device.uuid);
     			relayCall = new TcpProxyOverTcpRelayCall(cloudClientManager.getCloudClient(), port);
     	        relayCall.setCallback(relayCallback);
-	            relayCall.call(DeviceManager.associatedList.get(position).record.gateway, DeviceManager.associatedList.get(position).deviceAddress);
+	            relayCall.call(DeviceManager.associatedList.get(position).device.uuid, DeviceManager.associatedList.get(position).authToken);
     		}
         }
 	}

@@ -4,7 +4,7 @@ import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall.TcpProxyOverTcpRelayCal
 import com.quavofen.cloudclient.TcpProxyOverUdpCall.TcpProxyOverUdpCallCallback;
 
 /**
- * Wraps one CBUService.startCall as a Runnable. All arguments are fixed at construction.
+ * Wraps one CBUService.callDevice as a Runnable. All arguments are fixed at construction.
  */
 class CallStartRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ class CallStartRunnable implements Runnable {
     final CBUService service;
 
     /**
-     * i is the port and i2 the mode, which startCall takes last.
+     * i is the device position and i2 the port, which callDevice takes last.
      */
     CallStartRunnable(CBUService cBUService, int i, TcpProxyOverUdpCallCallback tcpProxyOverUdpCallCallback, TcpProxyOverTcpRelayCallCallBack tcpProxyOverTcpRelayCallCallBack, int i2) {
         this.service = cBUService;
@@ -27,6 +27,6 @@ class CallStartRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.service.startCall(this.port, this.callback, this.relayCallback, this.mode);
+        this.service.callDevice(this.port, this.callback, this.relayCallback, this.mode);
     }
 }

@@ -43,14 +43,14 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        // Reset at the start of each run, because the flag lives on the shared fileUtil.
-        this.service.fileUtil.setCancelled(false);
+        // Reset at the start of each run, because the flag lives on the shared networkClient.
+        this.service.networkClient.setUploadCancelled(false);
         this.service.notificationManager = (NotificationManager) this.service.getSystemService("notification");
         this.service.notificationBuilder = new NotificationCompat.Builder(this.service.context);
         this.service.notificationBuilder.setContentTitle(this.service.getString(R.string.cbu_in_progress)).setContentText(this.service.getString(R.string.tap_to_cancel)).setSmallIcon(R.drawable.ic_file_upload_white_24dp).setContentIntent(createCancelIntent()).setProgress(0, 0, true);
         // onPostExecute reuses ID 1 to replace this notification with the result.
         this.service.startForeground(1, this.service.notificationBuilder.build());
-        this.service.cbuRunning = true;
+        this.service.running = true;
         ToastHelper.showToast(this.service.context, this.service.getString(R.string.cbu_in_progress));
         super.onPreExecute();
     }
@@ -66,7 +66,7 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
         if (fetchCbuPath != null) {
             // selectedPath holds the storage id returned by fetchCbuPath, not a path.
             this.service.selectedPath = fetchCbuPath;
-            this.service.cbuBasePath = this.service.getCbuBasePath(this.service.deviceKey);
+            this.service.cbuBasePath = this.service.getDir(this.service.currentUuid);
             if (isCancelled()) {
                 return null;
             }
@@ -84,7 +84,7 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
             vcfPath = stringBuilder.append(str).append("Contacts.vcf").toString();
             NdLog.logDebug("vCardFileDestPath", vcfPath);
             // Space is checked against the size of the file just exported.
-            if (FileSizeCalculator.hasEnoughSpace(this.service.fileUtil, this.service.deviceKey, this.service.proxyHost, this.service.proxyPort, vcfFile.length(), this.service.selectedPath)) {
+            if (FileSizeCalculator.hasEnoughSpace(this.service.networkClient, this.service.currentUuid, this.service.proxyHost, this.service.proxyPort, vcfFile.length(), this.service.selectedPath)) {
                 // Removes any earlier Contacts.vcf at the destination before the upload.
                 uploadContacts();
                 if (isCancelled()) {
@@ -116,7 +116,7 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
         // Default icon. Only the completed branch switches to the done icon.
         int i = R.drawable.ic_close_white_24dp;
         this.service.stopForeground(true);
-        this.service.cbuRunning = false;
+        this.service.running = false;
         if (result == -1) {
             string = this.service.getString(R.string.cbu_failed);
             string2 = this.service.getString(R.string.disk_mismatch);
@@ -141,31 +141,31 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
         // the close and clear actions.
         this.service.notificationBuilder.setContentTitle(string).setContentText(string2).setContentInfo(null).setSmallIcon(i).setContentIntent(createCloseIntent()).setDeleteIntent(createClearIntent()).setProgress(0, 0, false);
         this.service.notificationManager.notify(1, this.service.notificationBuilder.build());
-        this.service.cbuRunning = true;
+        this.service.running = true;
         // Both calls are torn down after every finished run, whatever the result.
-        this.service.stopProxy();
-        this.service.destroyUdpCall();
-        this.service.destroyRelayCall();
+        this.service.hangupP2p();
+        this.service.hangupRelay();
+        this.service.advance();
         super.onPostExecute(result);
     }
 
     private String fetchCbuPath() {
         try {
-            List<StorageInfo> infos = new InfoCommands().getStorageInfo(this.service.fileUtil, this.service.deviceKey, this.service.proxyHost, this.service.proxyPort);
+            List<StorageInfo> infos = new InfoCommands().getStorageInfo(this.service.networkClient, this.service.currentUuid, this.service.proxyHost, this.service.proxyPort);
             // A null or empty storage list falls through to null.
             if (infos != null && infos.size() >= 1) {
                 // With no saved path for this device, default to the first reported storage and
                 // "/ContactBackup/".
-                if (this.service.getCbuPath(this.service.deviceKey) == null || this.service.getCbuBasePath(this.service.deviceKey) == null) {
+                if (this.service.getPartition(this.service.currentUuid) == null || this.service.getDir(this.service.currentUuid) == null) {
                     NdLog.logWarn("CBUService", "Set default CBU Path to DB");
-                    this.service.setCbuPath(this.service.deviceKey, ((StorageInfo) infos.get(0)).path, "/ContactBackup/");
+                    this.service.saveConfig(this.service.currentUuid, ((StorageInfo) infos.get(0)).name, "/ContactBackup/");
                 }
-                String cbuPath = this.service.getCbuPath(this.service.deviceKey);
-                // Matched by path and returns the storage id. Null if the saved path is no longer
+                String cbuPath = this.service.getPartition(this.service.currentUuid);
+                // Matched by partition name, which is returned. Null if the saved partition is no longer
                 // listed.
                 for (StorageInfo info : infos) {
-                    if (info.path.equals(cbuPath)) {
-                        return info.id;
+                    if (info.name.equals(cbuPath)) {
+                        return info.name;
                     }
                 }
             }
@@ -212,7 +212,7 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
 
     private void uploadContacts() {
         try {
-            new FileCommands().deleteFile(this.service.fileUtil, this.service.deviceKey, this.service.proxyHost, this.service.proxyPort, this.vcfPath, this.service.selectedPath);
+            new FileCommands().deleteFile(this.service.networkClient, this.service.currentUuid, this.service.proxyHost, this.service.proxyPort, this.vcfPath, this.service.selectedPath);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e2) {
@@ -225,14 +225,14 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
     private boolean syncContacts() {
         try {
             // Upload progress goes to CbuProgressForwarder.
-            if (new FileCommands().uploadFile(this.service.fileUtil, this.service.deviceKey, this.service.proxyHost, this.service.proxyPort, this.vcfFile, this.vcfPath, this.service.selectedPath, new CbuProgressForwarder(this))) {
+            if (new FileCommands().uploadFile(this.service.networkClient, this.service.currentUuid, this.service.proxyHost, this.service.proxyPort, this.vcfFile, this.vcfPath, this.service.selectedPath, new CbuProgressForwarder(this))) {
                 return true;
             }
         } catch (IOException e) {
             // After a cancel, the partly uploaded file is removed from the device.
             if (isCancelled()) {
                 try {
-                    new FileCommands().deleteFile(this.service.fileUtil, this.service.deviceKey, this.service.proxyHost, this.service.proxyPort, this.vcfPath, this.service.selectedPath);
+                    new FileCommands().deleteFile(this.service.networkClient, this.service.currentUuid, this.service.proxyHost, this.service.proxyPort, this.vcfPath, this.service.selectedPath);
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 } catch (XmlPullParserException e3) {

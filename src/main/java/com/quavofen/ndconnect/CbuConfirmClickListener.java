@@ -16,7 +16,7 @@ class CbuConfirmClickListener implements View.OnClickListener {
         // partition are cleared so earlier choices do not carry over.
         TransferMachine.sourceType = -1;
         TransferMachine.sourceUid = DeviceManager.associatedList
-                .get(activity.plugIndex).device.uid;
+                .get(activity.plugIndex).device.uuid;
         TransferMachine.sourceIp = activity.ipAddress;
         TransferMachine.sourcePort = activity.portNumber;
         TransferMachine.sourceDir = null;

@@ -20,6 +20,6 @@ class CbuPathCallback implements DualChoiceListener {
      */
     public void onPositive() {
         activity.startCbuService(DeviceManager.associatedList
-                .get(activity.plugIndex).device.uid);
+                .get(activity.plugIndex).device.uuid);
     }
 }

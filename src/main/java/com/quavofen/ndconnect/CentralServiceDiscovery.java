@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
@@ -45,7 +45,7 @@ public class CentralServiceDiscovery {
             sc = ServiceDiscoveryTask.parseServicePacket(event.data);
             if (sc != null) {
                 // send event if it is in the list of current associates
-                int index = store.indexOfDevice(sc.gateway);
+                int index = store.indexOfDevice(sc.uuid);
                 if (index != -1) {
                     if (!DeviceManager.associatedList.get(index).device.isWireless() || DeviceManager.associatedList.get(index).device.isStale()) {
                         updateDevice(sc);
@@ -84,11 +84,11 @@ public class CentralServiceDiscovery {
     }
 
     public void register() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregister() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public boolean isDiscovering() {
@@ -151,23 +151,23 @@ public class CentralServiceDiscovery {
      */
     void updateDevice(StorageClass newSC) {
         for (int i = 0; i < DeviceManager.associatedList.size(); i++) {
-            if (newSC.gateway.equals(DeviceManager.associatedList.get(i).device.gateway)) {
+            if (newSC.uuid.equals(DeviceManager.associatedList.get(i).device.uuid)) {
                 // persist name, type and capability changes
-                if (!newSC.ssid.equals(DeviceManager.associatedList.get(i).device.ssid)) {
-                    NdLog.logDebug("CentralServiceDiscovery", "Device name changed: " + newSC.ssid);
+                if (!newSC.name.equals(DeviceManager.associatedList.get(i).device.name)) {
+                    NdLog.logDebug("CentralServiceDiscovery", "Device name changed: " + newSC.name);
                     saveDeviceName(newSC);
                 }
-                if (newSC.channel != DeviceManager.associatedList.get(i).device.channel) {
-                    NdLog.logDebug("CentralServiceDiscovery", "Device type changed: " + newSC.channel);
+                if (newSC.deviceType != DeviceManager.associatedList.get(i).device.deviceType) {
+                    NdLog.logDebug("CentralServiceDiscovery", "Device type changed: " + newSC.deviceType);
                     saveDeviceType(newSC);
                 }
-                if (newSC.flags != DeviceManager.associatedList.get(i).device.flags) {
-                    NdLog.logDebug("CentralServiceDiscovery", "Device capability_flag changed: " + newSC.flags);
+                if (newSC.capabilityFlag != DeviceManager.associatedList.get(i).device.capabilityFlag) {
+                    NdLog.logDebug("CentralServiceDiscovery", "Device capability_flag changed: " + newSC.capabilityFlag);
                     saveCapabilityFlag(newSC);
                 }
                 DeviceManager.associatedList.get(i).device = newSC;
                 DeviceChangeEvent update = new DeviceChangeEvent(this, i, newSC);
-                c.a().c(update);
+                EventBus.getDefault().post(update);
                 // Only the first matching entry is updated.
                 break;
             }
@@ -175,16 +175,16 @@ public class CentralServiceDiscovery {
 
         for (int j = 0; j < AccessoryDeviceManager.devices.size(); j++) {
             Accessory accessory = AccessoryDeviceManager.devices.get(j);
-            if (newSC.gateway.equals(accessory.hostUuid)) {
+            if (newSC.uuid.equals(accessory.hostUuid)) {
                 // An accessory copies its host's type, version, priority, netmask, dns and
                 // timestamp. Its other fields are kept.
                 int index = DeviceManager.getInstance(appContext).indexOfDevice(accessory.uuid);
                 if (index != -1) {
                     DeviceManager.associatedList.get(index).device.type = newSC.type;
-                    DeviceManager.associatedList.get(index).device.version = newSC.version;
+                    DeviceManager.associatedList.get(index).device.port = newSC.port;
                     DeviceManager.associatedList.get(index).device.priority = newSC.priority;
-                    DeviceManager.associatedList.get(index).device.netmask = newSC.netmask;
-                    DeviceManager.associatedList.get(index).device.dns = newSC.dns;
+                    DeviceManager.associatedList.get(index).device.ip = newSC.ip;
+                    DeviceManager.associatedList.get(index).device.ipv6 = newSC.ipv6;
                     DeviceManager.associatedList.get(index).device.timestamp = newSC.timestamp;
                 }
             }
@@ -196,22 +196,22 @@ public class CentralServiceDiscovery {
      */
     private void saveDeviceName(StorageClass sc) {
         ContentValues values = new ContentValues();
-        values.put("uuid", sc.gateway);
-        values.put("name", sc.ssid);
+        values.put("uuid", sc.uuid);
+        values.put("name", sc.name);
         store.insertRecord(values);
     }
 
     private void saveDeviceType(StorageClass sc) {
         ContentValues values = new ContentValues();
-        values.put("uuid", sc.gateway);
-        values.put("device_type", Integer.valueOf(sc.channel));
+        values.put("uuid", sc.uuid);
+        values.put("device_type", Integer.valueOf(sc.deviceType));
         store.insertRecord(values);
     }
 
     private void saveCapabilityFlag(StorageClass sc) {
         ContentValues values = new ContentValues();
-        values.put("uuid", sc.gateway);
-        values.put("capability_flag", Long.valueOf(sc.flags));
+        values.put("uuid", sc.uuid);
+        values.put("capability_flag", Long.valueOf(sc.capabilityFlag));
         store.insertRecord(values);
     }
 

@@ -39,7 +39,7 @@ class ChangePasswordTask extends AsyncTask<String, Void, Boolean> {
             oldPassword = params[1];
             
             SecurityCommands commands = new SecurityCommands();
-            result = commands.setPassword(activity.preferenceStore, activity.device.uuid, activity.ipAddress, activity.port, activity.target, newPassword, oldPassword);
+            result = commands.setPassword(activity.preferenceStore, activity.storage.uuid, activity.ipAddress, activity.port, activity.target, newPassword, oldPassword);
         } catch (IOException e) {
             e.printStackTrace();
             result = false;

@@ -38,7 +38,7 @@ class CheckUrlAccessTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean checkUrlAccess(String as[]) {
         try {
             SystemCommands systemcommands = new SystemCommands();
-            return Boolean.valueOf(systemcommands.setUploadUrl(activity.helper, activity.storage.uid, activity.deviceIp, activity.devicePort, as[0]));
+            return Boolean.valueOf(systemcommands.setUploadUrl(activity.helper, activity.storage.uuid, activity.deviceIp, activity.devicePort, as[0]));
         }
         catch (IOException ioexception) {
             ioexception.printStackTrace();

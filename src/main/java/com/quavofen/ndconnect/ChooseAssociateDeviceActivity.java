@@ -58,8 +58,10 @@ public class ChooseAssociateDeviceActivity extends ListActivity {
 		// Without src_device no adapter is ever set, so the list stays empty.
 		if(srcDevice!=null){
 			for(AssociatedClass ac:DeviceManager.associatedList){
-				if(ac.record.isAssociated()){
-					devices.add(ac.record);
+				// Only devices with the capability asked for (a camera, from ChoosePixiActivity) are
+				// offered.
+				if((ac.device.capabilityFlag & capability) != 0){
+					devices.add(ac.device);
 				}
 			}
 			updateList();
@@ -71,7 +73,7 @@ public class ChooseAssociateDeviceActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// The position maps straight into devices because the adapter is built on the same list.
-		String destDevice = devices.get(position).gateway;
+		String destDevice = devices.get(position).uuid;
 		// event type 22
 		ContentValues valuesToUsageEvent = new ContentValues();
 		valuesToUsageEvent.put("uuid", srcDevice);

@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.ListActivity;
@@ -91,10 +91,9 @@ public class ChooseDeviceActivity extends ListActivity {
 	private final BroadcastReceiver gattReceiver = new GattBroadcastReceiver(this);
 
     /**
-     * Registered through c.a().a(this) at the end of onCreate. The early return when Bluetooth is
-     * off skips that registration.
+     * Registered with the event bus in onCreate, before the Bluetooth checks.
      */
-    public void onEvent(TokenHolder tok){
+    public void onEvent(FinishEvent tok){
     	NdLog.logDebug("ChooseDeviceActivity", "finish()");
     	finish();
     }
@@ -120,6 +119,8 @@ public class ChooseDeviceActivity extends ListActivity {
 		pushUpOut = AnimationUtils.loadAnimation(context, R.anim.push_up_out);
 		
         timer = new Timer();
+
+        EventBus.getDefault().register(this);
 		
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// Multicast packets are needed for service discovery. The lock is acquired in onResume and
@@ -146,11 +147,6 @@ public class ChooseDeviceActivity extends ListActivity {
     		// if BLE is not available, run the no-device task after 10 sec.
     		handler.postDelayed(noDeviceRunnable, 10000);
     	}
-
-
-
-        c.a().a(this);
-
 	}
 
 	@Override
@@ -199,17 +195,17 @@ public class ChooseDeviceActivity extends ListActivity {
 			bleService = null;
 		}
 
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
 		super.onDestroy();
 	}
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		if (deviceManager.indexOfDevice(devices.get(position).gateway) != -1) {
+		if (deviceManager.indexOfDevice(devices.get(position).uuid) != -1) {
 			
 			// already exist
-			DialogUtils.showDialog(context, "", String.format(getString(R.string.device_already_exist), devices.get(position).ssid), null);
+			DialogUtils.showDialog(context, "", String.format(getString(R.string.device_already_exist), devices.get(position).name), null);
 			
 		} else {
 			if (devices.get(position).isWireless()) { // Wi-Fi
@@ -239,18 +235,18 @@ public class ChooseDeviceActivity extends ListActivity {
 	
 	/**
 	 * Associated devices are ignored. A device with a known gateway replaces its old entry but
-	 * keeps the earlier deviceId when the new record lacks one. Only new devices grow the list.
+	 * keeps the earlier BLE address when the new record lacks one. Only new devices grow the list.
 	 */
-	private void addDevice(StorageClass device) {
+	final void addDevice(StorageClass device) {
 		for (AssociatedClass associated : DeviceManager.associatedList) {
-			if (device.gateway.equals(associated.record.gateway)) {
+			if (device.uuid.equals(associated.device.uuid)) {
 				return;
 			}
 		}
 		for (int i = 0; i < devices.size(); i++) {
-			if (device.gateway.equals(devices.get(i).gateway)) {
-				if (devices.get(i).deviceId != null && device.deviceId == null) {
-					device.deviceId = devices.get(i).deviceId;
+			if (device.uuid.equals(devices.get(i).uuid)) {
+				if (devices.get(i).bleAddress != null && device.bleAddress == null) {
+					device.bleAddress = devices.get(i).bleAddress;
 				}
 				devices.set(i, device);
 				updateRow(i);
@@ -259,7 +255,7 @@ public class ChooseDeviceActivity extends ListActivity {
 		}
 		devices.add(device);
 		updateDeviceList();
-		NdLog.logDebug("ChooseDeviceActivity", "Device:" + device.ssid + " /  type:" + device.channel + " / id:" + device.status);
+		NdLog.logDebug("ChooseDeviceActivity", "Device:" + device.name + " /  type:" + device.deviceType + " / id:" + device.model);
 	}
 	
 	private boolean updateRow(int position) {
@@ -271,7 +267,7 @@ public class ChooseDeviceActivity extends ListActivity {
             // the row is child 2.
             View child = listView.getChildAt(position - firstItemPosition);
             TextView ssidText = (TextView) child.findViewById(R.id.item_name);
-            ssidText.setText(devices.get(position).ssid);
+            ssidText.setText(devices.get(position).name);
             return true;
         } else {
         	// Rows that are off-screen are refreshed by the adapter when they scroll into view.
@@ -386,7 +382,7 @@ public class ChooseDeviceActivity extends ListActivity {
 	 * 
 	 * @param address
 	 */
-	private void attemptConnect(String address) {
+	final void attemptConnect(String address) {
 		ConnectAttemptTask connectTask = new ConnectAttemptTask(this, address);
 		runOnUiThread(connectTask);
 	}
@@ -398,7 +394,7 @@ public class ChooseDeviceActivity extends ListActivity {
 	 * @param value
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void processScanData(byte[] value) {
+	final void processScanData(byte[] value) {
         // create a copy of data before processing
         byte[] data = value.clone();
 
@@ -429,7 +425,7 @@ public class ChooseDeviceActivity extends ListActivity {
 			boolean isAssociated = false;
 			
 			for (AssociatedClass associateItem : DeviceManager.associatedList) {
-				if (uuidBuffer.equals(associateItem.record.gateway)) {
+				if (uuidBuffer.equals(associateItem.device.uuid)) {
 					isAssociated = true;
 					break;
 				}
@@ -445,7 +441,7 @@ public class ChooseDeviceActivity extends ListActivity {
     			return;
 			} else {	
 				for (int i = 0; i < devices.size(); i++) {
-					if (uuidBuffer.equals(devices.get(i).gateway)) {
+					if (uuidBuffer.equals(devices.get(i).uuid)) {
 						isExist = true;
 						break;
 					}
@@ -476,7 +472,7 @@ public class ChooseDeviceActivity extends ListActivity {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void handleDeviceInfo(byte[] value) {
+	final void handleDeviceInfo(byte[] value) {
         // create a copy of data before processing
         byte[] data = value.clone();
 
@@ -515,9 +511,9 @@ public class ChooseDeviceActivity extends ListActivity {
     		helpers.get(currentIndex).state = 3;
 			
     		if (device != null) {
-				NdLog.logDebug("BLE", "BLE Device Info name:" + device.ssid + " uuid:" + device.gateway);
-				// The deviceId comes from the BLE helper, not from the parsed packet.
-				device.deviceId = helpers.get(currentIndex).deviceId;
+				NdLog.logDebug("BLE", "BLE Device Info name:" + device.name + " uuid:" + device.uuid);
+				// The BLE address comes from the BLE helper, not from the parsed packet.
+				device.bleAddress = helpers.get(currentIndex).address;
 				addDevice(device);
 			}
 
@@ -525,6 +521,31 @@ public class ChooseDeviceActivity extends ListActivity {
 			bleService.close();
 			startBleScan();
         }
+	}
+
+	/**
+	 * Starts the search over: hides the no-device bar, empties both lists and restarts LAN
+	 * discovery and the BLE scan (or the no-device timer when BLE cannot scan).
+	 */
+	final void rescan() {
+		if (bottomNotification.getVisibility() == View.VISIBLE) {
+			bottomNotification.startAnimation(pushUpOut);
+			bottomNotification.setVisibility(View.GONE);
+		}
+		devices.clear();
+		helpers.clear();
+		updateDeviceList();
+		stopDiscovery();
+		startDiscovery();
+		BluetoothAdapter adapter = BluetoothUtil.isBleSupported(context) ? BluetoothUtil.getBluetoothAdapter(context) : null;
+		if (adapter != null && adapter.isEnabled()) {
+			if (bleService != null) {
+				stopBleScan();
+				startBleScan();
+			}
+		} else {
+			handler.postDelayed(noDeviceRunnable, 10000);
+		}
 	}
 
 	final void showBottomNotification() {

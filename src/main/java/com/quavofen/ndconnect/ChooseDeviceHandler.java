@@ -21,12 +21,12 @@ class ChooseDeviceHandler extends Handler {
         switch (msg.what) {
             case 1:
                 // Walks backwards so a removal does not shift entries not yet checked. Removes
-                // only state-one, stale devices with no deviceId, and refreshes after each
+                // only state-one, stale devices with no BLE address, and refreshes after each
                 // removal.
                 for (int i = activity.devices.size() - 1; i > -1; i--) {
-                    if (((StorageClass) activity.devices.get(i)).isStateOne() && ((StorageClass) activity.devices.get(i)).deviceId == null && ((StorageClass) activity.devices.get(i)).isStale()) {
+                    if (((StorageClass) activity.devices.get(i)).isPlug() && ((StorageClass) activity.devices.get(i)).bleAddress == null && ((StorageClass) activity.devices.get(i)).isStale()) {
                         activity.devices.remove(i);
-                        activity.refreshList();
+                        activity.updateDeviceList();
                     }
                 }
                 return;

@@ -177,7 +177,7 @@ public class ChooseNewDeviceTypeActivity extends Activity implements View.OnClic
     private boolean hasConnectedPlug() {
         boolean hasPlug = false;
         for(AssociatedClass asso : DeviceManager.associatedList) {
-            if(asso.storage.isStateOne()) {
+            if(asso.device.isPlug()) {
                 hasPlug = true;
                 break;
             }

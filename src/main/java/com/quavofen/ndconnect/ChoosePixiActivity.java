@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -139,7 +139,7 @@ public class ChoosePixiActivity extends ListActivity {
 		ImageView search = (ImageView) findViewById(R.id.imageview_searching_bg);
 		searchingAnimation = (AnimationDrawable) search.getDrawable();
 		
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		connectBrokers();
 	}
@@ -165,7 +165,7 @@ public class ChoosePixiActivity extends ListActivity {
 	
 	@Override
 	public void onDestroy() {
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	
@@ -183,79 +183,79 @@ public class ChoosePixiActivity extends ListActivity {
 		
 		// Only data for the accessory being paired in the current session is handled. Events for
 		// other uuids are ignored.
-		if (pairingSession.matchesAddress(event.accessory.uuid)) {
+		if (pairingSession.matchesAddress(event.services.uuid)) {
 			ContentValues cv = new ContentValues();
-			cv.put("uuid", event.accessory.uuid);
-			cv.put("name", event.accessory.name);
+			cv.put("uuid", event.services.uuid);
+			cv.put("name", event.services.name);
 			cv.put("device_type", event.deviceType);	
 			cv.put("capability_flag", event.capabilityFlag);
 			
-			cv.put("host_uuid", event.accessory.hostUuid);
-			cv.put("manufacturer", event.accessory.manufacturer);
-			cv.put("model", event.accessory.model);
-			cv.put("serial_num", event.accessory.serialNumber);
-			cv.put("fw_revision", event.accessory.firmwareRevision);
-			cv.put("hw_revision", event.accessory.hardwareRevision);
-			cv.put("sw_revision", event.accessory.softwareRevision);
-			cv.put("identify", event.accessory.identify);
+			cv.put("host_uuid", event.services.hostUuid);
+			cv.put("manufacturer", event.services.manufacturer);
+			cv.put("model", event.services.model);
+			cv.put("serial_num", event.services.serialNumber);
+			cv.put("fw_revision", event.services.firmwareRevision);
+			cv.put("hw_revision", event.services.hardwareRevision);
+			cv.put("sw_revision", event.services.softwareRevision);
+			cv.put("identify", event.services.identify);
 			cv.put("opt_in", true);		
 			
 			DeviceManager.getInstance(context).updateRecord(cv);
 			
 			// Characteristics whose type is in this list are stored as enabled. The flag is
-			// written to useSsl and saved in the "enabled" column.
-			for (ServerEndpoint item : event.accessory.characteristics) {
+			// written to enabled and saved in the "enabled" column.
+			for (ServerEndpoint item : event.services.characteristics) {
 				// Only these characteristic types are enabled by default
-				item.useSsl = (item.username.equals("25") 
-						|| item.username.equals("22")
-						|| item.username.equals("23") 
-						|| item.username.equals("fe01") 
-						|| item.username.equals("11")
-						|| item.username.equals("10") 
-						|| item.username.equals("68")) 
+				item.enabled = (item.type.equals("25") 
+						|| item.type.equals("22")
+						|| item.type.equals("23") 
+						|| item.type.equals("fe01") 
+						|| item.type.equals("11")
+						|| item.type.equals("10") 
+						|| item.type.equals("68")) 
 						? true : false;
 				
 				
 				ContentValues cv2 = new ContentValues();
-				cv2.put("uuid", item.host);  
-				cv2.put("service_type", item.clientId);
-				cv2.put("type", item.username);  
-				cv2.put("iid", item.port);
-				cv2.put("enabled", item.useSsl);
-				cv2.put("value", item.label);
+				cv2.put("uuid", item.uuid);  
+				cv2.put("service_type", item.serviceType);
+				cv2.put("type", item.type);  
+				cv2.put("iid", item.iid);
+				cv2.put("enabled", item.enabled);
+				cv2.put("value", item.value);
 				
 				DeviceManager.getInstance(context).deleteRecord(cv2);
 			}
 			
 			// Any other model leaves both arrays empty, so the subscribe below gets no topics and
 			// the service gets no event types.
-			if (event.accessory.model.equals("Pixi-G")){
+			if (event.services.model.equals("Pixi-G")){
 				String service = "ff01".toUpperCase();
 				String char_fans = "22";
-				String fans_topic = event.accessory.uuid + "/" + event.accessory.getCharacteristicPath("ff01", "22");
+				String fans_topic = event.services.uuid + "/" + event.services.findIid("ff01", "22");
 				// For example, this gives the type string "FF01|22". The service part is
 				// upper-cased, the characteristic part is not.
 				String fans_type = service + "|" + char_fans;
 
 				String char_leds = "25";
-				String leds_topic = event.accessory.uuid + "/" + event.accessory.getCharacteristicPath("ff01", "25");
+				String leds_topic = event.services.uuid + "/" + event.services.findIid("ff01", "25");
 				String leds_type = service + "|" + char_leds;
 
 				servicesStr = new String[] { fans_type, leds_type };
 				servicesTopic = new String[] { fans_topic, leds_topic };
 				
-			} else if (event.accessory.model.equals("Pixi-HT")){
+			} else if (event.services.model.equals("Pixi-HT")){
 				String service = "ff01".toUpperCase();
 				String char_fans = "11";
-				String fans_topic = event.accessory.uuid + "/" + event.accessory.getCharacteristicPath("ff01", "11");
+				String fans_topic = event.services.uuid + "/" + event.services.findIid("ff01", "11");
 				String fans_type = service + "|" + char_fans;
 
 				String char_temp = "10";
-				String temp_topic = event.accessory.uuid + "/" + event.accessory.getCharacteristicPath("ff01", "10");
+				String temp_topic = event.services.uuid + "/" + event.services.findIid("ff01", "10");
 				String temp_type = service + "|" + char_temp;
 
 				String char_leds = "25";
-				String leds_topic = event.accessory.uuid + "/" + event.accessory.getCharacteristicPath("ff01", "25");
+				String leds_topic = event.services.uuid + "/" + event.services.findIid("ff01", "25");
 				String leds_type = service + "|" + char_leds;
 
 				servicesStr = new String[] { fans_type, temp_type, leds_type };
@@ -264,14 +264,14 @@ public class ChoosePixiActivity extends ListActivity {
 				servicesTopic = new String[] { temp_topic, fans_topic, leds_topic };
 			}
 			
-			MqttConnection brokerConnection = mqttManager.getConnection(event.accessory.brokerAddress);
+			MqttConnection brokerConnection = mqttManager.getConnection(event.services.connectionId);
 
 			// Without a connected broker, the publish and subscribe are skipped, but the success
 			// message and services below still go out.
 			if (brokerConnection != null && brokerConnection.isConnected()) {
 				try {
-					if (event.accessory.model.equals("Pixi-G")) {
-						String gleds_topic = event.accessory.uuid + "/" + event.accessory.getCharacteristicPath("ff01", "fe01");
+					if (event.services.model.equals("Pixi-G")) {
+						String gleds_topic = event.services.uuid + "/" + event.services.findIid("ff01", "fe01");
 						
 						// Produces the payload {"value":9}.
 						String payload = String.format("{\"value\":%d}", 9);
@@ -296,7 +296,7 @@ public class ChoosePixiActivity extends ListActivity {
 			Intent intent = new Intent(this, SubscribeIntentService.class);
 			intent.putExtra("action", "unmute");
 			intent.putExtra("receiver_uuid", NextDriveApplication.receiverUuid);
-			intent.putExtra("thing_uuid", event.accessory.uuid);			
+			intent.putExtra("thing_uuid", event.services.uuid);			
 			intent.putExtra("thing_event_type", servicesStr);
 			startService(intent);
 			
@@ -405,7 +405,7 @@ public class ChoosePixiActivity extends ListActivity {
 		}
 	}
 	
-	private void pairDevice(String deviceUid, DeviceInfo device) {
+	final void pairDevice(String deviceUid, DeviceInfo device) {
 		pairingSession = new PixiPairingSession(this, deviceUid, device.uuid);
 		pairingSession.startPairing();
 		
@@ -513,9 +513,9 @@ public class ChoosePixiActivity extends ListActivity {
 	final void launchMainScreen() {
 		StorageClass item = new StorageClass();
 		
-		item.gateway = pairingSession.deviceAddress;
-		item.state = 3;
-		item.channel = 0x09;
+		item.uuid = pairingSession.deviceAddress;
+		item.storageType = 3;
+		item.deviceType = 0x09;
 		
 		Intent intent = new Intent(ChoosePixiActivity.this, LauncherActivity.class);
 		Bundle bundle = new Bundle();
@@ -527,7 +527,7 @@ public class ChoosePixiActivity extends ListActivity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		startActivity(intent);
-		c.a().c(new TokenHolder(""));
+		EventBus.getDefault().post(new FinishEvent(""));
 		finish();
 		// Called after finish so that the exit has no animation.
 		overridePendingTransition(0, 0);
@@ -542,7 +542,7 @@ public class ChoosePixiActivity extends ListActivity {
 		startActivityForResult(intent, 0);
 	}
 	
-	private void handlePairResult(boolean isSuccess) {
+	final void handlePairResult(boolean isSuccess) {
 		if (isSuccess) {
 			String srcUid = pairingSession.deviceAddress;
 			String account = pairingSession.deviceId;
@@ -553,7 +553,7 @@ public class ChoosePixiActivity extends ListActivity {
 			// shown.
 			if (deviceIndex != -1) {
 							
-				int status = DeviceManager.associatedList.get(deviceIndex).device.status;
+				int status = DeviceManager.associatedList.get(deviceIndex).device.model;
 				
 				if (7 == status) {
 					DialogUtils.showConfirm(context,
@@ -606,27 +606,27 @@ public class ChoosePixiActivity extends ListActivity {
 	
 	final void connectBrokers() {
 		for (AssociatedClass registry : DeviceManager.associatedList) {
-			if (!registry.device.isEnabled()) continue;
-			if (targetDeviceUid != null && !targetDeviceUid.equals(registry.device.gateway)) continue;
+			if (!registry.device.isHub()) continue;
+			if (targetDeviceUid != null && !targetDeviceUid.equals(registry.device.uuid)) continue;
 			if (!registry.device.isWireless()) continue;
 			
 			// Recorded before the firmware check so showPairingResult also counts candidates whose
 			// firmware is unknown or too old.
-			associatedByUuid.put(registry.device.gateway, registry);
+			associatedByUuid.put(registry.device.uuid, registry);
 			
 			if (registry.firmwareVersion != null) {
 				// Only firmware 2.0.1127 or later is reached through the MQTT broker
 				if (FileSizeCalculator.isGreaterOrEqual(FileSizeCalculator.parseVersion(registry.firmwareVersion),
 						FileSizeCalculator.parseVersion("2.0.1127"))) {					
-					MqttConnection connection = mqttManager.createConnection(registry.device.gateway, registry.device.netmask, true);
+					MqttConnection connection = mqttManager.createConnection(registry.device.uuid, registry.device.ip, true);
 					connection.addListener(mqttListener);
 					
 					// A connection that is not yet active is only started here. Subscribing and
 					// scanning happen on a later pass once it reports connected.
 					if (!connection.isActive()) {								
 						try {
-							NdLog.logDebug("ChoosePixiActivity", "connectMQTTBroker(), create MQTT connection: " + registry.device.ssid);
-							mqttManager.connect(connection, NextDriveApplication.receiverUuid, registry.password);
+							NdLog.logDebug("ChoosePixiActivity", "connectMQTTBroker(), create MQTT connection: " + registry.device.name);
+							mqttManager.connect(connection, NextDriveApplication.receiverUuid, registry.authToken);
 						} catch (MqttException e) {
 							Log.w("ChoosePixiActivity", "reason " + e.getReasonCode());
 							Log.w("ChoosePixiActivity", "msg " + e.getMessage());
@@ -654,10 +654,10 @@ public class ChoosePixiActivity extends ListActivity {
 					continue;
 				}
 			} else {							
-				if (registry.device.netmask != null && registry.device.netmask.length() != 0) {
-					if (!pendingBrokerUuids.contains(registry.device.netmask)) {
-						pendingBrokerUuids.add(registry.device.netmask);
-						new PixiDeviceInfoTask(this).execute(registry.device.gateway);							
+				if (registry.device.ip != null && registry.device.ip.length() != 0) {
+					if (!pendingBrokerUuids.contains(registry.device.ip)) {
+						pendingBrokerUuids.add(registry.device.ip);
+						new PixiDeviceInfoTask(this).execute(registry.device.uuid);							
 					} else {
 						// A repeated netmask ends the whole loop, not just this entry, so later
 						// registries are not looked at in this pass.
@@ -668,7 +668,7 @@ public class ChoosePixiActivity extends ListActivity {
 		}
 	}
 	
-	private void subscribeEvents(MqttConnection connection) {
+	final void subscribeEvents(MqttConnection connection) {
 		NdLog.logDebug("ChoosePixiActivity", "subscribe():" + connection.getKey());
 		
 		String[] ledTopics = new String[] {
@@ -696,7 +696,7 @@ public class ChoosePixiActivity extends ListActivity {
 		}
 	}
 	
-	private void sendScanCommand(MqttConnection connection) {
+	final void sendScanCommand(MqttConnection connection) {
 		String topic = connection.getAccount() + "/commands";
 		String payload = "{\"type\":\"scan\"}";
 		
@@ -755,21 +755,21 @@ public class ChoosePixiActivity extends ListActivity {
 	 * 
 	 * @param device new device info
 	 */
-	private void updateDeviceInfo(StorageClass device) {			
+	final void updateDeviceInfo(StorageClass device) {			
 		for (int i = 0; i < DeviceManager.associatedList.size(); i++) {
-			if (device.gateway.equals(DeviceManager.associatedList.get(i).device.gateway)) {
-				if (!device.ssid.equals(DeviceManager.associatedList.get(i).device.ssid)) {
-					NdLog.logDebug("ChoosePixiActivity", "Device name changed: " + device.ssid);
+			if (device.uuid.equals(DeviceManager.associatedList.get(i).device.uuid)) {
+				if (!device.name.equals(DeviceManager.associatedList.get(i).device.name)) {
+					NdLog.logDebug("ChoosePixiActivity", "Device name changed: " + device.name);
 					saveDeviceName(device);
 				}
 				
-				if (device.channel != DeviceManager.associatedList.get(i).device.channel) {
-					NdLog.logDebug("ChoosePixiActivity", "Device type changed: " + device.channel);		
+				if (device.deviceType != DeviceManager.associatedList.get(i).device.deviceType) {
+					NdLog.logDebug("ChoosePixiActivity", "Device type changed: " + device.deviceType);		
 					saveDeviceType(device);
 				}
 				
-				if (device.flags != DeviceManager.associatedList.get(i).device.flags) {
-					NdLog.logDebug("ChoosePixiActivity", "Device capability_flag changed: " + device.flags);
+				if (device.capabilityFlag != DeviceManager.associatedList.get(i).device.capabilityFlag) {
+					NdLog.logDebug("ChoosePixiActivity", "Device capability_flag changed: " + device.capabilityFlag);
 					saveCapabilityFlag(device);
 				}
 				
@@ -782,14 +782,14 @@ public class ChoosePixiActivity extends ListActivity {
 		for (int i = 0; i < AccessoryDeviceManager.devices.size(); i++) {
 			Accessory item = AccessoryDeviceManager.devices.get(i);
 			
-			if (device.gateway.equals(item.hostUuid)) {
+			if (device.uuid.equals(item.hostUuid)) {
 				int index = DeviceManager.getInstance(context).indexOfDevice(item.uuid);
 				if (index != -1) {
 					DeviceManager.associatedList.get(index).device.type = device.type;
-					DeviceManager.associatedList.get(index).device.version = device.version;	
+					DeviceManager.associatedList.get(index).device.port = device.port;	
 					DeviceManager.associatedList.get(index).device.priority = device.priority;	
-					DeviceManager.associatedList.get(index).device.netmask = device.netmask;
-					DeviceManager.associatedList.get(index).device.dns = device.dns;					
+					DeviceManager.associatedList.get(index).device.ip = device.ip;
+					DeviceManager.associatedList.get(index).device.ipv6 = device.ipv6;					
 				}
 			}
 		}		
@@ -798,8 +798,8 @@ public class ChoosePixiActivity extends ListActivity {
 	private void saveDeviceName(StorageClass device) {
 		ContentValues cv = new ContentValues();
 		
-		cv.put("uuid", device.gateway);
-		cv.put("name", device.ssid);
+		cv.put("uuid", device.uuid);
+		cv.put("name", device.name);
 		
 		deviceTable.insertRecord(cv);
 	}
@@ -807,8 +807,8 @@ public class ChoosePixiActivity extends ListActivity {
 	private void saveDeviceType(StorageClass device) {
 		ContentValues cv = new ContentValues();
 		
-		cv.put("uuid", device.gateway);
-		cv.put("device_type", device.channel);		
+		cv.put("uuid", device.uuid);
+		cv.put("device_type", device.deviceType);		
 		
 		deviceTable.insertRecord(cv);
 	}
@@ -816,8 +816,8 @@ public class ChoosePixiActivity extends ListActivity {
 	private void saveCapabilityFlag(StorageClass device) {
 		ContentValues cv = new ContentValues();
 		
-		cv.put("uuid", device.gateway);
-		cv.put("capability_flag", device.flags);
+		cv.put("uuid", device.uuid);
+		cv.put("capability_flag", device.capabilityFlag);
 		
 		deviceTable.insertRecord(cv);
 	}
@@ -841,7 +841,7 @@ public class ChoosePixiActivity extends ListActivity {
 			// Entries whose account is not in the device table are left out. keyList stays
 			// parallel to itemList, so a chosen index maps to the right key.
 			if (index != -1) {
-				String name = DeviceManager.associatedList.get(index).device.ssid;
+				String name = DeviceManager.associatedList.get(index).device.name;
 				String signal = String.valueOf(device.signalStrength);
 				
 				itemList.add(name);

@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.ListActivity;
@@ -61,7 +61,7 @@ public class ChooseWifiActivity extends ListActivity {
 	 * "authenticated" nor "not_required" is taken as a failed login instead of a new challenge.
 	 */
 	private boolean authPending;
-	private String response;
+	String response;
 	NetworkClient contextHelper;
 
 	private byte[] writeBuffer;
@@ -100,7 +100,7 @@ public class ChooseWifiActivity extends ListActivity {
 
 		listView = getListView();
 
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class ChooseWifiActivity extends ListActivity {
 			bleService = null;
 		}
 
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -201,12 +201,12 @@ public class ChooseWifiActivity extends ListActivity {
 		overridePendingTransition(0, 0);
 	}
 
-	private void showStatusMessage(String message) {
-		runOnUiThread(new ShowMessageRunnable(this, message));
+	final void showStatusMessage(String message) {
+		runOnUiThread(new ConnectAttemptTask2(this, message));
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void handleAuthResponse(byte[] value) {
+	final void handleAuthResponse(byte[] value) {
 		byte[] chunk = value.clone();
 
 		// A set top bit means more text follows, so the characteristic is read again and its text
@@ -261,7 +261,7 @@ public class ChooseWifiActivity extends ListActivity {
 				// challenge, not a second failure.
 				NdLog.logError("BLE", "Authentication failed...");
 				bleService.close();
-				DialogUtils.showDialog(context, "", getString(R.string.auth_failed), new AuthFailedFinishCallback(this));
+				DialogUtils.showDialog(context, "", getString(R.string.auth_failed), new FinishCallbackA(this));
 				authPending = false;
 
 			} else {
@@ -419,7 +419,7 @@ public class ChooseWifiActivity extends ListActivity {
 			// This reply shows a dialog and writes no new scan, so the scan loop ends here.
 			if (response.equals("permission_denied")) {
 				DialogUtils.showDialog(context, "", getString(R.string.permission_denied),
-						new PermissionDeniedFinishCallback(this));
+						new FinishCallbackB(this));
 
 			} else {
 				// Parse the XML
@@ -467,14 +467,14 @@ public class ChooseWifiActivity extends ListActivity {
 		}
 	}
 
-	Runnable resumeRunnable = new ResumeRunnable(this);
+	Runnable resumeRunnable = new WifiDelayedRunnable(this);
 
 	/**
 	 * A postponed task to be executed later on.
 	 */
-	private Runnable scanPollRunnable = new ScanPollRunnable(this);
+	private Runnable scanPollRunnable = new WifiCharacteristicRunnable(this);
 
-	private final ServiceConnection serviceConnection = new BleServiceConnection(this);
+	private final ServiceConnection serviceConnection = new WifiServiceConnection(this);
 
-	private final BroadcastReceiver bluetoothReceiver = new BleBroadcastReceiver(this);
+	private final BroadcastReceiver bluetoothReceiver = new GattEventReceiver(this);
 }

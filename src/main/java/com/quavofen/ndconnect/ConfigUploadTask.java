@@ -23,7 +23,7 @@ class ConfigUploadTask extends AsyncTask<Void, Void, Void> {
 			// Falls back to "sr0" and writes that default back to the service.
 			if (service.deviceName == null)
 				service.deviceName = "sr0";
-			sc.ejectDevice(service.context, service.session, service.host, service.port, service.deviceName);
+			sc.ejectDevice(service.networkClient, service.session, service.host, service.port, service.deviceName);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -37,8 +37,9 @@ class ConfigUploadTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		// Runs on the main thread after the eject attempt, whether it succeeded or not.
-		service.releaseP2pCall();
-		service.releaseRelayCall();
+		service.hangupUdp();
+		service.hangupRelay();
+		service.stopSelf();
 		super.onPostExecute(result);
 	}
 }

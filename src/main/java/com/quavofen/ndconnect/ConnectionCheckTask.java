@@ -29,7 +29,7 @@ class ConnectionCheckTask
   {
     try
     {
-      return new WifiStaCommands().startScan(this.activity.contextHelper, this.activity.storage.host, this.activity.storage.accessKey, String.valueOf(this.activity.storage.port));
+      return new WifiStaCommands().startScan(this.activity.contextHelper, this.activity.storage.uuid, this.activity.storage.ip, String.valueOf(this.activity.storage.port));
     }
     catch (IOException localIOException)
     {

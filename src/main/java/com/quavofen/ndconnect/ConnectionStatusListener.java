@@ -29,13 +29,13 @@ class ConnectionStatusListener implements PropertyChangeListener {
 				// remote accessories and redraw the list.
 				if (mqc.isConnected()) {
 					try {
-						MqttClientManager.getInstance(activity.context).subscribe(mqc, new String[] {mqc.getDeviceId()+"/accessories"});
+						MqttClientManager.getInstance(activity.context).subscribe(mqc, new String[] {mqc.getAccount()+"/accessories"});
 					} catch (MqttException e) {
 						e.printStackTrace();
 					}
 				} else {
-					activity.accessoryManager.removeRemoteAccessories(mqc.getDeviceId());
-					activity.refreshDeviceList();
+					activity.accessoryManager.clearAccessoriesFor(mqc.getAccount());
+					activity.refreshAdapter();
 				}
             }
 		}

@@ -23,12 +23,12 @@ class DeleteConfirmCallback
   @Override
   public void onPositive()
   {
-    // The position is read again at confirm time, so deviceItems must not change while the dialog
+    // The position is read again at confirm time, so items must not change while the dialog
     // is open.
-    this.listener.activity.database.deleteDevice(((DeviceItem)this.listener.activity.deviceItems.get(this.position)).address);
-    this.listener.activity.deviceManager.disconnect(((DeviceItem)this.listener.activity.deviceItems.get(this.position)).address);
-    this.listener.activity.deviceManager.remove(((DeviceItem)this.listener.activity.deviceItems.get(this.position)).address);
+    this.listener.activity.deviceManager.removeDevice(((DeviceItem)this.listener.activity.items.get(this.position)).address);
+    this.listener.activity.deviceManager.disconnect(((DeviceItem)this.listener.activity.items.get(this.position)).address);
+    this.listener.activity.deviceManager.removeSimpleDevice(((DeviceItem)this.listener.activity.items.get(this.position)).address);
     // Reloaded last so the list reflects the database delete, the disconnect and the removal.
-    this.listener.activity.reloadDevices();
+    this.listener.activity.refreshAdapter();
   }
 }

@@ -16,7 +16,7 @@ class DeleteConfirmCallback2 implements DualChoiceListener {
     public void onPositive() {
         // Delete from the store first, because the id is read from the list entry that the next
         // line removes.
-        this.outer.activity.eventStore.deleteEvent(Long.valueOf(((EventItem) this.outer.activity.notifications.get(this.position)).id));
+        this.outer.activity.eventStore.deleteNotificationById(Long.valueOf(((EventItem) this.outer.activity.notifications.get(this.position)).id));
         this.outer.activity.notifications.remove(this.position);
         this.outer.activity.refreshList();
     }

@@ -2,13 +2,14 @@ package com.quavofen.ndconnect;
 
 import android.graphics.drawable.ColorDrawable;
 
-import com.baoyz.swipemenulistview.c;
-import com.baoyz.swipemenulistview.d;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 
 /**
  * Adds the delete item to the swipe menus of the notification list.
  */
-class DeleteSwipeMenuCreator implements c
+class DeleteSwipeMenuCreator implements SwipeMenuCreator
 {
 	final NotificationCenterActivity activity;
 	
@@ -18,25 +19,25 @@ class DeleteSwipeMenuCreator implements c
 	}
 
 	@Override
-	public void a(com.baoyz.swipemenulistview.a_2 menu)
+	public void create(SwipeMenu menu)
 	{
-		switch (menu.c())
+		switch (menu.getViewType())
 		{
-			// Only menus whose c() returns 1 get the delete item; all others stay empty.
-			case 1:
+			// NotificationAdapter gives every row view type 0, and those rows get the delete item.
+			case 0:
 				addDeleteMenuItem(menu);
 				break;
 		}
 	}
 
-	private void addDeleteMenuItem(com.baoyz.swipemenulistview.a_2 menu)
+	private void addDeleteMenuItem(SwipeMenu menu)
 	{
-		d deleteItem = new d(activity.context);
-		deleteItem.a(new ColorDrawable(activity.getResources().getColor(R.color.listitem_delete_bg)));
+		SwipeMenuItem deleteItem = new SwipeMenuItem(activity.context);
+		deleteItem.setBackground(new ColorDrawable(activity.getResources().getColor(R.color.listitem_delete_bg)));
 		// The width is 64 dp converted to pixels for the screen density.
-		deleteItem.b(activity.dp2px(64));
-		deleteItem.a(R.drawable.ic_delete);
-		menu.a(deleteItem);
+		deleteItem.setWidth(activity.dp2px(64));
+		deleteItem.setIcon(R.drawable.ic_delete);
+		menu.addMenuItem(deleteItem);
 	}
 
 }

@@ -2,6 +2,9 @@ package com.quavofen.ndconnect;
 
 import android.widget.CompoundButton;
 
+/**
+ * Saves the "share with guests" switch of the device settings page: on sends 1, off sends 0.
+ */
 class DevModeSwitchListener implements CompoundButton.OnCheckedChangeListener {
 
 	final SettingsMainActivity activity;
@@ -13,9 +16,9 @@ class DevModeSwitchListener implements CompoundButton.OnCheckedChangeListener {
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 		if(isChecked) {
-			activity.setDevMode("1");
+			activity.startStorageTask("1");
 		} else {
-			activity.setDevMode("0");
+			activity.startStorageTask("0");
 		}
 	}
 }

@@ -23,7 +23,7 @@ public class DeviceItem {
         if (kind != 3) {
             return true;
         }
-        int index = activity.accessoryManager.indexOf(address);
+        int index = activity.accessoryManager.indexOfDevice(address);
         return index != -1 && AccessoryDeviceManager.devices.get(index).optIn;
     }
 }

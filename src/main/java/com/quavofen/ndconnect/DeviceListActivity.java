@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
@@ -77,7 +77,7 @@ public class DeviceListActivity extends ListActivity {
      * Every list field here is created once; refreshAdapter relies on items keeping the same
      * instance.
      */
-    Map<String, List<Accessory>> accessoriesByUuid = new HashMap<String, List<Accessory>>();
+    Map<String, List<Accessory>> pendingRemovals = new HashMap<String, List<Accessory>>();
     DeviceListAdapter4 adapter = null;
     List<DeviceItem> items = new LinkedList<DeviceItem>();
 
@@ -138,7 +138,7 @@ public class DeviceListActivity extends ListActivity {
         // while the screen is in front.
         discovery.startDiscovery();
         discovery.register();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         super.onResume();
     }
 
@@ -146,7 +146,7 @@ public class DeviceListActivity extends ListActivity {
     protected void onPause() {
         discovery.unregister();
         discovery.stopDiscovery();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Detaches statusListener, which subscribeAll attaches in onCreate.
         unsubscribeAll();
         super.onPause();
@@ -264,7 +264,7 @@ public class DeviceListActivity extends ListActivity {
 
         // Only the device the wait dialog is tracking gets saved. Data for any other uuid is
         // ignored.
-        if (deviceWaitDialog.matches(event.services.uuid)) {
+        if (deviceWaitDialog != null && deviceWaitDialog.matches(event.services.uuid)) {
             // +++ Update services to database
             ContentValues accessoryValues = new ContentValues();
             accessoryValues.put("uuid", event.services.uuid);
@@ -274,10 +274,10 @@ public class DeviceListActivity extends ListActivity {
             accessoryValues.put("host_uuid", event.services.hostUuid);
             accessoryValues.put("manufacturer", event.services.manufacturer);
             accessoryValues.put("model", event.services.model);
-            accessoryValues.put("serial_num", event.services.serialNum);
-            accessoryValues.put("fw_revision", event.services.fwRevision);
-            accessoryValues.put("hw_revision", event.services.hwRevision);
-            accessoryValues.put("sw_revision", event.services.swRevision);
+            accessoryValues.put("serial_num", event.services.serialNumber);
+            accessoryValues.put("fw_revision", event.services.firmwareRevision);
+            accessoryValues.put("hw_revision", event.services.hardwareRevision);
+            accessoryValues.put("sw_revision", event.services.softwareRevision);
             accessoryValues.put("identify", event.services.identify);
             // A device reaching this point is stored as opted in, before its push subscription is
             // confirmed.
@@ -384,7 +384,7 @@ public class DeviceListActivity extends ListActivity {
                 // A hub with no unconnected-accessory list adds no rows here.
                 if (accessories != null) {
                     for (AccessorySpec accessory : accessories) {
-                        if (accessory.available) {
+                        if (accessory.pairable) {
                             DeviceItem accessoryItem = new DeviceItem(this,
                                     accessory.uuid,
                                     accessory.name,
@@ -401,7 +401,7 @@ public class DeviceListActivity extends ListActivity {
     private void selectItem(int position) {
         // position indexes items as built by buildItems. Disabled rows do nothing.
         if (items.get(position).isEnabled()) {
-            String deviceUuid = items.get(position).uuid;
+            String deviceUuid = items.get(position).address;
             // A uuid found among managed devices is returned as "index". Any other uuid, such as
             // an accessory, is returned as "uuid".
             int index = deviceManager.indexOfDevice(deviceUuid);
@@ -442,7 +442,7 @@ public class DeviceListActivity extends ListActivity {
 
     private void setupSwipeMenu() {
         // create a MenuCreator
-        DeviceMenuCreator creator = new DeviceMenuCreator(this);
+        DeviceSwipeMenuCreator creator = new DeviceSwipeMenuCreator(this);
 
         // set creator
         swipeListView.setMenuCreator(creator);
@@ -535,12 +535,12 @@ public class DeviceListActivity extends ListActivity {
         String[] topics = null;
         if (event.services.model.equals("Pixi-G")) {
             topics = new String[] {
-                    deviceUuid + "/" + event.services.getCharacteristicId("ff01", "22"),
-                    deviceUuid + "/" + event.services.getCharacteristicId("ff01", "25"),
+                    deviceUuid + "/" + event.services.findIid("ff01", "22"),
+                    deviceUuid + "/" + event.services.findIid("ff01", "25"),
             };
         } else if (event.services.model.equals("Pixi-HT")) {
             topics = new String[] {
-                    deviceUuid + "/" + event.services.getCharacteristicId("ff01", "25"),
+                    deviceUuid + "/" + event.services.findIid("ff01", "25"),
             };
         } else {
             return;
@@ -624,7 +624,7 @@ public class DeviceListActivity extends ListActivity {
         // Subscribe to all devices
         for (AssociatedClass associated : DeviceManager.associatedList) {
             if (associated.device.isHub() && associated.device.isMqttEnabled()) {
-                MqttConnection mqttConnection = mqttClientManager.getConnection(associated.device.uuid, associated.device.key, true);
+                MqttConnection mqttConnection = mqttClientManager.getConnection(associated.device.uuid, associated.device.ip, true);
 
                 // The listener goes on before any connect attempt, so it also sees this
                 // connection's status changes.
@@ -642,7 +642,7 @@ public class DeviceListActivity extends ListActivity {
                     }
                 } else {
                     try {
-                        mqttClientManager.connect(mqttConnection, NextDriveApplication.receiverUuid, associated.password);
+                        mqttClientManager.connect(mqttConnection, NextDriveApplication.receiverUuid, associated.authToken);
                     } catch (KeyManagementException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
@@ -652,6 +652,21 @@ public class DeviceListActivity extends ListActivity {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Asks the hub behind the connection under key for the accessory's services. The reply comes
+     * back as a DeviceDataEvent, which stores the accessory while the wait dialog tracks it.
+     */
+    final void pairAccessory(String key, String accessoryUuid) {
+        String[] topics = new String[] {
+                accessoryUuid + "/services",
+        };
+        try {
+            mqttClientManager.subscribeByKey(key, topics);
+        } catch (MqttException e) {
+            e.printStackTrace();
         }
     }
 
@@ -672,7 +687,7 @@ public class DeviceListActivity extends ListActivity {
     private void unsubscribeAll() {
         for (AssociatedClass associated : DeviceManager.associatedList) {
             if (associated.device.isHub() && associated.device.isMqttEnabled()) {
-                MqttConnection mqttConnection = mqttClientManager.getConnection(associated.device.uuid, associated.device.key, true);
+                MqttConnection mqttConnection = mqttClientManager.getConnection(associated.device.uuid, associated.device.ip, true);
                 mqttConnection.removeListener(statusListener);
             }
         }

@@ -57,7 +57,7 @@ class DeviceListAdapter extends BaseAdapter {
             // A recycled row carries the holder set as its tag above.
             holder = (DeviceListViewHolder) convertView.getTag();
         }
-        holder.getNameView().setText(((StorageClass) this.devices.get(position)).ssid);
+        holder.getNameView().setText(((StorageClass) this.devices.get(position)).name);
         return convertView;
     }
 }

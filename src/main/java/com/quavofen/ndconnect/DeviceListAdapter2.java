@@ -56,7 +56,7 @@ class DeviceListAdapter2 extends BaseAdapter {
 			vh = (DeviceViewHolder) convertView.getTag();
 		}
 
-		vh.getNameView().setText(this.items.get(position).ssid);
+		vh.getNameView().setText(this.items.get(position).name);
 
 		return convertView;
 	}

@@ -61,7 +61,7 @@ class DeviceListAdapter3 extends BaseAdapter {
 
 		TextView name = holder.getNameView();
 		// Only the ssid is shown for each row.
-		name.setText(devices.get(position).ssid);
+		name.setText(devices.get(position).name);
 
 		return convertView;
 	}

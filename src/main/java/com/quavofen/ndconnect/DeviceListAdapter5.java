@@ -104,7 +104,7 @@ class DeviceListAdapter5 extends BaseAdapter {
         if(devices.get(realPosition).device.isPhone()) {
             imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.main_phone_));
         }
-        else if (devices.get(realPosition).device.isNextDrive()) {
+        else if (devices.get(realPosition).device.isPlug()) {
             if (devices.get(realPosition).device.isCamera()) {
                 imageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.main_camera_));
             }

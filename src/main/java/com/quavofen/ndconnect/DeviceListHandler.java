@@ -27,18 +27,21 @@ class DeviceListHandler
     {
     case 1: 
       // Codes 11 and 12 both refresh the list. Code 12 first removes the device whose id is in
-      // obj.
+      // obj from the associated list (it stays stored, opted out).
       if (paramMessage.arg1 == 11)
       {
-        this.activity.deviceAdapter.notifyDataSetChanged();
+        this.activity.adapter.notifyDataSetChanged();
         ToastHelper.showToast(this.activity.context, this.activity.getString(R.string.join_pixi_succeed));
         break;
       }
       if (paramMessage.arg1 == 12)
       {
         // String.valueOf turns a null obj into the string "null".
-        this.activity.accessoryStore.removeDevice(String.valueOf(paramMessage.obj));
-        this.activity.deviceAdapter.notifyDataSetChanged();
+        int index = this.activity.deviceManager.indexOfDevice(String.valueOf(paramMessage.obj));
+        if (index != -1) {
+          DeviceManager.associatedList.remove(index);
+        }
+        this.activity.adapter.notifyDataSetChanged();
         ToastHelper.showToast(this.activity.context, this.activity.getString(R.string.remove_pixi_succeed));
         break;
       }
@@ -48,10 +51,10 @@ class DeviceListHandler
       break;
     case 31: 
       // Codes 31 and 32 both only hide the progress view.
-      this.activity.progressView.hide();
+      this.activity.deviceWaitDialog.dismiss();
       break;
     case 32: 
-      this.activity.progressView.hide();
+      this.activity.deviceWaitDialog.dismiss();
       break;
     default: 
       break;

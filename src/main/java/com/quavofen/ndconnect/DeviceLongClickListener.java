@@ -14,7 +14,7 @@ class DeviceLongClickListener implements AdapterView.OnItemLongClickListener {
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// Returning true consumes the long press, so no ordinary item click follows it.
-		activity.deviceListView.openMenu(position);
+		activity.swipeListView.openMenu(position);
 		return true;
 	}
 }

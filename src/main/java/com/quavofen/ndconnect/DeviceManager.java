@@ -7,6 +7,8 @@ import com.quavofen.ndconnect.database.Accessory;
 import com.quavofen.ndconnect.database.AssociateDbHelper;
 import com.quavofen.ndconnect.database.DeviceRecord;
 import com.quavofen.ndconnect.database.NotificationDbHelper;
+import com.quavofen.ndconnect.mqttclient.MqttConnection;
+import com.quavofen.ndconnect.mqttclient.MqttConnectionRegistry;
 import com.quavofen.ndconnect.pixi.AccessoryEventManager;
 import com.quavofen.ndconnect.provider.StorageClass;
 import com.quavofen.ndconnect.util.LogTrace;
@@ -14,6 +16,8 @@ import com.quavofen.ndconnect.util.LogTrace;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
  * Singleton over the device database. associatedList is static and shared, and refresh rebuilds
@@ -39,7 +43,7 @@ public class DeviceManager {
 	}
 	
 	private DeviceManager() {
-		LogTrace.trace();
+		LogTrace.logTrace();
 		storage = AssociateDbHelper.getInstance(appContext);
 	}
 	
@@ -47,7 +51,7 @@ public class DeviceManager {
 	 * refresh all device records 
 	 */
 	public synchronized void refresh() {
-		LogTrace.trace();
+		LogTrace.logTrace();
 		// Storage type 0 adds the record alone. Type 1 adds the record followed by its opted-in
 		// accessories. Other types are skipped.
 		associatedList.clear();
@@ -59,8 +63,8 @@ public class DeviceManager {
 		for (DeviceRecord record : records) {
 			if (record.storageType == 0) {
 				AssociatedClass obj = new AssociatedClass();
-				obj.account = record.account;
-				obj.accessKey = record.accessKey;
+				obj.role = record.role;
+				obj.authToken = record.authToken;
 				obj.device = new StorageClass();
 				obj.device.storageType = record.storageType;
 				obj.device.uuid = record.uuid;
@@ -70,8 +74,8 @@ public class DeviceManager {
 				associatedList.add(obj);
 			} else if (record.storageType == 1) {
 				AssociatedClass obj = new AssociatedClass();
-				obj.account = record.account;
-				obj.accessKey = record.accessKey;
+				obj.role = record.role;
+				obj.authToken = record.authToken;
 				obj.device = new StorageClass();
 				obj.device.storageType = record.storageType;
 				obj.device.uuid = record.uuid;
@@ -85,8 +89,8 @@ public class DeviceManager {
 					child.characteristics = storage.getCharacteristics(child.uuid);
 					if (child.optIn == false) continue;
 					AssociatedClass child_obj = new AssociatedClass();
-					child_obj.account = record.account;
-					child_obj.accessKey = record.accessKey;
+					child_obj.role = record.role;
+					child_obj.authToken = record.authToken;
 					child_obj.device = new StorageClass();
 					child_obj.device.uuid = child.uuid;
 					child_obj.device.name = child.name;
@@ -113,13 +117,13 @@ public class DeviceManager {
 	 */
 	public List<AssociatedClass> getDevices() {
 		// Builds a fresh list of type 0 and 1 records from storage. associatedList is not touched.
-		LogTrace.trace();
+		LogTrace.logTrace();
 		List<AssociatedClass> deviceList = new ArrayList<AssociatedClass>();
 		for (DeviceRecord deviceRecord : storage.getDevices()) {
 			if (deviceRecord.storageType == 0 || deviceRecord.storageType == 1) {
 				AssociatedClass obj = new AssociatedClass();
-				obj.account = deviceRecord.account;
-				obj.accessKey = deviceRecord.accessKey;
+				obj.role = deviceRecord.role;
+				obj.authToken = deviceRecord.authToken;
 				obj.device = new StorageClass();
 				obj.device.storageType = deviceRecord.storageType;
 				obj.device.uuid = deviceRecord.uuid;
@@ -183,6 +187,9 @@ public class DeviceManager {
 		storage.addOrUpdateAccessory(values);
 	}
 	
+	/**
+	 * Adds or updates one characteristic row (despite the name, nothing is deleted).
+	 */
 	public void deleteRecord(ContentValues values) {
 		storage.addOrUpdateCharacteristic2(values);
 	}
@@ -208,7 +215,7 @@ public class DeviceManager {
 		final AccessoryEventManager eventManager = AccessoryEventManager.getInstance(appContext);
 		int position = indexOfDevice(deviceId);
 		if (position == -1) return;
-		if (associatedList.get(position).device.isStateThree()) { // remove child
+		if (associatedList.get(position).device.isAccessory()) { // remove child
 			associatedList.remove(position);
 			// This index is into AccessoryDeviceManager.devices, not associatedList, and is taken
 			// before the storage deletes.
@@ -258,6 +265,26 @@ public class DeviceManager {
 		NotificationDbHelper.getInstance(appContext).deleteNotificationsByUuid(deviceId);
 	}
 	
+	/**
+	 * Closes what still links the app to the device: its MQTT connections (account = the device
+	 * uuid) and its relay tunnel to the broker port.
+	 */
+	public void disconnect(String deviceId) {
+		for (MqttConnection connection : MqttConnectionRegistry.getInstance(appContext).getConnections().values()) {
+			if (deviceId.equals(connection.getAccount()) && connection.isActive()) {
+				try {
+					connection.getClient().disconnect();
+				} catch (MqttException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		RemoteTunnel tunnel = RemoteConnectionManager.getInstance(appContext).getTunnel(deviceId, 8883);
+		if (tunnel != null) {
+			tunnel.hangup();
+		}
+	}
+
 	public void close() {
 		storage.close();
 	}

@@ -18,9 +18,9 @@ class DeviceRemoveListener implements DualChoiceListener {
 	 */
 	@Override
 	public void onPositive() {
-		String address = owner.activity.deviceItems.get(index).address;
-		owner.activity.dbHelper.removeDevice(address);
-		owner.activity.refreshDeviceList();
+		String address = owner.activity.items.get(index).address;
+		owner.activity.deviceManager.removeDevice(address);
+		owner.activity.refreshAdapter();
 	}
 
 	@Override

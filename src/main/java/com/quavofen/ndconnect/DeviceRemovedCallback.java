@@ -17,12 +17,12 @@ class DeviceRemovedCallback implements ConfirmListener {
 	public void onConfirm() {
 		// The id is read before removal, while currentIndex still points at the device being
 		// removed.
-		String currentDeviceId = DeviceManager.associatedList.get(activity.activity.currentIndex).device.deviceId;
+		String currentDeviceId = DeviceManager.associatedList.get(activity.activity.currentIndex).device.uuid;
       activity.activity.deviceRegistry.removeDevice(currentDeviceId);
-      activity.activity.pagerAdapter.refresh();
-      // Keeps currentIndex no larger than the shrunken list size, then moves the pager to it.
-      if (activity.activity.currentIndex > DeviceManager.associatedList.size()) {
-    	  activity.activity.currentIndex = DeviceManager.associatedList.size();
+      activity.activity.pagerAdapter.notifyDataSetChanged();
+      // Keeps currentIndex on the last page of the shrunken list, then moves the pager to it.
+      if (activity.activity.currentIndex >= DeviceManager.associatedList.size()) {
+    	  activity.activity.currentIndex = DeviceManager.associatedList.size() - 1;
     	  activity.activity.viewPager.setCurrentItem(activity.activity.currentIndex);
       }
 	}

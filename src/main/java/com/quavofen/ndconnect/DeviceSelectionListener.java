@@ -15,7 +15,7 @@ class DeviceSelectionListener implements ServiceDiscoveryListener {
 
 	@Override
 	public void onServiceFound(StorageClass srvc) {
-		ChooseDeviceActivity.onDeviceFound(this.activity, srvc);
+		this.activity.addDevice(srvc);
 	}
 
 }

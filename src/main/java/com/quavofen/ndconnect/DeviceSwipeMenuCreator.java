@@ -3,7 +3,7 @@ package com.quavofen.ndconnect;
 import android.graphics.drawable.ColorDrawable;
 
 import com.baoyz.swipemenulistview.SwipeMenu;
-import com.quavofen.ndconnect.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 
 class DeviceSwipeMenuCreator

@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -16,7 +16,7 @@ import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * Shown when BLE cannot be used. It leads to the phone Wi-Fi settings, device choice or a guide,
- * and closes when a TokenHolder event arrives.
+ * and closes when a FinishEvent arrives.
  */
 public class DirectConnectActivity extends Activity {
     private TextView descText;
@@ -26,7 +26,7 @@ public class DirectConnectActivity extends Activity {
 
     private Context context;
 
-    public void onEvent(TokenHolder event) {
+    public void onEvent(FinishEvent event) {
         NdLog.logDebug("DirectConnectActivity", "finish()");
         finish();
     }
@@ -63,12 +63,12 @@ public class DirectConnectActivity extends Activity {
 
         // Paired with the call in onDestroy, so it stays in effect for the whole life of the
         // activity.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -84,7 +84,7 @@ public class DirectConnectActivity extends Activity {
 
     final void showGuide() {
         DirectLinkGuideDialog dialog = new DirectLinkGuideDialog();
-        dialog.setCallback(new DirectConnectResultCallback(this));
+        dialog.setListener(new DirectConnectResultCallback(this));
         dialog.show(getFragmentManager(), "DIRECT_LINK_GUIDE");
     }
 

@@ -11,7 +11,7 @@ class DirectConnectBackClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Back leaves through goBack(), the same exit as a successful result.
-		activity.goBack();
+		// Opens the phone's Wi-Fi settings, the same exit as a successful guide result.
+		activity.openWifiSettings();
 	}
 }

@@ -11,6 +11,6 @@ class DirectConnectResultCallback implements BooleanCallback {
 	public void onResult(boolean b) {
 		// Leaves only on success; a false result keeps the screen open.
 		if (b)
-			activity.goBack();
+			activity.openWifiSettings();
 	}
 }

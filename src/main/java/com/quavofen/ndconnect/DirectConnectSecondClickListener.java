@@ -11,7 +11,7 @@ class DirectConnectSecondClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Only forwards the tap; the behavior lives in onSecondButtonClick().
-		activity.onSecondButtonClick(); 
+		// Only forwards the tap; the behavior lives in openChooseDevice().
+		activity.openChooseDevice(); 
 	}
 }

@@ -11,7 +11,7 @@ class DirectConnectThirdClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		// Only forwards the tap; the behavior lives in onThirdButtonClick().
-		activity.onThirdButtonClick();
+		// Only forwards the tap; the behavior lives in showGuide().
+		activity.showGuide();
 	}
 }

@@ -18,7 +18,7 @@ class DiscoveryResultListener implements ServiceDiscoveryListener {
     public void onServiceFound(StorageClass device) {
         if (device != null) {
             // send event if it is in the list of current associates
-            int index = outer.store.indexOfDevice(device.gateway);
+            int index = outer.store.indexOfDevice(device.uuid);
             if (index != -1)
                 outer.updateDevice(device);
         }

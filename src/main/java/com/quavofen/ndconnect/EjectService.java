@@ -1,11 +1,12 @@
 package com.quavofen.ndconnect;
 
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 
 import com.quavofen.cloudclient.CloudClientManager;
 import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall;
@@ -14,10 +15,11 @@ import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.NetworkClient;
 
 /**
- * Runs one intent at a time on a worker thread. MQTT-enabled devices that need no proxy get a
- * config upload. All others get a cloud proxy call on port 80.
+ * Ejects the optical disc of one device. A wireless device that is not stale is asked directly on
+ * the LAN. All others get a cloud proxy call on port 80. The service stops itself once the eject
+ * request has been answered, so the cloud client stays connected until then.
  */
-public class EjectService extends IntentService {
+public class EjectService extends Service {
 
     private Context context;
 
@@ -49,12 +51,20 @@ public class EjectService extends IntentService {
         super.onDestroy();
     }
 
-    public EjectService() {
-        super("EjectService");
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            onHandleIntent(intent);
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void onHandleIntent(Intent intent) {
         // While a config upload is running, new requests are dropped, not queued.
         if (configTask != null && configTask.getStatus() == AsyncTask.Status.RUNNING) {
             NdLog.logWarn("EjectService", "Eject already in progress...");
@@ -63,25 +73,25 @@ public class EjectService extends IntentService {
             if (bundle != null) {
                 // A bundle without "index" reads as 0, the first associated device.
                 index = bundle.getInt("index");
-                deviceUuid = DeviceManager.associatedList.get(index).device.uuid;
+                session = DeviceManager.associatedList.get(index).device.uuid;
 
                 checkAndStart();
             }
         }
     }
 
-    String unusedString, timeoutValue, deviceKey, deviceUuid;
-    int mode, flags, retries, port;
+    String deviceName, host, port, session;
+    int udpCallState, relayCallState, udpFailReason, relayFailReason;
 
     private ConfigUploadTask configTask;
 
     private void checkAndStart() {
-        // Key and timeout are read only for the upload path. The timeout is kept as a string.
-        if (DeviceManager.associatedList.get(index).device.isMqttEnabled() &&
-                !DeviceManager.associatedList.get(index).device.requiresProxy()) {
-            deviceKey = DeviceManager.associatedList.get(index).device.key;
+        // Host and port are read only for the direct path. The port is kept as a string.
+        if (DeviceManager.associatedList.get(index).device.isWireless() &&
+                !DeviceManager.associatedList.get(index).device.isStale()) {
+            host = DeviceManager.associatedList.get(index).device.ip;
 
-            timeoutValue = String.valueOf(DeviceManager.associatedList.get(index).device.timeout);
+            port = String.valueOf(DeviceManager.associatedList.get(index).device.port);
 
             startConfigTask();
         } else {
@@ -150,7 +160,7 @@ public class EjectService extends IntentService {
                 udpCall = new TcpProxyOverUdpCall(cloudClientManager.getCloudClient(), port);
                 udpCall.setCallback(udpCallback);
                 udpCall.call(DeviceManager.associatedList.get(index).device.uuid,
-                        DeviceManager.associatedList.get(index).password);
+                        DeviceManager.associatedList.get(index).authToken);
             }
 
             if (relayCallback != null && relayCall == null) {
@@ -160,7 +170,7 @@ public class EjectService extends IntentService {
                 relayCall = new TcpProxyOverTcpRelayCall(cloudClientManager.getCloudClient(), port);
                 relayCall.setCallback(relayCallback);
                 relayCall.call(DeviceManager.associatedList.get(index).device.uuid,
-                        DeviceManager.associatedList.get(index).password);
+                        DeviceManager.associatedList.get(index).authToken);
             }
         }
     }

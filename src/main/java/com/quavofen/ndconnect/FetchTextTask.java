@@ -44,7 +44,7 @@ class FetchTextTask extends AsyncTask<Void, Void, String> {
         systemcommands = new SystemCommands();
         
         try {
-            return systemcommands.getUploadUrl(activity.helper, activity.storage.uid, 
+            return systemcommands.getUploadUrl(activity.helper, activity.storage.uuid, 
                     activity.deviceIp, activity.devicePort);
         } catch (IOException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ class FetchVersionTask extends AsyncTask<Void, Void, DeviceInfo> {
 
         try {
             InfoCommands commands = new InfoCommands();
-            result = commands.getNextdriveInfo(activity.preferenceStore, activity.storage.uuid, activity.ipAddress, activity.port);
+            result = commands.getDeviceInfo(activity.preferenceStore, activity.storage.uuid, activity.ipAddress, activity.port);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -61,11 +61,11 @@ class FetchVersionTask extends AsyncTask<Void, Void, DeviceInfo> {
                 activity.finish();
             }
     	} else {
-            NdLog.logDebug("SettingsWiFiActivity", "api: " + info.apiVersion);
-            NdLog.logDebug("SettingsWiFiActivity", "software: " + info.softwareVersion);
+            NdLog.logDebug("SettingsWiFiActivity", "api: " + info.api);
+            NdLog.logDebug("SettingsWiFiActivity", "software: " + info.software);
             NdLog.logDebug("SettingsWiFiActivity", "build: " + info.build);
-            if(info.softwareVersion != null) {
-            	Version current = FileSizeCalculator.parseVersion(info.softwareVersion);
+            if(info.software != null) {
+            	Version current = FileSizeCalculator.parseVersion(info.software);
             	if(current != null) {
             		// scanning needs version 2.0.371 or later and connected needs 2.0.387 or
             		// later. An unparseable version leaves both flags unchanged.

@@ -33,10 +33,10 @@ class FirmwareCheckTask extends AsyncTask<Void, Integer, ArchiveResponse> {
 
 		try {
 			ArchiveCommands archiveCommands = new ArchiveCommands();
-			archiveResponse = archiveCommands.fetchArchive(activity.helper, activity.storage.archiveId);
+			archiveResponse = archiveCommands.fetchArchive(activity.helper, activity.storage.model);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (com.google.a.x e) {
+		} catch (com.google.gson.JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 

@@ -28,8 +28,8 @@ class FirmwareUploadTask extends AsyncTask<String, Integer, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		activity.helper.setNavigationEnabled(false);
-		activity.helper.setUploadEnabled(false);
+		activity.helper.setDownloadCancelled(false);
+		activity.helper.setUploadCancelled(false);
 		
 		progressDialog = ProgressDialogs.createHorizontalProgressDialog(activity.context, "", activity.context.getString(R.string.uploading));
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, activity.context.getString(R.string.cancel), new UploadCancelClickListener(this));
@@ -65,7 +65,7 @@ class FirmwareUploadTask extends AsyncTask<String, Integer, Boolean> {
 			// Download and upload each count for half of the overall progress
 			totalBytes = activity.latestSize * 2;
 			File firmwareFile = new File(activity.context.getExternalCacheDir(), "NXTDRVUPD.BIN");
-			activity.helper.downloadFile(activity.latestVersion, firmwareFile, new FileProgressListener(this));
+			activity.helper.downloadFromUrl(activity.latestVersion, firmwareFile, new FileProgressListener(this));
 			uploadedBytes += activity.latestSize;
 			if (!firmwareFile.exists()) {
 				NdLog.logError("SettingsFWUActivity", "Firmware file does not exist.");

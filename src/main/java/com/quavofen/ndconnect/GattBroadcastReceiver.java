@@ -54,7 +54,7 @@ class GattBroadcastReceiver extends BroadcastReceiver {
 				if (gattInfo != null) {
 					// Cleared before the read is issued so a uid from an earlier device is not
 					// kept.
-					this.activity.deviceUid = "";
+					this.activity.uuidBuffer = "";
 					this.activity.bleService.readCharacteristic(gattInfo);
 				}
 			} else {
@@ -72,24 +72,24 @@ class GattBroadcastReceiver extends BroadcastReceiver {
 			// The characteristic UUID extra picks the handler. Reads of any other characteristic
 			// are ignored.
 			if (intent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("e9d78f60-5c47-4545-8e88-ba6fd286f017")) {
-				ChooseDeviceActivity.handleDeviceUid(this.activity, intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
+				this.activity.processScanData(intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
 			} else if (intent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("a2f70f13-2976-4ae5-9d34-d0de54149d37")) {
-				ChooseDeviceActivity.handleDeviceData(this.activity, intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
+				this.activity.handleDeviceInfo(intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
 			}
 
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_READ_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_READ_TIMEOUT".equals(action)) {
 			NdLog.logWarn("BLE", "ACTION_GATT_READ_NOT_SUCCESS or ACTION_GATT_READ_TIMEOUT");
 			// A count below 4 adds one and reconnects. At 4 the device is marked state 4, so
 			// BleScanCallback skips it from then on.
-			if (this.activity.foundDevices.get(this.activity.selectedIndex).retryCount >= 4) {
-				this.activity.foundDevices.get(this.activity.selectedIndex).state = 4;
+			if (this.activity.helpers.get(this.activity.currentIndex).readRetryCount >= 4) {
+				this.activity.helpers.get(this.activity.currentIndex).state = 4;
 				this.activity.bleService.close();
 				this.activity.startBleScan();
 			} else {
 				// The old connection is closed before reconnecting to the same address.
 				this.activity.bleService.close();
-				this.activity.foundDevices.get(this.activity.selectedIndex).retryCount++;
-				ChooseDeviceActivity.connectDevice(this.activity, this.activity.foundDevices.get(this.activity.selectedIndex).address);
+				this.activity.helpers.get(this.activity.currentIndex).readRetryCount++;
+				this.activity.attemptConnect(this.activity.helpers.get(this.activity.currentIndex).address);
 			}
 
 		}

@@ -40,16 +40,16 @@ class GattEventReceiver
     else if (("com.quavofen.ndconnect.ACTION_GATT_CONNECTED_NOT_SUCCESS".equals(action)) || ("com.quavofen.ndconnect.ACTION_GATT_CONNECT_TIMEOUT".equals(action)))
     {
       NdLog.logWarn("BLE", "ACTION_GATT_CONNECTED_NOT_SUCCESS or ACTION_GATT_CONNECT_TIMEOUT");
-      // Disconnect comes before restartConnection so the old link is dropped before a new attempt
+      // Disconnect comes before showStatusMessage so the old link is dropped before a new attempt
       // starts.
       this.activity.bleService.disconnect();
-      ChooseWifiActivity.restartConnection(this.activity, this.activity.bleCallbackHandler.address);
+      this.activity.showStatusMessage(this.activity.bleCallbackHandler.address);
     }
     else if ("com.quavofen.ndconnect.ACTION_GATT_DISCONNECTED".equals(action))
     {
       NdLog.logError("BLE", "ACTION_GATT_DISCONNECTED");
       this.activity.bleService.disconnect();
-      ChooseWifiActivity.restartConnection(this.activity, this.activity.bleCallbackHandler.address);
+      this.activity.showStatusMessage(this.activity.bleCallbackHandler.address);
     }
     else if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
     {
@@ -74,14 +74,14 @@ class GattEventReceiver
       {
         NdLog.logDebug("BLE", "Can not discover Acmebox service! Try to re-connect...");
         this.activity.bleService.disconnect();
-        ChooseWifiActivity.restartConnection(this.activity, this.activity.bleCallbackHandler.address);
+        this.activity.showStatusMessage(this.activity.bleCallbackHandler.address);
       }
     }
     else if (("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS".equals(action)) || ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVER_TIMEOUT".equals(action)))
     {
       NdLog.logWarn("BLE", "ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS or ACTION_GATT_SERVICES_DISCOVER_TIMEOUT");
       this.activity.bleService.disconnect();
-      ChooseWifiActivity.restartConnection(this.activity, this.activity.bleCallbackHandler.address);
+      this.activity.showStatusMessage(this.activity.bleCallbackHandler.address);
     }
     else if ("com.quavofen.ndconnect.ACTION_GATT_WRITTEN".equals(action))
     {
@@ -99,7 +99,7 @@ class GattEventReceiver
     {
       NdLog.logWarn("BLE", "ACTION_GATT_WRITE_NOT_SUCCESS or ACTION_GATT_WRITE_TIMEOUT");
       this.activity.bleService.disconnect();
-      ChooseWifiActivity.restartConnection(this.activity, this.activity.bleCallbackHandler.address);
+      this.activity.showStatusMessage(this.activity.bleCallbackHandler.address);
     }
     else if ("com.quavofen.ndconnect.ACTION_GATT_READ".equals(action))
     {
@@ -107,7 +107,7 @@ class GattEventReceiver
       if (paramIntent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("443d489c-dba1-46f1-9f6a-de8b948d6091")) {
         // Read data goes to the handler for the characteristic it came from. Reads from any other
         // UUID are ignored.
-        ChooseWifiActivity.readAuthResponse(this.activity, paramIntent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
+        this.activity.handleAuthResponse(paramIntent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
       } else if (paramIntent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("fb74841f-d6c6-4ca9-a39d-95cdea9fcbaf")) {
         this.activity.handleScanResponse(paramIntent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA"));
       }
@@ -116,7 +116,7 @@ class GattEventReceiver
     {
       NdLog.logWarn("BLE", "ACTION_GATT_READ_NOT_SUCCESS or ACTION_GATT_READ_TIMEOUT");
       this.activity.bleService.disconnect();
-      ChooseWifiActivity.restartConnection(this.activity, this.activity.bleCallbackHandler.address);
+      this.activity.showStatusMessage(this.activity.bleCallbackHandler.address);
     }
   }
 }

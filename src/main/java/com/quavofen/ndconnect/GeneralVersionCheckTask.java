@@ -37,7 +37,7 @@ class GeneralVersionCheckTask extends AsyncTask<Void, Integer, DeviceInfo> {
 		InfoCommands infoCommands = new InfoCommands();
 
 		try {
-			deviceInfo = infoCommands.getNextdriveInfo(activity.helper, activity.storage.uuid, activity.deviceIp, activity.devicePort);
+			deviceInfo = infoCommands.getDeviceInfo(activity.helper, activity.storage.uuid, activity.deviceIp, activity.devicePort);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {

@@ -35,8 +35,8 @@ class GetSignalingDnsTask extends AsyncTask<Void, Void, String> {
         systemcommands = new SystemCommands();
         
         try {
-            dns = systemcommands.getSignalingDns(activity.helper, activity.storage.uid, 
-                    activity.deviceIp, activity.devicePort);
+            dns = systemcommands.getSignalingDns(activity.helper, activity.storage.uuid, 
+                    activity.deviceName, activity.deviceId);
             NdLog.logDebug("SettingsDevDNS", "get_signaling_dns():" + dns);
         } catch (IOException e) {
             e.printStackTrace();
@@ -66,13 +66,13 @@ class GetSignalingDnsTask extends AsyncTask<Void, Void, String> {
         // A cancelled task only dismisses the progress dialog.
         if (!isCancelled())
             if (dns != null) {
-                if ("signaling.device-cloud.example".equals(dns)) {
+                if ("signaling.cloud.example".equals(dns)) {
                     activity.showDeviceDns(dns);
                 }
-                else if ("signaling.device-cloud.example".equals(dns)) {
+                else if ("signaling.cloud.example".equals(dns)) {
                     activity.showDeviceDns(dns);
                 }
-                else if ("newsignaling.device-cloud.example".equals(dns)) {
+                else if ("newsignaling.cloud.example".equals(dns)) {
                     activity.showDeviceDns(dns);
                 }
                 else {

@@ -12,7 +12,8 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        this.activity.actionHandler.onItemLongPress(position);
+        // A long press opens the row's swipe menu (the delete item), as a swipe would.
+        this.activity.listView.openMenu(position);
         // Returning true consumes the long press, so no normal item click follows it.
         return true;
     }

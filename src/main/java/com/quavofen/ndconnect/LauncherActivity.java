@@ -52,7 +52,7 @@ import com.quavofen.ndconnect.mqttclient.DeviceDataEvent;
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
 import com.quavofen.ndconnect.mqttclient.MqttConnection;
 import com.quavofen.ndconnect.mqttclient.ServerEndpoint;
-import com.quavofen.ndconnect.pixi.PixiEventManager;
+import com.quavofen.ndconnect.pixi.AccessoryEventManager;
 import com.quavofen.ndconnect.pixi.PixiMotionActivity;
 import com.quavofen.ndconnect.pixi.PixiThermalActivity;
 import com.quavofen.ndconnect.pixi.SettingsPixiActivity;
@@ -65,7 +65,7 @@ import com.quavofen.ndconnect.util.FileSizeCalculator;
 import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.LogTrace;
 import com.quavofen.ndconnect.util.MessageEvent;
-import com.quavofen.ndconnect.util.MessageIdUtil;
+import com.quavofen.ndconnect.util.NotificationHelper;
 import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.NetworkClient;
 import com.quavofen.ndconnect.util.StorageVolume;
@@ -169,24 +169,24 @@ public class LauncherActivity extends FragmentActivity implements
     private TcpProxyOverUdpCall.TcpProxyOverUdpCallCallback udpCallback = new UdpCallCallback(this);
     private TcpProxyOverTcpRelayCall.TcpProxyOverTcpRelayCallCallBack relayCallback = new RelayCallCallback(this);
 
-    public static boolean isResumed() {
+    public static boolean isInForeground() {
         return resumed;
     }
 
     public void onEvent(DeviceChangeEvent event) {
-        if (event.storage.isPlug() && event.storage.isMqttSupported()) {
+        if (event.device.isPlug() && event.device.isMqttEnabled()) {
             MqttConnection client;
-            if (event.storage.isLocalReachable()) {
+            if (event.device.isLocalReachable()) {
                 // A plug on the local network is reached directly by its IP. The listener is added
                 // even when a connection is already open or in progress.
-                client = mqttManager.getConnection(event.storage.uuid, event.storage.ip, true);
+                client = mqttManager.getConnection(event.device.uuid, event.device.ip, true);
                 client.addListener(eventListener);
                 // Connect only when the connection is idle, so repeated change events do not start
                 // a second handshake.
-                if (!client.isConnectingOrConnected()) {
+                if (!client.isActive()) {
                     try {
                         mqttManager.connect(client, NextDriveApplication.clientUuid,
-                                DeviceManager.associatedList.get(event.index).accessKey);
+                                DeviceManager.associatedList.get(event.index).authToken);
                     } catch (MqttException e) {
                         e.printStackTrace();
                     } catch (KeyManagementException e) {
@@ -197,30 +197,30 @@ public class LauncherActivity extends FragmentActivity implements
                         e.printStackTrace();
                     }
                 }
-            } else if (event.storage.isRemote()) {
+            } else if (event.device.isRemote()) {
                 RemoteTunnel tunnel = relayManager.getTunnel(
-                        event.storage.uuid, 8883);
+                        event.device.uuid, 8883);
                 // Tunnel states: none exists, so create and connect it; it exists but is not
                 // started, so connect it again; it is started and connected, so run MQTT over it.
                 // A started tunnel that is not yet connected is left alone, and mqttEventListener
                 // hears about it later.
                 if (tunnel == null) {
-                    tunnel = relayManager.createTunnel(event.index, 8883);
+                    tunnel = relayManager.getOrCreateTunnel(event.index, 8883);
                     tunnel.setListener(mqttEventListener);
                     relayManager.connectTunnel(tunnel, ConnectionMode.Relay);
                 } else {
-                    if (!tunnel.isStarted()) {
+                    if (!tunnel.isActive()) {
                         tunnel.setListener(mqttEventListener);
                         relayManager.connectTunnel(tunnel, ConnectionMode.Relay);
                     } else {
                         if (tunnel.isConnected()) {
                             client = mqttManager.getTunnelConnection(
-                                    tunnel.getUid(), tunnel.getHost(), tunnel.getPort(), true);
-                            if (client != null && !client.isConnectingOrConnected()) {
+                                    tunnel.getRemoteId(), tunnel.getHost(), tunnel.getProxyPort(), true);
+                            if (client != null && !client.isActive()) {
                                 try {
                                     mqttManager.connect(client,
                                             NextDriveApplication.clientUuid,
-                                            DeviceManager.associatedList.get(event.index).accessKey);
+                                            DeviceManager.associatedList.get(event.index).authToken);
                                 } catch (MqttException e) {
                                     e.printStackTrace();
                                 } catch (KeyManagementException e) {
@@ -241,9 +241,9 @@ public class LauncherActivity extends FragmentActivity implements
         // the current page, also close the connecting dialog and recheck the firmware bar.
         if (currentIndex != event.index) {
             // Refresh only if one of this gateway's accessories is on screen
-            List<Accessory> accessories = gatewayRegistry.getAccessoriesOfGateway(event.storage.uuid);
+            List<Accessory> accessories = gatewayRegistry.getDevicesByType(event.device.uuid);
             for (Accessory accessory : accessories) {
-                int index = deviceRegistry.indexOf(accessory.uuid);
+                int index = deviceRegistry.indexOfDevice(accessory.uuid);
                 if (currentIndex == index) {
                     refreshLauncherPage();
                     break;
@@ -264,12 +264,12 @@ public class LauncherActivity extends FragmentActivity implements
     }
 
     public void onEvent(DeviceAddedEvent event) {
-        removeStaleDevices(event.gatewayUuid);
+        removeStaleDevices(event.gatewayUid);
     }
 
     public void onEvent(DeviceDataEvent event) {
         NdLog.info("LauncherActivity", "onEvent(ObjectServices)");
-        for (ServerEndpoint characteristic : event.thing.characteristics) {
+        for (ServerEndpoint characteristic : event.services.characteristics) {
             NdLog.info("LauncherActivity", "onEvent(): characteristic:"
                     + characteristic.serviceType + "|" + characteristic.type + ", "
                     + characteristic.iid);
@@ -279,12 +279,12 @@ public class LauncherActivity extends FragmentActivity implements
             values.put("type", characteristic.type);
             // iid is stored as an Integer column in the characteristic row.
             values.put("iid", Integer.valueOf(characteristic.iid));
-            deviceRegistry.saveCharacteristic(values);
+            deviceRegistry.deleteRecord(values);
         }
     }
 
     public void onEvent(EventItem event) {
-        int index = deviceRegistry.indexOf(event.uuid);
+        int index = deviceRegistry.indexOfDevice(event.uuid);
         // Types 22 and 25 only raise the message bar. Types 11 and 10 also refresh the page when
         // it is on screen. Type 68 only refreshes. Any other type is ignored.
         if (event.type.equals("22") || event.type.equals("25")) {
@@ -309,12 +309,12 @@ public class LauncherActivity extends FragmentActivity implements
         String action = event.action;
         String thingUuid = event.thingUuid;
         String[] eventTypes = event.eventTypes;
-        int i = gatewayRegistry.indexOf(thingUuid);
+        int i = gatewayRegistry.indexOfDevice(thingUuid);
         if (i != -1) {
             // Any action other than "unmute" is treated as mute.
             boolean mute = !action.equals("unmute");
             Accessory sensor = AccessoryDeviceManager.devices.get(i);
-            if (event.succeeded) {
+            if (event.success) {
                 // Update subscription status on SQL database
                 for (String eventType : eventTypes) {
                     for (ServerEndpoint characteristic : sensor.characteristics) {
@@ -328,7 +328,7 @@ public class LauncherActivity extends FragmentActivity implements
                             // The database row and the in-memory characteristic are both set to
                             // the inverse of mute, so they stay in step.
                             values.put("enabled", mute ? false : true);
-                            deviceRegistry.saveCharacteristic(values);
+                            deviceRegistry.deleteRecord(values);
                             characteristic.enabled = mute ? false : true;
                             // Only the first characteristic matching each event type is updated.
                             break;
@@ -340,17 +340,17 @@ public class LauncherActivity extends FragmentActivity implements
                 String message = mute ? "\t" + getString(R.string.pixi_notification_off)
                         : "\t" + getString(R.string.pixi_notification_on);
                 ContentValues notification = new ContentValues();
-                // Each history row takes a new id from MessageIdUtil.
-                notification.put("msg_id", Long.valueOf(MessageIdUtil.nextMessageId(context)));
+                // Each history row takes a new id from NotificationHelper.
+                notification.put("msg_id", Long.valueOf(NotificationHelper.nextMessageId(context)));
                 notification.put("uuid", thingUuid);
-                notification.put("gateway_uid", sensor.gatewayUid);
+                notification.put("gateway_uid", sensor.hostUuid);
                 notification.put("name", sensor.name);
-                notification.put("dev_type", Integer.valueOf(sensor.devType));
+                notification.put("dev_type", Integer.valueOf(sensor.deviceType));
                 notification.put("category", Integer.valueOf(0));
                 notification.put("type", "nd01");
                 notification.put("message", message);
                 notification.put("timestamp", Long.valueOf(System.currentTimeMillis()));
-                NotificationDbHelper.getInstance(context).insert(notification);
+                NotificationDbHelper.getInstance(context).addNotification2(notification);
 
                 // Alarm subscribe event
                 Message m1 = uiHandler.obtainMessage(msgUpdateNotifications);
@@ -365,7 +365,6 @@ public class LauncherActivity extends FragmentActivity implements
 
                 // Nothing is stored or announced when the request failed, so the switch keeps its
                 // earlier state.
-                gatewayRegistry.notifySubscriptionChanged(thingUuid);
             }
         } else {
             NdLog.info("LauncherActivity", thingUuid + " not found.");
@@ -379,11 +378,10 @@ public class LauncherActivity extends FragmentActivity implements
         context = this;
         settingsHelper = new NetworkClient(context);
         deviceRegistry = DeviceManager.getInstance(context);
-        deviceRegistry.openDatabase();
-        deviceRegistry.loadDevices();
+        deviceRegistry.refresh();
 
         gatewayRegistry = AccessoryDeviceManager.getInstance(context);
-        gatewayRegistry.loadAccessories();
+        deviceRegistry.loadDeviceList();
 
         cloudClient = CloudClientManager.getInstance(context);
         cloudClient.connectCloudClient();
@@ -433,7 +431,7 @@ public class LauncherActivity extends FragmentActivity implements
 			storage = (StorageClass) arguments.getParcelable("storage");
 			String uuid = arguments.getString("notification", null);
 			if (storage != null) {
-				int index = deviceRegistry.indexOf(storage.uuid);
+				int index = deviceRegistry.indexOfDevice(storage.uuid);
 				if (index != -1) {
 					currentIndex = index;
 					viewPager.setCurrentItem(currentIndex);
@@ -442,7 +440,7 @@ public class LauncherActivity extends FragmentActivity implements
 					showConnectingDialog(getString(R.string.connecting_plug));
 				}
 			} else if (uuid != null) {
-				int index = deviceRegistry.indexOf(uuid);
+				int index = deviceRegistry.indexOfDevice(uuid);
 				if (index != -1) {
 					currentIndex = index;
 					viewPager.setCurrentItem(currentIndex);
@@ -478,14 +476,14 @@ public class LauncherActivity extends FragmentActivity implements
         setIntent(intent);
         // Devices are reloaded before the lookup, so a device added since creation can be found by
         // uuid.
-        deviceRegistry.loadDevices();
-        pagerAdapter.refreshPages();
+        deviceRegistry.refresh();
+        pagerAdapter.notifyDataSetChanged();
         Bundle arguments = getIntent().getExtras();
         if (arguments != null) {
             storage = (StorageClass) arguments.getParcelable("storage");
             String uuid = arguments.getString("notification", null);
             if (storage != null) {
-                int index = deviceRegistry.indexOf(storage.uuid);
+                int index = deviceRegistry.indexOfDevice(storage.uuid);
                 NdLog.info("LauncherActivity", "uid:" + storage.uuid);
                 if (index != -1) {
                     currentIndex = index;
@@ -495,7 +493,7 @@ public class LauncherActivity extends FragmentActivity implements
                     showConnectingDialog(getString(R.string.connecting_plug));
                 }
             } else if (uuid != null) {
-                int index = deviceRegistry.indexOf(uuid);
+                int index = deviceRegistry.indexOfDevice(uuid);
                 if (index != -1) {
                     currentIndex = index;
                     viewPager.setCurrentItem(currentIndex);
@@ -528,19 +526,19 @@ public class LauncherActivity extends FragmentActivity implements
                 }
                 break;
             case 3:
-                deviceRegistry.loadDevices();
-                pagerAdapter.refreshPages();
+                deviceRegistry.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 if (resultCode == Activity.RESULT_OK) {
                     // The "index" extra is a fallback. A uuid, when present, overrides it, and a
                     // uuid not in the list resets to page 0.
                     currentIndex = data.getIntExtra("index", 0);
                     String uuid = data.getStringExtra("uuid");
                     if (uuid != null) {
-                        int index = deviceRegistry.indexOf(uuid);
+                        int index = deviceRegistry.indexOfDevice(uuid);
                         if (index == -1) {
                             currentIndex = 0;
                         } else {
-                            currentIndex = deviceRegistry.indexOf(uuid);
+                            currentIndex = deviceRegistry.indexOfDevice(uuid);
                         }
                     }
                     viewPager.setCurrentItem(currentIndex);
@@ -579,7 +577,7 @@ public class LauncherActivity extends FragmentActivity implements
                 }
                 if (resultCode == 98) {
                     NdLog.info("LauncherActivity", "BTF_SUCCESS");
-                    pagerAdapter.refreshPages();
+                    pagerAdapter.notifyDataSetChanged();
                     // The same clamp as after the device list, for when the current device left
                     // the list.
                     if (currentIndex >= DeviceManager.associatedList.size()) {
@@ -613,7 +611,7 @@ public class LauncherActivity extends FragmentActivity implements
 			BluetoothUtil.setAdapterEnabled(BluetoothUtil.getBluetoothAdapter(context), false);
 			BluetoothUtil.available = false;
 		}
-		serviceDiscovery.resume();
+		serviceDiscovery.register();
 		cloudClient.getDeviceStatus();
 		// Where Wi-Fi info is required, discovery starts only when that info is available.
 		// Otherwise it starts only on a connected Wi-Fi.
@@ -635,7 +633,7 @@ public class LauncherActivity extends FragmentActivity implements
 				new IntentFilter("registrationComplete"));
 		updatePixiBadge();
 		updateNotifications();
-		// resumed is static and shared by every instance; isResumed reads it.
+		// resumed is static and shared by every instance; isInForeground reads it.
 		resumed = true;
 		super.onResume();
 	}
@@ -647,7 +645,7 @@ public class LauncherActivity extends FragmentActivity implements
 		EventBus.getDefault().unregister(this);
 		stopSlowTimer();
 		stopFastTimer();
-		serviceDiscovery.pause();
+		serviceDiscovery.unregister();
 		// pause alone does not stop discovery. onResume starts it again only when Wi-Fi is
 		// available.
 		serviceDiscovery.stopDiscovery();
@@ -660,10 +658,10 @@ public class LauncherActivity extends FragmentActivity implements
 	protected void onDestroy() {
 		cloudClient.unregisterNetworkChangeReceiver();
 		cloudClient.disconnectCloudClient();
-		deviceRegistry.closeDatabase();
+		deviceRegistry.close();
 		mqttManager.release();
-		relayManager.release();
-		gatewayRegistry.release();
+		relayManager.closeAll();
+		gatewayRegistry.clearAccessories();
 		hangupP2pCall();
 		hangupRelayCall();
 		super.onDestroy();
@@ -705,37 +703,37 @@ public class LauncherActivity extends FragmentActivity implements
         // The plug branch opens a device only when it is reachable locally or remotely. Otherwise
         // it starts the connect flow. Camera takes precedence over eject, and eject over photo
         // backup.
-        if (DeviceManager.associatedList.get(currentIndex).storage.isLocal()) {
+        if (DeviceManager.associatedList.get(currentIndex).device.isPhone()) {
             openLocalEntry();
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isPlug()) {
-            if (DeviceManager.associatedList.get(currentIndex).storage.isLocalReachable() || DeviceManager.associatedList.get(currentIndex).storage.isRemote()) {
-                if (DeviceManager.associatedList.get(currentIndex).storage.isCamera()) {
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isPlug()) {
+            if (DeviceManager.associatedList.get(currentIndex).device.isLocalReachable() || DeviceManager.associatedList.get(currentIndex).device.isRemote()) {
+                if (DeviceManager.associatedList.get(currentIndex).device.isCamera()) {
                     openNextCam();
-                } else if (DeviceManager.associatedList.get(currentIndex).storage.canEject()) {
+                } else if (DeviceManager.associatedList.get(currentIndex).device.canEject()) {
                     openFileList();
-                } else if (DeviceManager.associatedList.get(currentIndex).storage.canBackupPhotos()) {
+                } else if (DeviceManager.associatedList.get(currentIndex).device.canBackupPhotos()) {
                     openFileList();
                 }
             } else {
                 connectToDevice();
             }
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isAccessory()) {
-            if (DeviceManager.associatedList.get(currentIndex).storage.isPixi()) {
-                int index = gatewayRegistry.indexOf(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isAccessory()) {
+            if (DeviceManager.associatedList.get(currentIndex).device.isPixi()) {
+                int index = gatewayRegistry.indexOfDevice(DeviceManager.associatedList.get(currentIndex).device.uuid);
                 // An accessory not yet in the gateway registry does nothing on click.
                 if (index != -1) {
-                    if (AccessoryDeviceManager.devices.get(index).isMotionSensor()) {
-                        openPixiMotion(DeviceManager.associatedList.get(currentIndex).storage.uuid);
-                    } else if (AccessoryDeviceManager.devices.get(index).isThermalSensor()) {
-                        openPixiThermal(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+                    if (AccessoryDeviceManager.devices.get(index).isPixiG()) {
+                        openPixiMotion(DeviceManager.associatedList.get(currentIndex).device.uuid);
+                    } else if (AccessoryDeviceManager.devices.get(index).isPixiHt()) {
+                        openPixiThermal(DeviceManager.associatedList.get(currentIndex).device.uuid);
                     }
                 }
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.isSmartMeter()) {
-                openSmartMeter(DeviceManager.associatedList.get(currentIndex).storage.uuid);
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.isAtmosphereSensor()) {
-                openAtmosphereSensor(DeviceManager.associatedList.get(currentIndex).storage.uuid);
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.isSmartSwitch()) {
-                openSmartSwitch(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+            } else if (DeviceManager.associatedList.get(currentIndex).device.isSmartMeter()) {
+                openSmartMeter(DeviceManager.associatedList.get(currentIndex).device.uuid);
+            } else if (DeviceManager.associatedList.get(currentIndex).device.isAtmosphereSensor()) {
+                openAtmosphereSensor(DeviceManager.associatedList.get(currentIndex).device.uuid);
+            } else if (DeviceManager.associatedList.get(currentIndex).device.isSmartSwitch()) {
+                openSmartSwitch(DeviceManager.associatedList.get(currentIndex).device.uuid);
             }
         }
 	}
@@ -772,7 +770,7 @@ public class LauncherActivity extends FragmentActivity implements
 	}
 
 	final void showDeviceInfo() {
-        if (DeviceManager.associatedList.get(currentIndex).storage.isLocal()) {
+        if (DeviceManager.associatedList.get(currentIndex).device.isPhone()) {
             List<StorageVolume> volumes = StorageVolumes
                     .getStorageVolumes(context);
             StringBuilder availableBuilder = new StringBuilder();
@@ -791,8 +789,8 @@ public class LauncherActivity extends FragmentActivity implements
                     context,
                     getString(R.string.available),
                     availableBuilder.toString(), null);
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isPlug()) {
-            if (DeviceManager.associatedList.get(currentIndex).storage.isLocalReachable() || DeviceManager.associatedList.get(currentIndex).storage.isRemote()) {
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isPlug()) {
+            if (DeviceManager.associatedList.get(currentIndex).device.isLocalReachable() || DeviceManager.associatedList.get(currentIndex).device.isRemote()) {
                 String role = DeviceManager.associatedList.get(currentIndex).role;
                 // Settings open only for the admin role. Other roles get a permission message.
                 if (role.equals("admin")) {
@@ -803,11 +801,11 @@ public class LauncherActivity extends FragmentActivity implements
             } else {
                 connectToDevice();
             }
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isAccessory()) {
-            int index = gatewayRegistry.indexOf(DeviceManager.associatedList
-                    .get(currentIndex).storage.uuid);
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isAccessory()) {
+            int index = gatewayRegistry.indexOfDevice(DeviceManager.associatedList
+                    .get(currentIndex).device.uuid);
             if (index != -1) {
-                openBluetoothSwitch(AccessoryDeviceManager.devices.get(index).storage);
+                openPixiSettings(AccessoryDeviceManager.devices.get(index).uuid);
             }
         }
     }
@@ -836,34 +834,34 @@ public class LauncherActivity extends FragmentActivity implements
     }
 
     final void refreshLauncherPage() {
-        if (DeviceManager.associatedList.get(currentIndex).storage.isLocal()) {
+        if (DeviceManager.associatedList.get(currentIndex).device.isPhone()) {
             wifiNameText.setVisibility(View.INVISIBLE);
-            deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).storage.name);
+            deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).device.name);
             photoBackupText.setVisibility(View.GONE);
             ejectText.setVisibility(View.GONE);
             pixiCameraText.setVisibility(View.GONE);
             pixiNotificationSwitchText.setVisibility(View.GONE);
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isPlug()) {
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isPlug()) {
             wifiNameText.setVisibility(View.VISIBLE);
             // Label priority is direct connect, then the current SSID, then remote access, then
             // unreachable.
-            if (DeviceManager.associatedList.get(currentIndex).storage.isDirectConnect()) {
+            if (DeviceManager.associatedList.get(currentIndex).device.isDirectConnect()) {
                 wifiNameText.setText(R.string.direct_connect);
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.isSameWifi()) {
+            } else if (DeviceManager.associatedList.get(currentIndex).device.isSameWifi()) {
                 wifiNameText.setText(ConnectivityUtil.getSsid(context));
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.isRemote()) {
+            } else if (DeviceManager.associatedList.get(currentIndex).device.isRemote()) {
                 wifiNameText.setText(R.string.remote_access);
             } else {
                 wifiNameText.setText(R.string.unreachable);
             }
-            deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).storage.name);
-            if (DeviceManager.associatedList.get(currentIndex).storage.isCamera()) {
+            deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).device.name);
+            if (DeviceManager.associatedList.get(currentIndex).device.isCamera()) {
                 photoBackupText.setVisibility(View.GONE);
                 ejectText.setVisibility(View.GONE);
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.canEject()) {
+            } else if (DeviceManager.associatedList.get(currentIndex).device.canEject()) {
                 photoBackupText.setVisibility(View.GONE);
                 ejectText.setVisibility(View.VISIBLE);
-            } else if (DeviceManager.associatedList.get(currentIndex).storage.canBackupPhotos()) {
+            } else if (DeviceManager.associatedList.get(currentIndex).device.canBackupPhotos()) {
                 photoBackupText.setVisibility(View.VISIBLE);
                 ejectText.setVisibility(View.GONE);
             } else {
@@ -872,45 +870,45 @@ public class LauncherActivity extends FragmentActivity implements
             }
             pixiCameraText.setVisibility(View.GONE);
             pixiNotificationSwitchText.setVisibility(View.GONE);
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isAccessory()) {
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isAccessory()) {
             // These defaults apply when the accessory is not in the gateway registry: it is shown
             // as connected, with the alarm off.
             boolean isConnected = true;
             boolean isGatewayConnected = true;
             boolean isPixiAlarmOn = false;
             String type = null;
-            int index = gatewayRegistry.indexOf(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+            int index = gatewayRegistry.indexOfDevice(DeviceManager.associatedList.get(currentIndex).device.uuid);
             if (index != -1) {
-                String gatewayUid = AccessoryDeviceManager.devices.get(index).gatewayUid;
-                isGatewayConnected = gatewayRegistry.isGatewayConnected(gatewayUid, DeviceManager.associatedList.get(currentIndex).storage.uuid);
-                isConnected = gatewayRegistry.isAccessoryConnected(gatewayUid, DeviceManager.associatedList.get(currentIndex).storage.uuid);
-                type = gatewayRegistry.getModel(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+                String gatewayUid = AccessoryDeviceManager.devices.get(index).hostUuid;
+                isGatewayConnected = gatewayRegistry.hasAccessoryService(gatewayUid, DeviceManager.associatedList.get(currentIndex).device.uuid);
+                isConnected = gatewayRegistry.isAccessoryEnabled(gatewayUid, DeviceManager.associatedList.get(currentIndex).device.uuid);
+                type = AccessoryDeviceManager.devices.get(index).model;
                 if ("Pixi-G".equals(type)) {
                     // Pixi-G reads one characteristic for its alarm. Pixi-HT counts as on when
                     // either of its two characteristics is subscribed.
-                    isPixiAlarmOn = gatewayRegistry.isSubscribed(AccessoryDeviceManager.devices.get(index).uuid, "ff01", "22");
+                    isPixiAlarmOn = gatewayRegistry.isCharacteristicEnabled(AccessoryDeviceManager.devices.get(index).uuid, "ff01", "22");
                 } else if ("Pixi-HT".equals(type)) {
-                    isPixiAlarmOn = gatewayRegistry.isSubscribed(AccessoryDeviceManager.devices.get(index).uuid, "ff01", "11");
-                    isPixiAlarmOn = isPixiAlarmOn || gatewayRegistry.isSubscribed(AccessoryDeviceManager.devices.get(index).uuid, "ff01", "10");
+                    isPixiAlarmOn = gatewayRegistry.isCharacteristicEnabled(AccessoryDeviceManager.devices.get(index).uuid, "ff01", "11");
+                    isPixiAlarmOn = isPixiAlarmOn || gatewayRegistry.isCharacteristicEnabled(AccessoryDeviceManager.devices.get(index).uuid, "ff01", "10");
                 }
             }
             wifiNameText.setVisibility(View.VISIBLE);
             // A lost gateway connection is shown only for the direct and same-Wi-Fi cases. The
             // remote and unreachable labels ignore it.
             if (isConnected) {
-                if (DeviceManager.associatedList.get(currentIndex).storage.isDirectConnect()) {
+                if (DeviceManager.associatedList.get(currentIndex).device.isDirectConnect()) {
                     if (isGatewayConnected) {
                         wifiNameText.setText(R.string.direct_connect);
                     } else {
                         wifiNameText.setText(R.string.mqtt_connection_lost);
                     }
-                } else if (DeviceManager.associatedList.get(currentIndex).storage.isSameWifi()) {
+                } else if (DeviceManager.associatedList.get(currentIndex).device.isSameWifi()) {
                     if (isGatewayConnected) {
                         wifiNameText.setText(ConnectivityUtil.getSsid(context));
                     } else {
                         wifiNameText.setText(R.string.mqtt_connection_lost);
                     }
-                } else if (DeviceManager.associatedList.get(currentIndex).storage.isRemote()) {
+                } else if (DeviceManager.associatedList.get(currentIndex).device.isRemote()) {
                     wifiNameText.setText(R.string.remote_access);
                 } else {
                     wifiNameText.setText(R.string.unreachable);
@@ -918,10 +916,10 @@ public class LauncherActivity extends FragmentActivity implements
             } else {
                 wifiNameText.setText(R.string.mqtt_connection_lost);
             }
-            deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).storage.name);
+            deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).device.name);
             photoBackupText.setVisibility(View.GONE);
             ejectText.setVisibility(View.GONE);
-            if (DeviceManager.associatedList.get(currentIndex).storage.isPixi()) {
+            if (DeviceManager.associatedList.get(currentIndex).device.isPixi()) {
                 if ("Pixi-G".equals(type)) {
                     pixiCameraText.setVisibility(View.VISIBLE);
                 } else {
@@ -940,21 +938,22 @@ public class LauncherActivity extends FragmentActivity implements
             }
         }
 
-        LauncherPageFragment pageFragment = (LauncherPageFragment) pagerAdapter.getFragment(currentIndex);
+        LauncherPageFragment pageFragment = (LauncherPageFragment) pagerAdapter.getExistingItem(currentIndex);
         // The pager may not have created this page's fragment yet. In that case only the header
         // views are updated.
         if (pageFragment != null) {
-            pageFragment.updatePage(currentIndex,
-                    DeviceManager.associatedList.get(currentIndex).storage.category, DeviceManager.associatedList.get(currentIndex).storage.state);
+            pageFragment.updateDeviceIcon2(currentIndex,
+                    DeviceManager.associatedList.get(currentIndex).device.storageType, DeviceManager.associatedList.get(currentIndex).device.capabilityFlag);
         } else {
             NdLog.warn("LauncherActivity", "LauncherPageFragment:" + currentIndex + "is null.");
         }
     }
 
     private void removeStaleDevices(String uuid) {
-        // Work on a copy so that removals below never touch AccessoryDeviceManager.devices itself.
-        List<Accessory> recentAccessories = new ArrayList<Accessory>(AccessoryDeviceManager.devices);
-        List<AccessorySpec> outdatedEntries = gatewayRegistry.getReportedAccessories(uuid);
+        // Work on a copy of this gateway's accessories, so that removals below never touch the
+        // registry's lists and other gateways' accessories are left alone.
+        List<Accessory> recentAccessories = new ArrayList<Accessory>(gatewayRegistry.getDevicesByType(uuid));
+        List<AccessorySpec> outdatedEntries = gatewayRegistry.getAccessories(uuid);
         if (outdatedEntries != null) {
             // Accessories still reported by the gateway are kept
             for (AccessorySpec sEntry : outdatedEntries) {
@@ -972,7 +971,7 @@ public class LauncherActivity extends FragmentActivity implements
             // Every accessory left in the copy is one this gateway did not report. It is removed
             // unless it is pinned. A null report removes nothing.
             for (Accessory sensor : recentAccessories) {
-                if (!sensor.pinned) {
+                if (!sensor.active) {
                     deviceRegistry.removeDevice(sensor.uuid);
                 }
             }
@@ -1056,15 +1055,15 @@ public class LauncherActivity extends FragmentActivity implements
 	}
 
 	final void updateBottomNotification() {
-        if (DeviceManager.associatedList.get(currentIndex).storage.isPlug()) {
-            if (DeviceManager.associatedList.get(currentIndex).storage.isLocalReachable()
+        if (DeviceManager.associatedList.get(currentIndex).device.isPlug()) {
+            if (DeviceManager.associatedList.get(currentIndex).device.isLocalReachable()
                     && DeviceManager.associatedList.get(currentIndex).role
                     .equals("admin")) {
                 // statusByIndex is keyed by the device model, not by the page index, so all
                 // devices of one model share one cached entry.
-                if (statusByIndex.get(DeviceManager.associatedList.get(currentIndex).storage.model) != null) {
+                if (statusByIndex.get(DeviceManager.associatedList.get(currentIndex).device.model) != null) {
                     if (DeviceManager.associatedList.get(currentIndex).firmwareVersion != null) {
-                        if (matchesStatus(DeviceManager.associatedList.get(currentIndex).storage.model, DeviceManager.associatedList.get(currentIndex).firmwareVersion)) {
+                        if (matchesStatus(DeviceManager.associatedList.get(currentIndex).device.model, DeviceManager.associatedList.get(currentIndex).firmwareVersion)) {
                             showBottomNotification();
                         } else {
                             hideBottomNotification();
@@ -1073,20 +1072,20 @@ public class LauncherActivity extends FragmentActivity implements
                 }
                 // The status is fetched only while no entry exists for this model. Once cached, it
                 // is not requested again during this activity's life.
-                if (statusByIndex.get(DeviceManager.associatedList.get(currentIndex).storage.model) == null) {
-                    loadDeviceStatus(DeviceManager.associatedList.get(currentIndex).storage.model);
+                if (statusByIndex.get(DeviceManager.associatedList.get(currentIndex).device.model) == null) {
+                    loadDeviceStatus(DeviceManager.associatedList.get(currentIndex).device.model);
                 }
                 // A null firmwareVersion means unknown, and triggers a fetch. Accessories never
                 // trigger this fetch.
                 if (DeviceManager.associatedList.get(currentIndex).firmwareVersion == null) {
-                    if (!DeviceManager.associatedList.get(currentIndex).storage.isAccessory()) {
-                        fetchFirmwareInfo(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+                    if (!DeviceManager.associatedList.get(currentIndex).device.isAccessory()) {
+                        fetchFirmwareInfo(DeviceManager.associatedList.get(currentIndex).device.uuid);
                     }
                 }
             } else {
                 hideBottomNotification();
             }
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isAccessory()) {
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isAccessory()) {
             hideBottomNotification();
         } else {
             hideBottomNotification();
@@ -1135,16 +1134,16 @@ public class LauncherActivity extends FragmentActivity implements
     }
 
     final void updateNotifications() {
-        if (DeviceManager.associatedList.get(currentIndex).storage.isPlug()) {
+        if (DeviceManager.associatedList.get(currentIndex).device.isPlug()) {
             boolean isNew = false;
-            List<AccessorySpec> entryList = gatewayRegistry.getReportedAccessories(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+            List<AccessorySpec> entryList = gatewayRegistry.getAccessories(DeviceManager.associatedList.get(currentIndex).device.uuid);
             if (entryList != null) {
                 // A reported accessory that is not registered yet and can be paired
                 for (AccessorySpec sEntry : entryList) {
                     // The prompt is raised by any reported accessory that is not registered yet
                     // and is pairable. An entry that is already registered or not pairable is
                     // skipped.
-                    if (-1 == deviceRegistry.indexOf(sEntry.uuid)) {
+                    if (-1 == deviceRegistry.indexOfDevice(sEntry.uuid)) {
                         if (sEntry.pairable) {
                             isNew = true;
                             break;
@@ -1157,10 +1156,10 @@ public class LauncherActivity extends FragmentActivity implements
             } else {
                 hideAccessoryNotification();
             }
-        } else if (DeviceManager.associatedList.get(currentIndex).storage.isAccessory()) {
-            int index = gatewayRegistry.indexOf(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+        } else if (DeviceManager.associatedList.get(currentIndex).device.isAccessory()) {
+            int index = gatewayRegistry.indexOfDevice(DeviceManager.associatedList.get(currentIndex).device.uuid);
             if (index != -1) {
-                List<EventItem> alarms = gatewayRegistry.getAlarmEvents(DeviceManager.associatedList.get(currentIndex).storage.uuid);
+                List<EventItem> alarms = gatewayRegistry.getCharacteristics(DeviceManager.associatedList.get(currentIndex).device.uuid);
                 if (alarms != null && alarms.size() > 0) {
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < alarms.size(); i++) {
@@ -1184,12 +1183,12 @@ public class LauncherActivity extends FragmentActivity implements
     }
 
 	final void updatePixiBadge() {
-		PixiEventManager eventManager = PixiEventManager.getInstance(context);
+		AccessoryEventManager eventManager = AccessoryEventManager.getInstance(context);
 		int eventCount = 0;
         // The badge sums unread counts over all accessory pages, not only the page on screen.
         for (int i = 0; i < DeviceManager.associatedList.size(); i++) {
-            if (DeviceManager.associatedList.get(i).storage.isAccessory()) {
-                eventCount += eventManager.getUnreadCount(DeviceManager.associatedList.get(i).storage.uuid);
+            if (DeviceManager.associatedList.get(i).device.isAccessory()) {
+                eventCount += eventManager.getEventCount(DeviceManager.associatedList.get(i).device.uuid);
             }
         }
 		if (eventCount > 0) {
@@ -1226,10 +1225,10 @@ public class LauncherActivity extends FragmentActivity implements
 	final void openFirmwareUpdate() {
         Intent i = new Intent(LauncherActivity.this, SettingsFWUActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("storage", DeviceManager.associatedList.get(currentIndex).storage);
-        bundle.putString("ip", DeviceManager.associatedList.get(currentIndex).storage.ip);
+        bundle.putParcelable("storage", DeviceManager.associatedList.get(currentIndex).device);
+        bundle.putString("ip", DeviceManager.associatedList.get(currentIndex).device.ip);
         // The port is passed as a string, not an int.
-        bundle.putString("port", String.valueOf(DeviceManager.associatedList.get(currentIndex).storage.port));
+        bundle.putString("port", String.valueOf(DeviceManager.associatedList.get(currentIndex).device.port));
         i.putExtras(bundle);
         startActivityForResult(i, 5);
         overridePendingTransition(0, 0);
@@ -1295,22 +1294,22 @@ public class LauncherActivity extends FragmentActivity implements
 	}
 
 	final void openPixiCamera(String uuid) {
-        int index = gatewayRegistry.indexOf(uuid);
+        int index = gatewayRegistry.indexOfDevice(uuid);
         if (index != -1) {
             Accessory sensor = AccessoryDeviceManager.devices.get(index);
-            if (sensor.isMotionSensor()) {
-                int tIndex = DeviceManager.getInstance(context).indexOf(sensor.gatewayUid);
+            if (sensor.isPixiG()) {
+                int tIndex = DeviceManager.getInstance(context).indexOfDevice(sensor.hostUuid);
                 if (tIndex != -1) {
                     // Model 7 gateways have no camera of their own; use the associated one
-                    if (DeviceManager.associatedList.get(tIndex).storage.model == 7) {
-                        List<AssociatedEvent> temp = AssociateDbHelper.getInstance(this).getAssociations(uuid,
+                    if (DeviceManager.associatedList.get(tIndex).device.model == 7) {
+                        List<AssociatedEvent> temp = AssociateDbHelper.getInstance(this).getAssociatedEvents(uuid,
                                 "22");
                         // Only the first association's camera is used.
                         if (null != temp && temp.size() > 0) {
-                            String camthingUuid = temp.get(0).cameraUuid;
+                            String camthingUuid = temp.get(0).associatedDevice;
                             tIndex = DeviceManager
                                     .getInstance(context)
-                                    .indexOf(camthingUuid);
+                                    .indexOfDevice(camthingUuid);
                         } else {
                             ToastHelper.showToast(context,
                                     getString(R.string.association_cam_null));
@@ -1320,7 +1319,7 @@ public class LauncherActivity extends FragmentActivity implements
                     // tIndex is -1 when the gateway has no associated camera or that camera is not
                     // in the device list. No screen opens then.
                     if (tIndex != -1) {
-                        if (DeviceManager.associatedList.get(tIndex).storage.isCamera()) {
+                        if (DeviceManager.associatedList.get(tIndex).device.isCamera()) {
                             Intent i = new Intent(context, NextCamActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putInt("index", tIndex);
@@ -1332,7 +1331,7 @@ public class LauncherActivity extends FragmentActivity implements
                         }
                     }
                 }
-            } else if (sensor.isThermalSensor()) {
+            } else if (sensor.isPixiHt()) {
                 openPixiThermal(uuid);
             }
         }
@@ -1344,7 +1343,7 @@ public class LauncherActivity extends FragmentActivity implements
         if (DeviceManager.associatedList.get(currentIndex).role.equals("admin")
                 && BluetoothUtil.isSupported(context)
                 && BluetoothUtil.getBluetoothAdapter(context) != null) {
-            openBluetoothSwitch(DeviceManager.associatedList.get(currentIndex).storage);
+            openBluetoothSwitch(DeviceManager.associatedList.get(currentIndex).device);
         } else {
             openUnreachableWifi();
         }
@@ -1397,24 +1396,24 @@ public class LauncherActivity extends FragmentActivity implements
 	}
 
     final void toggleAlarmSubscription(String thingUuid) {
-        int index = gatewayRegistry.indexOf(thingUuid);
+        int index = gatewayRegistry.indexOfDevice(thingUuid);
         if (index != -1) {
             Accessory sensor = AccessoryDeviceManager.devices.get(index);
-            String gatewayId = sensor.gatewayUid;
-            int gIndex = deviceRegistry.indexOf(gatewayId);
+            String gatewayId = sensor.hostUuid;
+            int gIndex = deviceRegistry.indexOfDevice(gatewayId);
             // Accessories whose gateway is missing, or whose gateway is a switch, are ignored.
-            if (gIndex != -1 && !DeviceManager.associatedList.get(gIndex).storage.isSwitch()) {
+            if (gIndex != -1 && !DeviceManager.associatedList.get(gIndex).device.isSmartSwitch()) {
                 String[] msgTypes = null;
                 String[] eventTypes = null;
                 boolean subscribe = false;
-                if (sensor.isMotionSensor()) {
+                if (sensor.isPixiG()) {
                     // The upper-cased service prefix is what onEvent(SubscribeEvent) later matches
                     // against, ignoring case.
                     String thingService = "ff01".toUpperCase();
                     // The returned characteristics are dereferenced directly, so each sensor must
                     // have these characteristics registered.
-                    ServerEndpoint motion = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "22");
-                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "25");
+                    ServerEndpoint motion = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "22");
+                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "25");
                     msgTypes = new String[] {
                             motion.getTopic(),
                             motionConfig.getTopic()};
@@ -1424,11 +1423,11 @@ public class LauncherActivity extends FragmentActivity implements
                     // Subscribe only when every listed characteristic is disabled. If any one is
                     // enabled, the whole set is unsubscribed.
                     subscribe = !motion.enabled && !motionConfig.enabled;
-                } else if (sensor.isThermalSensor()) {
+                } else if (sensor.isPixiHt()) {
                     String thingService = "ff01".toUpperCase();
-                    ServerEndpoint humidity = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "11");
-                    ServerEndpoint contact = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "10");
-                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "25");
+                    ServerEndpoint humidity = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "11");
+                    ServerEndpoint contact = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "10");
+                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "25");
                     msgTypes = new String[] {
                             humidity.getTopic(),
                             contact.getTopic(),
@@ -1447,33 +1446,33 @@ public class LauncherActivity extends FragmentActivity implements
                 // tunnel. The MQTT step is then skipped, but the subscribe intent below is still
                 // sent.
                 MqttConnection client = null;
-                if (DeviceManager.associatedList.get(gIndex).storage.isLocalReachable()) {
+                if (DeviceManager.associatedList.get(gIndex).device.isLocalReachable()) {
                     client = mqttManager.getConnection(
-                            DeviceManager.associatedList.get(gIndex).storage.uuid,
-                            DeviceManager.associatedList.get(gIndex).storage.ip,
+                            DeviceManager.associatedList.get(gIndex).device.uuid,
+                            DeviceManager.associatedList.get(gIndex).device.ip,
                             true);
-                } else if (DeviceManager.associatedList.get(gIndex).storage.isRemote()) {
-                    RemoteTunnel tunnel = relayManager.getTunnel(DeviceManager.associatedList.get(gIndex).storage.uuid, 8883);
+                } else if (DeviceManager.associatedList.get(gIndex).device.isRemote()) {
+                    RemoteTunnel tunnel = relayManager.getTunnel(DeviceManager.associatedList.get(gIndex).device.uuid, 8883);
                     if (tunnel != null && tunnel.isConnected()) {
                         client = mqttManager.getTunnelConnection(
-                                DeviceManager.associatedList.get(gIndex).storage.uuid, tunnel.getHost(),
-                                tunnel.getPort(), true);
+                                DeviceManager.associatedList.get(gIndex).device.uuid, tunnel.getHost(),
+                                tunnel.getProxyPort(), true);
                     }
                 }
                 if (client != null) {
                     try {
                         if (client.isConnected()) {
                             if (subscribe) {
-                                NdLog.info("LauncherActivity", DeviceManager.associatedList.get(gIndex).storage.name + ": subscribe");
+                                NdLog.info("LauncherActivity", DeviceManager.associatedList.get(gIndex).device.name + ": subscribe");
                                 mqttManager.subscribe(client, msgTypes);
                             } else {
-                                NdLog.info("LauncherActivity", DeviceManager.associatedList.get(gIndex).storage.name + ": unsubscribe");
+                                NdLog.info("LauncherActivity", DeviceManager.associatedList.get(gIndex).device.name + ": unsubscribe");
                                 mqttManager.unsubscribe(client, msgTypes);
                             }
                         } else {
                             // A connection that exists but is not connected is only logged. No
                             // subscription change is queued for it.
-                            NdLog.info("LauncherActivity", DeviceManager.associatedList.get(gIndex).storage.name + ":MQTT connected=" + client.isConnected());
+                            NdLog.info("LauncherActivity", DeviceManager.associatedList.get(gIndex).device.name + ":MQTT connected=" + client.isConnected());
                         }
                     } catch (MqttException e) {
                         e.printStackTrace();

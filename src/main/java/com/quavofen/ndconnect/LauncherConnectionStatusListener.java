@@ -53,7 +53,7 @@ class LauncherConnectionStatusListener implements PropertyChangeListener
 				e.printStackTrace();
 			}
 
-			// Subscribe to services as well as characteristics with SSL feature
+			// Subscribe to services as well as characteristics that are enabled
 			String uuid = connection.getAccount();
 			for (Accessory accessory : AccessoryDeviceManager.getInstance(activity.context).getDevicesByType(uuid))
 			{
@@ -67,16 +67,16 @@ class LauncherConnectionStatusListener implements PropertyChangeListener
 				{
 					e.printStackTrace();
 				}
-				// Only characteristics with useSsl get a subscription to their hostPort() topic.
+				// Only enabled characteristics get a subscription to their topic.
 				for (ServerEndpoint endpoint : accessory.characteristics)
 				{
-					if (endpoint.useSsl)
+					if (endpoint.enabled)
 					{
 						try
 						{
 							MqttClientManager.getInstance(activity.context).subscribe(
 									connection,
-									new String[] { endpoint.hostPort() });
+									new String[] { endpoint.getTopic() });
 						}
 						catch (MqttException e)
 						{

@@ -15,7 +15,7 @@ class LauncherItemActionClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 	  // Opens the device on the page currently selected in the launcher.
-	  activity.openDevice(DeviceManager.associatedList.get(activity.currentIndex).device.deviceId);
+	  activity.openPixiCamera(DeviceManager.associatedList.get(activity.currentIndex).device.uuid);
 	}
 
 }

@@ -17,6 +17,6 @@ class LauncherItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.openDevice(activity.messageBar.getCurrentMessage().deviceId);
+        activity.openPixiCamera(activity.messageBar.getMessage().uuid);
     }
 }

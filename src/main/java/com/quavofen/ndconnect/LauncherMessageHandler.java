@@ -34,25 +34,25 @@ class LauncherMessageHandler extends Handler {
               // Walks the device list from the end. Only devices that are isNextDrive, not local
               // and cloud-enabled are polled.
               for (int i=DeviceManager.associatedList.size()-1; i>-1; i--) {
-                if (DeviceManager.associatedList.get(i).device.isNextDrive()
-                    && !DeviceManager.associatedList.get(i).device.isLocal()
+                if (DeviceManager.associatedList.get(i).device.isPlug()
+                    && !DeviceManager.associatedList.get(i).device.isPhone()
                     && DeviceManager.associatedList.get(i).device.isCloudEnabled()) {
                   // A stale device and every accessory registered to it are marked "unknown". The
                   // page text changes only for the device currently shown.
                   if (DeviceManager.associatedList.get(i).device.isStatusStale()) {
-                    DeviceManager.associatedList.get(i).device.status = "unknown";
+                    DeviceManager.associatedList.get(i).device.type = "unknown";
                     if (activity.currentIndex == i) {
                       activity.wifiNameText.setText(R.string.unreachable);
                     }
                     
                     // related devices
-                    List<Accessory> relations = activity.gatewayRegistry.getAccessories(DeviceManager.associatedList.get(i).device.deviceId);
+                    List<Accessory> relations = activity.gatewayRegistry.getDevicesByType(DeviceManager.associatedList.get(i).device.uuid);
                     // Accessories not found in the device list (index -1) are skipped.
                     if (relations != null && relations.size() > 0) {
                       for (Accessory relation : relations) {
-                        int relatedIndex = activity.deviceRegistry.indexOfDevice(relation.deviceId);
+                        int relatedIndex = activity.deviceRegistry.indexOfDevice(relation.uuid);
                         if (relatedIndex != -1) {
-                          DeviceManager.associatedList.get(relatedIndex).device.status = "unknown";
+                          DeviceManager.associatedList.get(relatedIndex).device.type = "unknown";
                           if (activity.currentIndex == relatedIndex) {
                             activity.wifiNameText.setText(R.string.unreachable);
                           }
@@ -62,7 +62,7 @@ class LauncherMessageHandler extends Handler {
                   }
                   
                   // A status request goes out for every matching device, stale or not.
-                  activity.cloudClient.getDeviceStatus(DeviceManager.associatedList.get(i).device.deviceId); 
+                  activity.cloudClient.getDeviceStatus(DeviceManager.associatedList.get(i).device.uuid); 
                 }
               } 
               break;
@@ -83,14 +83,13 @@ class LauncherMessageHandler extends Handler {
               }
               break;
             case 8000 :
-              activity.hideBottomMessage();
+              activity.hideMessageBar();
               break;
             
             case 8001 :
               EventItem eventItem = (EventItem) msg.obj;
-            	activity.updateLatestEvent(eventItem);
-            	activity.updateMessageBar();
-            	activity.updateAccessoryNotification();
+            	activity.showMessageBar(eventItem);
+            	activity.updatePixiBadge();
             	activity.updateNotifications();
               break;
             case 8002 :
@@ -115,6 +114,9 @@ class LauncherMessageHandler extends Handler {
                   }
             	
             	activity.refreshLauncherPage();
+              break;
+            case 8006 :
+              activity.refreshLauncherPage();
               break;
             case 8005 :
               // DeviceRemovedCallback removes the current device from its onConfirm.

@@ -27,7 +27,7 @@ class LoadDevConfigTask extends AsyncTask<Void, Void, DebugInfo> {
         
         try {
             return systemcommands.getDebugInfo(activity.helper, 
-                    activity.storage.uid, 
+                    activity.storage.uuid, 
                     activity.deviceIp, 
                     activity.devicePort);
         } catch (IOException e) {

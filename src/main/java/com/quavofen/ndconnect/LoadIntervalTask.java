@@ -58,7 +58,7 @@ class LoadIntervalTask extends AsyncTask<Void, Void, UpdateIntervalResponse> {
 
 		AccessoryEventCommands commands = new AccessoryEventCommands();
 		response = commands.getUpdateInterval(activity.preferenceStore, activity.extraValue, activity.ipAddress, activity.port);
-	    } catch (com.google.a.x e) {
+	    } catch (com.google.gson.JsonSyntaxException e) {
 		e.printStackTrace();
 	    } catch (IOException e) {
 		e.printStackTrace();

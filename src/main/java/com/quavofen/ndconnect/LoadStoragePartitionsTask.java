@@ -31,7 +31,7 @@ class LoadStoragePartitionsTask extends AsyncTask<Void, Void, List<StorageInfo>>
     protected List doInBackground(final Void...args) {
         try {
             final InfoCommands cmd = new InfoCommands();
-            return cmd.getStorageInfo(activity.settingsStore, DeviceManager.associatedList.get(activity.plugIndex).device.uid, activity.ipAddress, activity.portNumber);
+            return cmd.getStorageInfo(activity.settingsStore, DeviceManager.associatedList.get(activity.plugIndex).device.uuid, activity.ipAddress, activity.portNumber);
         }
         catch (IOException er) {
             er.printStackTrace();
@@ -61,14 +61,14 @@ class LoadStoragePartitionsTask extends AsyncTask<Void, Void, List<StorageInfo>>
             // default, so the lookup below has a path to check.
             if (activity.getBackupPartition() == null || activity.getBackupDir() == null) {
                 NdLog.logWarn("SettingsCBUActivity", "Set default CBU Path to DB");
-                activity.saveBackupPath(((StorageInfo)activity.contacts.get(0)).partitionId, "/ContactBackup/");
+                activity.saveBackupPath(((StorageInfo)activity.contacts.get(0)).name, "/ContactBackup/");
             }
             
             String backupPartId = activity.getBackupPartition();
             String backupPartName = null;
             for (StorageInfo partition : activity.contacts) {
-                if (partition.partitionId.equals(backupPartId)) {
-                    backupPartName = partition.displayName;
+                if (partition.name.equals(backupPartId)) {
+                    backupPartName = partition.label != null ? partition.label : partition.name;
                     break;
                 }
             }

@@ -22,7 +22,7 @@ class MqttConnectionCallback implements TunnelListener
 	{
 		NdLog.logDebug("LauncherActivity", "onConnectionEstablished():" + key);
 		// Keys with no tunnel are ignored.
-		RemoteTunnel tunnel = activity.relayManager.getTunnel(key);
+		RemoteTunnel tunnel = activity.relayManager.getTunnelByKey(key);
 		if (tunnel != null)
 		{
 			// The MQTT connection goes to the tunnel's host and proxy port, using the tunnel's
@@ -39,7 +39,7 @@ class MqttConnectionCallback implements TunnelListener
 				{
 					activity.mqttManager.connect(
 							connection,
-							NextDriveApplication.appContext,
+							NextDriveApplication.appUuid,
 							tunnel.getSecret());
 				}
 				catch (MqttException e)

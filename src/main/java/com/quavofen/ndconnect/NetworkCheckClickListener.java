@@ -23,7 +23,7 @@ class NetworkCheckClickListener implements View.OnClickListener {
             ToastHelper.showToast(activity.context, activity.getString(R.string.no_network_connection_toast));
         } 
         else {
-            String deviceId = DeviceManager.associatedList.get(activity.currentIndex).device.deviceId;
+            String deviceId = DeviceManager.associatedList.get(activity.currentIndex).device.uuid;
             activity.toggleAlarmSubscription(deviceId);
         }
     }

@@ -16,10 +16,10 @@ class NoDeviceFoundTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Shows the empty-result message only if deviceList is still empty when this runs.
-		if (this.activity.deviceList.size() == 0) {
+		// Shows the empty-result message only if devices is still empty when this runs.
+		if (this.activity.devices.size() == 0) {
 			NdLog.logDebug("ChooseDeviceActivity", "No device found!");
-			this.activity.showNoDeviceFound();
+			this.activity.showBottomNotification();
 		}
 	}
 

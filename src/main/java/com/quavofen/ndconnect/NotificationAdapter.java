@@ -77,7 +77,7 @@ class NotificationAdapter extends BaseAdapter {
         } else {
             holder = (NotificationViewHolder) convertView.getTag();
         }
-        holder.getNameView().setText(this.items.get(position).deviceName);
+        holder.getNameView().setText(this.items.get(position).name);
         holder.getMessageView().setText(this.activity.getNotificationMessage(this.items.get(position)));
         TextView timeView = holder.getTimestampView();
         // Events from today show the time only, older ones the date
@@ -88,7 +88,7 @@ class NotificationAdapter extends BaseAdapter {
         }
         TextView unreadView = holder.getUnreadView();
         // The count is kept per device, so every row for the same device shows the same number.
-        int unreadCount = this.unreadCounter.getEventCount(this.items.get(position).deviceId);
+        int unreadCount = this.unreadCounter.getEventCount(this.items.get(position).uuid);
         if (unreadCount == 0) {
             // 4 is INVISIBLE, so the badge keeps its space. The 0 below is VISIBLE.
             unreadView.setVisibility(4);

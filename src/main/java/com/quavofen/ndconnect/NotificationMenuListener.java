@@ -1,7 +1,7 @@
 package com.quavofen.ndconnect;
 
-import com.baoyz.swipemenulistview.a_2;
-import com.baoyz.swipemenulistview.h;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.quavofen.ndconnect.database.EventItem;
 import com.quavofen.ndconnect.util.DialogUtils;
 import com.quavofen.ndconnect.util.NdLog;
@@ -9,7 +9,7 @@ import com.quavofen.ndconnect.util.NdLog;
 /**
  * Asks for confirmation before deleting a notification row. Nothing is removed here.
  */
-class NotificationMenuListener implements h {
+class NotificationMenuListener implements SwipeMenuListView.OnMenuItemClickListener {
     final NotificationCenterActivity activity;
 
     NotificationMenuListener(NotificationCenterActivity nCA) {
@@ -17,8 +17,8 @@ class NotificationMenuListener implements h {
     }
 
     @Override
-    public boolean a(int position, a_2 menu, int index) {
-        NdLog.logDebug("NotificationCenter", "onMenuItemClick position:" + position + " menu:" + menu.c() + " index:" + index);
+    public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+        NdLog.logDebug("NotificationCenter", "onMenuItemClick position:" + position + " menu:" + menu.getViewType() + " index:" + index);
         // Only the position is handed to the callback, so the list must keep its order until the
         // dialog is answered.
         DialogUtils.showDualChoiceDialog(this.activity.context, "", String.format(this.activity.getString(R.string.delete_notification_msg), new Object[]{((EventItem) this.activity.notifications.get(position)).message}), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new DeleteConfirmCallback2(this, position));

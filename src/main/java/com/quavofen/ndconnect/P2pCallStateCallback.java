@@ -6,7 +6,7 @@ import com.quavofen.cloudclient.TcpProxyOverUdpCall.TcpProxyOverUdpCallCallback;
 import com.quavofen.ndconnect.util.NdLog;
 
 /**
- * Keeps the UDP call state on the service and starts or stops the local proxy from it.
+ * Keeps the UDP call state on the service, starts the backup through the local proxy or hangs up.
  */
 class P2pCallStateCallback implements TcpProxyOverUdpCallCallback {
 
@@ -30,15 +30,15 @@ class P2pCallStateCallback implements TcpProxyOverUdpCallCallback {
                 // When the relay call is at 3 the proxy is not started again. Only proxyHost and
                 // proxyPort switch to this call's port.
                 if (service.relayCallState != 3) {
-                    service.startProxy();
+                    service.startCbuTask();
                     return;
                 }
                 return;
             case 6:
-                service.stopProxy();
+                service.hangupP2p();
                 return;
             case 7:
-                service.stopProxy();
+                service.hangupP2p();
                 return;
             default:
                 return;

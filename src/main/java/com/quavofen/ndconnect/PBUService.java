@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import com.quavofen.cloudclient.CloudClientManager;
 import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall;
@@ -43,7 +44,7 @@ public class PBUService extends Service{
 
 	/* Notification */
 	NotificationManager notificationManager;
-	android.support.v4.app.bl notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	
 	/* Settings and store */
 	NetworkClient settingsStore;
@@ -82,7 +83,7 @@ public class PBUService extends Service{
 		plugManager = DeviceManager.getInstance(context);
 		// associatedList is static and shared across the app. It is loaded here only if nothing
 		// has loaded it yet, because later steps index into it.
-		if (DeviceManager.associatedList == null) {
+		if (DeviceManager.associatedList.isEmpty()) {
 			plugManager.refresh();
 		}
 		
@@ -113,7 +114,11 @@ public class PBUService extends Service{
 			if (action != null) {
 				if (action.equals("com.quavofen.ndconnect.CANCEL_PBU")) {
 					NdLog.logWarn("PBUService", "User canceled photo backup.");
-					backupTask.cancel(true);
+					// The flag stops the upload loop; the task itself skips its remaining steps.
+					settingsStore.setUploadCancelled(true);
+					if (backupTask != null) {
+						backupTask.cancel(true);
+					}
 				} else if (action.equals("com.quavofen.ndconnect.CLOSE_PBU") || action.equals("com.quavofen.ndconnect.CLEAR_PBU")) {
 					NdLog.logWarn("PBUService", "User close photo backup notification.");
 					if(notificationManager!=null)
@@ -164,7 +169,7 @@ public class PBUService extends Service{
 			currentUuid = uuid;
 
 			if(autoMode){
-				if(!DeviceManager.associatedList.get(index).storage.hasFlagHighBit()){
+				if(!DeviceManager.associatedList.get(index).device.isHdd()){
 					NdLog.logWarn("PBUService", "This Plug is not connected with HDD...");
 					moveToNextUuid();
 					return;
@@ -188,11 +193,11 @@ public class PBUService extends Service{
 			
 			// A wireless device that is not stale is uploaded to directly. Any other device goes
 			// through cloud calls on local port 80.
-			if (DeviceManager.associatedList.get(index).storage.isWireless() && !DeviceManager.associatedList.get(index).storage.isStale()) {
+			if (DeviceManager.associatedList.get(index).device.isWireless() && !DeviceManager.associatedList.get(index).device.isStale()) {
                 // deviceKey and deviceId are set before the task is created so they hold this
                 // device's values when it runs.
-                deviceKey = DeviceManager.associatedList.get(index).storage.netmask;
-                deviceId = String.valueOf(DeviceManager.associatedList.get(index).storage.version);
+                deviceKey = DeviceManager.associatedList.get(index).device.ip;
+                deviceId = String.valueOf(DeviceManager.associatedList.get(index).device.port);
 				startBackupTask();
 			} else {
 				connectCallsForPlug(index);
@@ -298,24 +303,24 @@ public class PBUService extends Service{
 			if (null != p2pCallback&&null==p2pCall) {
 				NdLog.logInfo("PBUService",
 						"Calling P2P: "
-								+ DeviceManager.associatedList.get(index).storage.gateway);
+								+ DeviceManager.associatedList.get(index).device.uuid);
 				p2pCall = new TcpProxyOverUdpCall(
 						cloudClientManager.getCloudClient(),localPort);
 				p2pCall.setCallback(p2pCallback);
-				p2pCall.call(DeviceManager.associatedList.get(index).storage.gateway,
-						DeviceManager.associatedList.get(index).associatedDevice);
+				p2pCall.call(DeviceManager.associatedList.get(index).device.uuid,
+						DeviceManager.associatedList.get(index).authToken);
 			}
 
 			/* Call to the server to set up Relay communication */
 			if (null != relayCallback&&null==relayCall) {
 				NdLog.logInfo("PBUService",
 						"Calling Relay: "
-								+ DeviceManager.associatedList.get(index).storage.gateway);
+								+ DeviceManager.associatedList.get(index).device.uuid);
 				relayCall = new TcpProxyOverTcpRelayCall(
 						cloudClientManager.getCloudClient(),localPort);
 				relayCall.setCallback(relayCallback);
-				relayCall.call(DeviceManager.associatedList.get(index).storage.gateway,
-						DeviceManager.associatedList.get(index).associatedDevice);
+				relayCall.call(DeviceManager.associatedList.get(index).device.uuid,
+						DeviceManager.associatedList.get(index).authToken);
 			}
 		}
 	}

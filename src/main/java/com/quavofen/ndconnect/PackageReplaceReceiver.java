@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.quavofen.ndconnect.gcm.RegistrationIntentService;
@@ -11,7 +12,7 @@ import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * After an app update, this re-establishes the auto-backup scheduler and the messaging
- * registration.
+ * registration. After a reboot (alarms are lost then) it re-establishes the scheduler.
  */
 public class PackageReplaceReceiver
 	extends BroadcastReceiver {
@@ -21,7 +22,10 @@ public class PackageReplaceReceiver
 		String intentAction = intent.getAction();
 		String packageString = intent.getDataString();
 
-		if (Intent.ACTION_PACKAGE_REPLACED.equals(intentAction)) {
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intentAction)) {
+			NdLog.logDebug("PackageReplaceReceiver", "Re-scheduling auto backup after boot");
+			startAutoBackupScheduler(context);
+		} else if (Intent.ACTION_PACKAGE_REPLACED.equals(intentAction)) {
 			NdLog.logDebug("PackageReplaceReceiver", "Received " + packageString);
 			// The data string has the form "package:<name>". Replacements of other packages are
 			// ignored.
@@ -34,7 +38,7 @@ public class PackageReplaceReceiver
 	}
 
 	protected void startAutoBackupScheduler(Context context) {
-		com.a.a.a.a_2.a(context, new Intent(context, AutoBackupSchedulerService.class));
+		WakefulIntentService.sendWakefulWork(context, new Intent(context, AutoBackupSchedulerService.class));
 	}
 
 	/**

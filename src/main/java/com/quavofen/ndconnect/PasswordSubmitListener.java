@@ -40,17 +40,17 @@ class PasswordSubmitListener implements View.OnClickListener {
 
         // A reachable device takes the password directly. Otherwise BLE setup is prepared if
         // needed, and if neither holds nothing happens.
-        if (activity.storage.isReachable()) {
+        if (activity.storage.isLocalReachable()) {
             if (!activity.needsPassword){
-                activity.setNewPassword(activity.password);
+                activity.setPassword(activity.password);
             } else {
                 activity.submitCredentials(NextDriveApplication.userId, activity.password);
             }
-        } else if (activity.storage.needsBleSetup()) {
+        } else if (activity.storage.isBle()) {
             activity.progressDialog.show();
-            activity.gattHelper = new GattHelper();
-            activity.gattHelper.device = activity.storage.device;
-            activity.showMessage(activity.storage.device);
+            activity.gattHelper = new BleCallbackHandler();
+            activity.gattHelper.address = activity.storage.bleAddress;
+            activity.showMessage(activity.gattHelper.address);
         }
     }
 

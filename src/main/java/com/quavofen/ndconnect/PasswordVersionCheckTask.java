@@ -13,7 +13,7 @@ import com.quavofen.ndconnect.util.UnauthorizedException;
 import com.quavofen.ndconnect.xmlparser.DeviceInfo;
 
 /**
- * Reads the device software version and sets passwordChanged and saveFailed from fixed version
+ * Reads the device software version and sets passwordChanged and applyWithoutRestart from fixed version
  * thresholds.
  */
 class PasswordVersionCheckTask extends AsyncTask<Void, Void, DeviceInfo> {
@@ -36,7 +36,7 @@ class PasswordVersionCheckTask extends AsyncTask<Void, Void, DeviceInfo> {
         DeviceInfo info = null;
         try {
             // Only an UnauthorizedException sets versionFailed; IO and parse errors return null.
-            info = new InfoCommands().getNextdriveInfo(this.activity.preferenceStore, this.activity.device.uuid, this.activity.ipAddress, this.activity.port);
+            info = new InfoCommands().getDeviceInfo(this.activity.preferenceStore, this.activity.storage.uuid, this.activity.ipAddress, this.activity.port);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e2) {
@@ -57,20 +57,20 @@ class PasswordVersionCheckTask extends AsyncTask<Void, Void, DeviceInfo> {
                 this.activity.finish();
             } else {
                 this.activity.passwordChanged = false;
-                this.activity.saveFailed = true;
+                this.activity.applyWithoutRestart = true;
             }
         } else {
-            NdLog.logDebug("SettingsPWActivity", "api: " + info.apiVersion);
-            NdLog.logDebug("SettingsPWActivity", "software: " + info.softwareVersion);
-            NdLog.logDebug("SettingsPWActivity", "build: " + info.buildNumber);
+            NdLog.logDebug("SettingsPWActivity", "api: " + info.api);
+            NdLog.logDebug("SettingsPWActivity", "software: " + info.software);
+            NdLog.logDebug("SettingsPWActivity", "build: " + info.build);
             // A null or unparsable version leaves both flags untouched.
-            if (info.softwareVersion != null) {
-                Version v = FileSizeCalculator.parseVersion(info.softwareVersion);
+            if (info.software != null) {
+                Version v = FileSizeCalculator.parseVersion(info.software);
                 if (v != null) {
-                    // For example, "2.0.400" sets passwordChanged true and saveFailed false, while
+                    // For example, "2.0.400" sets passwordChanged true and applyWithoutRestart false, while
                     // "2.0.453" or later sets both true.
                     this.activity.passwordChanged = FileSizeCalculator.isGreaterOrEqual(v, FileSizeCalculator.parseVersion("2.0.391"));
-                    this.activity.saveFailed = FileSizeCalculator.isGreaterOrEqual(v, FileSizeCalculator.parseVersion("2.0.453"));
+                    this.activity.applyWithoutRestart = FileSizeCalculator.isGreaterOrEqual(v, FileSizeCalculator.parseVersion("2.0.453"));
                 }
             }
         }

@@ -65,18 +65,18 @@ class PbuPartitionLoadTask extends AsyncTask<Void, Void, List<StorageInfo>> {
                 NdLog.logWarn("SettingsPBUActivity", "Set default PBU Path to DB");
                 // The admin account defaults to "/PhotoBackup/", and every other account to
                 // "/GuestPhotos/".
-                if (DeviceManager.associatedList.get(this.activity.deviceIndex).account.equals("admin")) {
-                    this.activity.setBackupPath(this.activity.storageEntries.get(0).guid, "/PhotoBackup/");
+                if (DeviceManager.associatedList.get(this.activity.deviceIndex).role.equals("admin")) {
+                    this.activity.saveBackupPath(this.activity.storageEntries.get(0).name, "/PhotoBackup/");
                 } else {
-                    this.activity.setBackupPath(this.activity.storageEntries.get(0).guid, "/GuestPhotos/");
+                    this.activity.saveBackupPath(this.activity.storageEntries.get(0).name, "/GuestPhotos/");
                 }
             }
             String guidStr = this.activity.getBackupPartition();
             String partitionName = null;
-            // The stored partition guid must match a current entry. A guid from a disk that is no
+            // The stored partition must match a current entry. A partition of a disk that is no
             // longer present leaves partitionName null.
             for (StorageInfo entry : this.activity.storageEntries) {
-                if (entry.guid.equals(guidStr)) {
+                if (entry.name.equals(guidStr)) {
                     partitionName = entry.name;
                     break;
                 }

@@ -28,7 +28,7 @@ class PbuWarningClickListener implements View.OnClickListener {
       DialogUtils.showConfirm(activity.context, "", activity.getString(R.string.pbu_all_warning), activity.getString(R.string.yes), activity.getString(R.string.no), new PbuWarningConfirmListener(this));
 		} else {
     	// Backs up the device on the current page.
-    	activity.startPhotoBackup(DeviceManager.associatedList.get(activity.currentIndex).device.deviceId);
+    	activity.startPhotoBackup(DeviceManager.associatedList.get(activity.currentIndex).device.uuid);
 		}
 	}
 

@@ -15,7 +15,7 @@ class PbuWarningConfirmListener implements DualChoiceListener {
 	public void onPositive() {
 		// The device is taken from currentIndex when the user answers, not when the warning
 		// opened.
-		adapter.activity.startPhotoBackup(DeviceManager.associatedList.get(adapter.activity.currentIndex).device.deviceId);
+		adapter.activity.startPhotoBackup(DeviceManager.associatedList.get(adapter.activity.currentIndex).device.uuid);
 	}
 
 	@Override

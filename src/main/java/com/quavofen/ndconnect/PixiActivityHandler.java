@@ -48,7 +48,7 @@ class PixiActivityHandler extends Handler {
 		case 1:
 			// Walks backwards so removing index i never shifts entries not yet visited.
 			for (int i = activity.storageDevices.size() - 1; i > -1; i--) {
-				if (activity.storageDevices.get(i).isStateOne() &&
+				if (activity.storageDevices.get(i).isPlug() &&
 						activity.storageDevices.get(i).isStale()) {
 					activity.storageDevices.remove(i);
 					activity.refreshList();

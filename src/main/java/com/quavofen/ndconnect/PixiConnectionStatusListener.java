@@ -5,7 +5,7 @@ import java.beans.PropertyChangeListener;
 
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
 import com.quavofen.ndconnect.mqttclient.MqttConnection;
-import com.quavofen.ndconnect.util.AppLog;
+import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * When a connection comes up, subscribes to its events and then sends a scan command on it.
@@ -26,14 +26,14 @@ class PixiConnectionStatusListener implements PropertyChangeListener {
 		// "connectionStatus#key1" looks up key "key1".
 		if (p != null && (p.length == 2) && p[0].equals("connectionStatus")) {
 			MqttConnection connection = MqttClientManager.getInstance(activity.context).getConnection(p[1]);
-			AppLog.logDebug("ChoosePixiActivity", "propertyChange():" + (connection != null && connection.isConnected()));
+			NdLog.logDebug("ChoosePixiActivity", "propertyChange():" + (connection != null && connection.isConnected()));
 			// Unknown keys yield null and are skipped.
 			if(connection != null){
 				if (connection.isConnected()) {
 					activity.subscribeEvents(connection);
 					activity.sendScanCommand(connection);
 				} else {
-					AppLog.logDebug("ChoosePixiActivity", connection.toString());
+					NdLog.logDebug("ChoosePixiActivity", connection.toString());
 				}
 			}
 		}

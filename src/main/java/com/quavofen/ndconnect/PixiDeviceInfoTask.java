@@ -3,7 +3,7 @@ package com.quavofen.ndconnect;
 import android.os.AsyncTask;
 
 import com.quavofen.ndconnect.command.InfoCommands;
-import com.quavofen.ndconnect.util.AppLog;
+import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.UnauthorizedException;
 import com.quavofen.ndconnect.xmlparser.DeviceInfo;
 
@@ -48,21 +48,21 @@ class PixiDeviceInfoTask extends AsyncTask<String, Void, DeviceInfo> {
 			int index = activity.deviceTable.indexOfDevice(deviceUid);
 			if (index != -1) {
 				InfoCommands info = new InfoCommands();
-				result = info.getDeviceInfo(activity.localStore, 
-						DeviceManager.associatedList.get(index).device.uid, 
-						DeviceManager.associatedList.get(index).device.brokerUuid,
-						String.valueOf(DeviceManager.associatedList.get(index).device.deviceType));
+				result = info.getDeviceInfo(activity.networkClient, 
+						DeviceManager.associatedList.get(index).device.uuid, 
+						DeviceManager.associatedList.get(index).device.ip,
+						String.valueOf(DeviceManager.associatedList.get(index).device.port));
 			}else{
-				AppLog.logDebug("ChoosePixiActivity", "????");
+				NdLog.logDebug("ChoosePixiActivity", "????");
 			}
 		} catch (IOException e) {
-			AppLog.logDebug("ChoosePixiActivity", "IOException:" + e.getMessage());
+			NdLog.logDebug("ChoosePixiActivity", "IOException:" + e.getMessage());
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
-			AppLog.logDebug("ChoosePixiActivity", "XmlPullParserException:" + e.getMessage());
+			NdLog.logDebug("ChoosePixiActivity", "XmlPullParserException:" + e.getMessage());
 			e.printStackTrace();
 		} catch (UnauthorizedException e) {
-			AppLog.logDebug("ChoosePixiActivity", "UnauthorizedException:" + e.getMessage());
+			NdLog.logDebug("ChoosePixiActivity", "UnauthorizedException:" + e.getMessage());
 			e.printStackTrace();
 		}
 
@@ -72,15 +72,15 @@ class PixiDeviceInfoTask extends AsyncTask<String, Void, DeviceInfo> {
 	protected void applyResult(DeviceInfo result) {
 		int index = activity.deviceTable.indexOfDevice(deviceUid);
 		if(index != -1){
-			// Only a non-null name replaces the display name.
-			if ((result != null) && (result.name != null)) {
-				// update device's display name with user friendly string
-				DeviceManager.associatedList.get(index).displayName = result.name;
+			// Only a non-null software version replaces the firmware version.
+			if ((result != null) && (result.software != null)) {
+				// connectBrokers reads it to decide whether the broker can be used
+				DeviceManager.associatedList.get(index).firmwareVersion = result.software;
 				
 			}
 		}
 		// Clears the pending mark so a later service event can fetch again.
-		activity.pendingBrokerUuids.remove(DeviceManager.associatedList.get(index).device.brokerUuid);
+		activity.pendingBrokerUuids.remove(DeviceManager.associatedList.get(index).device.ip);
 		super.onPostExecute(result);
 	}
 

@@ -27,9 +27,9 @@ class PixiDeviceListUpdater implements Runnable {
 			AccessorySpec spec = specs.get(i);
 			// matchesAddress is false once the session is done, so finished pairings are ignored.
 			if ((activity.pairingSession != null) &&
-					activity.pairingSession.matchesAddress(spec.address)) {
+					activity.pairingSession.matchesAddress(spec.uuid)) {
 				if (spec.connected) {
-					activity.requestServices(client.clientId, specs.get(i).address);
+					activity.requestServices(client.clientHandle, specs.get(i).uuid);
 					break;
 				}
 			}

@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import com.quavofen.ndconnect.util.AppLog;
+import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * After the discovery wait, shows the pairing result only when nothing was found, then always
@@ -17,7 +17,7 @@ class PixiNoDeviceChecker implements Runnable {
 	@Override
 	public void run() {
 		if (activity.discoveredByGroup.isEmpty()) {
-			AppLog.logDebug("ChoosePixiActivity", "No device found!");
+			NdLog.logDebug("ChoosePixiActivity", "No device found!");
 			activity.showPairingResult();
 		}
 		

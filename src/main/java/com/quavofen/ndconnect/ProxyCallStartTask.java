@@ -4,7 +4,7 @@ import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall.TcpProxyOverTcpRelayCal
 import com.quavofen.cloudclient.TcpProxyOverUdpCall.TcpProxyOverUdpCallCallback;
 
 /**
- * Packs a startCalls invocation into a Runnable so it can be posted or run on another thread.
+ * Packs a callWithCallbacks invocation into a Runnable so it can be posted or run on another thread.
  */
 class ProxyCallStartTask implements Runnable {
 	final public EjectService service;
@@ -25,6 +25,6 @@ class ProxyCallStartTask implements Runnable {
 	@Override
 	public void run() {
 		// Uses the values captured at construction, not the caller's current ones.
-		service.startCalls(mode, callback, relayCallback, port);
+		service.callWithCallbacks(mode, callback, relayCallback, port);
 	}
 }

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
- * Reconnects using the uuid and password of the associated device at activity.deviceIndex.
+ * Reconnects using the uuid and password of the associated device at activity.selectedDevice.
  * Exceptions are only printed, and nothing here posts another retry.
  */
 class ReconnectTask implements Runnable
@@ -21,12 +21,12 @@ class ReconnectTask implements Runnable
     public void run()
     {
         try {
-            // deviceIndex is read when the task runs, not when it was posted.
+            // selectedDevice is read when the task runs, not when it was posted.
             listener.activity.mqttClientManager.connect(listener.activity.mqttConnection,
                     DeviceManager.associatedList.
-                            get(listener.activity.deviceIndex).device.uuid,
+                            get(listener.activity.selectedDevice).device.uuid,
                     DeviceManager.associatedList.
-                            get(listener.activity.deviceIndex).password);
+                            get(listener.activity.selectedDevice).authToken);
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -3,7 +3,7 @@ package com.quavofen.ndconnect;
 import android.view.View;
 
 /**
- * This click asks DeviceListActivity to refresh its device list.
+ * This click asks DeviceListActivity to add a new device.
  */
 class RefreshClickListener
   implements View.OnClickListener
@@ -18,6 +18,6 @@ class RefreshClickListener
   @Override
   public void onClick(View paramView)
   {
-    this.activity.refresh();
+    this.activity.openNewDeviceType();
   }
 }

@@ -6,8 +6,8 @@ import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall.TcpProxyOverTcpRelayCal
 import com.quavofen.ndconnect.util.NdLog;
 
 /**
- * Keeps the relay call state. At 3 it starts the proxy on the relay port unless the UDP call is at
- * 5. States 4 and 5 tear both calls down.
+ * Keeps the relay call state. At 3 it starts the backup on the relay port unless the UDP call is at
+ * 5. States 4 and 5 hang up the relay call and move on to the next device.
  */
 class RelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
 
@@ -29,18 +29,18 @@ class RelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
                 if (service.p2pCallState != 5) {
                     service.proxyHost = "localhost";
                     service.proxyPort = String.valueOf(tcpProxyOverTcpRelayCall.getProxyServerPort());
-                    service.startProxy();
+                    service.startCbuTask();
                     return;
                 }
                 return;
-            // Either of these states destroys both the UDP and the relay call, not only this one.
+            // Either of these states ends the relay call and moves on to the next device.
             case 4:
-                service.destroyUdpCall();
-                service.destroyRelayCall();
+                service.hangupRelay();
+                service.advance();
                 return;
             case 5:
-                service.destroyUdpCall();
-                service.destroyRelayCall();
+                service.hangupRelay();
+                service.advance();
                 return;
             default:
                 return;

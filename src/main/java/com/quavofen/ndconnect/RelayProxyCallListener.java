@@ -25,15 +25,15 @@ class RelayProxyCallListener implements TcpProxyOverTcpRelayCallCallBack {
         	if (service.udpCallState != 5) {
         		service.host = "localhost";
         		service.port = String.valueOf(call.getProxyServerPort());
-                service.startEject();
+                service.startConfigTask();
         	}
             break;
         // States 4 and 5 both release the relay call.
         case 4:
-            service.releaseRelayCall();
+            service.hangupRelay();
             break;
         case 5:
-        	service.releaseRelayCall();
+        	service.hangupRelay();
         	break;
         default:
             break;

@@ -50,10 +50,10 @@ public class RemoteConnectionManager {
      * connected; callers connect it with connectTunnel().
      */
     public RemoteTunnel getOrCreateTunnel(int index, int remotePort) {
-        String key = DeviceManager.associatedList.get(index).device.remoteId + ":" + remotePort;
-        RemoteTunnel tunnel = getTunnel(DeviceManager.associatedList.get(index).device.remoteId, remotePort);
+        String key = DeviceManager.associatedList.get(index).device.uuid + ":" + remotePort;
+        RemoteTunnel tunnel = getTunnel(DeviceManager.associatedList.get(index).device.uuid, remotePort);
         if (tunnel == null){
-            tunnel = new RemoteTunnel(context, DeviceManager.associatedList.get(index).device.remoteId, DeviceManager.associatedList.get(index).secret, remotePort);
+            tunnel = new RemoteTunnel(context, DeviceManager.associatedList.get(index).device.uuid, DeviceManager.associatedList.get(index).authToken, remotePort);
             tunnels.put(key, tunnel);
         }
         return tunnel;

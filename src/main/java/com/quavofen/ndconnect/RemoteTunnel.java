@@ -8,7 +8,7 @@ import com.quavofen.cloudclient.CloudClientManager;
 import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall;
 import com.quavofen.cloudclient.TcpProxyOverUdpCall;
 import com.quavofen.ndconnect.util.NdLog;
-import com.quavofen.ndconnect.util.TraceLog;
+import com.quavofen.ndconnect.util.LogTrace;
 
 /**
  * Holds the P2P and relay calls of one tunnel to a remote device port.
@@ -156,7 +156,7 @@ public class RemoteTunnel {
     private void startCalls(TcpProxyOverUdpCall.TcpProxyOverUdpCallCallback p2pListener,
             TcpProxyOverTcpRelayCall.TcpProxyOverTcpRelayCallCallBack relayListener) {
         if(p2pListener != null) {
-            TraceLog.logTraceMessage("Calling P2P: " + this.remoteId);
+            LogTrace.logTraceMessage("Calling P2P: " + this.remoteId);
 
             p2pCall = new TcpProxyOverUdpCall(this.cloudClientManager.getCloudClient(), this.port);
             p2pCall.setCallback(p2pListener);
@@ -169,7 +169,7 @@ public class RemoteTunnel {
 
         }
         if(relayListener != null) {
-            TraceLog.logTraceMessage("Calling Relay: " + this.remoteId);
+            LogTrace.logTraceMessage("Calling Relay: " + this.remoteId);
 
             relayCall = new TcpProxyOverTcpRelayCall(this.cloudClientManager.getCloudClient(), port);
             relayCall.setCallback(relayListener);
@@ -194,11 +194,11 @@ public class RemoteTunnel {
         this.handler.removeCallbacksAndMessages(null);
 
         if (relayCall != null) {
-            TraceLog.logTraceMessage("hangupRelay()");
+            LogTrace.logTraceMessage("hangupRelay()");
 
             // destroy() runs on a pool thread so the caller is not blocked. The field is cleared
             // at once so that a new call can be placed.
-            RelayCallDestroyTask destroyTask = new RelayCallDestroyTask(this);
+            TunnelRelayDestroyTask destroyTask = new TunnelRelayDestroyTask(this);
             destroyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relayCall);
             this.relayCall = null;
             this.relayState = ConnectionState.NONE;
@@ -212,7 +212,7 @@ public class RemoteTunnel {
         this.handler.removeCallbacksAndMessages(null);
 
         if (p2pCall != null) {
-            TraceLog.logTraceMessage("hangupP2P()");
+            LogTrace.logTraceMessage("hangupP2P()");
 
             // Same pattern as hangupRelay(): destroy off-thread, then reset the field and the
             // state.

@@ -31,11 +31,11 @@ class RemovedAccessoriesCallback
       for (Accessory localAccessory : (List<Accessory>)((Map.Entry)localIterator.next()).getValue())
       {
         NdLog.logDebug("DeviceListActivity", "remove: " + localAccessory.uuid);
-        this.task.activity.database.deleteAccessory(localAccessory.uuid);
-        this.task.activity.accessoryStore.removeAccessory(localAccessory.uuid);
+        this.task.activity.deviceManager.removeDevice(localAccessory.uuid);
+        this.task.activity.deviceManager.removeSimpleDevice(localAccessory.uuid);
       }
     }
     // Reloaded after all deletions so the list shows the final state.
-    this.task.activity.reloadDevices();
+    this.task.activity.refreshAdapter();
   }
 }

@@ -26,12 +26,12 @@ class RemovedAccessoriesTask
   @Override
   public void run()
   {
-    // The device id must be present in deviceStore, because the lookup result is used directly.
-    String localAddress = this.activity.deviceStore.find(this.pendingRemoval.deviceId).getAddress();
+    // The uuid of the gateway that reported its accessories.
+    String localAddress = this.pendingRemoval.gatewayUid;
     // Copied so the removals below leave the DAO's list unchanged.
-    List<Accessory> localList = new ArrayList<Accessory>(this.activity.accessoryDao.getByDevice(localAddress));
+    List<Accessory> localList = new ArrayList<Accessory>(this.activity.accessoryManager.getDevicesByType(localAddress));
     // Keep only the stored accessories that the device no longer reports
-    for (ReportedAccessory localReported : this.pendingRemoval.accessories) {
+    for (AccessorySpec localReported : this.pendingRemoval.accessories) {
       for (Accessory localAccessory : localList) {
         if (localAccessory.uuid.equals(localReported.uuid))
         {
@@ -59,6 +59,6 @@ class RemovedAccessoriesTask
     // With nothing missing, any earlier pending entry for this device is dropped and the list
     // reloaded.
     this.activity.pendingRemovals.remove(localAddress);
-    this.activity.reloadDevices();
+    this.activity.refreshAdapter();
   }
 }

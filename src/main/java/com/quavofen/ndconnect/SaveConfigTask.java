@@ -30,7 +30,7 @@ class SaveConfigTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... args) {
 		try {
-			return new WifiStaCommands().setStaConfig(activity.helper, activity.storage.deviceUid, activity.ip, activity.port, args[0], args[1], args[2], args[3]);
+			return new WifiStaCommands().setStaConfig(activity.helper, activity.storage.uuid, activity.ip, activity.port, args[0], args[1], args[2], args[3]);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {

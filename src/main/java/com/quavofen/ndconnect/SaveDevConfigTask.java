@@ -36,7 +36,7 @@ class SaveDevConfigTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean saveConfig(String s[]) {
         try {
             SystemCommands systemcommands = new SystemCommands();
-            return Boolean.valueOf(systemcommands.setDebugInfo(activity.helper, activity.storage.uid, activity.deviceIp, activity.devicePort, s[0]));
+            return Boolean.valueOf(systemcommands.setDebugValue(activity.helper, activity.storage.uuid, activity.deviceIp, activity.devicePort, s[0]));
         }
         catch (IOException ioexception) {
             ioexception.printStackTrace();

@@ -3,7 +3,7 @@ package com.quavofen.ndconnect;
 import android.view.View;
 
 /**
- * This click starts a device scan in DeviceListActivity.
+ * This click opens the search for new accessories from DeviceListActivity.
  */
 class ScanClickListener
   implements View.OnClickListener
@@ -18,6 +18,6 @@ class ScanClickListener
   @Override
   public void onClick(View paramView)
   {
-    this.activity.scan();
+    this.activity.openChoosePixi();
   }
 }

@@ -31,7 +31,7 @@ class ScanResultsTask
   {
     try
     {
-      return new WifiStaCommands().getScanResults(this.activity.contextHelper, this.activity.storage.host, this.activity.storage.accessKey, String.valueOf(this.activity.storage.port));
+      return new WifiStaCommands().getScanResults(this.activity.contextHelper, this.activity.storage.uuid, this.activity.storage.ip, String.valueOf(this.activity.storage.port));
     }
     catch (IOException localIOException)
     {

@@ -23,6 +23,9 @@ public class ScheduledAlarmReceiver extends BroadcastReceiver {
 			if (extras != null) {
 				startCbuService(context, extras.getStringArrayList("uuids"));
 			}
+			// The alarm fires once; the following day's alarm is set now, whether or not this run
+			// could start.
+			new AutoBackupScheduler(context).scheduleNextBackup();
 		}
 	}
 
@@ -32,7 +35,7 @@ public class ScheduledAlarmReceiver extends BroadcastReceiver {
 			Bundle extras = new Bundle();
 			extras.putStringArrayList("uuids", (ArrayList<String>) uuids);
 			// auto=true marks a scheduled run, while SettingsCBUActivity passes false. With no
-			// network the run is skipped with a log entry, and nothing retries it here.
+			// network the run is skipped with a log entry until the next scheduled time.
 			extras.putBoolean("auto", true);
 			intent.putExtras(extras);
 			context.startService(intent);

@@ -2,13 +2,14 @@ package com.quavofen.ndconnect;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * Pager adapter with one page per entry in DeviceManager.associatedList.
  */
-class ScreenSlidePagerAdapter extends android.support.v4.app.ai
+class ScreenSlidePagerAdapter extends FragmentPagerAdapter
 {
 	final LauncherActivity activity;
 	
@@ -20,22 +21,22 @@ class ScreenSlidePagerAdapter extends android.support.v4.app.ai
 
 	// Returns the fragment to display for that page
 	@Override
-	public Fragment a(int position)
+	public Fragment getItem(int position)
 	{
 		NdLog.logDebug("LauncherActivity",
 				"ScreenSlidePagerAdapter::getItem():" +
 						DeviceManager.associatedList.get(position).device.name + "|" +
 						DeviceManager.associatedList.get(position).device.storageType + "|" +
-						DeviceManager.associatedList.get(position).device.capability);
+						DeviceManager.associatedList.get(position).device.capabilityFlag);
 				return LauncherPageFragment.newInstance(
 						position,
 						DeviceManager.associatedList.get(position).device.storageType,
-						DeviceManager.associatedList.get(position).device.capability);
+						DeviceManager.associatedList.get(position).device.capabilityFlag);
 	}
 
 	// Returns the number of pages
 	@Override
-	public int b()
+	public int getCount()
 	{
 		return DeviceManager.associatedList.size();
 	}
@@ -53,7 +54,7 @@ class ScreenSlidePagerAdapter extends android.support.v4.app.ai
 		else
 		{
 			// With no attached fragment, a new, unattached instance is built and returned.
-			return a(pos);
+			return getItem(pos);
 		}
 	}
 

@@ -98,55 +98,55 @@ public class ServiceDiscoveryTask extends AsyncTask<Void, StorageClass, Void> {
         byte[] bytes;
 
         s = new StorageClass();
-        s.state = 1;
+        s.storageType = 1;
         s.timestamp = System.currentTimeMillis();
 
         // fixed layout: text fields of fixed byte length, numbers big-endian
 
         bytes = new byte[8];
         is.read(bytes, 0, 8);
-        s.deviceName = AppUtil.decodeNullTerminated(bytes);
+        s.magic = AppUtil.decodeNullTerminated(bytes);
         // The first 8-byte field must match exactly, or the packet is dropped.
-        if (!s.deviceName.equals("LINKNEXT")) { // case-sensitive
+        if (!s.magic.equals("LINKNEXT")) { // case-sensitive
             is.close();
             return null;
         }
 
         bytes = new byte[8];
         is.read(bytes, 0, 8);
-        s.address = AppUtil.decodeNullTerminated(bytes);
-        if (!s.address.equals("SRVCDSCY")) { // case-sensitive
+        s.serviceTag = AppUtil.decodeNullTerminated(bytes);
+        if (!s.serviceTag.equals("SRVCDSCY")) { // case-sensitive
             is.close();
             return null;
         }
 
-        s.signalLevel = is.readUnsignedShort();
-        if (s.signalLevel != 2) {
+        s.packetVersion = is.readUnsignedShort();
+        if (s.packetVersion != 2) {
             is.close();
             return null;
         }
 
-        s.channel = is.readUnsignedShort();
+        s.deviceType = is.readUnsignedShort();
 
         bytes = new byte[32];
         is.read(bytes, 0, 32);
-        s.ssid = AppUtil.decodeNullTerminated(bytes);
+        s.name = AppUtil.decodeNullTerminated(bytes);
 
         bytes = new byte[16];
         is.read(bytes, 0, 16);
-        s.password = AppUtil.decodeNullTerminated(bytes);
+        s.extra = AppUtil.decodeNullTerminated(bytes);
 
         bytes = new byte[36];
         is.read(bytes, 0, 36);
-        s.gateway = AppUtil.decodeNullTerminated(bytes);
+        s.uuid = AppUtil.decodeNullTerminated(bytes);
 
         bytes = new byte[16];
         is.read(bytes, 0, 16);
-        s.netmask = AppUtil.decodeNullTerminated(bytes);
+        s.ip = AppUtil.decodeNullTerminated(bytes);
 
         bytes = new byte[46];
         is.read(bytes, 0, 46);
-        s.dns = AppUtil.decodeNullTerminated(bytes);
+        s.ipv6 = AppUtil.decodeNullTerminated(bytes);
 
         s.priority = is.readUnsignedShort();
 
@@ -154,26 +154,26 @@ public class ServiceDiscoveryTask extends AsyncTask<Void, StorageClass, Void> {
         is.read(bytes, 0, 16);
         s.type = AppUtil.decodeNullTerminated(bytes);
 
-        s.port = is.readUnsignedShort();
+        s.auxPort = is.readUnsignedShort();
 
         s.retries = is.readUnsignedShort();
 
         // Always true here, since every other signal level has already returned null.
-        if (s.signalLevel == 2) {
+        if (s.packetVersion == 2) {
 
             s.timeout = is.readUnsignedShort();
 
-            s.status = is.readUnsignedShort();
+            s.model = is.readUnsignedShort();
             // only status 7, 9 and 10 are accepted
-            if (s.status != 7 && s.status != 9 && s.status != 10) {
+            if (s.model != 7 && s.model != 9 && s.model != 10) {
                 is.close();
                 return null;
             }
             s.mode = is.readUnsignedShort();
             // flags is the only signed 4-byte number. Every other number is an unsigned 2-byte
             // value.
-            s.flags = is.readInt();
-            s.version = is.readUnsignedShort();
+            s.capabilityFlag = is.readInt();
+            s.port = is.readUnsignedShort();
 
         }
 

@@ -36,7 +36,7 @@ class SetPasswordTask extends AsyncTask<String, Void, AssociationInfo> {
             SecurityCommands commands = new SecurityCommands();
             // params[0] and params[1] are passed on in that order, so callers must supply at least
             // two strings.
-            response = commands.associateDevice(activity.preferenceStore, activity.device.uuid, activity.ipAddress, activity.port, params[0], params[1]);
+            response = commands.associateDevice(activity.preferenceStore, activity.storage.uuid, activity.ipAddress, activity.port, params[0], params[1]);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -77,14 +77,14 @@ class SetPasswordTask extends AsyncTask<String, Void, AssociationInfo> {
             String authToken = r.authToken;
 
             ContentValues aValues = new ContentValues();
-            aValues.put("uuid", activity.device.uuid);
+            aValues.put("uuid", activity.storage.uuid);
             aValues.put("role", role);
             aValues.put("auth_token", authToken);
 
             activity.gatewayRepository.insertRecord(aValues);
             // The repository index is used directly on DeviceManager.associatedList, so both must
             // keep the same order. With -1 only the stored record changes.
-            int index = activity.gatewayRepository.indexOfDevice(activity.device.uuid);
+            int index = activity.gatewayRepository.indexOfDevice(activity.storage.uuid);
             if(index != -1) {
                 DeviceManager.associatedList.get(index).role = role;
                 DeviceManager.associatedList.get(index).authToken = authToken;

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Backup settings for one device, chosen by the "index" extra. Every setting is stored under that
- * device's storage.gateway as "uuid".
+ * device's storage.uuid as "uuid".
  */
 public class SettingsCBUActivity extends Activity {
 	/* The context of the activity */
@@ -145,12 +145,12 @@ public class SettingsCBUActivity extends Activity {
 			if(resultCode==RESULT_OK)
 			{
 				String path=null;
-				// The chosen partition name is mapped to its path using the partitions
+				// The chosen partition name is checked against the partitions
 				// LoadStoragePartitionsTask loaded. If nothing matches, the user is asked to
 				// reselect and nothing is saved.
 				for(StorageInfo s: contacts){
 					if(s.name.equals(TransferMachine.destPartition)){
-						path =s.path;
+						path =s.name;
 						break;
 					}
 				}
@@ -179,7 +179,7 @@ public class SettingsCBUActivity extends Activity {
 
 	private void fetchBackupStatus(){
 		// Partitions are loaded only when the device has a gateway value and an ip was passed in.
-		if(DeviceManager.associatedList.get(plugIndex).storage.gateway!=null&&ipAddress!=null)
+		if(DeviceManager.associatedList.get(plugIndex).device.uuid!=null&&ipAddress!=null)
 		{
 			/* Get the storage partitions that can be chosen */
 			new LoadStoragePartitionsTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -204,7 +204,7 @@ public class SettingsCBUActivity extends Activity {
 	}
 	
 	final void backupAllContacts(){
-		startCbuService(DeviceManager.associatedList.get(plugIndex).storage.gateway);
+		startCbuService(DeviceManager.associatedList.get(plugIndex).device.uuid);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class SettingsCBUActivity extends Activity {
 	 * @return the backup path OR null if no settings exist. 
 	 */
 	final String getBackupPartition(){
-		return plugManager.getStringValue(DeviceManager.associatedList.get(plugIndex).storage.gateway, "cbu_partition");
+		return plugManager.getStringValue(DeviceManager.associatedList.get(plugIndex).device.uuid, "cbu_partition");
 	}
 
 	/**
@@ -222,34 +222,34 @@ public class SettingsCBUActivity extends Activity {
 	 * @return the backup directory OR null if no settings exist.
 	 */
 	final String getBackupDir(){
-		return plugManager.getStringValue(DeviceManager.associatedList.get(plugIndex).storage.gateway, "cbu_dir");
+		return plugManager.getStringValue(DeviceManager.associatedList.get(plugIndex).device.uuid, "cbu_dir");
 	}
 
 	/**
 	 * The partition path is stored, not its name.
 	 */
-	private void saveBackupPath(String path,String dir){
+	final void saveBackupPath(String path,String dir){
 		ContentValues values = new ContentValues();
-		values.put("uuid", DeviceManager.associatedList.get(plugIndex).storage.gateway);
+		values.put("uuid", DeviceManager.associatedList.get(plugIndex).device.uuid);
 		values.put("cbu_partition",path);
 		values.put("cbu_dir",dir);
 		plugManager.insertRecord(values);
 	}
 
 	private boolean isAutoBackupEnabled(){
-		return plugManager.getIntValue(DeviceManager.associatedList.get(plugIndex).storage.gateway, "auto_cbu") != 0;
+		return plugManager.getIntValue(DeviceManager.associatedList.get(plugIndex).device.uuid, "auto_cbu") != 0;
 	}
 
-	private void saveAutoBackup(boolean enableAuto){
+	final void saveAutoBackup(boolean enableAuto){
 		ContentValues values = new ContentValues();
-		values.put("uuid", DeviceManager.associatedList.get(plugIndex).storage.gateway);
+		values.put("uuid", DeviceManager.associatedList.get(plugIndex).device.uuid);
 		// Stored as 1 or 0, and read back with any non-zero value meaning enabled.
 		values.put("auto_cbu",enableAuto?Integer.valueOf(1):Integer.valueOf(0));
 		plugManager.insertRecord(values);
 	}
 
 	private int getAutoBackupTime(){
-		return plugManager.getIntValue(DeviceManager.associatedList.get(plugIndex).storage.gateway, "auto_cbu_time");
+		return plugManager.getIntValue(DeviceManager.associatedList.get(plugIndex).device.uuid, "auto_cbu_time");
 	}
 	
 	final int getAutoBackupHour(){
@@ -262,15 +262,15 @@ public class SettingsCBUActivity extends Activity {
 		return time-time/100*100;
 	}
 
-	private void saveAutoBackupTime(int hour, int minute){
+	final void saveAutoBackupTime(int hour, int minute){
 		ContentValues values = new ContentValues();
-		values.put("uuid", DeviceManager.associatedList.get(plugIndex).storage.gateway);
+		values.put("uuid", DeviceManager.associatedList.get(plugIndex).device.uuid);
 		// Stored as hour*100+minute, for example 14:05 becomes 1405.
 		values.put("auto_cbu_time",hour*100+minute);
 		plugManager.insertRecord(values);
 	}
 
-	private void startCbuService(String uuid) {
+	final void startCbuService(String uuid) {
 		if(ConnectivityUtil.isConnected(context)){
 			List<String> uuids = new ArrayList<String>();
 			uuids.add(uuid);

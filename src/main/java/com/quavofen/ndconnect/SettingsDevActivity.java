@@ -38,7 +38,7 @@ public class SettingsDevActivity extends Activity {
 
     private final boolean enabled = true;
 
-    CompoundButton.OnCheckedChangeListener checkedChangeListener = new DevCheckedChangeListener(this);
+    CompoundButton.OnCheckedChangeListener checkedListener = new DevCheckedChangeListener(this);
 
     private CentralServiceDiscovery connectionManager;
     private DeviceManager deviceManager;

@@ -84,9 +84,9 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
             if (storage != null) {
                 // Only a device found in the DeviceManager list gets selected and queried.
                 // Otherwise the device line is left unset.
-                int index = deviceManager.indexOfDevice(storage.gateway);
+                int index = deviceManager.indexOfDevice(storage.uuid);
                 if (index != -1) {
-                    deviceTitle = storage.gateway;
+                    deviceTitle = storage.uuid;
                     selectedDevice = index;
                     onSelectionCleared();
                 }
@@ -115,40 +115,40 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
         appDnsText.setText("App: " + appDns);
     }
 
-    private void showDeviceDns(String dns) {
+    final void showDeviceDns(String dns) {
 
         this.deviceDns = dns;
         deviceDnsText.setText("Cube: " + dns);
     }
 
     /**
-     * Maps the (app, device) pair to a case index and checks that button. Any unrecognised pair,
+     * Maps the (device, app) pair to a case index and checks that button. Any unrecognised pair,
      * including a null side, unchecks every button and sets -1.
      */
-    final void updateRadioGroup2(String appDns, String deviceDns) {
+    final void updateRadioGroup2(String deviceDns, String appDns) {
 
-        NdLog.logDebug(tag, "updateRadioGroup():" + appDns + " / " + deviceDns);
-        if ("signaling.cloud.example".equals(appDns) && "signaling.cloud.example".equals(deviceDns)) {
+        NdLog.logDebug(tag, "updateRadioGroup():" + deviceDns + " / " + appDns);
+        if ("signaling.cloud.example".equals(deviceDns) && "signaling.cloud.example".equals(appDns)) {
 
             selectedCase = 0;
             rbDnsDefault.setChecked(true);
 
-        } else if ("signaling.cloud.example".equals(appDns) && "newsignaling.cloud.example".equals(deviceDns)) {
+        } else if ("signaling.cloud.example".equals(deviceDns) && "newsignaling.cloud.example".equals(appDns)) {
 
             selectedCase = 1;
             rbDnsCase1.setChecked(true);
 
-        } else if ("newsignaling.cloud.example".equals(appDns) && "signaling.cloud.example".equals(deviceDns)) {
+        } else if ("newsignaling.cloud.example".equals(deviceDns) && "signaling.cloud.example".equals(appDns)) {
 
             selectedCase = 2;
             rbDnsCase2.setChecked(true);
 
-        } else if ("signaling.cloud.example".equals(appDns) && "signaling.cloud.example".equals(deviceDns)) {
+        } else if ("signaling.cloud.example".equals(deviceDns) && "signaling.cloud.example".equals(appDns)) {
 
             selectedCase = 3;
             rbDnsCase3.setChecked(true);
 
-        } else if ("newsignaling.cloud.example".equals(appDns) && "newsignaling.cloud.example".equals(deviceDns)) {
+        } else if ("newsignaling.cloud.example".equals(deviceDns) && "newsignaling.cloud.example".equals(appDns)) {
 
             selectedCase = 4;
             rbDnsCase4.setChecked(true);
@@ -166,16 +166,16 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
 
     protected void onSelectionCleared() {
         // On LAN, the device address and port come from the stored device info, and the user
-        // connection uses the same address on port 8883. Otherwise the device line shows
-        // remoteFlagValue directly.
-        if (DeviceManager.associatedList.get(selectedDevice).deviceInfo.isLanReachable()) {
+        // connection uses the same address on port 8883. Otherwise the device is reached through
+        // the cloud tunnel to its port 80.
+        if (DeviceManager.associatedList.get(selectedDevice).device.isLocalReachable()) {
 
             // Wi-Fi binding is applied before the addresses are set, and only when DeviceUtil
             // reports it is needed.
             if (DeviceUtil.isWifiBindingNeeded()) ConnectivityUtil.bindProcessToWifi(context);
 
-            setDeviceInfo(DeviceManager.associatedList.get(selectedDevice).deviceInfo.ipAddress, String.valueOf(DeviceManager.associatedList.get(selectedDevice).deviceInfo.port));
-            setUserInfo(DeviceManager.associatedList.get(selectedDevice).deviceInfo.ipAddress, String.valueOf(8883));
+            setDeviceInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedDevice).device.port));
+            setUserInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(8883));
 
             final Handler handler = new Handler();
             // The refresh runs 500 ms later on the looper of the thread that created this Handler.
@@ -183,7 +183,7 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
 
         } else {
 
-            showDeviceDns(remoteFlagValue);
+            connectRemote2(remoteFlagValue);
         }
     }
 
@@ -212,7 +212,7 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
         // A check made before the device host is known sends nothing.
         if (deviceDns == null) return;
 
-        // Each case sends the app host first and the device host second.
+        // Each case sends the device host first and the app host second.
         switch (i) {
 
             case R.id.rb_dns_default:

@@ -56,7 +56,7 @@ public class SettingsGeneralActivity extends Activity {
 
             // Whenever extras exist, a "storage" parcel must be among them. Its ssid prefills the
             // name field.
-            deviceNameField.setText(storage.ssid);
+            deviceNameField.setText(storage.name);
             // Puts the cursor at the end of the prefilled name.
             deviceNameField.setSelection(deviceNameField.getText().length());
         }

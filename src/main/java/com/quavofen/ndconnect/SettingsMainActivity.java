@@ -76,10 +76,10 @@ public class SettingsMainActivity extends Activity {
 	private Handler handler = new Handler();
 	ProgressDialog progressDialog;
 	
-	int firstSetting;
-	int secondSetting;
-	int thirdSetting;
-	int fourthSetting;
+	int p2pState;
+	int relayState;
+	int p2pFailReason;
+	int relayFailReason;
 	
 	private ImageView backButton;
 	private ImageView devButton;
@@ -96,7 +96,7 @@ public class SettingsMainActivity extends Activity {
 	Switch shareSwitch;
 	private DeviceManager storageManager;
 	
-	CompoundButton.OnCheckedChangeListener shareCheckedListener = new MainShareCheckedListener(this);
+	CompoundButton.OnCheckedChangeListener shareSwitchListener = new DevModeSwitchListener(this);
 	
 	/** Tcp Call */
 	private TcpProxyOverUdpCall p2pCall;
@@ -121,7 +121,7 @@ public class SettingsMainActivity extends Activity {
 		lifecycleHelper = CentralServiceDiscovery.getInstance(context);
 		storageManager  = DeviceManager.getInstance(context);
 		// Refreshed first because everything below indexes into associatedList.
-		if( DeviceManager.associatedList == null )
+		if( DeviceManager.associatedList.isEmpty() )
 			storageManager.refresh();
 
 		// Setup buttons
@@ -136,11 +136,11 @@ public class SettingsMainActivity extends Activity {
 		// Without extras, index stays 0 and deviceUuid, ip and port stay null.
 		if(extras != null) {
 			index = extras.getInt("index");
-			// The uuid, ip and port come from the entry's gateway, netmask and version fields.
+			// The uuid, ip and port come from the device record of the entry.
 			// They are forwarded unchanged to every sub-page.
-			deviceUuid =  DeviceManager.associatedList.get(index).storage.gateway;
-			ip = DeviceManager.associatedList.get(index).storage.netmask;
-			port = String.valueOf(DeviceManager.associatedList.get(index).storage.version);
+			deviceUuid =  DeviceManager.associatedList.get(index).device.uuid;
+			ip = DeviceManager.associatedList.get(index).device.ip;
+			port = String.valueOf(DeviceManager.associatedList.get(index).device.port);
 		}
 		
 		shareSwitch = (Switch) findViewById(R.id.switch_share);
@@ -154,7 +154,7 @@ public class SettingsMainActivity extends Activity {
 		photoBackupLayout = (LinearLayout) findViewById(R.id.ll_photo_backup);
 		photoBackupLayout.setOnClickListener(new MainToggleClickListener(this));
 		// Backup options are shown only for devices having this flag bit set
-		if( (DeviceManager.associatedList.get(index).storage.flags & 0x10000L) != 0L ) {
+		if( (DeviceManager.associatedList.get(index).device.capabilityFlag & 0x10000L) != 0L ) {
 			contactsBackupLayout.setVisibility(View.VISIBLE);
 			photoBackupLayout.setVisibility(View.VISIBLE);
 		}
@@ -173,7 +173,7 @@ public class SettingsMainActivity extends Activity {
 		// cloud call. Otherwise the load task runs directly, with the process bound to WiFi first
 		// on a host device.
 		if (ConnectivityUtil.isConnected(context)) {
-			if (!DeviceManager.associatedList.get(index).storage.isWireless() || DeviceManager.associatedList.get(index).storage.isStale()) {
+			if (!DeviceManager.associatedList.get(index).device.isWireless() || DeviceManager.associatedList.get(index).device.isStale()) {
 				wifiLayout.setEnabled(false);
 				wifiText = (TextView) findViewById(R.id.textview_wifi);
 				wifiText.setTextColor(getResources().getColor(R.color.disabled_settings_item_text));
@@ -307,7 +307,7 @@ public class SettingsMainActivity extends Activity {
 	 * This method is to start the save task for the given job
 	 * 
 	 */
-	private void startStorageTask(String jobName) {
+	final void startStorageTask(String jobName) {
 		SettingsSaveTask storageTask = new SettingsSaveTask(this);
 		storageTask.execute(jobName);
 	}
@@ -338,7 +338,7 @@ public class SettingsMainActivity extends Activity {
 	final void openWiFiSettings() {
 		Intent intent = new Intent(SettingsMainActivity.this, SettingsWiFiActivity.class);
 	    Bundle bundle = new Bundle();
-	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).storage);
+	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).device);
 	    bundle.putString(IP_ADDRESS, ip);
 	    bundle.putString(PORT, port);
 	    intent.putExtras(bundle);
@@ -352,7 +352,7 @@ public class SettingsMainActivity extends Activity {
 	final void openGeneralSettings() {
 		Intent intent = new Intent(SettingsMainActivity.this, SettingsGeneralActivity.class);
 	    Bundle bundle = new Bundle();
-	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).storage);
+	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).device);
 	    bundle.putString(IP_ADDRESS, ip);
 	    bundle.putString(PORT, port);
 	    intent.putExtras(bundle);
@@ -366,7 +366,7 @@ public class SettingsMainActivity extends Activity {
 	final void openPasswordSettings(String name) {
 		Intent intent = new Intent(SettingsMainActivity.this, SettingsPasswordActivity.class);
 	    Bundle bundle = new Bundle();
-	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).storage);
+	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).device);
 	    bundle.putString(TARGET, name);
 	    bundle.putString(IP_ADDRESS, ip);
 	    bundle.putString(PORT, port);
@@ -409,7 +409,7 @@ public class SettingsMainActivity extends Activity {
 	final void openDevSettings() {
 		Intent intent = new Intent(SettingsMainActivity.this, SettingsDevActivity.class);
 	    Bundle bundle = new Bundle();
-	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).storage);
+	    bundle.putParcelable(STORAGE, DeviceManager.associatedList.get(index).device);
 	    bundle.putString(IP_ADDRESS, ip);
 	    bundle.putString(PORT, port);
 	    intent.putExtras(bundle);
@@ -451,16 +451,16 @@ public class SettingsMainActivity extends Activity {
 		reconnectAttempts = 0;
 		
 		if(p2pCallback != null) {
-			NdLog.logInfo(TAG, "Calling P2P: " + DeviceManager.associatedList.get(index).storage.gateway);
+			NdLog.logInfo(TAG, "Calling P2P: " + DeviceManager.associatedList.get(index).device.uuid);
 			p2pCall = new TcpProxyOverUdpCall(cloudClientManager.getCloudClient(), timeout);
 			p2pCall.setCallback(p2pCallback);
-			p2pCall.call(DeviceManager.associatedList.get(index).storage.gateway, DeviceManager.associatedList.get(index).sessionId);
+			p2pCall.call(DeviceManager.associatedList.get(index).device.uuid, DeviceManager.associatedList.get(index).authToken);
 		}
 		if(relayCallback != null) {
-			NdLog.logInfo(TAG, "Calling Relay: " + DeviceManager.associatedList.get(index).storage.gateway);
+			NdLog.logInfo(TAG, "Calling Relay: " + DeviceManager.associatedList.get(index).device.uuid);
 			relayCall = new TcpProxyOverTcpRelayCall(cloudClientManager.getCloudClient(), timeout);
 			relayCall.setCallback(relayCallback);
-			relayCall.call(DeviceManager.associatedList.get(index).storage.gateway, DeviceManager.associatedList.get(index).sessionId);
+			relayCall.call(DeviceManager.associatedList.get(index).device.uuid, DeviceManager.associatedList.get(index).authToken);
 		}
 	}
 	
@@ -500,7 +500,7 @@ public class SettingsMainActivity extends Activity {
 	public void showPermissionDenied() {
 		// A device still in mode zero is offered re-association as a reset device. Otherwise a
 		// plain re-associate prompt is shown, each with its own callback.
-		if(DeviceManager.associatedList.get(index).storage.isModeZero()) {
+		if(DeviceManager.associatedList.get(index).device.isModeZero()) {
 			NdLog.logDebug(TAG, "Permission denied (Not yet configured)");
 			DialogUtils.showChoiceDialog(context, getString(R.string.permission_denied), getString(R.string.re_associate_a_reset_device), 
 											getString(R.string.yes), getString(R.string.no), new MainPermissionCallback(this));
@@ -514,7 +514,7 @@ public class SettingsMainActivity extends Activity {
 	
 	/** open Activity for association */
 
-	private void openAssociate( StorageClass newstorageEntry ) {
+	final void openAssociate( StorageClass newstorageEntry ) {
 		Intent intent = new Intent(this, AssociateActivity.class);
 		Bundle bundle = new Bundle();
 

@@ -170,11 +170,11 @@ public class SettingsPBUActivity extends Activity {
 		case 7:
     		if (resultCode == RESULT_OK) {
     			String partitionName = null;
-				// The partition name is mapped to its path through the loaded partition list. A
-				// name not in that list asks the user to pick again.
+				// The partition name is checked against the loaded partition list. A name not in
+				// that list asks the user to pick again.
 				for(StorageInfo info : storageEntries) {
 					if (info.name.equals(TransferMachine.destPartition)) {
-						partitionName = info.path;
+						partitionName = info.name;
 						break;
 					}
 				}
@@ -182,8 +182,8 @@ public class SettingsPBUActivity extends Activity {
 				if (partitionName == null) {
 					DialogUtils.showMessageDialog(context, "", getString(R.string.reselect_backup_path), null);
 				} else {
-	    			// Stores the partition path, while the label below shows the partition name
-	    			// followed by the stored dir.
+	    			// Stores the partition name; the label below shows it followed by the stored
+	    			// dir.
 	    			saveBackupPath(partitionName, TransferMachine.destDir);
 	    			pathText.setText(TransferMachine.destPartition + getBackupDir());
 					pathText.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class SettingsPBUActivity extends Activity {
 	 */
 	private void startBackupTask() {
 		// Partitions are loaded only when the entry has a gateway value and an ip extra arrived.
-		if (DeviceManager.associatedList.get(deviceIndex).storage.gateway != null && ip != null) {
+		if (DeviceManager.associatedList.get(deviceIndex).device.uuid != null && ip != null) {
 			PbuPartitionLoadTask backupTask = new PbuPartitionLoadTask(this);
 			// Runs on the thread pool so it does not queue behind other AsyncTasks on the serial
 			// executor.
@@ -228,15 +228,15 @@ public class SettingsPBUActivity extends Activity {
 	 * This method is to start the backup service
 	 */
 	final void startBackupNow() {
-		startBackupService(DeviceManager.associatedList.get(deviceIndex).storage.gateway);
+		startBackupService(DeviceManager.associatedList.get(deviceIndex).device.uuid);
 	}
 	
 	final String getBackupPartition() {
-		return storageManager.getStringValue(DeviceManager.associatedList.get(deviceIndex).storage.gateway, "pbu_partition");
+		return storageManager.getStringValue(DeviceManager.associatedList.get(deviceIndex).device.uuid, "pbu_partition");
 	}
 	
 	final String getBackupDir() {
-		return storageManager.getStringValue(DeviceManager.associatedList.get(deviceIndex).storage.gateway, "pbu_dir");
+		return storageManager.getStringValue(DeviceManager.associatedList.get(deviceIndex).device.uuid, "pbu_dir");
 	}
 	
 	/**
@@ -244,58 +244,58 @@ public class SettingsPBUActivity extends Activity {
 	 */
 	final void saveBackupPath(String partition, String dir) {
     	ContentValues values = new ContentValues();
-    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).storage.gateway);
+    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("pbu_partition", partition);
 		values.put("pbu_dir", dir);
-		storageManager.upsertRecord(values);
+		storageManager.insertRecord(values);
 	}
 	
     private boolean isAutoPbuEnabled() {
     	// Flags are stored as 1 or 0, and any non-zero value counts as on.
-    	return storageManager.getIntValue(DeviceManager.associatedList.get(deviceIndex).storage.gateway, "auto_pbu") != 0;
+    	return storageManager.getIntValue(DeviceManager.associatedList.get(deviceIndex).device.uuid, "auto_pbu") != 0;
     }
     
-	private void saveAutoPbu(boolean enabled) {
+	final void saveAutoPbu(boolean enabled) {
     	ContentValues values = new ContentValues();
-    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).storage.gateway);
+    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu", enabled ? 1 : 0);
-		storageManager.upsertRecord(values);
+		storageManager.insertRecord(values);
 	}
 	
 	private boolean isWifiOnly() {
-    	return storageManager.getIntValue(DeviceManager.associatedList.get(deviceIndex).storage.gateway, "auto_pbu_wifi_only") != 0;
+    	return storageManager.getIntValue(DeviceManager.associatedList.get(deviceIndex).device.uuid, "auto_pbu_wifi_only") != 0;
 	}
 
 	final void saveWifiOnly(boolean enabled) {
     	ContentValues values = new ContentValues();
-    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).storage.gateway);
+    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu_wifi_only", enabled ? 1 : 0);
-		storageManager.upsertRecord(values);
+		storageManager.insertRecord(values);
 	}
 	
 	private boolean isChargingOnly() {
-    	return storageManager.getIntValue(DeviceManager.associatedList.get(deviceIndex).storage.gateway, "auto_pbu_charging_only") != 0;
+    	return storageManager.getIntValue(DeviceManager.associatedList.get(deviceIndex).device.uuid, "auto_pbu_charging_only") != 0;
 	}
 	
 	final void saveChargingOnly(boolean enabled) {
     	ContentValues values = new ContentValues();
-    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).storage.gateway);
+    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu_charging_only", enabled ? 1 : 0);
-		storageManager.upsertRecord(values);
+		storageManager.insertRecord(values);
 	}
 	
-	private void saveLastBackupId(long timestamp) {
+	final void saveLastBackupId(long timestamp) {
     	ContentValues values = new ContentValues();
-    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).storage.gateway);
+    	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu_last_id", timestamp);
-		storageManager.upsertRecord(values);
+		storageManager.insertRecord(values);
 	}
 	
 	/**
 	 * Starts PBUService for just this device, with "auto" false to mark a user-started run. When
 	 * there is no network, the run is skipped and only logged.
 	 */
-	private void startBackupService(String deviceUuid) {
+	final void startBackupService(String deviceUuid) {
 		if (ConnectivityUtil.isConnected(context)) {
 			List<String> uuids = new ArrayList<String>();
 			uuids.add(deviceUuid);

@@ -37,7 +37,7 @@ public class SettingsPasswordActivity extends Activity {
 	private EditText confirmGuestPassword;
 	
 	boolean passwordChanged;
-	boolean saveFailed;
+	boolean applyWithoutRestart;
 	
 	ProgressDialog savingDialog;
 	private ImageView backButton;

@@ -158,8 +158,8 @@ public class SettingsWiFiActivity extends ListActivity {
 		new FetchWifiStateTask(this).execute();
 	}
 
-	private void connectWifi(String ssid) {
-		new SaveWifiTask(this).execute(ssid);
+	final void saveHideSsid(String value) {
+		new SaveWifiTask(this).execute(value);
 	}
 
 	final void updateHideSsid() {

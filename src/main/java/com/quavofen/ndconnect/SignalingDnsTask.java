@@ -49,16 +49,16 @@ class SignalingDnsTask extends AsyncTask<String, Integer, Boolean> {
 	protected Boolean changeDns(String... param) {
 		boolean result = false;
 
-		if ("signaling.vendor.example".equals(param[0])
-				|| "signaling.vendor.example".equals(param[0])
-				|| "newsignaling.vendor.example".equals(param[0])) {
+		if ("signaling.cloud.example".equals(param[0])
+				|| "signaling.cloud.example".equals(param[0])
+				|| "newsignaling.cloud.example".equals(param[0])) {
 			try {
 				signalingHost = param[0];
 				dnsAddress = param[1];
 				SystemCommands systemCommands = new SystemCommands();
 				result = systemCommands.setSignalingDns(activity.helper,
-						activity.storage.uuid, activity.deviceIp,
-						activity.devicePort, param[0]);
+						activity.storage.uuid, activity.deviceName,
+						activity.deviceId, param[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {

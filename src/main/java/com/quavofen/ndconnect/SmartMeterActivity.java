@@ -68,7 +68,7 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null){
 			// A missing "uuid" becomes "" and indexOfDevice then returns -1, so the title stays
-			// empty and current_device and deviceTitle are not set here.
+			// empty and selectedDevice and deviceTitle are not set here.
 			uuid=bundle.getString("uuid", "");
 			
 			//set the name in the action bar
@@ -77,13 +77,13 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 				deviceName3=deviceRepository.devices.get(index).name;
 				
 				//find out the associated gateway
-				int gatewayIndex=gatewayRepository.indexOfDevice(deviceRepository.devices.get(index).gatewayId);
+				int gatewayIndex=gatewayRepository.indexOfDevice(deviceRepository.devices.get(index).hostUuid);
 				if(gatewayIndex!=-1){
 					// Index into gatewayRepository.associatedList; stopStatusTimer and
 					// onConnectionLost both read the gateway through it.
-					current_device=gatewayIndex;
-					deviceTitle=gatewayRepository.associatedList.get(current_device).device.uid;
-					deviceAddress=gatewayRepository.associatedList.get(current_device).device.address;
+					selectedDevice=gatewayIndex;
+					deviceTitle=gatewayRepository.associatedList.get(selectedDevice).device.uuid;
+					deviceAddress=gatewayRepository.associatedList.get(selectedDevice).device.ip;
 				}
 			}
 		}
@@ -148,11 +148,11 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 	}
 	
 	public  void onEvent(MqttMessageEvent event){
-		NdLog.logDebug(tag, "onEvent():"+event.characteristicId+", "+event.value);
+		NdLog.logDebug(tag, "onEvent():"+event.eventType+", "+event.value);
 		// Other characteristic ids leave both values unchanged, but the views are still redrawn.
-		if(event.characteristicId.equals("de11"))
+		if(event.eventType.equals("de11"))
 			instantEnergy=event.value;
-		else if(event.characteristicId.equals("de12"))
+		else if(event.eventType.equals("de12"))
 			cumulateEnergy=event.value;
 		onSelectionCleared();
 	}
@@ -185,7 +185,7 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 				subscribeEnergy(mqttClient);
 			else{
 				try {
-					mqttClientManager.connect(mqttClient, gatewayRepository.associatedList.get(current_device).device.uid, gatewayRepository.associatedList.get(current_device).credentials);
+					mqttClientManager.connect(mqttClient, gatewayRepository.associatedList.get(selectedDevice).device.uuid, gatewayRepository.associatedList.get(selectedDevice).authToken);
 				} catch (KeyManagementException e) {
 					e.printStackTrace();
 				} catch (NoSuchAlgorithmException e) {
@@ -205,16 +205,16 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 	private void stopStatusTimer() {
 		// A local gateway is reached directly by host and port; any other gateway goes through
 		// connectRemote2.
-		if(gatewayRepository.associatedList.get(current_device).device.isLocal()){
+		if(gatewayRepository.associatedList.get(selectedDevice).device.isLocalReachable()){
 			if(DeviceUtil.needsWifiBinding()){
 				ConnectivityUtil.bindProcessToWifi(context);		
 			}
 			
-			setDeviceInfo(gatewayRepository.associatedList.get(current_device).device.host,
-					String.valueOf(gatewayRepository.associatedList.get(current_device).device.port));
+			setDeviceInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip,
+					String.valueOf(gatewayRepository.associatedList.get(selectedDevice).device.port));
 			
 			// 8883 is the standard port for MQTT over TLS.
-			setUserInfo(gatewayRepository.associatedList.get(current_device).device.host, String.valueOf(8883));		
+			setUserInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip, String.valueOf(8883));		
 			
 			onConnectionReady();
 			// Called directly after onConnectionReady so the MQTT client is created and connected
@@ -227,7 +227,7 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 
 
 	
-	private void subscribeEnergy(MqttConnection client){
+	final void subscribeEnergy(MqttConnection client){
 		// Does nothing unless the client is connected.
 		if(client!=null&&client.isConnected()){
 			try {
@@ -237,8 +237,8 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 				if(instant!=null&&cumulate!=null){
 					// Each topic is the uuid, a slash, then the characteristic topic, e.g. uuid
 					// "abc" and topic "x" give "abc/x".
-					instantTopic=uuid+"/"+instant.topic;
-					cumulateTopic=uuid+"/"+cumulate.topic;
+					instantTopic=uuid+"/"+instant.iid;
+					cumulateTopic=uuid+"/"+cumulate.iid;
 					
 					NdLog.logDebug(tag, "subscribeMQTTEvent():"+instantTopic+"/"+cumulateTopic);
 					mqttClientManager.subscribe(client, new String[]{instantTopic,cumulateTopic});

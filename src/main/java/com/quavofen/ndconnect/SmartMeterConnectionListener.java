@@ -30,7 +30,7 @@ class SmartMeterConnectionListener implements PropertyChangeListener {
 			if (connection == null) return;
 			if (connection.isConnected()) {
 				activity.subscribeEnergy(connection);
-			} else if (!connection.isConnecting()) { // disconnected
+			} else if (!connection.isActive()) { // disconnected
 				// Retries after 1000 ms on the calling thread's Looper. While still connecting,
 				// nothing is scheduled.
 				new Handler().postDelayed(new SmartMeterReconnectTask(this), 1000);

@@ -17,11 +17,11 @@ class SmartMeterReconnectTask implements Runnable {
 	
 	public void run() {
 		try {
-			// deviceAddress indexes DeviceManager.associatedList and is read twice, so the list
+			// selectedDevice indexes DeviceManager.associatedList and is read twice, so the list
 			// must not change in between. Failures are only logged, and this task never
 			// reschedules itself.
-			listener.activity.mqttClientManager.connect(listener.activity.mqttClient, DeviceManager.associatedList.get(listener.activity.deviceAddress).device.uuid, 
-					DeviceManager.associatedList.get(listener.activity.deviceAddress).accessKey);
+			listener.activity.mqttClientManager.connect(listener.activity.mqttClient, DeviceManager.associatedList.get(listener.activity.selectedDevice).device.uuid, 
+					DeviceManager.associatedList.get(listener.activity.selectedDevice).authToken);
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {

@@ -65,13 +65,13 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 				deviceName4=deviceRepository.devices.get(index).name;
 				
 				//find out the associated gateway
-				int gatewayIndex=gatewayRepository.indexOfDevice(deviceRepository.devices.get(index).gatewayId);
+				int gatewayIndex=gatewayRepository.indexOfDevice(deviceRepository.devices.get(index).hostUuid);
 				if(gatewayIndex!=-1){
 					// Index into gatewayRepository.associatedList, read again by
 					// onSelectionCleared and onConnectionLost.
-					current_device=gatewayIndex;
-					deviceTitle=gatewayRepository.associatedList.get(current_device).device.uid;
-					deviceAddress=gatewayRepository.associatedList.get(current_device).device.address;
+					selectedDevice=gatewayIndex;
+					deviceTitle=gatewayRepository.associatedList.get(selectedDevice).device.uuid;
+					deviceAddress=gatewayRepository.associatedList.get(selectedDevice).device.ip;
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 				connectClient(mqttClient);
 			else{
 				try {
-					mqttClientManager.connect(mqttClient, gatewayRepository.associatedList.get(current_device).device.uid, gatewayRepository.associatedList.get(current_device).credentials);
+					mqttClientManager.connect(mqttClient, gatewayRepository.associatedList.get(selectedDevice).device.uuid, gatewayRepository.associatedList.get(selectedDevice).authToken);
 				} catch (KeyManagementException e) {
 					e.printStackTrace();
 				} catch (NoSuchAlgorithmException e) {
@@ -170,16 +170,16 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 	
 	private void onSelectionCleared() {
 		// A local gateway is reached by its host and port; any other goes through connectRemote2.
-		if(gatewayRepository.associatedList.get(current_device).device.isLocal()){
+		if(gatewayRepository.associatedList.get(selectedDevice).device.isLocalReachable()){
 			if(DeviceUtil.needsWifiBinding()){
 				ConnectivityUtil.bindProcessToWifi(context);		
 			}
 			
-			setDeviceInfo(gatewayRepository.associatedList.get(current_device).device.host,
-					String.valueOf(gatewayRepository.associatedList.get(current_device).device.port));
+			setDeviceInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip,
+					String.valueOf(gatewayRepository.associatedList.get(selectedDevice).device.port));
 			
 			// 8883 is the standard port for MQTT over TLS.
-			setUserInfo(gatewayRepository.associatedList.get(current_device).device.host, String.valueOf(8883));		
+			setUserInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip, String.valueOf(8883));		
 			
 			onConnectionReady();
 			// Called directly after onConnectionReady so the client is created and connected for a
@@ -192,7 +192,7 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 
 
 	
-	private void connectClient(MqttConnection client){
+	final void connectClient(MqttConnection client){
 		if(client!=null){
 			client.isConnected();
 		}			

@@ -33,7 +33,7 @@ class SmartSwitchConnectionListener implements PropertyChangeListener {
 				activity.connectClient(connection);
 			} else {
 				activity.powerSwitch.setEnabled(false);
-				if (!connection.isConnecting()) { // disconnected
+				if (!connection.isActive()) { // disconnected
 					// Retries after 1000 ms on the calling thread's Looper. While still
 					// connecting, the next status event decides.
 					new Handler().postDelayed(new SmartSwitchReconnectTask(this), 1000);

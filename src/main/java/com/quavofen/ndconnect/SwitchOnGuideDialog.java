@@ -16,7 +16,7 @@ public class SwitchOnGuideDialog extends DialogFragment {
 	GuideNextCallback listener = null;
 
 /*accessor--------------------------------------------------*/
-	public static SwitchOnGuideDialog newInstance2(int deviceClass) {
+	public static SwitchOnGuideDialog newInstance(int deviceClass) {
 		Log.d("SwitchOnGuideDialog", "newInstance(): type= " + deviceClass);
 		SwitchOnGuideDialog f = new SwitchOnGuideDialog();
 		Bundle args = new Bundle();

@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
@@ -93,7 +93,7 @@ public class ThumbLoaderService extends IntentService {
 		
 		// Sent even when bitmap is null (no MediaStore row or EXIF failure), so receivers must
 		// accept a null bitmap.
-		c.a().c(new ThumbBitmapResult(this, position, filePath, bitmap));
+		EventBus.getDefault().post(new ThumbBitmapResult(this, position, filePath, bitmap));
 	}
 	
 	private void downloadFile(int position, String uid, String gatewayIp, String port, String devicePath, String type){
@@ -106,6 +106,6 @@ public class ThumbLoaderService extends IntentService {
 		}
 		
 		// exifThumbnail is null after an IOException and is still passed on.
-		c.a().c(new ThumbFileResult(this, position, devicePath, exifThumbnail));
+		EventBus.getDefault().post(new ThumbFileResult(this, position, devicePath, exifThumbnail));
 	}
 }

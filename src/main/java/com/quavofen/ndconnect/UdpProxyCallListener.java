@@ -26,14 +26,14 @@ class UdpProxyCallListener implements TcpProxyOverUdpCallCallback {
             service.port = String.valueOf(call.getProxyServerPort());
             // the relay call in state 3 already handles the eject
             if (service.relayCallState != 3)
-                service.startEject();
+                service.startConfigTask();
             break;
         // States 6 and 7 both release the P2P call.
         case 6:
-        	service.releaseP2pCall();
+        	service.hangupUdp();
             break;
         case 7:
-        	service.releaseP2pCall();
+        	service.hangupUdp();
             break;
         default:
             break;

@@ -169,12 +169,12 @@ public class UnreachableBleActivity extends Activity {
 		}
 	}
 
-	private void showStatusMessage(final String message) {
+	final void showStatusMessage(final String message) {
 		runOnUiThread(new BleConnectRunnable(this, message));
 	}
 
 	@TargetApi(18)
-	private void onDataReceived(byte[] data) {
+	final void onDataReceived(byte[] data) {
 		byte[] copy = data.clone();
 		// the high bit of the first byte marks that more packets follow
 		boolean hasRemainingPacket = (copy[0] & 0x80) != 0;
@@ -197,7 +197,7 @@ public class UnreachableBleActivity extends Activity {
 
 		// The text is complete here. A match with the stored gateway means this is the device
 		// being looked for.
-		if (receivedData.equals(storage.gateway)) {
+		if (receivedData.equals(storage.uuid)) {
 			NdLog.logDebug("BLE", "Try to read device info...");
 			BluetoothGattService s = bleService.getService(UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
 			if (s != null) {
@@ -220,7 +220,7 @@ public class UnreachableBleActivity extends Activity {
 	}
 
 	@TargetApi(18)
-	private void onDeviceInfoReceived(byte[] data) {
+	final void onDeviceInfoReceived(byte[] data) {
 		byte[] copy = data.clone();
 		boolean hasRemainingPacket = (copy[0] & 0x80) != 0;
 		byte[] chunk = new byte[copy.length - 1];
@@ -248,10 +248,10 @@ public class UnreachableBleActivity extends Activity {
 		// and scans again.
 		if (sc != null) {
 			devices.get(currentDeviceIndex).state = 3;
-			NdLog.logDebug("BLE", "BLE Device Info name:" + sc.ssid + " uuid:" + sc.gateway);
+			NdLog.logDebug("BLE", "BLE Device Info name:" + sc.name + " uuid:" + sc.uuid);
 			// The parsed info carries no address, so the scanned device's address is attached as
-			// deviceId.
-			sc.deviceId = devices.get(currentDeviceIndex).address;
+			// bleAddress.
+			sc.bleAddress = devices.get(currentDeviceIndex).address;
 			storage = sc;
 
 			bleService.close();
@@ -278,7 +278,7 @@ public class UnreachableBleActivity extends Activity {
 	private void updateUi(ConfigState state) {
 		switch (state) {
 		case SEARCHING:
-			showConnectingDialog(String.format(getString(R.string.searching_for), storage.ssid));
+			showConnectingDialog(String.format(getString(R.string.searching_for), storage.name));
 
 			searchingForText.setText(null);
 			adminPasswordLabel.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public class UnreachableBleActivity extends Activity {
 		case CONFIGURED:
 			dismissDialog();
 
-			searchingForText.setText(String.format(getString(R.string.plug_found), storage.ssid));
+			searchingForText.setText(String.format(getString(R.string.plug_found), storage.name));
 			adminPasswordLabel.setVisibility(View.VISIBLE);
 			adminPasswordInput.setVisibility(View.VISIBLE);
 			adminPasswordInput.getText().clear();
@@ -327,7 +327,7 @@ public class UnreachableBleActivity extends Activity {
 		overridePendingTransition(0, 0);
 	}
 
-	private void launchAssociate(final StorageClass item) {
+	final void launchAssociate(final StorageClass item) {
 		Intent intent = new Intent(UnreachableBleActivity.this, AssociateActivity.class);
 		Bundle params = new Bundle();
 		params.putParcelable("storage", item);

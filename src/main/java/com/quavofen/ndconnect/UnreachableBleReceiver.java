@@ -14,7 +14,7 @@ import java.util.UUID;
 
 /**
  * Runs the BLE identification flow for UnreachableBleActivity. It connects, discovers services and
- * reads the characteristic handed to readUid. Any failure disconnects and resumes scanning.
+ * reads the characteristic handed to onDataReceived. Any failure disconnects and resumes scanning.
  */
 class UnreachableBleReceiver extends BroadcastReceiver {
 
@@ -47,7 +47,7 @@ class UnreachableBleReceiver extends BroadcastReceiver {
 			
 			BluetoothGattCharacteristic characteristic;
 			// A device without this service UUID is dropped and scanning resumes.
-			BluetoothGattService nextDriveService = activity.bleService.getGattService(UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
+			BluetoothGattService nextDriveService = activity.bleService.getService(UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
 			
 			if (nextDriveService != null) {
 				NdLog.logDebug("BLE", "This's NextDrive Device! Try to read device uid...");
@@ -74,10 +74,10 @@ class UnreachableBleReceiver extends BroadcastReceiver {
 			// this call throws.
 			if (intent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("e9d78f60-5c47-4545-8e88-ba6fd286f017")) {
 				final byte data[] = intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA");
-				activity.readUid(data);
+				activity.onDataReceived(data);
 			} else if (intent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("a2f70f13-2976-4ae5-9d34-d0de54149d37")) {
 				byte data[] = intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA");
-				activity.readReceivedSsid(data);
+				activity.onDeviceInfoReceived(data);
 			}
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_READ_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_READ_TIMEOUT".equals(action)) {
 			NdLog.logWarn("BLE", "ACTION_GATT_READ_NOT_SUCCESS or ACTION_GATT_READ_TIMEOUT");
@@ -90,7 +90,7 @@ class UnreachableBleReceiver extends BroadcastReceiver {
 			} else {
 				activity.bleService.disconnect();
 				activity.devices.get(activity.currentDeviceIndex).readRetryCount++;
-				activity.connectDevice(activity.devices.get(activity.currentDeviceIndex).address);
+				activity.showStatusMessage(activity.devices.get(activity.currentDeviceIndex).address);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ class UnreachableBleServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName componentName, IBinder service) {
 		NdLog.logDebug("BLE", "onServiceConnected()");
-		activity.bleService = ((BluetoothLeService.LocalBinder) service).getService();
+		activity.bleService = ((BluetoothLeBinder) service).getService();
 		// bleService stays set even if initialize fails, so the retry task still starts the scan.
 		if (!activity.bleService.initialize()) {
 			NdLog.logError("BLE", "Unable to initialize Bluetooth");

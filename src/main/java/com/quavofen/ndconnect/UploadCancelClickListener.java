@@ -12,8 +12,8 @@ class UploadCancelClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.activity.helper.setNavigationEnabled(true);
-		task.activity.helper.setUploadEnabled(true);
+		task.activity.helper.setDownloadCancelled(true);
+		task.activity.helper.setUploadCancelled(true);
 		task.cancel(true);
 	}
 }

@@ -53,7 +53,7 @@ class UploadIntervalTask extends AsyncTask<Integer, Void, Boolean> {
 	try {
 	    AccessoryEventCommands commands = new AccessoryEventCommands();
 	    result = commands.setUpdateInterval(activity.preferenceStore, activity.extraValue, activity.ipAddress, activity.port, selected);
-	} catch (com.google.a.x e) {
+	} catch (com.google.gson.JsonSyntaxException e) {
 	    e.printStackTrace();
 	} catch (IOException e) {
 	    e.printStackTrace();

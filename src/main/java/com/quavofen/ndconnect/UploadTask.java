@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
 
 import com.quavofen.ndconnect.command.FileCommands;
 import com.quavofen.ndconnect.command.InfoCommands;
@@ -13,7 +14,6 @@ import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.ToastHelper;
 import com.quavofen.ndconnect.util.UnauthorizedException;
-import com.quavofen.ndconnect.xmlparser.RemoteFileInfo;
 import com.quavofen.ndconnect.xmlparser.StorageInfo;
 
 import java.io.File;
@@ -54,9 +54,9 @@ class UploadTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        this.service.settingsStore.setBackupRunning(false);
+        this.service.settingsStore.setUploadCancelled(false);
         this.service.notificationManager = (NotificationManager) this.service.getSystemService("notification");
-        this.service.notificationBuilder = new android.support.v4.app.bl(this.service.context);
+        this.service.notificationBuilder = new NotificationCompat.Builder(this.service.context);
         // Tapping the notification sends CANCEL_PBU to the service. The bar starts at 0 of 100.
         this.service.notificationBuilder.setContentTitle(this.service.getString(R.string.pbu_in_progress)).setContentText(this.service.getString(R.string.tap_to_cancel)).setContentInfo("0%").setSmallIcon(R.drawable.ic_file_upload_white_24dp).setContentIntent(getCancelPendingIntent()).setProgress(100, 0, false);
         // Id 2 is shared with handleResult and the progress listener, so all of them update one
@@ -163,18 +163,17 @@ class UploadTask extends AsyncTask {
                 if (this.service.getPartition(this.service.currentUuid) == null || this.service.getBackupDir(this.service.currentUuid) == null) {
                     NdLog.logWarn("PBUService", "Set default PBU Path to DB");
                     int deviceIndex = this.service.plugManager.indexOfDevice(this.service.currentUuid);
-                    if (DeviceManager.associatedList.get(deviceIndex).owner.equals("admin")) {
-                        this.service.savePbuSettings(this.service.currentUuid, storages.get(0).partition, "/PhotoBackup/");
+                    if (DeviceManager.associatedList.get(deviceIndex).role.equals("admin")) {
+                        this.service.savePbuSettings(this.service.currentUuid, storages.get(0).name, "/PhotoBackup/");
                     } else {
-                        this.service.savePbuSettings(this.service.currentUuid, storages.get(0).partition, "/GuestPhotos/");
+                        this.service.savePbuSettings(this.service.currentUuid, storages.get(0).name, "/GuestPhotos/");
                     }
                 }
                 String selectedPartition = this.service.getPartition(this.service.currentUuid);
-                // Returns the path of the storage whose partition matches the saved one. No match
-                // gives null.
+                // Returns the saved partition if the device still lists it. No match gives null.
                 for (StorageInfo storage : storages) {
-                    if (storage.partition.equals(selectedPartition)) {
-                        return storage.path;
+                    if (storage.name.equals(selectedPartition)) {
+                        return storage.name;
                     }
                 }
             }
@@ -192,9 +191,9 @@ class UploadTask extends AsyncTask {
     private List<FileEntry> listRemoteFiles() {
         List<FileEntry> remoteFiles = new ArrayList();
         try {
-            List<RemoteFileInfo> dirFiles = new FileCommands().listFiles(this.service.settingsStore, this.service.currentUuid, this.service.deviceKey, this.service.deviceId, this.service.backupTitle, this.service.backupPath);
+            List<com.quavofen.ndconnect.xmlparser.FileEntry> dirFiles = new FileCommands().listFiles(this.service.settingsStore, this.service.currentUuid, this.service.deviceKey, this.service.deviceId, this.service.backupTitle, this.service.backupPath);
             NdLog.logInfo("PBUService", "Number of files in dest dir = " + dirFiles.size());
-            for (RemoteFileInfo dirEntry : dirFiles) {
+            for (com.quavofen.ndconnect.xmlparser.FileEntry dirEntry : dirFiles) {
                 FileEntry entry = new FileEntry();
                 // Directories are skipped; only files are compared.
                 if (!dirEntry.isDirectory) {
@@ -206,7 +205,7 @@ class UploadTask extends AsyncTask {
                     // "/PhotoBackup/a.jpg".
                     entry.data = new StringBuilder(String.valueOf(this.service.backupTitle)).append(dirEntry.name).toString();
                     entry.name = dirEntry.name;
-                    entry.path = dirEntry.path;
+                    entry.path = dirEntry.url;
                     remoteFiles.add(entry);
                     NdLog.logDebug("PBUService", "File name=" + entry.name + " size=" + entry.size + " data=" + entry.data);
                 }

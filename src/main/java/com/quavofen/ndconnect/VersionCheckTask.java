@@ -34,7 +34,7 @@ class VersionCheckTask
     try
     {
       // The stored port is sent as a decimal string.
-      return new InfoCommands().getDeviceInfo(this.activity.contextHelper, this.activity.storage.host, this.activity.storage.accessKey, String.valueOf(this.activity.storage.port));
+      return new InfoCommands().getDeviceInfo(this.activity.contextHelper, this.activity.storage.uuid, this.activity.storage.ip, String.valueOf(this.activity.storage.port));
     }
     catch (IOException localIOException)
     {

@@ -28,7 +28,7 @@ class WifiCharacteristicRunnable implements Runnable {
 		UUID serviceUuid =
 				UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f");
 		BluetoothGattService service = 
-			    activity.bleService.getGattService(serviceUuid);		
+			    activity.bleService.getService(serviceUuid);		
 		if (service != null) {
 			UUID characteristicUuid = UUID.fromString(
 				"fb74841f-d6c6-4ca9-a39d-95cdea9fcbaf");

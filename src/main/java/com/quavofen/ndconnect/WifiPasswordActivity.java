@@ -1,5 +1,6 @@
 package com.quavofen.ndconnect;
 
+import de.greenrobot.event.EventBus;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -139,11 +140,11 @@ public class WifiPasswordActivity extends Activity {
 			// When ip and port are not passed, they fall back to the storage fields as they stand.
 			ip = param.getString("ip");
 			if (ip == null) {
-				ip = storage.netmask;
+				ip = storage.ip;
 			}
 			port = param.getString("port");
 			if (port == null) {
-				port = String.valueOf(storage.version);
+				port = String.valueOf(storage.port);
 			}
 		}
 		progressDialog = ProgressDialogs.createProgressDialog(context, "", getString(R.string.processing), false, null);
@@ -229,7 +230,7 @@ public class WifiPasswordActivity extends Activity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
 
-		a.a.a.c.a().c(new FinishEvent(""));
+		EventBus.getDefault().post(new FinishEvent(""));
 		finish();
 		overridePendingTransition(0, 0);
 	}
@@ -239,7 +240,7 @@ public class WifiPasswordActivity extends Activity {
 	}
 
 	@TargetApi(18)
-	private void onDataReceived(byte[] data) {
+	final void onDataReceived(byte[] data) {
 		byte[] copy = data.clone();
 		// the high bit of the first byte marks that more packets follow
 		boolean hasRemainingPacket = (copy[0] & 0x80) != 0;

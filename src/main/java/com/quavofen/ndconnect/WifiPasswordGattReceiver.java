@@ -56,7 +56,7 @@ class WifiPasswordGattReceiver extends BroadcastReceiver {
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 			NdLog.logDebug("BLE", "ACTION_GATT_SERVICES_DISCOVERED");
 			
-			activity.gattService = activity.bleService.getGattService(UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
+			activity.gattService = activity.bleService.getService(UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
 			
 			if (activity.gattService != null) {
 				NdLog.logDebug("BLE", "This's NextDrive Device!");
@@ -121,7 +121,7 @@ class WifiPasswordGattReceiver extends BroadcastReceiver {
 			
 			if (intent.getStringExtra("com.quavofen.ndconnect.CHARACTERISTIC_UUID").equals("443d489c-dba1-46f1-9f6a-de8b948d6091")) {
 				byte data[] = intent.getByteArrayExtra("com.quavofen.ndconnect.CHARACTERISTIC_DATA");
-				activity.readAuthRequest(data);
+				activity.onDataReceived(data);
 			}
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_READ_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_READ_TIMEOUT".equals(action)) {
 			NdLog.logWarn("BLE", "ACTION_GATT_READ_NOT_SUCCESS or ACTION_GATT_READ_TIMEOUT");

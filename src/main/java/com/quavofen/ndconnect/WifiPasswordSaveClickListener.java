@@ -43,12 +43,12 @@ class WifiPasswordSaveClickListener implements View.OnClickListener {
 		}
 		
 		// Configure over the network when reachable, otherwise over BLE
-		if (activity.storage.isLanReachable() || activity.storage.isRemoteReachable()) {
+		if (activity.storage.isLocalReachable() || activity.storage.isRemote()) {
 			activity.startConfigTask(activity.ssid, activity.security, activity.passphrase, activity.bssid);
-		} else if (activity.storage.isBleReachable()) {
+		} else if (activity.storage.isBle()) {
 			activity.progressDialog.show();
-			// A fresh GattHelper starts this BLE attempt with new retry counters and state.
-			activity.device = new GattHelper();
+			// A fresh BleCallbackHandler starts this BLE attempt with new retry counters and state.
+			activity.device = new BleCallbackHandler();
 			activity.device.address = activity.storage.bleAddress;
 			activity.showProgress(activity.storage.bleAddress);
 		}

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.quavofen.ndconnect.util.AppLog;
+import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * On connect, initializes the BLE service and, for BLE storage, connects to the stored device and
@@ -20,25 +20,25 @@ class WifiServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		AppLog.logDebug("BLE", "onServiceConnected()");
+		NdLog.logDebug("BLE", "onServiceConnected()");
 		activity.bleService =
 				((BluetoothLeBinder) service).getService();
 		// A failed initialize is only logged; the connect step still runs.
 		if (!activity.bleService.initialize()) {
-			AppLog.logError("BLE", "Unable to initialize Bluetooth");
+			NdLog.logError("BLE", "Unable to initialize Bluetooth");
 		}
 
 		if (activity.storage.isBle()) {
 			activity.bleCallbackHandler = new BleCallbackHandler();
-			activity.bleCallbackHandler.deviceId =
-					activity.storage.deviceId;
-			activity.connectAndReadBleDevice(activity.storage.deviceId);
+			activity.bleCallbackHandler.address =
+					activity.storage.bleAddress;
+			activity.showStatusMessage(activity.storage.bleAddress);
 		}
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		AppLog.logDebug("BLE", "onServiceDisconnected()");
+		NdLog.logDebug("BLE", "onServiceDisconnected()");
 		// Cleared so later code sees the service as gone.
 		activity.bleService = null;
 	}

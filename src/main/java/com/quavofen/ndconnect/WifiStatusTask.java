@@ -49,14 +49,14 @@ class WifiStatusTask extends AsyncTask<Void, Void, WifiStatus> {
     	if(result != null) {
             // States are matched exactly. An unknown state clears the text, and a null state would
             // throw.
-            if(result.state.equals("COMPLETED")) {
+            if(result.wpaState.equals("COMPLETED")) {
             	// Shows the connected label, a tab, then the device IP address.
             	activity.wifiStatusView.setText( new StringBuilder(activity.getString(R.string.connected)).append("\t").append(result.ipAddress).toString() );
-            } else if(result.state.equals("SCANNING")) {
+            } else if(result.wpaState.equals("SCANNING")) {
             	activity.wifiStatusView.setText(R.string.scanning);
-            } else if(result.state.equals("AUTHENTICATING") || result.state.equals("ASSOCIATING") || result.state.equals("ASSOCIATED") || result.state.equals("4WAY_HANDSHAKE") || result.state.equals("GROUP_HANDSHAKE")) {
+            } else if(result.wpaState.equals("AUTHENTICATING") || result.wpaState.equals("ASSOCIATING") || result.wpaState.equals("ASSOCIATED") || result.wpaState.equals("4WAY_HANDSHAKE") || result.wpaState.equals("GROUP_HANDSHAKE")) {
             	activity.wifiStatusView.setText(R.string.connecting);
-            } else if(result.state.equals("DISCONNECTED") || result.state.equals("INTERFACE_DISABLED") || result.state.equals("INACTIVE")) {
+            } else if(result.wpaState.equals("DISCONNECTED") || result.wpaState.equals("INTERFACE_DISABLED") || result.wpaState.equals("INACTIVE")) {
             	activity.wifiStatusView.setText(R.string.disconnected);
             } else {
             	activity.wifiStatusView.setText("");

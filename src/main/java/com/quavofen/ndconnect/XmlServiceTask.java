@@ -37,10 +37,10 @@ class XmlServiceTask extends AsyncTask<String, Void, DeviceInfo>
 			if (index != -1)
 			{
 				InfoCommands infoCommands = new InfoCommands();
-				result = infoCommands.getNextdriveInfo(
+				result = infoCommands.getDeviceInfo(
 						this.activity.settingsHelper,
-						DeviceManager.associatedList.get(index).device.address,
-						DeviceManager.associatedList.get(index).device.key,
+						DeviceManager.associatedList.get(index).device.uuid,
+						DeviceManager.associatedList.get(index).device.ip,
 						String.valueOf(DeviceManager.associatedList.get(index).device.port));
 			}
 		}
@@ -63,24 +63,24 @@ class XmlServiceTask extends AsyncTask<String, Void, DeviceInfo>
 	protected void onPostExecute(DeviceInfo deviceInfo)
 	{
 		// A null result or a missing status leaves the stored status untouched.
-		if (deviceInfo != null && deviceInfo.status != null)
+		if (deviceInfo != null && deviceInfo.software != null)
 		{
 			int index = ((LauncherActivity) activity).deviceRegistry.indexOfDevice(this.serviceName);
 			if (index != -1)
 			{
-				DeviceManager.associatedList.get(index).status = deviceInfo.status;
+				DeviceManager.associatedList.get(index).firmwareVersion = deviceInfo.software;
 				// The bottom notification is only toggled for the page currently shown.
 				if (index == activity.currentIndex)
 				{
-					boolean foundStatus = activity.matchesStatus(DeviceManager.associatedList.get(index).device.watchedStatus,
-							DeviceManager.associatedList.get(index).status);
+					boolean foundStatus = activity.matchesStatus(DeviceManager.associatedList.get(index).device.model,
+							DeviceManager.associatedList.get(index).firmwareVersion);
 					if (foundStatus)
 					{
-						activity.showBottomNotification2();
+						activity.showBottomNotification();
 					}
 					else
 					{
-						activity.hideBottomNotification2();
+						activity.hideBottomNotification();
 					}
 				}
 			}

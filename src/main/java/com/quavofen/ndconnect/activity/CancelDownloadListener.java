@@ -13,7 +13,7 @@ class CancelDownloadListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Sets the client's cancel flag as well as cancelling the task. cancel(true) on its own
 		// only interrupts the worker thread.
-		task.owner.client.setCancelled(true);
+		task.owner.storageHelper.setDownloadCancelled(true);
 		task.cancel(true);  
 	}
 }

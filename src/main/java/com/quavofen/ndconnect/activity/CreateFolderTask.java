@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.command.FileCommands;
-import com.quavofen.ndconnect.util.DialogHelper;
+import com.quavofen.ndconnect.util.ProgressDialogs;
 import com.quavofen.ndconnect.util.UnauthorizedException;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ class CreateFolderTask extends AsyncTask<Object, Void, Boolean> {
 
 	@Override
 	protected void onPreExecute() {
-		progressDialog = DialogHelper.createProgressDialog(owner.context, "", owner.resString(R.string.processing), false, null);
+		progressDialog = ProgressDialogs.createProgressDialog(owner.context, "", owner.getStringSafe(R.string.processing), false, null);
 		progressDialog.show();
 
 		super.onPreExecute();
@@ -34,7 +34,7 @@ class CreateFolderTask extends AsyncTask<Object, Void, Boolean> {
 	
 	protected Boolean createFolderInBackground(Object... args) {
 		try {
-			return new FileCommands().createFile(owner.client, owner.uid, owner.ip, owner.port, (String) args[0], owner.partition);
+			return new FileCommands().createFile(owner.storageHelper, owner.rootFolderName, owner.filterText, owner.previousFilterText, (String) args[0], owner.startDirectory);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -53,12 +53,12 @@ class CreateFolderTask extends AsyncTask<Object, Void, Boolean> {
 		
 		// On success the list reloads so the new folder appears.
 		if (result) {
-			owner.reloadFileList();
+			owner.reload();
 		} else {
 			if(this.failed){ // 有授權問題
 				owner.listener2.onUnauthorized();
 			}else{
-				owner.showErrorDialog(owner.resString(R.string.error_new_folder), owner.resString(R.string.failed_to_create_folder));
+				owner.showSimpleDialog(owner.getStringSafe(R.string.error_new_folder), owner.getStringSafe(R.string.failed_to_create_folder));
 			}
 		}
 

@@ -17,7 +17,7 @@ class DatabaseLoadTask extends AsyncTask<Void, Void, List<FileEntry>> {
 
 	@Override
 	protected void onPreExecute() {
-		if (!parentFragment.activeRefresh.a()) {
+		if (!parentFragment.activeRefresh.isRefreshing()) {
 			parentFragment.scanningLayout.setVisibility(View.VISIBLE);
 		}
 	}
@@ -37,7 +37,7 @@ class DatabaseLoadTask extends AsyncTask<Void, Void, List<FileEntry>> {
 	}
 	
 	protected void showFileItems(List<FileEntry> result) {
-		if (parentFragment.activeRefresh.a()) {
+		if (parentFragment.activeRefresh.isRefreshing()) {
 			parentFragment.activeRefresh.setRefreshing(false);
 		} else {
 			parentFragment.scanningLayout.setVisibility(View.GONE);

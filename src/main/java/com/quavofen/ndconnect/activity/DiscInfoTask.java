@@ -28,8 +28,8 @@ class DiscInfoTask extends AsyncTask<Void, Void, DiscInfo> {
 		DiscInfo discInfo = null;
 
 		try {
-			discInfo = new InfoCommands().getDiscInfo(owner.client, owner.uid,
-					owner.ip, owner.port, owner.partition);
+			discInfo = new InfoCommands().getDiscInfo(owner.storageHelper, owner.rootFolderName,
+					owner.filterText, owner.previousFilterText, owner.startDirectory);
 
 			NdLog.logDebug("NextDriveFragment", "disc-info musicbrainz_id=\""
 					+ discInfo.musicbrainzId + "\" freedb_id=\""

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.command.FileCommands;
 import com.quavofen.ndconnect.provider.FileEntry;
-import com.quavofen.ndconnect.util.DialogHelper;
+import com.quavofen.ndconnect.util.ProgressDialogs;
 import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.ToastHelper;
 
@@ -34,11 +34,11 @@ class DownloadTask extends AsyncTask<Object, String, File> {
 	@Override
 	protected void onPreExecute() {
 		// A cancel flag left on the shared client by an earlier download is cleared here.
-		owner.client.setCancelled(false);
+		owner.storageHelper.setDownloadCancelled(false);
 
 		// Open wait dialog. Please wait!
-		progressDialog = DialogHelper.createHorizontalProgressDialog(owner.context, owner.resString(R.string.loading), "");
-		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.resString(R.string.cancel),
+		progressDialog = ProgressDialogs.createHorizontalProgressDialog(owner.context, owner.getStringSafe(R.string.loading), "");
+		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, owner.getStringSafe(R.string.cancel),
 				new CancelDownloadListener(this));
 		progressDialog.show();
 		
@@ -63,18 +63,18 @@ class DownloadTask extends AsyncTask<Object, String, File> {
 			// The file name becomes the dialog message.
 			publishProgress(filename);
 
-			String uid = owner.uid;
-			String clientId = owner.ip;
-			String clientDirect = owner.port;
+			String uid = owner.rootFolderName;
+			String clientId = owner.filterText;
+			String clientDirect = owner.previousFilterText;
 			String filePath = ((FileEntry) args[0]).remotePath;
 
-			file = new FileCommands().downloadFile(owner.client, uid, clientId, clientDirect, filePath, file, new DownloadProgressListener(this));
+			file = new FileCommands().downloadFile(owner.storageHelper, uid, clientId, clientDirect, filePath, file, new DownloadProgressListener(this));
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			String errorTitle = owner.resString(R.string.error_file_read);
-			String errorMsg = filename + " " + owner.resString(R.string.failed_to_read_file);
-			owner.showErrorDialog(errorTitle, errorMsg);
+			String errorTitle = owner.getStringSafe(R.string.error_file_read);
+			String errorMsg = filename + " " + owner.getStringSafe(R.string.failed_to_read_file);
+			owner.showSimpleDialog(errorTitle, errorMsg);
 			file = null;
 		}
 
@@ -110,7 +110,7 @@ class DownloadTask extends AsyncTask<Object, String, File> {
 
 		// Open the file
 		if (!FileUtil.openFile(owner.context, result)) {
-			ToastHelper.showToast(owner.context, owner.resString(R.string.unsupported_format));
+			ToastHelper.showToast(owner.context, owner.getStringSafe(R.string.unsupported_format));
 		}
 
 		super.onPostExecute(result);

@@ -24,11 +24,11 @@ class EjectTask extends AsyncTask<Void, Void, Boolean> {
 
 			// With no partition selected, this defaults to "sr0" and writes it back, so later
 			// commands use it too.
-			if(owner.partition == null){
-				owner.partition = "sr0";
+			if(owner.startDirectory == null){
+				owner.startDirectory = "sr0";
 			}
 			
-			return sysCmds.ejectDevice(owner.client, owner.uid, owner.ip, owner.port, owner.partition);
+			return sysCmds.ejectDevice(owner.storageHelper, owner.rootFolderName, owner.filterText, owner.previousFilterText, owner.startDirectory);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -50,7 +50,7 @@ class EjectTask extends AsyncTask<Void, Void, Boolean> {
 			if (this.failed) {
 				owner.listener2.onUnauthorized();
 			} else {
-				owner.showErrorDialog("", owner.resString(R.string.failed_to_eject));
+				owner.showSimpleDialog("", owner.getStringSafe(R.string.failed_to_eject));
 			}
 		}
 

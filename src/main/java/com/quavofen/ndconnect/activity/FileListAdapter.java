@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavofen.ndconnect.R;
+import com.squareup.picasso.Picasso;
 import com.quavofen.ndconnect.ViewMode;
 import com.quavofen.ndconnect.provider.FileEntry;
 import com.quavofen.ndconnect.util.FileIconUtil;
@@ -67,7 +68,7 @@ class FileListAdapter extends BaseAdapter {
 
 		// Picture mode maps directories to 0 and files to 3; file mode maps them to 1 and 2. Other
 		// types, such as partitions (1), fall through to 0.
-		if (owner.pictureMode) { // Picture Mode
+		if (owner.visibleFlag) { // Picture Mode
 			if (items.get(position).type == 2) {
 				return 0;
 			} else if (items.get(position).type == 3) {
@@ -105,18 +106,18 @@ class FileListAdapter extends BaseAdapter {
 
 		ImageView icon = holder.getIcon();
 		if (items.get(position).type == 1) {
-			icon.setImageDrawable(this.owner.resDrawable(R.drawable.ic_partition));
+			icon.setImageDrawable(this.owner.getDrawableSafe(R.drawable.ic_partition));
 		} else if (items.get(position).type == 2) {
-			icon.setImageDrawable(this.owner.resDrawable(R.drawable.ic_folder));
+			icon.setImageDrawable(this.owner.getDrawableSafe(R.drawable.ic_folder));
 		} else if (FileIconUtil.isImageFile(items.get(position).name)) {
 			// For image files, the URL comes from buildFileUrl(position), and the extension icon
 			// is passed in twice.
-			com.b.a.ak.a(this.owner.getActivity()).a(this.owner.buildFileUrl(position))
-				.a(this.owner.resDrawable(FileIconUtil.getIconResId(FileUtil.getExtension(items.get(position).name)).intValue()))
-				.b(this.owner.resDrawable(FileIconUtil.getIconResId(FileUtil.getExtension(items.get(position).name)).intValue()))
-				.a(this).a().c().a(holder.getIcon());
+			Picasso.with(this.owner.getActivity()).load(this.owner.buildFileUrl(position))
+				.placeholder(this.owner.getDrawableSafe(FileIconUtil.getIconResId(FileUtil.getExtension(items.get(position).name)).intValue()))
+				.error(this.owner.getDrawableSafe(FileIconUtil.getIconResId(FileUtil.getExtension(items.get(position).name)).intValue()))
+				.tag(this.owner).fit().centerCrop().into(holder.getIcon());
 		} else {
-			icon.setImageDrawable(this.owner.resDrawable(FileIconUtil.getIconResId(FileUtil
+			icon.setImageDrawable(this.owner.getDrawableSafe(FileIconUtil.getIconResId(FileUtil
 					.getExtension(items.get(position).name)).intValue()));
 		}
 
@@ -126,13 +127,16 @@ class FileListAdapter extends BaseAdapter {
 		String desc0;
 		// Null currentPath means partitions are listed. remoteFiles must then hold StorageInfo
 		// entries aligned with items by position.
-		if (owner.currentPath == null) {
-			desc0 = ((StorageInfo) owner.remoteFiles.get(position)).description;
+		if (owner.currentDirectory == null) {
+			// The partition row tells its free space and its size.
+			StorageInfo storage = (StorageInfo) owner.remoteFiles.get(position);
+			desc0 = FileUtil.formatFileSize(context, Long.parseLong(storage.free)) + " / "
+					+ FileUtil.formatFileSize(context, Long.parseLong(storage.size));
 		} else {
 			// Formatted in the default locale from milliseconds. Size is appended for files (type
 			// 3) only.
 			DateFormat df = new SimpleDateFormat("MMM dd, yyyy, h:mm:ss aaa");
-			desc0 = df.format(items.get(position).modified);
+			desc0 = df.format(items.get(position).modifiedTime);
 			if (items.get(position).type == 3) {
 				desc0 = desc0 + " | " + FileUtil.formatFileSize(context, items.get(position).size);
 			}

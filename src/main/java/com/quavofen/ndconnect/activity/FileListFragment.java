@@ -32,7 +32,7 @@ import com.quavofen.ndconnect.util.StorageDocumentUtil;
 import com.quavofen.ndconnect.util.StorageVolume;
 import com.quavofen.ndconnect.util.StorageVolumes;
 import com.quavofen.ndconnect.util.ToastHelper;
-import com.quavofen.ndconnect.videoplayer.LocalPlayerActivity;
+import com.quavofen.ndconnect.videoplayer.IjkVideoPlayerActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -224,7 +224,7 @@ public class FileListFragment extends StorageBrowserFragment {
 				// that entry is removed and the path reloaded directly. Otherwise popNavigation
 				// handles it.
 				String lastPath = navigationStack
-						.get(navigationStack.size() - 1).path;
+						.get(navigationStack.size() - 1).directory;
 				if (pathHistory.indexOf(lastPath) != -1) {
 					pathHistory.remove(pathHistory.indexOf(lastPath));
 					navigateTo(lastPath);
@@ -293,7 +293,7 @@ public class FileListFragment extends StorageBrowserFragment {
 					DocumentFile root = StorageDocumentUtil
 							.getDocumentFile(context, new File(currentDirectory));
 					if (root == null) {
-						showChooseGrantUriDialog(newFolder.getAbsolutePath());
+						showGrantUriDialog(newFolder.getAbsolutePath());
 					} else {
 						DocumentFile createdFolder = root
 								.createDirectory(newFolderName);
@@ -340,7 +340,7 @@ public class FileListFragment extends StorageBrowserFragment {
 					DocumentFile file = StorageDocumentUtil
 							.getDocumentFile(context, srcFile);
 					if (file == null) {
-						showChooseGrantUriDialog(destFile.getAbsolutePath());
+						showGrantUriDialog(destFile.getAbsolutePath());
 					} else {
 						// Same fallback order as createFolder. Here the document lookup uses the
 						// source file rather than the folder.
@@ -371,10 +371,10 @@ public class FileListFragment extends StorageBrowserFragment {
 					// one by one leave the remaining positions valid.
 					Collections.sort(selectedPositions,
 							Collections.reverseOrder());
-					archiveMachine.execute(context, 0, this,
+					archiveMachine.startDelete(context, 0, this,
 							selectedPositions);
 				} else {
-					showChooseGrantUriDialog(currentDirectory);
+					showGrantUriDialog(currentDirectory);
 				}
 			} else {
 				showSimpleDialog(getStringSafe(R.string.error_delete),
@@ -382,7 +382,7 @@ public class FileListFragment extends StorageBrowserFragment {
 			}
 		} else {
 			Collections.sort(selectedPositions, Collections.reverseOrder());
-			archiveMachine.execute(context, 0, this,
+			archiveMachine.startDelete(context, 0, this,
 					selectedPositions);
 		}
 	}
@@ -407,7 +407,7 @@ public class FileListFragment extends StorageBrowserFragment {
 	@Override
 	protected void cancelSearch() {
 		operationType = 1;
-		copyMachine.execute(this);
+		copyMachine.startCopy(this);
 	}
 
 	@Override
@@ -427,7 +427,7 @@ public class FileListFragment extends StorageBrowserFragment {
 					callback.onItemsLoaded(2,
 							currentDirectory, sourceFiles);
 				} else {
-					showChooseGrantUriDialog(currentDirectory);
+					showGrantUriDialog(currentDirectory);
 				}
 			} else {
 				showSimpleDialog(getStringSafe(R.string.error_file_move),
@@ -446,7 +446,7 @@ public class FileListFragment extends StorageBrowserFragment {
 	@Override
 	public void onFileSystemChanged() {
 		operationType = 2;
-		moveMachine.execute(this);
+		moveMachine.startMove(this);
 	}
 
 	@Override
@@ -481,7 +481,7 @@ public class FileListFragment extends StorageBrowserFragment {
 		for (FileEntry fileEntry : fileList) {
 			if (FileIconUtil.isImageFile(fileEntry.name)) {
 				ImageDetailClass itemClass = new ImageDetailClass();
-				itemClass.urls = fileEntry.path;
+				itemClass.url = fileEntry.path;
 				itemClass.size = fileEntry.size;
 				itemClass.downloaded = true;
 				ImageEntries.items.add(itemClass);
@@ -530,7 +530,7 @@ public class FileListFragment extends StorageBrowserFragment {
 	}
 
 	private void playVideo(int position) {
-		Intent intent = new Intent(context, LocalPlayerActivity.class);
+		Intent intent = new Intent(context, IjkVideoPlayerActivity.class);
 		Bundle bundle = new Bundle();
 
 		String localIp = ConnectivityUtil.getIpAddress(true);
@@ -560,17 +560,17 @@ public class FileListFragment extends StorageBrowserFragment {
 			if (DeviceUtil.supportsDocumentTree()) {
 				if (StorageDocumentUtil.hasStoragePermission(context,
 						currentDirectory)) {
-					compressMachine.execute(0, this,
+					compressMachine.start(0, this,
 							selectedPositions);
 				} else {
-					showChooseGrantUriDialog(currentDirectory);
+					showGrantUriDialog(currentDirectory);
 				}
 			} else {
 				showSimpleDialog(getStringSafe(R.string.error_zip),
 						getStringSafe(R.string.failed_to_access_extstorage));
 			}
 		} else {
-			compressMachine.execute(0, this,
+			compressMachine.start(0, this,
 					selectedPositions);
 		}
 	}
@@ -580,16 +580,16 @@ public class FileListFragment extends StorageBrowserFragment {
 			if (DeviceUtil.supportsDocumentTree()) {
 				if (StorageDocumentUtil.hasStoragePermission(context,
 						currentDirectory)) {
-					shareMachine.execute(0, this, position);
+					shareMachine.start(0, this, position);
 				} else {
-					showChooseGrantUriDialog(currentDirectory);
+					showGrantUriDialog(currentDirectory);
 				}
 			} else {
 				showSimpleDialog(getStringSafe(R.string.error_unzip),
 						getStringSafe(R.string.failed_to_access_extstorage));
 			}
 		} else {
-			shareMachine.execute(0, this, position);
+			shareMachine.start(0, this, position);
 		}
 	}
 
@@ -601,10 +601,10 @@ public class FileListFragment extends StorageBrowserFragment {
 						currentDirectory)) {
 					// operationType is set in both branches before the operation is started.
 					operationType = 3;
-					clipboardMachine.execute(0, this,
+					clipboardMachine.startLock(0, this,
 							selectedPositions, password);
 				} else {
-					showChooseGrantUriDialog(currentDirectory);
+					showGrantUriDialog(currentDirectory);
 				}
 			} else {
 				showSimpleDialog(getStringSafe(R.string.error_lock),
@@ -612,7 +612,7 @@ public class FileListFragment extends StorageBrowserFragment {
 			}
 		} else {
 			operationType = 3;
-			clipboardMachine.execute(0, this,
+			clipboardMachine.startLock(0, this,
 					selectedPositions, password);
 		}
 	}
@@ -625,10 +625,10 @@ public class FileListFragment extends StorageBrowserFragment {
 				if (StorageDocumentUtil.hasStoragePermission(context,
 						currentDirectory)) {
 					operationType = 4;
-					decryptMachine.execute(0, this,
+					decryptMachine.start(0, this,
 							selectedPositions, password, forceOverwrite);
 				} else {
-					showChooseGrantUriDialog(currentDirectory);
+					showGrantUriDialog(currentDirectory);
 				}
 			} else {
 				showSimpleDialog(getStringSafe(R.string.error_unlock),
@@ -636,7 +636,7 @@ public class FileListFragment extends StorageBrowserFragment {
 			}
 		} else {
 			operationType = 4;
-			decryptMachine.execute(0, this,
+			decryptMachine.start(0, this,
 					selectedPositions, password, forceOverwrite);
 		}
 	}
@@ -708,13 +708,13 @@ public class FileListFragment extends StorageBrowserFragment {
 		NdLog.logDebug(
 				"Debug",
 				"setStorageInfoText(): " + currentDirectory + "/ "
-						+ storageInfoView.getVisibility());
+						+ storageInfo.getVisibility());
 
 		// With no current folder (volume list or search) or storage info turned off, the panel is
 		// hidden 10 ms later, but only if it is visible.
 		if (currentDirectory == null || currentDirectory.length() == 0
 				|| !storageInfoVisible) {
-			if (storageInfoView.getVisibility() == View.VISIBLE) {
+			if (storageInfo.getVisibility() == View.VISIBLE) {
 				// The Handler binds to the calling thread's looper. This runs on the main thread
 				// via refreshFileList.
 				Handler handler = new Handler();
@@ -722,12 +722,12 @@ public class FileListFragment extends StorageBrowserFragment {
 			}
 		} else {
 			// Total and usable space are passed as decimal byte counts.
-			storageInfoView.setStorageSpace(
+			storageInfo.setStorageSpace(
 					String.valueOf(new File(currentDirectory).getTotalSpace()),
 					String.valueOf(new File(currentDirectory).getUsableSpace()));
-			onViewModeChanged(defaultViewMode);
-			if (storageInfoView.getVisibility() == View.INVISIBLE) {
-				storageInfoView.setVisibility(View.VISIBLE);
+			setPartitionName(StorageVolumes.getStorageName(context, currentDirectory));
+			if (storageInfo.getVisibility() == View.INVISIBLE) {
+				storageInfo.setVisibility(View.VISIBLE);
 				showStorageInfo();
 			}
 		}

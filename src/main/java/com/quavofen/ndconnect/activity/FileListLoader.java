@@ -97,7 +97,7 @@ class FileListLoader extends AsyncTask<String, Void, List<FileEntry>> {
                     entry.type = 3;
                     entry.size = file.length();
                 }
-                entry.lastModified = file.lastModified();
+                entry.modifiedTime = file.lastModified();
                 entry.name = file.getName();
                 entry.path = file.getPath();
                 entries.add(entry);

@@ -10,16 +10,16 @@ import java.util.List;
  */
 public class FileSelection {
     final StorageBrowserFragment owner;
-    protected List<FileEntry> items;
-    protected String path;
-    protected int[] positions;
-    protected int sortOrder;
+    protected List<FileEntry> entries;
+    protected String directory;
+    protected int[] scrollPosition;
+    protected int sortMode;
 
     FileSelection(StorageBrowserFragment storageBrowserFragment, List items, int[] positions, String path, int sortOrder) {
         this.owner = storageBrowserFragment;
-        this.items = items;
-        this.positions = positions;
-        this.path = path;
-        this.sortOrder = sortOrder;
+        this.entries = items;
+        this.scrollPosition = positions;
+        this.directory = path;
+        this.sortMode = sortOrder;
     }
 }

@@ -13,9 +13,12 @@ public interface LoadCallback {
     void onEmpty();
 
     /**
-     * currentPath is passed separately from path, so callers can tell the two apart.
+     * Hands the entries chosen in dir over for a copy (type 1), move (2) or rip (5), with the
+     * device they are on (uid, ip, port) and its partition.
      */
-    void onFilesLoaded(int type, String name, String path, String host, String user, List<FileEntry> entries, String currentPath);
+    void onFilesLoaded(int type, String uid, String ip, String port, String dir, List<FileEntry> entries, String partition);
 
     void onLoadStart();
+
+    void onUnauthorized();
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import com.quavofen.ndconnect.command.FileCommands;
 import com.quavofen.ndconnect.provider.FileEntry;
 import com.quavofen.ndconnect.util.UnauthorizedException;
-import com.quavofen.ndconnect.xmlparser.RemoteFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,8 +27,8 @@ class LoadFileListTask extends AsyncTask<Object, Void, List<FileEntry>> {
 	protected void onPreExecute() {
 		// Pull-to-refresh shows its own spinner, so the progress view appears only otherwise.
 		// onListLoaded hides whichever one was shown.
-		if (!owner.refreshLayout.isRefreshing()) {
-			owner.progressView.setVisibility(View.VISIBLE);
+		if (!owner.activeRefresh.isRefreshing()) {
+			owner.scanningLayout.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -37,31 +36,31 @@ class LoadFileListTask extends AsyncTask<Object, Void, List<FileEntry>> {
 		try {
 			// Set before the request, so it changes even if listing fails. Entry paths are
 			// appended to it, so it must end with a separator.
-			owner.currentPath = (String) args[0];
-			List<RemoteFile> filesList = new FileCommands().listFiles(owner.client, owner.uid, owner.ip, owner.port, (String) args[0], owner.partition);
+			owner.currentDirectory = (String) args[0];
+			List<com.quavofen.ndconnect.xmlparser.FileEntry> filesList = new FileCommands().listFiles(owner.storageHelper, owner.rootFolderName, owner.filterText, owner.previousFilterText, (String) args[0], owner.startDirectory);
 			
 			List<FileEntry> list = new ArrayList<FileEntry>();
-			for (RemoteFile file : filesList) {
+			for (com.quavofen.ndconnect.xmlparser.FileEntry file : filesList) {
 				FileEntry entry = new FileEntry();
 				// Type 2 is a directory and 3 is a file, matching FileListAdapter. Directory paths
 				// get a trailing separator so they can be passed back as args[0].
 				if (file.isDirectory) {
 					entry.type = 2;
-					entry.path = owner.currentPath + file.name + File.separator;
+					entry.path = owner.currentDirectory + file.name + File.separator;
 				} else {
 					entry.type = 3;
 					entry.size = Long.parseLong(file.size);
-					entry.path = owner.currentPath + file.name;
+					entry.path = owner.currentDirectory + file.name;
 				}
 				// Remote time is in seconds
-				entry.modified = Long.parseLong(file.modifiedTime) * 1000;
+				entry.modifiedTime = Long.parseLong(file.date) * 1000;
 				entry.name = file.name;
-				entry.remotePath = file.path;
+				entry.remotePath = file.url;
 				list.add(entry);
 			}
 			
 			// Sorted with the owner's comparator before the list reaches the adapter.
-			Collections.sort(list, owner.comparator);
+			Collections.sort(list, owner.sortComparator);
 			return list;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
@@ -76,10 +75,10 @@ class LoadFileListTask extends AsyncTask<Object, Void, List<FileEntry>> {
 	}
 
 	protected void onListLoaded(List<FileEntry> result) {
-		if (owner.refreshLayout.isRefreshing()) {
-			owner.refreshLayout.setRefreshing(false);
+		if (owner.activeRefresh.isRefreshing()) {
+			owner.activeRefresh.setRefreshing(false);
 		} else {
-			owner.progressView.setVisibility(View.GONE);
+			owner.scanningLayout.setVisibility(View.GONE);
 		}
 		
 	    // Cleared on every result, so a failure shows an empty list rather than stale entries.
@@ -95,10 +94,10 @@ class LoadFileListTask extends AsyncTask<Object, Void, List<FileEntry>> {
 		    }
 		}
 		
-		owner.notifyListChanged();
+		owner.refreshFileList();
 		
 		// Checked positions are recomputed because the entries under them may have changed.
-		if (owner.selectionMode) {
+		if (owner.inSelectionMode) {
 			owner.getCheckedPositions();
 		}
 	}

@@ -29,10 +29,10 @@ class LoadFilesTask extends AsyncTask<Void, Void, List<FileEntry>> {
 
     @Override // android.os.AsyncTask
     protected void onPreExecute() {
-        // loadingView is shown only when refreshLayout.a() is false. showFiles makes the same
+        // loadingView is shown only when refreshLayout.isRefreshing() is false. showFiles makes the same
         // check, so it hides whichever indicator was chosen here.
-        if (!this.fragment.refreshLayout.a()) {
-            this.fragment.loadingView.setVisibility(0);
+        if (!this.fragment.activeRefresh.isRefreshing()) {
+            this.fragment.scanningLayout.setVisibility(0);
         }
     }
 
@@ -40,21 +40,21 @@ class LoadFilesTask extends AsyncTask<Void, Void, List<FileEntry>> {
         try {
             // remoteFiles is stored on the fragment because showFiles reads its size after the
             // background work ends.
-            this.fragment.remoteFiles = new InfoCommands().getStorageInfo(this.fragment.connection, this.fragment.host, this.fragment.userId, this.fragment.secret);
+            this.fragment.remoteFiles = new InfoCommands().getStorageInfo(this.fragment.storageHelper, this.fragment.rootFolderName, this.fragment.filterText, this.fragment.previousFilterText);
             ArrayList arrayList = new ArrayList();
             for (StorageInfo storageInfo : this.fragment.remoteFiles) {
                 FileEntry fileEntry = new FileEntry();
                 fileEntry.type = 1;
                 // A null or empty label falls back to the storage path as the display name.
-                fileEntry.name = (storageInfo.label == null || storageInfo.label.length() == 0) ? storageInfo.path : storageInfo.label;
-                fileEntry.path = this.fragment.basePath;
+                fileEntry.name = (storageInfo.label == null || storageInfo.label.length() == 0) ? storageInfo.name : storageInfo.label;
+                fileEntry.path = this.fragment.rootDirectory;
                 arrayList.add(fileEntry);
-                // type must be non-null here, and subType must be non-null for cdrom entries, or
+                // type must be non-null here, and fstype must be non-null for cdrom entries, or
                 // equals throws. These flags are only ever set to true here, never cleared.
                 if (storageInfo.type.equals("cdrom")) {
-                    this.fragment.hasCdrom = true;
-                    if (storageInfo.subType.equals("cdda")) {
-                        this.fragment.hasCdda = true;
+                    this.fragment.visibleFlag = true;
+                    if (storageInfo.fstype.equals("cdda")) {
+                        this.fragment.inSelectionMode = true;
                     }
                 }
             }
@@ -86,21 +86,21 @@ class LoadFilesTask extends AsyncTask<Void, Void, List<FileEntry>> {
 
     protected void showFiles(List<FileEntry> list) {
         // Hides whichever loading indicator onPreExecute chose.
-        if (this.fragment.refreshLayout.a()) {
-            this.fragment.refreshLayout.setRefreshing(false);
+        if (this.fragment.activeRefresh.isRefreshing()) {
+            this.fragment.activeRefresh.setRefreshing(false);
         } else {
-            this.fragment.loadingView.setVisibility(8);
+            this.fragment.scanningLayout.setVisibility(8);
         }
         // The list is cleared even when the load failed, so a failed load shows an empty list.
-        this.fragment.fileEntries.clear();
+        this.fragment.fileList.clear();
         if (list != null) {
-            this.fragment.fileEntries.addAll(list);
+            this.fragment.fileList.addAll(list);
             // With exactly one storage, the storage list is skipped and that storage is opened
             // directly at basePath.
             if (this.fragment.remoteFiles.size() == 1) {
-                this.fragment.selectedPath = ((StorageInfo) this.fragment.remoteFiles.get(0)).path;
-                this.fragment.currentPath = this.fragment.basePath;
-                this.fragment.navigateTo(this.fragment.currentPath);
+                this.fragment.startDirectory = ((StorageInfo) this.fragment.remoteFiles.get(0)).name;
+                this.fragment.currentDirectory = this.fragment.rootDirectory;
+                this.fragment.navigateTo(this.fragment.currentDirectory);
             } else if (this.fragment.remoteFiles != null && this.fragment.remoteFiles.size() == 0 && !this.parseFailed) {
                 this.fragment.listener2.onEmpty();
             }

@@ -32,6 +32,8 @@ import com.quavofen.ndconnect.videoplayer.IjkVideoPlayerActivity;
 import com.quavofen.ndconnect.xmlparser.DiscInfo;
 import com.quavofen.ndconnect.xmlparser.StorageInfo;
 
+import com.squareup.picasso.Picasso;
+
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
@@ -107,7 +109,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 
 		if (currentDirectory == null) {
 			// partition selected
-			startDirectory = remoteFiles.get(position).path;
+			startDirectory = remoteFiles.get(position).name;
 		}
 
 		FileEntry item = fileList.get(position);
@@ -202,7 +204,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 				|| remoteFiles.size() < 1) {
 			getActivity().finish();
 		} else {
-			String tmp = navigationStack.get(navigationStack.size() - 1).path;
+			String tmp = navigationStack.get(navigationStack.size() - 1).directory;
 			if (pathHistory.indexOf(tmp) != -1) {
 				pathHistory.remove(pathHistory.indexOf(tmp));
 				navigateTo(tmp);
@@ -272,7 +274,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 	@Override
 	protected void deleteFiles(List<Integer> checkedPositions) {
 		Collections.sort(checkedPositions, Collections.reverseOrder());
-		archiveMachine.delete(context, 1, this, checkedPositions);
+		archiveMachine.startDelete(context, 1, this, checkedPositions);
 	}
 
 	@Override
@@ -289,7 +291,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 	@Override
 	protected void cancelSearch() {
 		operationType = 1;
-		copyMachine.paste(this);
+		copyMachine.startCopy(this);
 	}
 
 	@Override
@@ -306,7 +308,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 	@Override
 	public void onFileSystemChanged() {
 		operationType = 2;
-		moveMachine.paste(this);
+		moveMachine.startMove(this);
 	}
 
 	protected void showRenameDialog(int position) {
@@ -321,11 +323,11 @@ public class NextDriveFragment extends StorageBrowserFragment {
 				if (previousFilterText.equals("443")) {
 					String tmp3 = "https://(ip):(port)".replace("(ip)", filterText).replace("(port)",
 							previousFilterText);
-					tmp2.url = tmp3 + tmp.urlPath;
+					tmp2.url = tmp3 + tmp.remotePath;
 				} else {
 					String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)",
 							previousFilterText);
-					tmp2.url = tmp3 + tmp.urlPath;
+					tmp2.url = tmp3 + tmp.remotePath;
 				}
 				tmp2.size = tmp.size;
 				tmp2.downloaded = false;
@@ -362,13 +364,13 @@ public class NextDriveFragment extends StorageBrowserFragment {
 			if (FileIconUtil.isAudioFile(tmp.name)) {
 				if (previousFilterText.equals("443")) {
 					String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)", "80");
-					tmp3 = tmp3 + tmp.urlPath;
+					tmp3 = tmp3 + tmp.remotePath;
 					NdLog.logDebug("NextDriveFragment", tmp3);
 					list.add(tmp3);
 				} else {
 					String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)",
 							previousFilterText);
-					tmp3 = tmp3 + tmp.urlPath;
+					tmp3 = tmp3 + tmp.remotePath;
 					NdLog.logDebug("NextDriveFragment", tmp3);
 					list.add(tmp3);
 				}
@@ -403,13 +405,13 @@ public class NextDriveFragment extends StorageBrowserFragment {
 		String path3 = "";
 		if (previousFilterText.equals("443")) {
 			String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)", "80");
-			path = tmp3 + fileList.get(position).urlPath;
+			path = tmp3 + fileList.get(position).remotePath;
 			path2 = path;
 			path3 = path;
 		} else {
 			String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)",
 					previousFilterText);
-			path = tmp3 + fileList.get(position).urlPath;
+			path = tmp3 + fileList.get(position).remotePath;
 			path2 = path;
 			path3 = path;
 		}
@@ -483,25 +485,24 @@ public class NextDriveFragment extends StorageBrowserFragment {
 
 	@Override
 	protected void compressFiles(List<Integer> checkedPositions) {
-		compressMachine.compress(1, this, checkedPositions);
+		compressMachine.start(1, this, checkedPositions);
 	}
 
-	@Override
 	protected void shareItem(int position) {
-		shareMachine.share(1, this, position);
+		shareMachine.start(1, this, position);
 	}
 
 	@Override
 	protected void lockFiles(List<Integer> checkedPositions, String password) {
 		operationType = 3;
-		clipboardMachine.lock(1, this, checkedPositions, password);
+		clipboardMachine.startLock(1, this, checkedPositions, password);
 	}
 
 	@Override
 	protected void unlockFiles(List<Integer> checkedPositions, String password,
 			boolean isForDirectViewing) {
 		operationType = 4;
-		decryptMachine.unlock(1, this, checkedPositions, password,
+		decryptMachine.start(1, this, checkedPositions, password,
 				isForDirectViewing);
 	}
 
@@ -519,7 +520,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 	@Override
 	protected void setSearchState(int state) {
 		operationType = 5;
-		ripMachine.rip(this, state);
+		ripMachine.startTransfer(this, state);
 	}
 
 	@Override
@@ -534,11 +535,11 @@ public class NextDriveFragment extends StorageBrowserFragment {
 			String url = "";
 			if (previousFilterText.equals("443")) {
 				String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)", "80");
-				url = tmp3 + entry.urlPath;
+				url = tmp3 + entry.remotePath;
 			} else {
 				String tmp3 = "http://(ip):(port)".replace("(ip)", filterText).replace("(port)",
 						previousFilterText);
-				url = tmp3 + entry.urlPath;
+				url = tmp3 + entry.remotePath;
 			}
 			FileUtil.openUri(context, entry.name, url);
 		} else if (FileUtil.hasFileViewer(context, entry.name)) {
@@ -593,17 +594,17 @@ public class NextDriveFragment extends StorageBrowserFragment {
 				continue;
 			}
 
-			if (startDirectory.compareTo(storage.path) == 0) {
-				storageInfoView.setUsage(storage.used, storage.total);
+			if (startDirectory.compareTo(storage.name) == 0) {
+				storageInfo.setStorageSpace(storage.size, storage.free);
 
-				if (storage.partitionName == null) {
-					setPartitionName(storage.path);
+				if (storage.label == null) {
+					setPartitionName(storage.name);
 				} else {
-					setPartitionName(storage.partitionName);
+					setPartitionName(storage.label);
 				}
 
-				if (storageInfoView.getVisibility() == View.INVISIBLE) {
-					storageInfoView.setVisibility(View.VISIBLE);
+				if (storageInfo.getVisibility() == View.INVISIBLE) {
+					storageInfo.setVisibility(View.VISIBLE);
 					showStorageInfo();
 				}
 
@@ -636,7 +637,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 	private Intent serviceIntent;
 
 	private void unregisterBus() {
-		com.b.a.ak.a(getActivity()).a(this);
+		Picasso.with(getActivity()).cancelTag(this);
 	}
 
 	boolean firstLoad = true;

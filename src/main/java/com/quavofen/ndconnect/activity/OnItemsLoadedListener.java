@@ -5,5 +5,5 @@ import com.quavofen.ndconnect.provider.FileEntry;
 import java.util.List;
 
 public interface OnItemsLoadedListener {
-	void onItemsLoaded(int callback, String uid, List<FileEntry> items);
+	void onItemsLoaded(int callback, String dir, List<FileEntry> items);
 }

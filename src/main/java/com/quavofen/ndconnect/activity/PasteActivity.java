@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.RipBitRateActivity;
-import com.quavofen.ndconnect.machine.Machine;
+import com.quavofen.ndconnect.machine.TransferMachine;
 import com.quavofen.ndconnect.util.DeviceUtil;
 import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.StorageDocumentUtil;
@@ -16,7 +16,7 @@ import com.quavofen.ndconnect.util.ToastHelper;
 
 /**
  * Destination picker for copy, move, rip, backup and download. It writes the chosen target into
- * Machine's static dest fields and returns RESULT_OK.
+ * TransferMachine's static dest fields and returns RESULT_OK.
  */
 public class PasteActivity extends FileListActivity implements
         LoadCallback {
@@ -96,7 +96,7 @@ public class PasteActivity extends FileListActivity implements
 		case R.id.action_paste:
 			// A null currentPath means the partition list is showing, so there is no folder to
 			// paste into.
-			if (fragment.currentPath == null) {
+			if (fragment.currentDirectory == null) {
 				ToastHelper.showToast(this, getString(R.string.error_copy_move_to_partition_list));
 				return true;
 			}
@@ -120,51 +120,51 @@ public class PasteActivity extends FileListActivity implements
 	 * at this folder.
 	 */
 	private void performPaste(){
-		Machine.destType = providerType;
-		Machine.destDir = fragment.currentPath;
-		Machine.destPartition = fragment.partition;
+		TransferMachine.destType = providerType;
+		TransferMachine.destDir = fragment.currentDirectory;
+		TransferMachine.destPartition = fragment.startDirectory;
 		if (providerType == 0) {
-			Machine.destUid = null;
-			Machine.destIp = null;
-			Machine.destPort = null;
+			TransferMachine.destUid = null;
+			TransferMachine.destIp = null;
+			TransferMachine.destPort = null;
 			// For a local provider, the same type and directory as the source means pasting a
 			// folder onto itself.
-			if (Machine.destType == Machine.sourceType && Machine.destDir.equals(Machine.sourceDir)) {
+			if (TransferMachine.destType == TransferMachine.sourceType && TransferMachine.destDir.equals(TransferMachine.sourceDir)) {
 				ToastHelper.showToast(this, getString(R.string.error_same_folder));
 				return;
 			}
 			
 			// Removable volumes need a storage-access grant. Without one, this asks for it and
 			// returns without finishing.
-			if (DeviceUtil.needsExtStoragePermission() && isPathWritable(Machine.destDir)) {
+			if (DeviceUtil.needsExtStoragePermission() && isPathWritable(TransferMachine.destDir)) {
 				if (!DeviceUtil.canAccessExtStorage()) {
-					fragment.showErrorDialog(fragment.resString(R.string.error_file_copy), fragment.resString(R.string.failed_to_access_extstorage));
+					fragment.showSimpleDialog(fragment.getStringSafe(R.string.error_file_copy), fragment.getStringSafe(R.string.failed_to_access_extstorage));
 					return;
-				} else if (!StorageDocumentUtil.hasStoragePermission(this, Machine.destDir)) {
-					fragment.requestStorageAccess(Machine.destDir);
+				} else if (!StorageDocumentUtil.hasStoragePermission(this, TransferMachine.destDir)) {
+					fragment.showGrantUriDialog(TransferMachine.destDir);
 					return;
 				}
 			}
 		
 		} else if (providerType == 1) {
-			Machine.destUid = fragment.uid;
-			Machine.destIp = fragment.ip;
-			Machine.destPort = fragment.port;
+			TransferMachine.destUid = fragment.rootFolderName;
+			TransferMachine.destIp = fragment.filterText;
+			TransferMachine.destPort = fragment.previousFilterText;
 			// For a remote provider, uid and partition are compared too, because the same path on
 			// another device or partition is a different folder.
-			if (Machine.destType == Machine.sourceType 
-					&& Machine.destUid.equals(Machine.sourceUid)
-					&& Machine.destDir.equals(Machine.sourceDir)
-					&& Machine.destPartition.equals(Machine.sourcePartition)) {
+			if (TransferMachine.destType == TransferMachine.sourceType 
+					&& TransferMachine.destUid.equals(TransferMachine.sourceUid)
+					&& TransferMachine.destDir.equals(TransferMachine.sourceDir)
+					&& TransferMachine.destPartition.equals(TransferMachine.sourcePartition)) {
 				ToastHelper.showToast(this, getString(R.string.error_same_folder));
 				return;
 			}
 		
 		} else if (providerType == 2) {
-			Machine.destUid = null;
-			Machine.destIp = null;
-			Machine.destPort = null;
-			if (Machine.destType == Machine.sourceType && Machine.destDir.equals(Machine.sourceDir)) {
+			TransferMachine.destUid = null;
+			TransferMachine.destIp = null;
+			TransferMachine.destPort = null;
+			if (TransferMachine.destType == TransferMachine.sourceType && TransferMachine.destDir.equals(TransferMachine.sourceDir)) {
 				ToastHelper.showToast(this, getString(R.string.error_same_folder));
 				return;
 			}
@@ -172,7 +172,7 @@ public class PasteActivity extends FileListActivity implements
 		}
 		
 		// The destination's current listing goes along with the target.
-		Machine.destFiles = fragment.fileList;
+		TransferMachine.destFiles = fragment.fileList;
 		
 		// Ripping (5) first asks for a bit rate. The result then arrives in onActivityResult.
 		if (this.action == 5) {

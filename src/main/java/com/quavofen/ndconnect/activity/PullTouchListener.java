@@ -1,6 +1,6 @@
 package com.quavofen.ndconnect.activity;
 
-import android.support.v4.view.bf;
+import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,12 +22,12 @@ class PullTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        int action = bf.a(motionEvent);
+        int action = MotionEventCompat.getActionMasked(motionEvent);
         if (this.owner.storageInfoVisible) {
             switch (action) {
                 case 0:
-                    this.lastY = bf.d(motionEvent, bf.b(motionEvent));
-                    this.activePointerId = bf.b(motionEvent, 0);
+                    this.lastY = MotionEventCompat.getY(motionEvent, MotionEventCompat.getActionIndex(motionEvent));
+                    this.activePointerId = MotionEventCompat.getPointerId(motionEvent, 0);
                     break;
                 case 1:
                     this.activePointerId = 345;
@@ -44,7 +44,7 @@ class PullTouchListener implements View.OnTouchListener {
                     }
                     break;
                 case 2:
-                    float y = bf.d(motionEvent, bf.a(motionEvent, this.activePointerId));
+                    float y = MotionEventCompat.getY(motionEvent, MotionEventCompat.findPointerIndex(motionEvent, this.activePointerId));
                     this.deltaY = y - this.lastY;
                     this.totalDy += this.deltaY;
                     view.invalidate();
@@ -54,13 +54,13 @@ class PullTouchListener implements View.OnTouchListener {
                     this.activePointerId = 345;
                     break;
                 case 6:
-                    int pointerIndex = bf.b(motionEvent);
+                    int pointerIndex = MotionEventCompat.getActionIndex(motionEvent);
                     // When the tracked pointer is the one reported, tracking moves to the other
                     // index (0 or 1). lastY is reset so the next step does not jump.
-                    if (bf.b(motionEvent, pointerIndex) == this.activePointerId) {
+                    if (MotionEventCompat.getPointerId(motionEvent, pointerIndex) == this.activePointerId) {
                         int i = pointerIndex == 0 ? 1 : 0;
-                        this.lastY = bf.d(motionEvent, i);
-                        this.activePointerId = bf.b(motionEvent, i);
+                        this.lastY = MotionEventCompat.getY(motionEvent, i);
+                        this.activePointerId = MotionEventCompat.getPointerId(motionEvent, i);
                         break;
                     }
                     break;

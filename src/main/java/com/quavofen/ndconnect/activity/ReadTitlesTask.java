@@ -29,11 +29,11 @@ class ReadTitlesTask extends AsyncTask<DiscInfo, String, Void> {
                 break;
             }
             try {
-                String isrc = new IsrcLookup().lookupIsrc(this.fragment.connection, discTrack.isrc);
+                String isrc = new IsrcLookup().lookupIsrc(this.fragment.storageHelper, discTrack.isrc);
                 NdLog.logDebug("NextDriveFragment", "title=\"" + isrc + "\"");
                 // The track number is zero-padded to the digit count of the track total. With 12
                 // tracks, track 3 becomes "03-<title>.wav". trackNumber must parse as an int.
-                publishProgress(discTrack.trackNumber, String.format("%0" + String.valueOf(discInfoArr[0].tracks.size()).length() + "d-%s.wav", Integer.valueOf(Integer.parseInt(discTrack.trackNumber)), isrc));
+                publishProgress(discTrack.index, String.format("%0" + String.valueOf(discInfoArr[0].tracks.size()).length() + "d-%s.wav", Integer.valueOf(Integer.parseInt(discTrack.index)), isrc));
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e2) {
@@ -52,7 +52,7 @@ class ReadTitlesTask extends AsyncTask<DiscInfo, String, Void> {
         // Track numbers are 1-based, so track n renames fileEntries[n-1]. The entries must
         // therefore be in track order with no gaps.
         int index = Integer.parseInt(strArr[0]) - 1;
-        this.fragment.fileEntries.get(index).name = strArr[1];
+        this.fragment.fileList.get(index).name = strArr[1];
         this.fragment.isItemVisible(index);
         super.onProgressUpdate(strArr);
     }

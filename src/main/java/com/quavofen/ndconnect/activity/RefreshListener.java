@@ -1,19 +1,19 @@
 package com.quavofen.ndconnect.activity;
 
-import android.support.v4.widget.bd;
+import android.support.v4.widget.SwipeRefreshLayout;
 
 /**
- * a() only reloads the current listing.
+ * onRefresh() only reloads the current listing.
  */
-class RefreshListener implements bd {
+class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     final StorageBrowserFragment owner;
 
     RefreshListener(StorageBrowserFragment storageBrowserFragment) {
         this.owner = storageBrowserFragment;
     }
 
-    @Override // android.support.v4.widget.bd
-    public void a() {
+    @Override
+    public void onRefresh() {
         this.owner.reload();
     }
 }

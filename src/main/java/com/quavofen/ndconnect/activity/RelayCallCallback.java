@@ -18,16 +18,17 @@ class RelayCallCallback implements TcpProxyOverTcpRelayCallCallBack {
 	@Override
 	public void CallStateChangedCallback(TcpProxyOverTcpRelayCall call, int callState) {
 		// Stored before the switch, so the activity sees every state, including unhandled ones.
-		activity.callState = callState;
+		// callState holds the P2P call's state, which the check below reads.
+		activity.lastState = callState;
 		NdLog.logDebug("Relay", "Relay CallStateChangedCallback "
 				+ callState);
 		switch (callState) {
 		case 3:
 			NdLog.logInfo("Relay",
 					"In call we can connect remote at port " + call.getProxyServerPort());
-			// When lastState is 5, a late state 3 neither starts a session nor dismisses the
-			// progress dialog.
-			if (activity.lastState != 5) {
+			// When the P2P call is already in call (5), a late state 3 neither starts a session
+			// nor dismisses the progress dialog.
+			if (activity.callState != 5) {
 				activity.relayHost = "localhost";
 				// The session then targets the local proxy, for example "localhost" on port
 				// "40000".

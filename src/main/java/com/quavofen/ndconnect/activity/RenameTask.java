@@ -36,7 +36,7 @@ class RenameTask extends AsyncTask<Object, Integer, Boolean> {
 
     protected Boolean renameInBackground(Object... objArr) {
         try {
-            return Boolean.valueOf(new FileCommands().renameFile(this.fragment.connection, this.fragment.host, this.fragment.userId, this.fragment.secret, (String) objArr[0], (String) objArr[1], this.fragment.selectedPath));
+            return Boolean.valueOf(new FileCommands().renameFile(this.fragment.storageHelper, this.fragment.rootFolderName, this.fragment.filterText, this.fragment.previousFilterText, (String) objArr[0], (String) objArr[1], this.fragment.startDirectory));
         } catch (XmlPullParserException e) {
             e.printStackTrace();
             return false;

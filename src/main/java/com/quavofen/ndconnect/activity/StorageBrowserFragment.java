@@ -295,7 +295,7 @@ public abstract class StorageBrowserFragment extends Fragment {
     public void onResume() {
         super.onResume();
         storageMonitor.setActivity(getActivity());
-        storageMonitor.resume();
+        storageMonitor.flushPending();
     }
 
     @Override
@@ -505,7 +505,7 @@ public abstract class StorageBrowserFragment extends Fragment {
                     }
                     // The 300 ms delay lets the list lay out after the jump before the highlight
                     // runs.
-                    activeList.postDelayed(new HighlightItemRunnable(this, position), 300L);
+                    activeList.postDelayed(new DeferredScrollRunnable(this, position), 300L);
                 }
                 break;
             }
@@ -727,7 +727,7 @@ public abstract class StorageBrowserFragment extends Fragment {
      * This reloads whatever is on screen: the search results, the root when no directory is open,
      * or the current directory.
      */
-    public void onFileSystemChanged() {
+    public void reload() {
         if (usageMode == UsageMode.SEARCH_USAGE) {
             searchFiles();
         } else if (currentDirectory == null) {
@@ -875,126 +875,126 @@ public abstract class StorageBrowserFragment extends Fragment {
    */
   protected void performPrimaryAction() {
     if (operationType == 1)
-      copyMachine.primaryAction();
+      copyMachine.ignoreError();
     else if (operationType == 2)
-      moveMachine.primaryAction();
+      moveMachine.retry();
     else if (operationType == 3)
-      clipboardMachine.primaryAction();
+      clipboardMachine.setStateOne();
     else if (operationType == 4)
-      decryptMachine.primaryAction();
+      decryptMachine.setModeSkip();
     else if (operationType == 5)
-      ripMachine.primaryAction();
+      ripMachine.retry();
   }
 
   protected void performSecondaryAction() {
     if (operationType == 1)
-      copyMachine.secondaryAction();
+      copyMachine.overwriteFile();
     else if (operationType == 2)
-      moveMachine.secondaryAction();
+      moveMachine.skip();
     else if (operationType == 3)
-      clipboardMachine.secondaryAction();
+      clipboardMachine.setStateOverwrite();
     else if (operationType == 4)
-      decryptMachine.secondaryAction();
+      decryptMachine.setModeDelete();
     else if (operationType == 5)
-      ripMachine.secondaryAction();
+      ripMachine.skip();
   }
 
   protected void performTertiaryAction() {
     if (operationType == 1)
-      copyMachine.tertiaryAction();
+      copyMachine.skipFile();
     else if (operationType == 2)
-      moveMachine.tertiaryAction();
+      moveMachine.overwrite();
     else if (operationType == 3)
-      clipboardMachine.tertiaryAction();
+      clipboardMachine.setStateSkip();
     else if (operationType == 4)
-      decryptMachine.tertiaryAction();
+      decryptMachine.setModeStop();
     else if (operationType == 5)
-      ripMachine.tertiaryAction();
+      ripMachine.overwrite();
   }
 
   protected void performQuaternaryAction() {
     if (operationType == 1)
-      copyMachine.quaternaryAction();
+      copyMachine.abortCopy();
     else if (operationType == 2)
-      moveMachine.quaternaryAction();
+      moveMachine.abort();
     else if (operationType == 3)
-      clipboardMachine.quaternaryAction();
+      clipboardMachine.setStateAbort();
     else if (operationType == 4)
-      decryptMachine.quaternaryAction();
+      decryptMachine.setModeKeep();
     else if (operationType == 5)
-      ripMachine.quaternaryAction();
+      ripMachine.abort();
   }
 
     protected void onArchiveConfirmed() {
-        archiveMachine.confirm();
+        archiveMachine.resume();
     }
 
     protected void onArchiveDismissed() {
-        archiveMachine.dismiss();
+        archiveMachine.cancel();
     }
 
     protected void onArchiveRetried() {
-        archiveMachine.retry();
+        archiveMachine.goBack();
     }
 
     protected void onCopyConfirmed() {
-        copyMachine.confirm();
+        copyMachine.resume();
     }
 
     protected void onCopyDismissed() {
-        copyMachine.dismiss();
+        copyMachine.cancelTask();
     }
 
     protected void onCopyRetried() {
-        copyMachine.retry();
+        copyMachine.retryCurrent();
     }
 
     protected void onMoveConfirmed() {
-        moveMachine.confirm();
+        moveMachine.resume();
     }
 
     protected void onMoveDismissed() {
-        moveMachine.dismiss();
+        moveMachine.cancel();
     }
 
     protected void onMoveRetried() {
-        moveMachine.retry();
+        moveMachine.goBack();
     }
 
     protected void onClipboardConfirmed() {
-        clipboardMachine.confirm();
+        clipboardMachine.resume();
     }
 
     protected void onClipboardDismissed() {
-        clipboardMachine.dismiss();
+        clipboardMachine.cancel();
     }
 
     protected void onClipboardRetried() {
-        clipboardMachine.retry();
+        clipboardMachine.goBack();
     }
 
     protected void onDecryptConfirmed() {
-        decryptMachine.confirm();
+        decryptMachine.resume();
     }
 
     protected void onDecryptDismissed() {
-        decryptMachine.dismiss();
+        decryptMachine.cancelTask();
     }
 
     protected void onDecryptRetried() {
-        decryptMachine.retry();
+        decryptMachine.retryPrevious();
     }
 
     protected void onRipConfirmed() {
-        ripMachine.confirm();
+        ripMachine.resume();
     }
 
     protected void onRipDismissed() {
-        ripMachine.dismiss();
+        ripMachine.cancel();
     }
 
     protected void onRipRetried() {
-        ripMachine.retry();
+        ripMachine.goBack();
     }
 
     /**
@@ -1207,6 +1207,39 @@ public abstract class StorageBrowserFragment extends Fragment {
         }
     }
 
+    /*
+     * Entry points for the helper classes of this package (menus, swipe menu, list observer,
+     * highlight), which reach the private members above through them.
+     */
+    static int dpToPx(StorageBrowserFragment owner, int dp) {
+        return owner.dpToPx(dp);
+    }
+
+    static List<Integer> getCheckedPositions(StorageBrowserFragment owner) {
+        return owner.getCheckedPositions();
+    }
+
+    static void showRenameDialog(StorageBrowserFragment owner, int position) {
+        owner.showRenameDialog(position);
+    }
+
+    /* Deleting asks first: the answer comes back as request 3, which runs deleteFiles. */
+    static void deleteFiles(StorageBrowserFragment owner, List<Integer> posList) {
+        owner.showDeleteDialog(posList);
+    }
+
+    static void onFileSystemChanged(StorageBrowserFragment owner) {
+        owner.updateEmptyView();
+    }
+
+    static void animateHighlight(StorageBrowserFragment owner, View view) {
+        owner.animateHighlight(view);
+    }
+
+    static View getItemViewAt(StorageBrowserFragment owner, int index, AbsListView listView) {
+        return owner.getItemViewAt(index, listView);
+    }
+
     /* Methods to be implemented by subclasses */
     public abstract void refreshFileList();
 
@@ -1245,9 +1278,10 @@ public abstract class StorageBrowserFragment extends Fragment {
 
     protected abstract void encryptFiles(List<Integer> posList);
 
-    public abstract void navigateUp();
+    protected abstract void restoreSelection();
 
     protected abstract void onViewModeChanged(int mode);
 
-    protected abstract void cancelOperation();
+    /** Starts the move staged in TransferMachine (after a paste, zip or unzip). */
+    public abstract void onFileSystemChanged();
 }

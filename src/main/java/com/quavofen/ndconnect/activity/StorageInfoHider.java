@@ -12,7 +12,7 @@ class StorageInfoHider implements Runnable{
     @Override
     public void run() {
         fragment.hideStorageInfo(0L);
-        fragment.storageInfoView.setVisibility(View.INVISIBLE);
+        fragment.storageInfo.setVisibility(View.INVISIBLE);
                 
     }  
  }

@@ -2,29 +2,29 @@ package com.quavofen.ndconnect.activity;
 
 import android.util.Log;
 
-import com.baoyz.swipemenulistview.a_2;
-import com.baoyz.swipemenulistview.h;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.util.ArrayList;
 
 /**
- * The index values must match the order StorageSwipeMenuCreator adds items for the same menu.c()
+ * The index values must match the order StorageSwipeMenuCreator adds items for the same menu.getViewType()
  * value.
  */
-class SwipeMenuItemClickListener implements h {
+class SwipeMenuItemClickListener implements SwipeMenuListView.OnMenuItemClickListener {
     final StorageBrowserFragment owner;
 
     SwipeMenuItemClickListener(StorageBrowserFragment storageBrowserFragment) {
         this.owner = storageBrowserFragment;
     }
 
-    @Override // com.baoyz.swipemenulistview.h
-    public boolean a(int position, a_2 menu, int index) {
-        Log.d("StorageFragment", "onMenuItemClick position:" + position + " menu:" + menu.c() + " index:" + index);
+    @Override
+    public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
+        Log.d("StorageFragment", "onMenuItemClick position:" + position + " menu:" + menu.getViewType() + " index:" + index);
         // Wraps the single row in a list so swipe delete reuses the multi-select delete path.
         ArrayList arrayList = new ArrayList();
         arrayList.add(Integer.valueOf(position));
-        if (menu.c() == 1) {
+        if (menu.getViewType() == 1) {
             switch (index) {
                 case 0:
                     StorageBrowserFragment.deleteFiles(this.owner, arrayList);
@@ -33,7 +33,7 @@ class SwipeMenuItemClickListener implements h {
                     StorageBrowserFragment.showRenameDialog(this.owner, position);
                     break;
             }
-        } else if (menu.c() == 2) {
+        } else if (menu.getViewType() == 2) {
             switch (index) {
                 case 0:
                     StorageBrowserFragment.deleteFiles(this.owner, arrayList);
@@ -46,7 +46,7 @@ class SwipeMenuItemClickListener implements h {
                     this.owner.setColumnCount(position);
                     break;
             }
-        } else if (menu.c() == 3) {
+        } else if (menu.getViewType() == 3) {
             switch (index) {
                 case 0:
                     this.owner.setColumnCount(position);

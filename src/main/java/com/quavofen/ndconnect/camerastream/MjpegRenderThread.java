@@ -118,7 +118,7 @@ public class MjpegRenderThread extends Thread {
                     }
 
                     // Get next frame
-                    this.view.currentFrame = this.view.frameSource.nextFrame();
+                    this.view.currentFrame = this.view.frameSource.readFrame();
                     // continue still runs the finally block. The canvas is still null here, so
                     // nothing is posted.
                     if(this.view.currentFrame == null) {

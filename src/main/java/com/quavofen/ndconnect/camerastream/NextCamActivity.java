@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -47,7 +47,7 @@ import java.util.Timer;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-public class NextCamActivity extends ActionBarActivity implements
+public class NextCamActivity extends AppCompatActivity implements
 TextureView.SurfaceTextureListener, IMediaPlayer.OnErrorListener,
 IMediaPlayer.OnPreparedListener {
 	
@@ -84,6 +84,10 @@ IMediaPlayer.OnPreparedListener {
 	String cameraAddress;
 	String cameraPort;
 	int lastState;
+	/** Seconds in a row with an unchanged output frame rate (the stall counter). */
+	int lastMode;
+	/** State of the relay call to the camera. */
+	int relayCallState;
 	private TcpProxyOverUdpCall p2pCall;
 	private TcpProxyOverTcpRelayCall relayCall;
 	private int reconnectAttempts = 0;
@@ -101,7 +105,7 @@ IMediaPlayer.OnPreparedListener {
 	private int aspectMode = 0;
 	private Timer timer = new Timer();
 	int trafficCounter = 0;
-	Handler uiHandler = new UiHandler(this);
+	Handler uiHandler = new PlayerHandler(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,10 +129,10 @@ IMediaPlayer.OnPreparedListener {
 		Bundle extras = NextCamActivity.this.getIntent().getExtras();
 		if (extras != null) {
 			cameraIndex = extras.getInt("index");
-			StorageClass storage = deviceManager.getAssociatedAt(cameraIndex).storage;
-			cameraAddress = storage.netmask;
+			StorageClass storage = deviceManager.getAssociatedAt(cameraIndex).device;
+			cameraAddress = storage.ip;
 			cameraPort = String.valueOf(554);
-			getSupportActionBar().setTitle(storage.ssid);
+			getSupportActionBar().setTitle(storage.name);
 		}
 		
 		connectingDialog = ProgressDialogs.createProgressDialog(context, "", getString(R.string.connecting), true, new ExitCallbackImpl(this));
@@ -141,8 +145,8 @@ IMediaPlayer.OnPreparedListener {
 			ToastHelper.showToast(context, getString(R.string.no_network));
 		}
 		else {
-			if (!(DeviceManager.associatedList.get(cameraIndex).storage.isWireless() && 
-					!DeviceManager.associatedList.get(cameraIndex).storage.isStale())) {
+			if (!(DeviceManager.associatedList.get(cameraIndex).device.isWireless() && 
+					!DeviceManager.associatedList.get(cameraIndex).device.isStale())) {
 				connectCamera();
 			}
 			else {
@@ -228,7 +232,7 @@ IMediaPlayer.OnPreparedListener {
 		super.onConfigurationChanged(config);
 	}
 
-	private void startLocalStream(boolean transport) {
+	void startLocalStream(boolean transport) {
 		if ( cameraAddress == null || cameraAddress.length() == 0) {
 			ToastHelper.showToast(context, getString(R.string.connection_failed_title));
 			return;
@@ -327,10 +331,10 @@ IMediaPlayer.OnPreparedListener {
 			/*
 			 * Test for Udp Tunnel
 			 */
-			LogTrace.logTraceMessage("Calling P2P: " + DeviceManager.associatedList.get(slot).storage.gateway);
+			LogTrace.logTraceMessage("Calling P2P: " + DeviceManager.associatedList.get(slot).device.uuid);
 			p2pCall = new TcpProxyOverUdpCall(cloudClientManager.getCloudClient(), port);
 			p2pCall.setCallback(udpCallback);
-			p2pCall.call(DeviceManager.associatedList.get(slot).storage.gateway,	DeviceManager.associatedList.get(slot).callToken); 
+			p2pCall.call(DeviceManager.associatedList.get(slot).device.uuid,	DeviceManager.associatedList.get(slot).authToken); 
 			
 
 		}
@@ -338,10 +342,10 @@ IMediaPlayer.OnPreparedListener {
 			/*
 			 * Test for Relay Tunnel
 			 */		
-			LogTrace.logTraceMessage("Calling Relay: " + DeviceManager.associatedList.get(slot).storage.gateway);
+			LogTrace.logTraceMessage("Calling Relay: " + DeviceManager.associatedList.get(slot).device.uuid);
 			relayCall = new TcpProxyOverTcpRelayCall(cloudClientManager.getCloudClient(), port);
 			relayCall.setCallback(relayCallback);
-			relayCall.call(DeviceManager.associatedList.get(slot).storage.gateway,	DeviceManager.associatedList.get(slot).callToken);
+			relayCall.call(DeviceManager.associatedList.get(slot).device.uuid,	DeviceManager.associatedList.get(slot).authToken);
 		}
 
 	}
@@ -405,7 +409,7 @@ IMediaPlayer.OnPreparedListener {
 
 		bundle.putInt("index", index);
 
-		bundle.putString("path", FileExplorerModes.basePath + "/" + "NextDrive_Connect/Snapshot");
+		bundle.putString("path", FileExplorerModes.DEFAULT_FOLDER + "/" + "NextDrive_Connect/Snapshot");
 		bundle.putInt("fileExplorerMode", FileExplorerModes.snapshotMode);
 
 		intent.putExtras(bundle);
@@ -498,7 +502,7 @@ IMediaPlayer.OnPreparedListener {
 			mediaPlayer.start();
 			playState = PlaybackState.PLAYING;
 			startPositionTimer();
-			if (!httpTransport && DeviceManager.associatedList.get(cameraIndex).storage.isStale()) {
+			if (!httpTransport && DeviceManager.associatedList.get(cameraIndex).device.isStale()) {
 				ToastHelper.showToast(context, getString(R.string.connection_failed_title));
 			}
 		}

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.quavofen.ndconnect.SessionRegistry;
+import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.util.NdLog;
 
 /**
@@ -41,7 +41,7 @@ class PlayerHandler extends Handler {
 
         if (msg.what == 2) {
             // serverName holds the traffic text that TrafficMonitorTask writes in dev mode.
-            activity.getSupportActionBar().setTitle(SessionRegistry.sessions.get(activity.cameraIndex).device.name + " " + activity.serverName);
+            activity.getSupportActionBar().setTitle(DeviceManager.associatedList.get(activity.cameraIndex).device.name + " " + activity.serverName);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.quavofen.ndconnect.camerastream;
 import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall;
 import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall.TcpProxyOverTcpRelayCallCallBack;
 import com.quavofen.ndconnect.R;
-import com.quavofen.ndconnect.SessionRegistry;
+import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.util.DialogUtils;
 import com.quavofen.ndconnect.util.NdLog;
 
@@ -36,7 +36,7 @@ class RelayCallListener implements TcpProxyOverTcpRelayCallCallBack {
                     activity.cameraPort = String.valueOf(proxyOverTcpCall.getProxyServerPort());
 
                     if (activity.preferences.getBoolean("dev", false))
-                        activity.getSupportActionBar().setTitle(SessionRegistry.sessions.get(activity.cameraIndex).device.name + " Relay");
+                        activity.getSupportActionBar().setTitle(DeviceManager.associatedList.get(activity.cameraIndex).device.name + " Relay");
 
                     activity.startLocalStream(true);
                 }
@@ -44,14 +44,14 @@ class RelayCallListener implements TcpProxyOverTcpRelayCallCallBack {
             // The relay failed. The failure dialog shows the device name, its id and lastHeight,
             // which is the last detail code from CallActionFailedCallback.
             case 4:
-                activity.hangupRelay5();
+                activity.hangupRelay();
                 activity.connectingDialog.dismiss();
                 DialogUtils.showDialog(activity.context, activity.getString(R.string.connection_failed_title),
-                        String.format(activity.getString(R.string.connection_failed_msg), SessionRegistry.sessions.get(activity.cameraIndex).device.name + "\n" + "(" + SessionRegistry.sessions.get(activity.cameraIndex).device.deviceId + ")",
+                        String.format(activity.getString(R.string.connection_failed_msg), DeviceManager.associatedList.get(activity.cameraIndex).device.name + "\n" + "(" + DeviceManager.associatedList.get(activity.cameraIndex).device.uuid + ")",
                                 activity.lastHeight), null);
                 break;
             case 5:
-                activity.hangupRelay5();
+                activity.hangupRelay();
                 break;
             default:
         }

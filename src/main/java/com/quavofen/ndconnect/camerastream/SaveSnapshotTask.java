@@ -28,7 +28,7 @@ class SaveSnapshotTask extends AsyncTask<Bitmap, Void, Void> {
     @Override
     protected Void doInBackground(Bitmap... bmps) {
         Bitmap bmp = bmps[0];
-        File snapshotDir = new File(FileExplorerModes.rootDir + "/" + "Sample_Viewer/Snapshot");
+        File snapshotDir = new File(FileExplorerModes.DEFAULT_FOLDER + "/" + "NextDrive_Connect/Snapshot");
         if (!snapshotDir.exists()) {
             snapshotDir.mkdirs();
         }

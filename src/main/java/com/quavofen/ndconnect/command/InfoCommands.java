@@ -3,7 +3,7 @@ package com.quavofen.ndconnect.command;
 import com.quavofen.ndconnect.util.NetworkClient;
 import com.quavofen.ndconnect.util.UnauthorizedException;
 import com.quavofen.ndconnect.xmlparser.DeviceInfo;
-import com.quavofen.ndconnect.xmlparser.DeviceInfoXmlParser;
+import com.quavofen.ndconnect.xmlparser.NextDriveInfoXmlParser;
 import com.quavofen.ndconnect.xmlparser.DiscInfo;
 import com.quavofen.ndconnect.xmlparser.DiscInfoXmlParser;
 import com.quavofen.ndconnect.xmlparser.StorageInfo;
@@ -28,7 +28,7 @@ public class InfoCommands {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("command_type", "info");
         parameters.put("sub_command_type", "nextdrive");
-        return (DeviceInfo) client.fetchXml(host, email, password, parameters, new DeviceInfoXmlParser());
+        return (DeviceInfo) client.fetchXml(host, email, password, parameters, new NextDriveInfoXmlParser());
     }
 
     public List<StorageInfo> getStorageInfo(NetworkClient client, String host, String email, String password) throws UnauthorizedException, IOException, XmlPullParserException {

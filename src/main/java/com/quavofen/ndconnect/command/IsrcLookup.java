@@ -1,5 +1,7 @@
 package com.quavofen.ndconnect.command;
 
+import android.preference.PreferenceManager;
+
 import com.quavofen.ndconnect.util.NetworkClient;
 import com.quavofen.ndconnect.xmlparser.IsrcResultParser;
 
@@ -12,7 +14,10 @@ public class IsrcLookup {
     }
 
     public String lookupIsrc(NetworkClient client, String code) throws IOException, XmlPullParserException {
-        // code is appended to the MusicBrainz ISRC path as is, so it must already be URL-safe.
-        return (String) client.fetchXmlFromUrl("http://musicbrainz.org/ws/2/isrc/" + code, new IsrcResultParser());
+        // code is appended to the MusicBrainz ISRC path as is, so it must already be URL-safe. The
+        // lookup host is the setting "isrc_url".
+        String host = PreferenceManager.getDefaultSharedPreferences(client.getContext())
+                .getString("isrc_url", "http://musicbrainz.org");
+        return (String) client.fetchXmlFromUrl(host + "/ws/2/isrc/" + code, new IsrcResultParser());
     }
 }

@@ -29,6 +29,12 @@ public class Accessory {
 
 	public boolean active = true;
 
+	/**
+	 * Whether the hub last reported this accessory as connected, and its last battery reading.
+	 */
+	public boolean connected;
+	public int battery;
+
 	public int lastBackupId = -1;
 
 	public List<ServerEndpoint> characteristics = new ArrayList<ServerEndpoint>();

@@ -16,9 +16,12 @@ class CategoryInfo {
 
 	/**
 	 * Parses the text as hex and prints it back in lowercase without leading zeros, e.g. "0FF01"
-	 * becomes "ff01". Text that is not hex throws NumberFormatException.
+	 * becomes "ff01". Text that is not hex throws NumberFormatException; a missing part stays null.
 	 */
 	private String toHex(String hexString) {
+		if (hexString == null) {
+			return null;
+		}
 		return Long.toHexString(Long.valueOf(hexString, 16));
 	}
 }

@@ -20,6 +20,8 @@ import com.quavofen.ndconnect.util.NotificationHelper;
 
 import java.util.regex.PatternSyntaxException;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,8 +80,8 @@ public class MyGcmListenerService extends GcmListenerService {
                 // Messages whose uuid is not in the associated list are dropped without being
                 // saved or shown.
                 if (index != -1) {
-                    String name = DeviceManager.associatedList.get(index).deviceInfo.name;
-                    int devType = DeviceManager.associatedList.get(index).deviceInfo.deviceType;
+                    String name = DeviceManager.associatedList.get(index).device.name;
+                    int devType = DeviceManager.associatedList.get(index).device.deviceType;
                     String eventText = getEventText(category, pixiJSON);
                     EventItem eventItem = new EventItem(-1L, pixi.msgId, pixi.accessoryUid, pixi.gatewayUid, name,
                             category.deviceType, category.eventType, devType, 1, eventText, Long.valueOf(timestamp + "000"));
@@ -88,11 +90,11 @@ public class MyGcmListenerService extends GcmListenerService {
                     // If saveMessage returns -1, the event is neither counted nor shown.
                     if (rowId != -1) {
                         eventManager.incrementEventCount(pixi.accessoryUid);
-                        // While either activity is resumed, the item goes to a.a.a.c.a().c instead
+                        // While either activity is resumed, the item goes to the EventBus instead
                         // of a system notification.
-                        if (LauncherActivity.isResumed() || NotificationCenterActivity.isResumed()) {
+                        if (LauncherActivity.isInForeground() || NotificationCenterActivity.isInForeground()) {
 
-                            a.a.a.c.a().c(eventItem);
+                            EventBus.getDefault().post(eventItem);
 
                         } else {
                             showNotification(context, alert, pixi.uuid, pixi.msgId);
@@ -109,6 +111,9 @@ public class MyGcmListenerService extends GcmListenerService {
             NdLog.logDebug("MyGcmListenerService", e.getMessage());
             e.printStackTrace();
         } catch(NullPointerException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            // a category that is not hex, or a pixi event without its event type
             e.printStackTrace();
         } catch (PatternSyntaxException e) {
             e.printStackTrace();

@@ -82,7 +82,7 @@ public class RegistrationIntentService extends IntentService {
         Log.d("RegIntentService", "subcriptToServer():" + uuid + "/" + token);
 
         HttpClient client = HttpClientFactory.createHttpClient();
-        HttpPost post = new HttpPost("https://push-gateway.example");
+        HttpPost post = new HttpPost(HttpClientFactory.getPushGatewayUrl(this));
 
         PackageManager pm = getPackageManager();
         PackageInfo info = pm.getPackageInfo(getPackageName(),0);

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.quavofen.ndconnect.util.NdLog;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -54,7 +56,7 @@ public class SubscribeIntentService extends IntentService {
                 // caught exceptions is thrown, nothing is posted.
                 boolean result = sendSubscription();
                 SubscribeEvent event = new SubscribeEvent(this, action, receiverUuid, thingUuid, thingEventTypes, result);
-                a.a.a.c.a().c(event);
+                EventBus.getDefault().post(event);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
@@ -77,7 +79,7 @@ public class SubscribeIntentService extends IntentService {
         StringBuilder eventTypeString = new StringBuilder(32);
 
         HttpClient client = HttpClientFactory.createHttpClient();
-        HttpPost post = new HttpPost("https://push-gateway.example");
+        HttpPost post = new HttpPost(HttpClientFactory.getPushGatewayUrl(this));
 
         JSONObject data = new JSONObject();
         data.put("action", action);

@@ -35,7 +35,7 @@ class InstantUploadTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPreExecute() {
 		// Runs on the UI thread, so the connection's enabled flag is cleared before any background
 		// step starts.
-		service.connection.setEnabled(false);
+		service.connection.setUploadCancelled(false);
 		super.onPreExecute();
 	}
 
@@ -129,7 +129,7 @@ class InstantUploadTask extends AsyncTask<Void, Void, Integer> {
 						|| service.getBackupFolder(service.gatewayId) == null) {
 					NdLog.logWarn("InstantUploadService",
 							"Set default PBU Path to DB");
-					service.saveBackupLocation(service.gatewayId, storeInfoList.get(0).id,
+					service.saveBackupLocation(service.gatewayId, storeInfoList.get(0).uuid,
 							"/PhotoBackup/");
 				}
 
@@ -139,8 +139,8 @@ class InstantUploadTask extends AsyncTask<Void, Void, Integer> {
 				// If the saved storage ID matches no reported storage, destPath stays null and the
 				// task ends with -1.
 				for (final StorageInfo s : storeInfoList) {
-					if (s.id.equals(storageID)) {
-						destPath = s.path;
+					if (s.uuid.equals(storageID)) {
+						destPath = s.name;
 						break;
 					}
 				}
@@ -172,12 +172,12 @@ class InstantUploadTask extends AsyncTask<Void, Void, Integer> {
 			for (final com.quavofen.ndconnect.xmlparser.FileEntry entry : allFiles) {
 				final MediaFile mediaFile = new MediaFile();
 				// Folders are skipped; only files take part in the name comparison.
-				if (!entry.isFolder) {
+				if (!entry.isDirectory) {
 					mediaFile.type = 3;
 					mediaFile.size = Long.parseLong(entry.size);
 					mediaFile.path = service.backupFolder + entry.name;
 					mediaFile.name = entry.name;
-					mediaFile.contentType = entry.contentType;
+					mediaFile.contentType = entry.mimeType;
 					destFiles.add(mediaFile);
 					NdLog.logDebug("InstantUploadService", "File name="
 							+ mediaFile.name + " size=" + mediaFile.size + " data="

@@ -21,7 +21,7 @@ public class AccessoryEventJsonParser extends JsonParser {
 
 	@Override
 	public <T> T parse(InputStream is) throws IOException {
-		List<AccessoryEventJsonParser$AccessoryEvent> accessoryEventList = new ArrayList<AccessoryEventJsonParser$AccessoryEvent>();
+		List<AccessoryEvent> accessoryEventList = new ArrayList<AccessoryEvent>();
 		StringBuilder builder = new StringBuilder(1024 * 8);
 		String line;
 		
@@ -45,7 +45,7 @@ public class AccessoryEventJsonParser extends JsonParser {
 			for (int i = 0; i < accessory_events.length(); i++) {
 				JSONObject video_obj = accessory_events.getJSONObject(i);
 				
-				AccessoryEventJsonParser$AccessoryEvent accessoryEvent = new AccessoryEventJsonParser$AccessoryEvent(
+				AccessoryEvent accessoryEvent = new AccessoryEvent(
 						video_obj.getLong("id"),
 						video_obj.getString("accessory_uid"), 
 						video_obj.getString("gateway_uid"), 
@@ -64,4 +64,30 @@ public class AccessoryEventJsonParser extends JsonParser {
 
 		return (T) accessoryEventList;
 	}
+
+    /**
+     * One accessory event. JSON "id" is stored in event_id and "value" in msg_value.
+     */
+    public static class AccessoryEvent {
+    		public long event_id;
+    		public String accessory_uid;
+    		public String gateway_uid;
+    		public String srv_type;
+    		public String char_type;
+    		public String msg_value;
+    		public long timestamp;
+            public boolean bookmark;
+
+    		public AccessoryEvent(long _event_id, String _accessory_uid, String _gateway_uid,
+    				String _srv_type, String _char_type, String _value, long _timestamp,boolean _bookmark) {
+    			this.event_id     = _event_id;
+    			this.accessory_uid   = _accessory_uid;
+    			this.gateway_uid = _gateway_uid;
+    			this.srv_type  = _srv_type;
+    			this.char_type = _char_type;
+    			this.msg_value     = _value;
+    			this.timestamp      = _timestamp;
+                this.bookmark = _bookmark;
+    		}
+    	}
 }

@@ -13,18 +13,28 @@ import java.io.InputStreamReader;
 public class ArchiveJsonParser extends JsonParser {
 	@Override
 	public <T> T parse(InputStream is) throws IOException {
-		ArchiveJsonParser$ArchiveResponse response = null;
+		ArchiveResponse response = null;
 		Gson gson = new Gson();
 		
 		try {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(is));
 			
-			response = gson.fromJson(reader, ArchiveJsonParser$ArchiveResponse.class);
+			response = gson.fromJson(reader, ArchiveResponse.class);
 		} finally {
 			// Closes the stream even when Gson throws.
 			is.close();
 		}
 		return (T) response;
+	}
+
+	/**
+	 * Gson fills these by name; size is kept as a String.
+	 */
+	public static class ArchiveResponse {
+		public String name;
+		public String version;
+		public String url;
+		public String size;
 	}
 }

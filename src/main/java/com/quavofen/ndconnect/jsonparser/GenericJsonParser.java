@@ -10,14 +10,14 @@ import java.io.InputStreamReader;
 public class GenericJsonParser extends JsonParser {
 	@Override
 	public <T> T parse(InputStream is) throws IOException {
-		GenericJsonParser$GenericResponse response = null;
+		GenericResponse response = null;
 		Gson gson = new Gson();
 		
 		try {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(is));
 			
-			response = gson.fromJson(reader, GenericJsonParser$GenericResponse.class);
+			response = gson.fromJson(reader, GenericResponse.class);
 			
 			// True only for result "ok". A missing result or an empty body throws
 			// NullPointerException.
@@ -26,4 +26,11 @@ public class GenericJsonParser extends JsonParser {
 			is.close();
 		}
 	}
+
+    /**
+     * Only result is read; Gson ignores any other keys.
+     */
+    public static class GenericResponse {
+    		String result;
+    	}
 }

@@ -38,20 +38,20 @@ public class RecordingFileJsonParser extends JsonParser {
 		
 		NdLog.logDebug(TAG, "parse:" + builder.toString());
 		
-		List<RecordingFileJsonParser$RecordingVideoInfo> recordingVideoInfoList = null;
+		List<RecordingVideoInfo> recordingVideoInfoList = null;
 		try {
 			JSONObject jResponse = new JSONObject(builder.toString());
 			String result = jResponse.optString("result");
 			
 			if (result != null && result.equals("ok")) {
-				recordingVideoInfoList = new ArrayList<RecordingFileJsonParser$RecordingVideoInfo>();
+				recordingVideoInfoList = new ArrayList<RecordingVideoInfo>();
 				JSONArray video_recordings = jResponse
 						.optJSONArray("video_recordings");
 				for (int i = 0; i < video_recordings.length(); i++) {
 					JSONObject video_obj = video_recordings.getJSONObject(i);
 					// All fields use opt getters, so missing keys give "", 0 or false and never
 					// reject an entry.
-					recordingVideoInfoList.add(new RecordingFileJsonParser$RecordingVideoInfo(video_obj
+					recordingVideoInfoList.add(new RecordingVideoInfo(video_obj
 							.optString("event_id"), 
 							video_obj.optString("url"), 
 							video_obj.optLong("size"), 
@@ -65,4 +65,22 @@ public class RecordingFileJsonParser extends JsonParser {
 		return (T) recordingVideoInfoList;
 	}
 
+    /**
+     * One recording file. size and length are 0 when the JSON omits them.
+     */
+    public static class RecordingVideoInfo {
+    		public String event_id;
+    		public String url;
+    		public long size;
+    		public int length;
+            public boolean bookmark;
+
+    		RecordingVideoInfo(String _event_id, String _url, long _size, int _length, boolean _bookmark) {
+    			this.event_id = _event_id;
+    			this.url = _url;
+    			this.size = _size;
+    			this.length = _length;
+                this.bookmark = _bookmark;
+    		}
+    	}
 }

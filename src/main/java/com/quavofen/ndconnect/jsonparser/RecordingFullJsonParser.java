@@ -25,7 +25,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
     @Override
     public <T> T parse(InputStream is) throws IOException {
         // Stays an empty list when result is not "ok" or the body is malformed.
-        List<RecordingFullJsonParser$RecordingVideoFull> videoList = new ArrayList<RecordingFullJsonParser$RecordingVideoFull>();
+        List<RecordingVideoFull> videoList = new ArrayList<RecordingVideoFull>();
         StringBuilder builder = new StringBuilder(1024 * 8);
         String line;
 
@@ -46,7 +46,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
                 String result = jResponse.optString("result");
 
                 if (result != null && result.equals("ok")) {
-                    videoList = new ArrayList<RecordingFullJsonParser$RecordingVideoFull>();
+                    videoList = new ArrayList<RecordingVideoFull>();
                     JSONArray video_recordings = jResponse
                             .optJSONArray("video_recordings");
 
@@ -55,7 +55,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
                         // _id is always -1 and "id" is optional (0 if absent). The other fields
                         // are required: a missing one throws JSONException, which drops this video
                         // and all later ones but keeps the earlier ones.
-                        RecordingFullJsonParser$RecordingVideoFull video = new RecordingFullJsonParser$RecordingVideoFull(-1, video_obj
+                        RecordingVideoFull video = new RecordingVideoFull(-1, video_obj
                                 .optLong("id"), video_obj.getLong("event_id"), video_obj
                                 .getString("url"), video_obj.getString("thumbnail"),
                                 video_obj.getInt("size"), video_obj.getInt("length"),
@@ -70,7 +70,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
                             NdLog.logDebug(TAG, "associated size=" + associated_events.length());
                             for (int j = 0; j < associated_events.length(); j++) {
                                 JSONObject event_obj = associated_events.getJSONObject(j);
-                                AccessoryEventJsonParser$AccessoryEvent accessoryEvent = new AccessoryEventJsonParser$AccessoryEvent(event_obj
+                                AccessoryEventJsonParser.AccessoryEvent accessoryEvent = new AccessoryEventJsonParser.AccessoryEvent(event_obj
                                         .getLong("id"), event_obj.getString("accessory_uid"), event_obj
                                         .getString("gateway_uid"), event_obj.getString("srv_type"),
                                         event_obj.getString("char_type"), event_obj.getString("value"),
@@ -101,4 +101,32 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
         return (T) videoList;
     }
 
+    /**
+     * Wraps a RecordingVideo together with the full events behind its associated_events ids.
+     */
+    public static class RecordingVideoFull {
+            public RecordingListJsonParser.RecordingVideo video;
+
+            public List<AccessoryEventJsonParser.AccessoryEvent> detail_associated_events = new
+                    ArrayList<AccessoryEventJsonParser.AccessoryEvent>();
+
+            public RecordingVideoFull(long _id, long _video_id, long _event_id, String _url,
+                                      String _thumbnail, int _size, int _length, long _timestamp,
+                                      boolean _bookmark) {
+                // Starts with an empty, non-null id list so addAccessoryEvent can append.
+                List<Long> _associated_events = new ArrayList<Long>();
+                video = new RecordingListJsonParser.RecordingVideo(_id, _video_id, _event_id, _url, _thumbnail, _size,
+                        _length,
+                        _timestamp, _bookmark, _associated_events);
+            }
+
+            /**
+             * Index i of video.associated_events and of detail_associated_events always refer to the
+             * same event.
+             */
+            public void addAccessoryEvent(AccessoryEventJsonParser.AccessoryEvent accessoryEvent) {
+                video.associated_events.add(accessoryEvent.event_id);
+                detail_associated_events.add(accessoryEvent);
+            }
+        }
 }

@@ -26,7 +26,7 @@ public class RecordingListJsonParser extends JsonParser {
 
 	@Override
 	public <T> T parse(InputStream is) throws IOException {
-		List<RecordingListJsonParser$RecordingVideo> videoList = new ArrayList<RecordingListJsonParser$RecordingVideo>();
+		List<RecordingVideo> videoList = new ArrayList<RecordingVideo>();
 		StringBuilder builder = new StringBuilder(1024 * 8);
 		String line;
 
@@ -45,7 +45,7 @@ public class RecordingListJsonParser extends JsonParser {
 			JSONObject jResponse = new JSONObject(builder.toString());
 			String result = jResponse.optString("result");
 			if (result != null && result.equals("ok")) {
-				videoList = new ArrayList<RecordingListJsonParser$RecordingVideo>();
+				videoList = new ArrayList<RecordingVideo>();
 				JSONArray video_recordings = jResponse
 						.optJSONArray("video_recordings");
 				for (int i = 0; i < video_recordings.length(); i++) {
@@ -67,7 +67,7 @@ public class RecordingListJsonParser extends JsonParser {
 					
 					// _id is -1 for every parsed video. "id" is optional and becomes 0 when
 					// absent.
-					videoList.add(new RecordingListJsonParser$RecordingVideo(-1, video_obj
+					videoList.add(new RecordingVideo(-1, video_obj
 							.optLong("id"), video_obj.getLong("event_id"), video_obj
 							.getString("url"), video_obj.getString("thumbnail"),
 							video_obj.getInt("size"), video_obj.getInt("length"),
@@ -107,4 +107,36 @@ public class RecordingListJsonParser extends JsonParser {
 		}
 	}
 
+    /**
+     * One listed recording. _id is -1 from both parsers. associated_events may be null from
+     * RecordingListJsonParser but is never null from RecordingVideoFull.
+     */
+    public static class RecordingVideo {
+    		public long _id;
+    		public long video_id;
+
+    		public long event_id;
+    		public String url;
+    		public String thumbnail;
+    		public int size;
+    		public int length;
+    		public long timestamp;
+            public boolean bookmark;
+    		public List<Long> associated_events;
+
+    		public RecordingVideo(long id, long _video_id, long _event_id, String _url,
+    				String _thumbnail, int _size, int _length, long _timestamp,
+    				boolean _bookmark, List<Long> _associated_events) {
+    			this._id = id;
+    			this.video_id = _video_id;
+    			this.event_id = _event_id;
+    			this.url = _url;
+    			this.thumbnail = _thumbnail;
+    			this.size = _size;
+    			this.length = _length;
+    			this.timestamp = _timestamp;
+                this.bookmark = _bookmark;
+    			this.associated_events = _associated_events;
+    		}
+    	}
 }

@@ -13,16 +13,24 @@ import java.io.InputStreamReader;
 public class UpdateIntervalJsonParser extends JsonParser {
 	@Override
 	public <T> T parse(InputStream is) throws IOException {
-		UpdateIntervalJsonParser$UpdateIntervalResponse response = null;
+		UpdateIntervalResponse response = null;
 		Gson gson = new Gson();
 		try {
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
 
-			response = gson.fromJson(bufferedReader, UpdateIntervalJsonParser$UpdateIntervalResponse.class);
+			response = gson.fromJson(bufferedReader, UpdateIntervalResponse.class);
 			return (T) response;
 		} finally {
 			// Closes the stream even when Gson throws.
 			is.close();
 		}
+	}
+
+	/**
+	 * update_interval stays 0 when the key is absent.
+	 */
+	public static class UpdateIntervalResponse {
+		public String result;
+		public int update_interval;
 	}
 }

@@ -13,8 +13,8 @@ class CacheMoveCancelListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Sets back both loading flags that onPreExecute cleared; cleanup then runs in
 		// onCancelled.
-		task.host.callback.setRemoteLoading(true);
-		task.host.callback.setLoading(true);
+		task.host.callback.setDownloadCancelled(true);
+		task.host.callback.setUploadCancelled(true);
 		task.cancel(true);
 	}
 }

@@ -44,8 +44,8 @@ class CacheMoveTask extends AsyncTask<String, String, Void> {
 	protected void onPreExecute() {
 		// Clears any earlier overwrite choice and both loading flags, since both sides take part.
 		host.mode = 0;
-		host.callback.setRemoteLoading(false);
-		host.callback.setLoading(false);
+		host.callback.setDownloadCancelled(false);
+		host.callback.setUploadCancelled(false);
 		progressDialog = ProgressDialogs.createHorizontalProgressDialog(host.context, host.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), 
 			new CacheMoveCancelListener(this));

@@ -14,7 +14,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The abort flag is set first so calls holding lockHelper can stop; cancel(true) also
 		// interrupts the worker.
-		zipCopyTask.owner.lockHelper.setAborted(true);
+		zipCopyTask.owner.lockHelper.setDownloadCancelled(true);
 		zipCopyTask.cancel(true);
 	}
 }

@@ -102,7 +102,7 @@ public class CopyMachine extends TransferMachine {
 		}
 	}
 
-	private void showCopyError(Context context,
+	void showCopyError(Context context,
 			StorageBrowserFragment storageMonitor) {
 		// Message what 0, arg1 5, with title and msg, delivered after 2 seconds; then this thread
 		// blocks.
@@ -134,7 +134,7 @@ public class CopyMachine extends TransferMachine {
 		wakeUser();
 	}
 
-	private void showFileError(StorageBrowserFragment storageMonitor,
+	void showFileError(StorageBrowserFragment storageMonitor,
 			String fileName) {
 		// Same pattern with arg1 7 and the file name.
 		Message message = storageMonitor.storageMonitor.obtainMessage(

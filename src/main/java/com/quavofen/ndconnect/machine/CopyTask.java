@@ -46,8 +46,8 @@ class CopyTask extends AsyncTask<String, String, Void> {
 		controller.userAction = 0;
 		// The client keeps its cancel flags between runs, so a cancel from an earlier copy has to
 		// be cleared before starting.
-		controller.client.setDownloadCancelled(false);
-		controller.client.setUploadCancelled(false);
+		controller.callback.setDownloadCancelled(false);
+		controller.callback.setUploadCancelled(false);
 		this.progressDialog = ProgressDialogs.createHorizontalProgressDialog(
 				controller.context, controller.context
 						.getString(R.string.copying), "");
@@ -103,7 +103,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 				controller.context,
 				"",
 				controller.context.getString(R.string.operation_complete),
-				controller.createFinishListener(activity));
+				controller.createTransferTask(activity));
 	}
 
 	/**
@@ -118,7 +118,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 			sourceFileEntry.children = new ArrayList<FileEntry>();
 			try {
 				this.totalSize += FileSizeCalculator.calculateTotalSize(
-						controller.client, controller.sourceUid,
+						controller.callback, controller.sourceUid,
 						controller.sourceIp, controller.sourcePort,
 						controller.context, sourceFileEntry,
 						sourceFileEntry.children, controller.sourcePartition);
@@ -135,7 +135,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 		NdLog.logDebug("CopyMachine", "totalSize: " + String.valueOf(totalSize));
 
 		// Space is checked against the single, undoubled total.
-		if (FileSizeCalculator.hasEnoughSpace(controller.client,
+		if (FileSizeCalculator.hasEnoughSpace(controller.callback,
 				controller.destUid, controller.destIp, controller.destPort,
 				totalSize, controller.destPartition)) {
 			// Doubled because each byte moves twice, down and up. Example: 10 MB of sources give
@@ -162,7 +162,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 					// one. Any other value asks for this entry.
 					if (controller.userAction == 2) {
 						try {
-							new FileCommands().deleteFile(controller.client,
+							new FileCommands().deleteFile(controller.callback,
 									controller.destUid, controller.destIp,
 									controller.destPort,
 									existingFileEntry.path,
@@ -176,7 +176,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 						}
 					} else if (controller.userAction != 4) {
 						// Ask user for action
-						controller.fileRenamedOrFail(activity,
+						controller.showFileError(activity,
 								sourceFileEntry.name);
 						// After the prompt, 3 and 4 skip this entry; any other value deletes the
 						// existing one before copying.
@@ -189,7 +189,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 						} else {
 							try {
 								new FileCommands().deleteFile(
-										controller.client, controller.destUid,
+										controller.callback, controller.destUid,
 										controller.destIp, controller.destPort,
 										existingFileEntry.path,
 										controller.destPartition);
@@ -260,17 +260,17 @@ class CopyTask extends AsyncTask<String, String, Void> {
 						// false result is handled like a lack of space.
 						if (entry.type == 2) {
 							FileCommands fileCommand = new FileCommands();
-							if (!fileCommand.createFile(controller.client,
+							if (!fileCommand.createFile(controller.callback,
 									controller.destUid, controller.destIp,
 									controller.destPort, destPath,
 									controller.destPartition)) {
-								controller.warnInsufficientStorageAndCancel(
+								controller.showCopyError(
 										controller.context, activity);
 							}
 						} else {
 
 							FileCommands fileCommand = new FileCommands();
-							fileCommand.downloadFile(controller.client,
+							fileCommand.downloadFile(controller.callback,
 									controller.sourceUid, controller.sourceIp,
 									controller.sourcePort, entry.remotePath,
 									tmpFile, new CopyProgressListener2(this));
@@ -283,12 +283,12 @@ class CopyTask extends AsyncTask<String, String, Void> {
 							// after a successful upload.
 							if (!this.isCancelled()) {
 
-								if (!fileCommand.uploadFile(controller.client,
+								if (!fileCommand.uploadFile(controller.callback,
 										controller.destUid, controller.destIp,
 										controller.destPort, tmpFile, destPath,
 										controller.destPartition,
 										new CopyEntryProgressListener(this))) {
-									controller.warnInsufficientStorageAndCancel(
+									controller.showCopyError(
 											controller.context, activity);
 								} else {
 									// Count processed file twice because of
@@ -301,7 +301,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 					} catch (XmlPullParserException e) {
 						NdLog.logDebug("CopyMachine",
 								"XmlPullParserException:" + e.getMessage());
-						controller.warnInsufficientStorageAndCancel(
+						controller.showCopyError(
 								controller.context, activity);
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -311,7 +311,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 						// of showing a warning.
 						if(this.isCancelled()) {
 							try {
-								new FileCommands().deleteFile(controller.client,
+								new FileCommands().deleteFile(controller.callback,
 										controller.destUid, controller.destIp,
 										controller.destPort, destPath,
 										controller.destPartition);
@@ -323,14 +323,14 @@ class CopyTask extends AsyncTask<String, String, Void> {
 								e1.printStackTrace();
 							}
 						} else {
-							controller.warnInsufficientStorageAndCancel(
+							controller.showCopyError(
 								controller.context, activity);
 						}
 						e.printStackTrace();
 					} catch (UnauthorizedException e) {
 						NdLog.logDebug("CopyMachine",
 								"UnauthorizedException:" + e.getMessage());
-						controller.warnInsufficientStorageAndCancel(
+						controller.showCopyError(
 								controller.context, activity);
 						e.printStackTrace();
 					} finally {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Downloads an archive into the cache and extracts it into a new folder. It then sets up a CopyJob
+ * Downloads an archive into the cache and extracts it into a new folder. It then sets up a TransferMachine job
  * from that folder to the current remote directory.
  */
 class DownloadUnzipTask extends AsyncTask<Integer, String, Integer> {
@@ -63,7 +63,7 @@ class DownloadUnzipTask extends AsyncTask<Integer, String, Integer> {
 		try {
 			target = cacheFile(owner.context.getExternalCacheDir(), activity.fileList.get(params[0]).name);
 			new FileCommands().downloadFile(owner.lockHelper, activity.rootFolderName, activity.filterText,
-					activity.previousFilterText, activity.fileList.get(params[0]).href,
+					activity.previousFilterText, activity.fileList.get(params[0]).remotePath,
 					target, new DownloadUnzipProgressListener(this));
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -153,34 +153,34 @@ class DownloadUnzipTask extends AsyncTask<Integer, String, Integer> {
 					entry.type = 3;
 					entry.size = file.length();
 				}
-				entry.lastModified = file.lastModified();
+				entry.modifiedTime = file.lastModified();
 				entry.name = file.getName();
 				entry.path = file.getPath();
 				list.add(entry);
 			}
 		}
-		CopyJob.sourceType = 0;
-		CopyJob.sourceRootFolderName = null;
-		CopyJob.sourceFilterText = null;
-		CopyJob.sourcePreviousFilterText = null;
-		CopyJob.sourcePath = root.getAbsolutePath();
-		CopyJob.sourceStartDirectory = null;
-		CopyJob.files = list;
+		TransferMachine.sourceType = 0;
+		TransferMachine.sourceUid = null;
+		TransferMachine.sourceIp = null;
+		TransferMachine.sourcePort = null;
+		TransferMachine.sourceDir = root.getAbsolutePath();
+		TransferMachine.sourcePartition = null;
+		TransferMachine.sourceFiles = list;
 		// The target is remote, type 1, and carries the fragment's root, filter and start
 		// directory. UnzipTask uses type 0 with nulls.
-		CopyJob.targetType = 1;
-		CopyJob.targetRootFolderName = activity.rootFolderName;
-		CopyJob.targetFilterText = activity.filterText;
-		CopyJob.targetPreviousFilterText = activity.previousFilterText;
-		CopyJob.targetPath = activity.currentDirectory;
-		CopyJob.targetStartDirectory = activity.startDirectory;
-		CopyJob.conflicts = new ArrayList<FileEntry>();
+		TransferMachine.destType = 1;
+		TransferMachine.destUid = activity.rootFolderName;
+		TransferMachine.destIp = activity.filterText;
+		TransferMachine.destPort = activity.previousFilterText;
+		TransferMachine.destDir = activity.currentDirectory;
+		TransferMachine.destPartition = activity.startDirectory;
+		TransferMachine.destFiles = new ArrayList<FileEntry>();
 		// collect entries of the current listing that share a name with an extracted file
-		for (FileEntry file1: CopyJob.files) {
+		for (FileEntry file1: TransferMachine.sourceFiles) {
 			// Names are compared only, so one extracted name can match several listing entries.
 			for (FileEntry file0: activity.fileList) {
 				if (file1.name.equals(file0.name)) {
-					CopyJob.conflicts.add(file0);
+					TransferMachine.destFiles.add(file0);
 				}
 			}
 		}

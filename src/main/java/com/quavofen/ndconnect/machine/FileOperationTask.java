@@ -89,10 +89,10 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 				// IOException branch, which reports the failure and moves to the next entry.
 				target = cacheFile(owner.context.getExternalCacheDir(), entry.name);
 				new FileCommands().downloadFile(owner.callback, activity.rootFolderName, activity.filterText,
-						activity.previousFilterText, entry.href, target, new UnlockDownloadProgressListener(this));
+						activity.previousFilterText, entry.remotePath, target, new UnlockDownloadProgressListener(this));
 			} catch (IOException e) {
 				e.printStackTrace();
-				owner.showMessage(owner.context, activity);
+				owner.showUnlockError(owner.context, activity);
 				continue;
 			}
 			if (isCancelled()) {
@@ -107,7 +107,7 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 			// A nonzero result skips the entry. The downloaded copy stays in the cache.
 			int unzipRet = unzipper.unzipFileTo(target.getAbsolutePath(), owner.context.getExternalCacheDir().getAbsolutePath(), (String)params[1]);
 			if (unzipRet != 0) {
-				owner.showMessage(owner.context, activity);
+				owner.showUnlockError(owner.context, activity);
 				continue;
 			}
 			if (containsPath(remotePath)) {
@@ -131,7 +131,7 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 					// owner.state is read as soon as this call returns, so the answer must already
 					// be stored there. States 3 and 4 skip the entry, and any other value deletes
 					// the existing file and uploads.
-					owner.showMessageConfirmOverwrite(activity, unlockedFileName);
+					owner.showFileMessage(activity, unlockedFileName);
 					if (owner.state == 4 || owner.state == 3) {
 						continue;
 					} else {
@@ -175,7 +175,7 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 						commands.deleteFile(owner.callback, activity.rootFolderName, activity.filterText,
 								activity.previousFilterText, entry.path, activity.startDirectory);
 					} else {
-						owner.showMessage(owner.context, activity);
+						owner.showUnlockError(owner.context, activity);
 						continue;
 					}
 				} catch (IOException e) {
@@ -193,15 +193,15 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 							e1.printStackTrace();
 						}
 					} else {
-						owner.showMessage(owner.context, activity);
+						owner.showUnlockError(owner.context, activity);
 					}
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
-					owner.showMessage(owner.context, activity);
+					owner.showUnlockError(owner.context, activity);
 				} catch (UnauthorizedException e) {
 					e.printStackTrace();
-					owner.showMessage(owner.context, activity);
+					owner.showUnlockError(owner.context, activity);
 				}
 			}
 		}

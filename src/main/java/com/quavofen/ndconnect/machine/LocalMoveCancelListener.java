@@ -12,7 +12,7 @@ class LocalMoveCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Sets back the loading flag that onPreExecute cleared; cleanup then runs in onCancelled.
-		task.host.callback.setLoading(true);
+		task.host.callback.setUploadCancelled(true);
 		task.cancel(true);
 	}
 }

@@ -44,7 +44,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void> {
 		// Clears any overwrite choice left from an earlier run, so the first name clash in this
 		// run is handled afresh.
 		host.mode = 0;
-		host.callback.setLoading(false);
+		host.callback.setUploadCancelled(false);
 		progressDialog = ProgressDialogs.createHorizontalProgressDialog(host.context, host.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), 
 			new LocalMoveCancelListener(this));

@@ -12,7 +12,7 @@ class NextDriveDownloadCancelListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Flags the cancel on the callback. onPreExecute sets it false again for the next run.
-        task.copyMachine.callback.setDownloading(true);
+        task.copyMachine.callback.setDownloadCancelled(true);
         task.cancel(true);
     }
 }

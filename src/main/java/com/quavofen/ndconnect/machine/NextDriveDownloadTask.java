@@ -42,7 +42,7 @@ class NextDriveDownloadTask extends AsyncTask<String, String, Void> {
     protected void onPreExecute() {
         copyMachine.userAction = 0;
         // Clears what NextDriveDownloadCancelListener sets on cancel.
-        copyMachine.callback.setDownloading(false);
+        copyMachine.callback.setDownloadCancelled(false);
         progressDialog = ProgressDialogs.createHorizontalProgressDialog(copyMachine.context, copyMachine.context.getString(R.string.copying), "");
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, copyMachine.context.getString(R.string.cancel), new NextDriveDownloadCancelListener(this));
         progressDialog.show();

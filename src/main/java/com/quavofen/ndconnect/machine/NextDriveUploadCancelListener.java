@@ -12,7 +12,7 @@ class NextDriveUploadCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Flags the cancel on the callback. onPreExecute sets it false again for the next run.
-        task.copyMachine.callback.setLoading(true);
+        task.copyMachine.callback.setUploadCancelled(true);
         task.cancel(true);
     }
 }

@@ -44,7 +44,7 @@ class NextDriveUploadTask extends AsyncTask<String, String, Void> {
         // this run only.
         copyMachine.userAction = 0;
         // Clears what NextDriveUploadCancelListener sets on cancel.
-        copyMachine.callback.setLoading(false);
+        copyMachine.callback.setUploadCancelled(false);
         progressDialog = ProgressDialogs.createHorizontalProgressDialog(copyMachine.context, copyMachine.context.getString(R.string.copying), "");
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, copyMachine.context.getString(R.string.cancel), new NextDriveUploadCancelListener(this));
         progressDialog.show();

@@ -13,7 +13,7 @@ class RemoteMoveCancelListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Sets back the remote loading flag that onPreExecute cleared; cleanup then runs in
 		// onCancelled.
-		task.host.callback.setRemoteLoading(true);
+		task.host.callback.setDownloadCancelled(true);
 		task.cancel(true);
 	}
 }

@@ -42,7 +42,7 @@ class RemoteMoveTask extends AsyncTask<String, String, Void> {
 	@Override
 	protected void onPreExecute() {
 		host.mode = 0;
-		host.callback.setRemoteLoading(false);
+		host.callback.setDownloadCancelled(false);
 		progressDialog = ProgressDialogs.createHorizontalProgressDialog(host.context, host.context.getString(R.string.moving), "");
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, host.context.getString(R.string.cancel), 
 			new RemoteMoveCancelListener(this));

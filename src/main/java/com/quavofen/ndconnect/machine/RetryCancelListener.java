@@ -12,7 +12,7 @@ class RetryCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick (DialogInterface dialog, int which) {
         // Sets the client's download-cancelled flag, then cancels and interrupts the upload task.
-        task.owner.client.setDownloadCancelled(true);
+        task.owner.config.setDownloadCancelled(true);
         task.cancel(true);
     }
 }

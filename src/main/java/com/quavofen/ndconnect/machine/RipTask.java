@@ -69,7 +69,7 @@ class RipTask extends AsyncTask<Integer, String, Void> {
     
     // The iterator is kept on the machine rather than locally, so it is shared with any other
     // holder of the machine.
-    machine.historyIterator = RipMachine.ripEntries.listIterator();
+    machine.historyIterator = RipMachine.sourceFiles.listIterator();
     while (machine.historyIterator.hasNext()) {
       FileEntry fileEntry = machine.historyIterator.next();
       
@@ -242,7 +242,7 @@ class RipTask extends AsyncTask<Integer, String, Void> {
     // find if file exists in local device
     FileEntry target = null;
     // The first matching entry is used.
-    for (FileEntry fileEntry : RipMachine.allEntries) {
+    for (FileEntry fileEntry : RipMachine.destFiles) {
       if (fileEntry.name.equals(fileName)) {
         target = fileEntry;
         break;
@@ -268,7 +268,7 @@ class RipTask extends AsyncTask<Integer, String, Void> {
     // find if file exists in remote device
     FileEntry target = null;
     // Without a break, the last matching entry is used.
-    for (FileEntry fileEntry : RipMachine.allEntries) {
+    for (FileEntry fileEntry : RipMachine.destFiles) {
       if (fileEntry.name.equals(fileName)) {
         target = fileEntry;
       }

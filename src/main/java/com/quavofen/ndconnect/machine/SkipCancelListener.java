@@ -12,7 +12,7 @@ class SkipCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick (DialogInterface dialog, int which) {
         // Sets the client's upload-cancelled flag, then cancels and interrupts the task.
-        task.owner.client.setUploadCancelled(true);
+        task.owner.config.setUploadCancelled(true);
         task.cancel(true);
     }
 }

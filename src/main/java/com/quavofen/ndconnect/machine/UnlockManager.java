@@ -19,7 +19,7 @@ import com.quavofen.ndconnect.util.ConnectivityUtil;
 import com.quavofen.ndconnect.util.FileIconUtil;
 import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.NetworkClient;
-import com.quavofen.ndconnect.videoplayer.LocalPlayerActivity;
+import com.quavofen.ndconnect.videoplayer.IjkVideoPlayerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -216,17 +216,17 @@ public class UnlockManager {
       settrack.add(musicFile.getAbsolutePath());
     }
     // Clear the current playlist state
-    MusicPlayerService.setPlaylist(null);
+    MusicPlayerService.setQueue(null);
     MusicPlayerService.setPlaylistOrder((List) null);
 
     // Play the selected file
-    MusicPlayerService.playTracks(context, settrack.toArray(new String[settrack.size()]), 0);
+    MusicPlayerService.play(context, settrack.toArray(new String[settrack.size()]), 0);
   }
   
   private void playVideo(Context context, File videoFile) {
     String url = null;
 
-    Intent intent = new Intent(this.context, LocalPlayerActivity.class);
+    Intent intent = new Intent(this.context, IjkVideoPlayerActivity.class);
     Bundle bundle = new Bundle();
 
     String yourIp = ConnectivityUtil.getIpAddress(true);

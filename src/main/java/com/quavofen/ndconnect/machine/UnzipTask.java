@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Extracts a local archive into a new cache folder and sets up a local-to-local CopyJob into the
+ * Extracts a local archive into a new cache folder and sets up a local-to-local TransferMachine job into the
  * current directory. The result is 0 on success, otherwise the unzip code.
  */
 class UnzipTask extends AsyncTask<Integer, String, Integer> {
@@ -91,34 +91,34 @@ class UnzipTask extends AsyncTask<Integer, String, Integer> {
 					entry.type = 3;
 					entry.size = file.length();
 				}
-				entry.lastModified = file.lastModified();
+				entry.modifiedTime = file.lastModified();
 				entry.name = file.getName();
 				entry.path = file.getPath();
 				list.add(entry);
 			}
 		}
-		// CopyJob is static, so this overwrites any job staged earlier.
-		CopyJob.sourceType = 0;
-		CopyJob.sourceRootFolderName = null;
-		CopyJob.sourceFilterText = null;
-		CopyJob.sourcePreviousFilterText = null;
-		CopyJob.sourcePath = root.getAbsolutePath();
-		CopyJob.sourceStartDirectory = null;
-		CopyJob.files = list;
-		CopyJob.targetType = 0;
-		CopyJob.targetRootFolderName = null;
-		CopyJob.targetFilterText = null;
-		CopyJob.targetPreviousFilterText = null;
-		CopyJob.targetPath = activity.currentDirectory;
-		CopyJob.targetStartDirectory = null;
-		CopyJob.conflicts = new ArrayList<FileEntry>();
+		// TransferMachine is static, so this overwrites any job staged earlier.
+		TransferMachine.sourceType = 0;
+		TransferMachine.sourceUid = null;
+		TransferMachine.sourceIp = null;
+		TransferMachine.sourcePort = null;
+		TransferMachine.sourceDir = root.getAbsolutePath();
+		TransferMachine.sourcePartition = null;
+		TransferMachine.sourceFiles = list;
+		TransferMachine.destType = 0;
+		TransferMachine.destUid = null;
+		TransferMachine.destIp = null;
+		TransferMachine.destPort = null;
+		TransferMachine.destDir = activity.currentDirectory;
+		TransferMachine.destPartition = null;
+		TransferMachine.destFiles = new ArrayList<FileEntry>();
 		// collect entries of the current listing that share a name with an extracted file
-		for (FileEntry file1: CopyJob.files) {
+		for (FileEntry file1: TransferMachine.sourceFiles) {
 			// Names are compared only. An extracted name that matches several listing entries adds
 			// each of them.
 			for (FileEntry file0: activity.fileList) {
 				if (file1.name.equals(file0.name)) {
-					CopyJob.conflicts.add(file0);
+					TransferMachine.destFiles.add(file0);
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.quavofen.ndconnect.MinizipWrapper;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.activity.StorageBrowserFragment;
-import com.quavofen.ndconnect.command.NdClient;
+import com.quavofen.ndconnect.command.FileCommands;
 import com.quavofen.ndconnect.provider.FileEntry;
 import com.quavofen.ndconnect.util.FileSizeCalculator;
 import com.quavofen.ndconnect.util.FileUtil;
@@ -51,7 +51,7 @@ class ZipCopyTask extends AsyncTask {
     protected void onPreExecute() {
 		
 		// Clears an abort left by an earlier cancel before new network calls read it.
-		owner.lockHelper.setAborted(false);
+		owner.lockHelper.setDownloadCancelled(false);
 		progressDialog = ProgressDialogs.createHorizontalProgressDialog(owner.context, 
 				owner.context.getString(R.string.loading),
 				"");
@@ -230,7 +230,7 @@ class ZipCopyTask extends AsyncTask {
 						continue;
 					}
 					
-					new NdClient().downloadFile(owner.lockHelper,
+					new FileCommands().downloadFile(owner.lockHelper,
 									activity.rootFolderName,
 									activity.filterText,
 									activity.previousFilterText,
@@ -295,7 +295,7 @@ class ZipCopyTask extends AsyncTask {
 					newEntry.type = 3;
 					newEntry.size = zipFile.length();
 				}
-				newEntry.lastModified = zipFile.lastModified();
+				newEntry.modifiedTime = zipFile.lastModified();
 				newEntry.name = zipFile.getName();
 			    newEntry.path = zipFile.getPath();
 			    sourceRoots.add(newEntry);
@@ -354,7 +354,7 @@ class ZipCopyTask extends AsyncTask {
 			newEntry.type = 3;
 			newEntry.size = zipFile.length();
 		}
-		newEntry.lastModified = zipFile.lastModified();
+		newEntry.modifiedTime = zipFile.lastModified();
 		newEntry.name = zipFile.getName();
 	    newEntry.path = zipFile.getPath();
 	    sourceEntries.add(newEntry);

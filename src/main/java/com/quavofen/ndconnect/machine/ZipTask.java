@@ -208,7 +208,7 @@ class ZipTask extends AsyncTask {
 			newEntry.type = 3;
 			newEntry.size = zipFile.length();
 		}
-		newEntry.lastModified = zipFile.lastModified();
+		newEntry.modifiedTime = zipFile.lastModified();
 		newEntry.name = zipFile.getName();
 	    newEntry.path = zipFile.getPath();
 	    sourceEntries.add(newEntry);

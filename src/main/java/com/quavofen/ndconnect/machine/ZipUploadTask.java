@@ -104,7 +104,7 @@ class ZipUploadTask extends AsyncTask {
                         activity.rootFolderName,
                         activity.filterText,
                         activity.previousFilterText,
-                        entry.url,
+                        entry.remotePath,
                         zipOldFile,
                         new UploadProgressListener(this));
             } catch (IOException e) {
@@ -283,7 +283,7 @@ class ZipUploadTask extends AsyncTask {
         final ZipUploadTask self = this;
         if (args.length == 1) {
             // Reset before each download dialog so the flag starts false for this file.
-            owner.config.setDownloadAborted(false);
+            owner.config.setDownloadCancelled(false);
             progressDialog = ProgressDialogs.createHorizontalProgressDialog(
                     owner.context,
                     owner.context.getString(R.string.loading),
@@ -310,7 +310,7 @@ class ZipUploadTask extends AsyncTask {
             owner.wakeUser();
         }
         else if (args.length == 3) {
-            owner.config.setUploadAborted(false);
+            owner.config.setUploadCancelled(false);
             progressDialog = ProgressDialogs.createHorizontalProgressDialog(
                     owner.context,
                     owner.context.getString(R.string.moving),

@@ -16,30 +16,30 @@ public class GattServiceInfo
 {
 	private final String tag = "PixiServices";
 
-	public final String uuid;
-	public final String serviceType;
-	public final String serviceId;
-	public String label;
-	public String address;
-    public String displayName = "";
-	public String modelName = "";
-	public String firmwareVersion = "";
-    public String stateValue;
-    public boolean powerOn = false;
+	public final String connectionId;
+	public final String clientId;
+	public final String hostUuid;
+	public String model;
+	public String uuid;
+    public String firmwareRevision = "";
+	public String hardwareRevision = "";
+	public String softwareRevision = "";
+    public String name;
+    public boolean identify = false;
     public String manufacturer;
-    public String serial;
+    public String serialNumber;
 
 	public ArrayList<ServerEndpoint> characteristics = new ArrayList<ServerEndpoint>();
 
-    public GattServiceInfo(String msgUuid, String svcId, String svcTypeCode, String addr, String info) throws JSONException
+    public GattServiceInfo(String clientHandle, String clientId, String hostUuid, String uuid, String info) throws JSONException
     {
         JSONObject obj;
         JSONArray characteristics, char_list;
 
-        uuid = msgUuid;
-        serviceType = svcId;
-        serviceId = svcTypeCode;
-        address = addr;
+        connectionId = clientHandle;
+        this.clientId = clientId;
+        this.hostUuid = hostUuid;
+        this.uuid = uuid;
 
         // Throws JSONException unless info is a JSON array. getJSONObject(0) throws on an empty
         // array, so at least one entry is required.
@@ -66,41 +66,41 @@ public class GattServiceInfo
                             String type = item.optString("type");
                             if ("21".equalsIgnoreCase(type))
                             {
-                                label = item.optString("value");
+                                model = item.optString("value");
                             }
                             else if ("23".equalsIgnoreCase(type))
                             {
                                 // optInt gives 0 when "iid" is missing or not numeric.
                                 int iid = item.optInt("iid");
-                                stateValue = item.optString("value");
+                                name = item.optString("value");
                                 // Only type "23" of the general profile becomes an endpoint,
-                                // flagged true. With repeats, stateValue keeps the last value.
-                                ServerEndpoint se = new ServerEndpoint(address, mainType, "23", iid, stateValue, true);
+                                // flagged true. With repeats, name keeps the last value.
+                                ServerEndpoint se = new ServerEndpoint(uuid, mainType, "23", iid, name, true);
                                 this.characteristics.add(se);
                             }
                             else if ("14".equalsIgnoreCase(type))
                             {
                                 // optBoolean gives false when the value is missing or not
                                 // boolean-like.
-                                powerOn = item.optBoolean("value");
+                                identify = item.optBoolean("value");
                             }
                             else if("20".equalsIgnoreCase(type)){
                                 manufacturer = item.optString("value");
                             }
                             else if("30".equalsIgnoreCase(type)){
-                                serial = item.optString("value");
+                                serialNumber = item.optString("value");
                             }
                             else if ("52".equalsIgnoreCase(type))
                             {
-                                this.displayName = item.optString("value");
+                                firmwareRevision = item.optString("value");
                             }
                             else if ("53".equalsIgnoreCase(type))
                             {
-                                modelName = item.optString("value");
+                                hardwareRevision = item.optString("value");
                             }
                             else if ("54".equalsIgnoreCase(type))
                             {
-                                firmwareVersion = item.optString("value");
+                                softwareRevision = item.optString("value");
                             }
                         } // item exist
                     } // for
@@ -126,7 +126,7 @@ public class GattServiceInfo
 
                     // Endpoints from later profiles are flagged false, unlike the general
                     // profile's "23" entry.
-                    ServerEndpoint se = new ServerEndpoint(address, _type, _sub_type, _iid, _curr_value, false);
+                    ServerEndpoint se = new ServerEndpoint(uuid, _type, _sub_type, _iid, _curr_value, false);
                     this.characteristics.add(se);
                 } // end subcharacteristics loop
         } // end characteristics loop
@@ -135,13 +135,13 @@ public class GattServiceInfo
     /**
      * Comparisons ignore case. The first matching endpoint wins, and -1 means none matched.
      */
-    public int findIid(String mqttServerURI, String clientId)
+    public int findIid(String serviceType, String type)
     {
         for (ServerEndpoint se : characteristics)
-        {   if (se.clientId.equalsIgnoreCase(mqttServerURI) &&
-                se.username.equalsIgnoreCase(clientId))
+        {   if (se.serviceType.equalsIgnoreCase(serviceType) &&
+                se.type.equalsIgnoreCase(type))
             {
-                return se.port;
+                return se.iid;
             }
         }
         return -1;

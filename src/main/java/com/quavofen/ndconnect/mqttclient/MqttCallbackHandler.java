@@ -1,10 +1,11 @@
 package com.quavofen.ndconnect.mqttclient;
 
-import a.a.a.c;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+
+import de.greenrobot.event.EventBus;
 
 import com.quavofen.ndconnect.AccessoryDeviceManager;
 import com.quavofen.ndconnect.AssociatedClass;
@@ -104,14 +105,14 @@ public class MqttCallbackHandler implements MqttCallback {
                 if (eventType.equals("new-device")) {
                     DeviceInfo device = (DeviceInfo) EventParser.parse(clientHandle, message.toString());
 
-                    c obj = c.a();
-                    obj.c(device);
+                    EventBus obj = EventBus.getDefault();
+                    obj.post(device);
 
                 } else if (eventType.equals("video-recording")) {
                     TaskHandle task = (TaskHandle) EventParser.parse(clientHandle, message.toString());
 
-                    c obj = c.a();
-                    obj.c(task);
+                    EventBus obj = EventBus.getDefault();
+                    obj.post(task);
                 }
 
             } catch (JSONException e) {
@@ -146,8 +147,8 @@ public class MqttCallbackHandler implements MqttCallback {
                                 message.toString());
                         DeviceDataEvent event = new DeviceDataEvent(clientHandle, ev);
 
-                        c obj = c.a();
-                        obj.c(event);
+                        EventBus obj = EventBus.getDefault();
+                        obj.post(event);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -159,7 +160,13 @@ public class MqttCallbackHandler implements MqttCallback {
                     MqttClientManager mInstance = MqttClientManager.getInstance(context);
                     mInstance.markActive(clientHandle);
 
-                    ServerEndpoint attr = deviceStore.getCharacteristicByTopic(topic);
+                    ServerEndpoint attr = deviceStore.findCharacteristicGroup(topic);
+                    // A topic of no known characteristic is dropped: an exception here would
+                    // make Paho close the connection.
+                    if (attr == null) {
+                        NdLog.logDebug(logTag, "Unknown characteristic topic: " + topic);
+                        return;
+                    }
                     String serviceType = attr.serviceType;
                     String eventType = attr.type;
                     boolean enabled = attr.enabled;
@@ -334,14 +341,14 @@ public class MqttCallbackHandler implements MqttCallback {
         // messageArrived.
         int intIid = Integer.valueOf(iid);
 
-        String name = mAccessory.deviceInfo.name;
-        int deviceType = mAccessory.deviceInfo.deviceType;
+        String name = mAccessory.device.name;
+        int deviceType = mAccessory.device.deviceType;
 
         JSONObject jObj = new JSONObject(msgValue);
 
         long msgId = jObj.optLong("msg_id");
 
-        c obj = c.a();
+        EventBus obj = EventBus.getDefault();
         NdLog.logDebug(logTag, "processPixiEvent(): " + serviceType + "|" + eventType + ", " + msgValue);
 
         String eventValue;
@@ -383,7 +390,7 @@ public class MqttCallbackHandler implements MqttCallback {
         values.put("msg_id", Long.valueOf(msgId));
 
         values.put("uuid", id);
-        values.put("gateway_uid", clientId);
+        values.put("gateway_uid", gatewayUid);
 
         values.put("name", name);
         values.put("dev_type", deviceType);
@@ -401,13 +408,13 @@ public class MqttCallbackHandler implements MqttCallback {
             pixiManager.incrementEventCount(id);
 
             // This item carries id -1, unlike the sensor path, which passes insertId.
-            EventItem mEvent = new EventItem(-1, msgId, id, clientId, name, serviceType, eventType, deviceType, 1, strBuf.toString(),
+            EventItem mEvent = new EventItem(-1, msgId, id, gatewayUid, name, serviceType, eventType, deviceType, 1, strBuf.toString(),
                     System.currentTimeMillis());
 
 
             // A system notification is shown only when neither activity is resumed. Otherwise the
             // event goes to obj.c instead, never both.
-            if (!NotificationCenterActivity.isResumed() && (!LauncherActivity.isResumed())) {
+            if (!NotificationCenterActivity.isInForeground() && (!LauncherActivity.isInForeground())) {
                 DeviceManager manager = DeviceManager.getInstance(context);
                 // Notification id is the device index times 100 plus the iid. For example, index 2
                 // and iid 7 give 207. Ids stay distinct per device only while iid is below 100.
@@ -418,7 +425,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
             } else {
 
-                obj.c(mEvent);
+                obj.post(mEvent);
             }
         }
 
@@ -433,15 +440,15 @@ public class MqttCallbackHandler implements MqttCallback {
         JSONObject jsonObj = new JSONObject(msgValue);
         String name = jsonObj.optString("value");
 
-        c obj;
+        EventBus obj;
         NdLog.logDebug(logTag, "processPixiNameEvent:" + name);
         // The new name goes to the associated entry, the accessory list entry (if known) and the
         // device record. The event posted at the end reads it back from mAccessory.
-        mAccessory.deviceInfo.name = name;
+        mAccessory.device.name = name;
 
         int pos = dev.indexOfDevice(id);
         if (pos != -1) {
-            AccessoryDeviceManager.devices.get(pos).label = name;
+            AccessoryDeviceManager.devices.get(pos).name = name;
         }
 
         ContentValues values = new ContentValues();
@@ -481,10 +488,10 @@ public class MqttCallbackHandler implements MqttCallback {
             dbAdapater.deleteRecord(values);
         }
 
-        MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, mAccessory.deviceInfo.name, eventType,
+        MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, mAccessory.device.name, eventType,
                 name, System.currentTimeMillis());
-        obj = c.a();
-        obj.c(event);
+        obj = EventBus.getDefault();
+        obj.post(event);
     }
 
     /**
@@ -504,7 +511,7 @@ public class MqttCallbackHandler implements MqttCallback {
         // or built from the message when nothing is cached.
         ServerEndpoint cAttr = accessoryMgr.getCharacteristic2(id, "ff01", eventType);
 
-        String name = mAccessory.deviceInfo.name;
+        String name = mAccessory.device.name;
 
         JSONObject jsonObj = new JSONObject(strMsgValue.toString());
         // A missing "value" reads as 0 and is stored as "0".
@@ -539,8 +546,8 @@ public class MqttCallbackHandler implements MqttCallback {
 
         MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, name, eventType, eventValue,
                 System.currentTimeMillis());
-        c obj = c.a();
-        obj.c(event);
+        EventBus obj = EventBus.getDefault();
+        obj.post(event);
     }
 
     /**
@@ -553,8 +560,8 @@ public class MqttCallbackHandler implements MqttCallback {
                                         String strMsgValue) throws JSONException {
 
         StringBuilder strBuf = new StringBuilder();
-        String name = mAccessory.deviceInfo.name;
-        int deviceType = mAccessory.deviceInfo.deviceType;
+        String name = mAccessory.device.name;
+        int deviceType = mAccessory.device.deviceType;
         // Parsed first, so an iid that is not a decimal integer throws NumberFormatException
         // before anything is posted. That exception is not caught by the JSONException handlers in
         // messageArrived.
@@ -573,8 +580,8 @@ public class MqttCallbackHandler implements MqttCallback {
         // below therefore never suppress it.
         MqttMessageEvent mqttEvent = new MqttMessageEvent(clientHandle, id, name, eventType,
                 eventValue, System.currentTimeMillis());
-        c obj = c.a();
-        obj.c(mqttEvent);
+        EventBus obj = EventBus.getDefault();
+        obj.post(mqttEvent);
 
         // fromJson must run before toJson is read further down.
         event2Handler.fromJson(strMsgValue);
@@ -629,14 +636,14 @@ public class MqttCallbackHandler implements MqttCallback {
             }
 
             // notify only once until the trigger is cleared
-            ServerEndpoint cAttr = deviceStore.getCharacteristicEntry(id, "ff01", eventType);
+            EventItem cAttr = deviceStore.getCharacteristicEntry(id, "ff01", eventType);
             if (cAttr == null) {
                 // building threshold trigger notification
                 ContentValues values = new ContentValues();
                 values.put("msg_id", Long.valueOf(msgId));
 
                 values.put("uuid", id);
-                values.put("gateway_uid", clientId);
+                values.put("gateway_uid", gatewayUid);
 
                 values.put("name", name);
                 values.put("dev_type", deviceType);
@@ -652,13 +659,13 @@ public class MqttCallbackHandler implements MqttCallback {
 
                 // The EventItem keeps insertId, which may be -1. It is recorded for the once-only
                 // check before insertId is tested.
-                EventItem mEvent = new EventItem(insertId, msgId, id, clientId, name, "ff01", eventType, deviceType, 1,
+                EventItem mEvent = new EventItem(insertId, msgId, id, gatewayUid, name, "ff01", eventType, deviceType, 1,
                         strBuf.toString(), System.currentTimeMillis());
                 deviceStore.putCharacteristic(id, mEvent);
 
                 if (insertId != -1) {
 
-                    if (!NotificationCenterActivity.isResumed() && (!LauncherActivity.isResumed())) {
+                    if (!NotificationCenterActivity.isInForeground() && (!LauncherActivity.isInForeground())) {
                         DeviceManager manager = DeviceManager.getInstance(context);
                         int viewIdx = manager.indexOfDevice(id) * 100 + intIid;
                         // A triggered message notifies only once: the first one stores an entry
@@ -669,7 +676,7 @@ public class MqttCallbackHandler implements MqttCallback {
                         sendNotification2(context, name + "\t" + strBuf.toString(), id, viewIdx);
 
                     } else {
-                        obj.c(mEvent);
+                        obj.post(mEvent);
                     }
 
                     pixiManager.incrementEventCount(id);
@@ -687,7 +694,7 @@ public class MqttCallbackHandler implements MqttCallback {
     private void processPixiThresholdEvent(AssociatedClass mAccessory, String eventType, String id, String iid,
                                            String strMsgValue) throws JSONException {
 
-        String name = mAccessory.deviceInfo.name;
+        String name = mAccessory.device.name;
 
         JSONObject jsonObj = new JSONObject(strMsgValue.toString());
         // The value is passed on as a raw string ("" when missing) and nothing is persisted.
@@ -698,8 +705,8 @@ public class MqttCallbackHandler implements MqttCallback {
 
         Log.d(logTag, "processPixiTHThreshold(): value=" + eventValue);
 
-        c obj = c.a();
-        obj.c(event);
+        EventBus obj = EventBus.getDefault();
+        obj.post(event);
 
     }
 
@@ -714,7 +721,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
         AccessoryDeviceManager dev = AccessoryDeviceManager.getInstance(context);
 
-        String name = mAccessory.deviceInfo.name;
+        String name = mAccessory.device.name;
         JSONObject jsonObj = new JSONObject(strMsgValue);
 
         int value = jsonObj.optInt("value");
@@ -731,8 +738,8 @@ public class MqttCallbackHandler implements MqttCallback {
 
             MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, name, eventType, eventValue,
                     System.currentTimeMillis());
-            c obj = c.a();
-            obj.c(event);
+            EventBus obj = EventBus.getDefault();
+            obj.post(event);
         }
     }
 
@@ -745,7 +752,7 @@ public class MqttCallbackHandler implements MqttCallback {
     private void processIntegerEvent(AssociatedClass mAccessory, String eventType, String id, String iid,
                                      String strMsgValue) throws JSONException {
 
-        String name = mAccessory.deviceInfo.name;
+        String name = mAccessory.device.name;
 
         JSONObject jsonObj = new JSONObject(strMsgValue.toString());
         // A missing "value" reads as 0.
@@ -754,8 +761,8 @@ public class MqttCallbackHandler implements MqttCallback {
 
         MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, name, eventType, eventValue,
                 System.currentTimeMillis());
-        c obj = c.a();
-        obj.c(event);
+        EventBus obj = EventBus.getDefault();
+        obj.post(event);
     }
 
     /**
@@ -766,7 +773,7 @@ public class MqttCallbackHandler implements MqttCallback {
      */
     private void processDoubleEvent(AssociatedClass mAccessory, String eventType, String id, String iid, String strMsgValue)
             throws JSONException {
-        String name = mAccessory.deviceInfo.name;
+        String name = mAccessory.device.name;
         JSONObject jsonObj = new JSONObject(strMsgValue.toString());
         // A missing "value" reads as NaN, posted as "NaN".
         double value = jsonObj.optDouble("value");
@@ -774,8 +781,8 @@ public class MqttCallbackHandler implements MqttCallback {
 
         MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, name, eventType, eventValue,
                 System.currentTimeMillis());
-        c obj = c.a();
-        obj.c(event);
+        EventBus obj = EventBus.getDefault();
+        obj.post(event);
     }
 
     /**
@@ -786,7 +793,7 @@ public class MqttCallbackHandler implements MqttCallback {
      */
     private void processStringEvent(AssociatedClass mAccessory, String eventType, String id, String iid, String strMsgValue)
             throws JSONException {
-        String name = mAccessory.deviceInfo.name;
+        String name = mAccessory.device.name;
         JSONObject jsonObj = new JSONObject(strMsgValue.toString());
         // A missing "value" reads as "".
         String value = jsonObj.optString("value");
@@ -794,7 +801,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
         MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, name, eventType, eventValue,
                 System.currentTimeMillis());
-        c obj = c.a();
-        obj.c(event);
+        EventBus obj = EventBus.getDefault();
+        obj.post(event);
     }
 }

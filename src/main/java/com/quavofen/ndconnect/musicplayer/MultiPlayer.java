@@ -43,9 +43,9 @@ class MultiPlayer {
         holdStart = false;
         preparing = false;
         preparedListener = new PreparedListener(this);
-        bufferingListener = new LocalBinder(this);
-        completionListener = new StateChangeReceiver(this);
-        errorListener = new NoClickListener(this);
+        bufferingListener = new BufferingListener(this);
+        completionListener = new CompletionListener(this);
+        errorListener = new ErrorListener(this);
         // MediaPlayer holds a partial wake lock during playback, so the CPU keeps running with the
         // screen off.
         player.setWakeMode(service, PowerManager.PARTIAL_WAKE_LOCK);

@@ -13,6 +13,6 @@ class ActionClickListener2 implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Delegates entirely to the activity's handler.
-		activity.onActionButtonClick();
+		activity.showMenu();
 	}
 }

@@ -1,14 +1,16 @@
 package com.quavofen.ndconnect.pixi;
 
+import android.app.Fragment;
 import android.view.View;
 
 /**
- * Maps the back arrow to the host activity's back handling.
+ * Maps the back arrow of a settings fragment (humidity, sensitivity, main settings) to the host
+ * activity's back handling, like the system back key.
  */
 final class BackClickListener implements View.OnClickListener {
-    final HumiditySettingFragment fragment;
+    final Fragment fragment;
 
-    BackClickListener(HumiditySettingFragment fragment) {
+    BackClickListener(Fragment fragment) {
         this.fragment = fragment;
     }
 

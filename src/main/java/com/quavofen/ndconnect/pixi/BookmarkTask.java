@@ -81,7 +81,7 @@ class BookmarkTask extends AsyncTask<VideoRecordingClass, Integer, Boolean> {
         try {
             returnValue = commands.bookmarkRecordings(client, fragment.deviceId,
                     fragment.host, fragment.port, ids, bookmarked);
-        } catch (com.google.a.x e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -99,7 +99,7 @@ class BookmarkTask extends AsyncTask<VideoRecordingClass, Integer, Boolean> {
         progressDialog.dismiss();
 
         if (result.booleanValue()) {
-            video.bookmark = bookmarked;
+            video.bookmarked = bookmarked;
 
             // update bookmark status of database
             ContentValues values = new ContentValues();
@@ -118,7 +118,7 @@ class BookmarkTask extends AsyncTask<VideoRecordingClass, Integer, Boolean> {
             }
 
             if (fragment.callback != null) {
-                fragment.callback.onHumidityRequested();
+                fragment.callback.onBookmarkChanged();
             }
         } else {
             if (bookmarked) {

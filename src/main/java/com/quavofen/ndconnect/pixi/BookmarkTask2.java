@@ -38,7 +38,7 @@ class BookmarkTask2 extends AsyncTask<Void, Void, Boolean> {
         videoList = new ArrayList(this.events.size());
 
         for (EventItem evItem: this.events) {
-            RecordingVideo video = fragment.eventVideoMap.get(evItem.eventId);
+            RecordingVideo video = fragment.eventVideoMap.get(evItem.msgId);
             if (video != null) {
                 videoList.add(video);
             }
@@ -61,7 +61,7 @@ class BookmarkTask2 extends AsyncTask<Void, Void, Boolean> {
         this.events.add(event);
 
         videoList = new ArrayList(1);
-        RecordingVideo video = fragment.eventVideoMap.get(event.eventId);
+        RecordingVideo video = fragment.eventVideoMap.get(event.msgId);
         if (video != null) {
             videoList.add(video);
         }
@@ -101,7 +101,7 @@ class BookmarkTask2 extends AsyncTask<Void, Void, Boolean> {
                 result = false;
                 try {
                     result = videoRecord.bookmarkRecordings(networkClient, fragment.uid,
-                            camera.address, camera.token, ids, bookmarked);
+                            camera.ip, camera.port, ids, bookmarked);
 
                     // Local objects and database rows change only after the server accepts, so a
                     // failure leaves them as they were.
@@ -121,7 +121,7 @@ class BookmarkTask2 extends AsyncTask<Void, Void, Boolean> {
                         }
                     }
 
-                } catch (com.google.a.x e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -146,7 +146,7 @@ class BookmarkTask2 extends AsyncTask<Void, Void, Boolean> {
         if (result) {
             fragment.updateBookmarkedDays(videoList, bookmarked);
             fragment.refreshCalendarData();
-            fragment.eventAdapter.refresh();
+            fragment.eventAdapter.notifyDataSetChanged();
         } else {
             if (bookmarked) {
                 ToastHelper.showToast(fragment.activity, fragment.getString(R.string.bookmark_failed));

@@ -1,17 +1,29 @@
 package com.quavofen.ndconnect.pixi;
 
 /**
- * Posted on the handler to call connect2 again after a delay.
+ * Posted on the handler to connect again after a delay: connect2() of the general settings
+ * fragment, or connect() of the sensitivity fragment.
  */
 class ConnectRunnable implements Runnable {
     final PixiGeneralSettingFragment f;
+    final PixiSensitivityFragment fragment;
 
     ConnectRunnable(PixiGeneralSettingFragment fragment) {
         this.f = fragment;
+        this.fragment = null;
+    }
+
+    ConnectRunnable(PixiSensitivityFragment fragment) {
+        this.f = null;
+        this.fragment = fragment;
     }
 
     @Override
     public void run() {
-        f.connect2();
+        if (f != null) {
+            f.connect2();
+        } else {
+            this.fragment.connect();
+        }
     }
 }

@@ -27,7 +27,7 @@ final class ConnectionChangeListener2 implements PropertyChangeListener {
                     MqttConnection mqttConnection = activity.mqttClientManager.findConnection(tokens[1]);
                     // An unknown id, or a connection that is not connected, is ignored.
                     if (mqttConnection != null && mqttConnection.isConnected()) {
-                        activity.subscribePixi(mqttConnection);
+                        activity.subscribeMqttEvents(mqttConnection);
                     }
                 }
             }

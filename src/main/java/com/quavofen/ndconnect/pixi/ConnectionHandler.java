@@ -29,14 +29,14 @@ class ConnectionHandler extends Handler {
                 // -1 means no device is selected. Polling also requires an active device that is
                 // not reached locally and has polling enabled.
                 if (connection.selectedDevice != -1) {
-                    if (DeviceManager.associatedList.get(connection.selectedDevice).device.isActive()
-                            && !DeviceManager.associatedList.get(connection.selectedDevice).device.isLocalConnected()) {
-                        if (DeviceManager.associatedList.get(connection.selectedDevice).device.isStatusPollEnabled()) {
+                    if (DeviceManager.associatedList.get(connection.selectedDevice).device.isPlug()
+                            && !DeviceManager.associatedList.get(connection.selectedDevice).device.isLocalReachable()) {
+                        if (DeviceManager.associatedList.get(connection.selectedDevice).device.isCloudEnabled()) {
                             if (DeviceManager.associatedList.get(connection.selectedDevice).device
                                     .isStatusStale()) {
                                 // A stale status is reset to unknown before a fresh one is
                                 // requested.
-                                DeviceManager.associatedList.get(connection.selectedDevice).device.status = "unknown";
+                                DeviceManager.associatedList.get(connection.selectedDevice).device.type = "unknown";
                             }
                             connection.cloudClientManager.getDeviceStatus(DeviceManager.associatedList.get(connection.selectedDevice).device.uuid);
                         }

@@ -1,20 +1,21 @@
 package com.quavofen.ndconnect.pixi;
 
 /**
- * Address, token and key for one camera, looked up by uid in thumbnailInfoByUid.
+ * The hub's address (ip, port) and auth token for one camera, looked up by uid in
+ * thumbnailInfoByUid.
  */
 class ConnectionInfo {
 
     final EventListFragment fragment;
-    public String address;
-    public String token;
-    public String key;
+    public String ip;
+    public String port;
+    public String authToken;
 
 
-    public ConnectionInfo(final EventListFragment fragment, final String address, final String token, final String key) {
+    public ConnectionInfo(final EventListFragment fragment, final String ip, final String port, final String authToken) {
         this.fragment = fragment;
-        this.address = address;
-        this.token = token;
-        this.key = key;
+        this.ip = ip;
+        this.port = port;
+        this.authToken = authToken;
     }
 }

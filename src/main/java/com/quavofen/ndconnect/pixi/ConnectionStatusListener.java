@@ -44,24 +44,24 @@ class ConnectionStatusListener implements PropertyChangeListener {
             if (action.equals("SUBSCRIBE")) {
                 // Only results for the motion topic matter. On failure the switch is reverted to
                 // the value just stored, so onCheckedChanged sends nothing.
-                if (owner.motionService != null && uuid.equals(owner.motionService.hostPort())) {
+                if (owner.motionService != null && uuid.equals(owner.motionService.getTopic())) {
                     if (status.equals("true")) {
                         NdLog.logDebug("PixiSettingsFragment", "Subscribe successed");
-                        owner.motionService.useSsl = true;
+                        owner.motionService.enabled = true;
                         owner.settingsListener.onMotionStateChanged(true);
                     }
                     else {
-                        owner.motionService.useSsl = false;
+                        owner.motionService.enabled = false;
                         owner.motionAlertSwitch.setChecked(false);
                         NdLog.logDebug("PixiSettingsFragment", "Subscribe failed");
                     }
                 }
             }
             else if (action.equals("UNSUBSCRIBE")) {
-                if (owner.motionService != null && uuid.equals(owner.motionService.hostPort())) {
+                if (owner.motionService != null && uuid.equals(owner.motionService.getTopic())) {
                     if (status.equals("true")) {
                         NdLog.logDebug("PixiSettingsFragment", "Unsubscribe successed");
-                        owner.motionService.useSsl = false;
+                        owner.motionService.enabled = false;
                         owner.settingsListener.onMotionStateChanged(false);
                     }
                     else {
@@ -72,7 +72,7 @@ class ConnectionStatusListener implements PropertyChangeListener {
             }
             else if (action.equals("PUBLISH")) {
                 // A publish result for the name endpoint shows a success or failure toast.
-                if (uuid.equals(owner.thresholdDevice.hostPort())) {
+                if (uuid.equals(owner.thresholdDevice.getTopic())) {
                     if (status.equals("true")) {
                         ToastHelper.showToast(owner.activity, owner.getStringSafe(R.string.pixi_configuration_changed));
                     }

@@ -22,7 +22,7 @@ class ControlMessageHandler extends Handler {
             case 11:
             case 12:
             case 13:
-                fragment.eventAdapter.refresh();
+                fragment.eventAdapter.notifyDataSetChanged();
                 break;
             default:
                 break;

@@ -14,7 +14,7 @@ class CopyCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // Sets the flag handed to downloadFile, then cancels and interrupts the task.
-        task.player.dataStore.setCancelled(true);
+        task.player.networkClient.setDownloadCancelled(true);
         task.cancel(true);
     }
 }

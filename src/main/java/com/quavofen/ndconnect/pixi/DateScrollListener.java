@@ -24,7 +24,7 @@ class DateScrollListener extends RecyclerView.OnScrollListener {
 	public void onScrollStateChanged(RecyclerView recyclerView, int state) {
 		if(state == RecyclerView.SCROLL_STATE_IDLE) {	// Scroll stopped
 			LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-			int position = layoutManager.h();
+			int position = layoutManager.findFirstVisibleItemPosition();
 			// A position of -1 is skipped and the label keeps its day; eventList must line up with
 			// the adapter positions.
 			if(-1 != position) {

@@ -21,12 +21,12 @@ final class DeleteMenuItemListener implements PopupMenu.OnMenuItemClickListener 
         switch (item.getItemId()) {
             case R.id.item_delete_all:
                 if (activity.eventListFragment != null) {
-                    activity.eventListFragment.deleteAll();
+                    activity.eventListFragment.showDeleteAllDialog();
                 }
                 break;
             case R.id.item_delete_all_bookmark:
                 if (activity.eventListFragment != null) {
-                    activity.eventListFragment.deleteAllBookmarks();
+                    activity.eventListFragment.updateSelectedBookmarks();
                 }
                 break;
         }

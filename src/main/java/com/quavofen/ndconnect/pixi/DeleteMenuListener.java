@@ -15,16 +15,15 @@ class DeleteMenuListener implements PopupMenu.OnMenuItemClickListener {
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		// Each delete is skipped while eventList is null. Every item, known or not, is reported as
+		// The delete is skipped while eventListFragment is null. Every item, known or not, is reported as
 		// handled by returning true.
 		switch (item.getItemId()) {
 			case R.id.item_delete_all:
-				if (activity.eventList != null)
-					activity.eventList.deleteAll();
+				if (activity.eventListFragment != null)
+					activity.eventListFragment.confirmDeleteAll();
 				break;
 			case R.id.item_delete_all_bookmark:
-				if (activity.eventList != null)
-					activity.eventList.deleteAllBookmarks();
+				// Threshold events carry no bookmarks, so there is nothing to delete.
 				break;
 
 			default:

@@ -17,8 +17,8 @@ class EraseClickListener implements View.OnClickListener {
         // Both the "22" and "25" associations are removed. The refresh then brings back the add
         // button.
         if (f.deviceInfo != null && f.associatedDevices.size() > 0) {
-            f.deviceDatabase.deleteAssociation(f.deviceInfo.deviceId, f.associatedDevices.get(0).targetDeviceId, "22");
-            f.deviceDatabase.deleteAssociation(f.deviceInfo.deviceId, f.associatedDevices.get(0).targetDeviceId, "25");
+            f.deviceDatabase.deleteAssociatedEvent(f.deviceInfo.uuid, f.associatedDevices.get(0).associatedDevice, "22");
+            f.deviceDatabase.deleteAssociatedEvent(f.deviceInfo.uuid, f.associatedDevices.get(0).associatedDevice, "25");
 
             f.refresh();
         }

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Shows one recording and its events. Its results are action 1 (deleted, with event ids in "id")
- * and action 2 (back after onHumidityRequested, with the recording).
+ * and action 2 (back after onBookmarkChanged, with the recording).
  */
 public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	private NotificationDbHelper eventDao;
@@ -95,7 +95,7 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 					// Selects the event whose eventId matches. If none matches, the index stays 0
 					// and selectedEvent stays null.
 					for( int i =0; i<events.size();i++){
-						if(events.get(i).eventId == eventId){
+						if(events.get(i).msgId == eventId){
 							selectedIndex = i;
 							selectedEvent = events.get(i);
 							break;
@@ -114,7 +114,7 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 
 	@Override
 	public void onBackPressed() {
-		// state 2 is set only by onHumidityRequested. Back then returns action 2 with the
+		// state 2 is set only by onBookmarkChanged. Back then returns action 2 with the
 		// recording instead of the default back handling.
 		if(state == 2){
 			Intent i = new Intent();
@@ -159,11 +159,15 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	}
 
 	@Override
-	public void onGeneralRequested() {
+	public void onEventDetailReady() {
 	}
 
 	@Override
-	public void onSensitivityRequested() {
+	public void onRecordingSaved() {
+	}
+
+	@Override
+	public void onDeleteRequested() {
 		// Notifications are deleted only if the video row was deleted; otherwise the result is
 		// RESULT_CANCELED.
 		boolean deleteVideo = eventDao.deleteVideoById(recording.id);
@@ -188,7 +192,7 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	}
 
 	@Override
-	public void onHumidityRequested() {
+	public void onBookmarkChanged() {
 		state = 2;
 	}
 

@@ -96,7 +96,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
     PlaybackSource playbackMode = PlaybackSource.LOCAL;
     int orientation;
     final Handler uiHandler = new Handler();
-    EventDetailListener callback = null;
+    PixiPanelListener callback = null;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a");
     private SimpleDateFormat fileNameFormat = new SimpleDateFormat(
             "yyyy-MMdd-HHmmss");
@@ -158,10 +158,10 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
 
         orientation = activity.getResources().getConfiguration().orientation;
 
-        // The host gets ready and delete callbacks only if it implements EventDetailListener.
+        // The host gets ready and delete callbacks only if it implements PixiPanelListener.
         // Otherwise callback stays null and onClick offers no delete.
-        if (activity instanceof EventDetailListener) {
-            callback = (EventDetailListener) activity;
+        if (activity instanceof PixiPanelListener) {
+            callback = (PixiPanelListener) activity;
         }
 
         recording = getArguments().getParcelable("data");
@@ -232,7 +232,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
 
         // The toast text is fixed from the event current at bind time; selectEvent shows this same
         // toast later.
-        this.eventToast = Toast.makeText(context, currentEvent.title + "\t"
+        this.eventToast = Toast.makeText(context, currentEvent.name + "\t"
                 + currentEvent.message, Toast.LENGTH_SHORT);
         eventToast.setGravity(Gravity.TOP, 0, dpToPx(270));
     }
@@ -430,7 +430,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
 
         // timestamp is epoch milliseconds; "hh ... a" gives a 12-hour clock.
         timeText.setText(timeFormat.format(new Date(eventItem.timestamp)));
-        messageText.setText(eventItem.title + "\t" + eventItem.message);
+        messageText.setText(eventItem.name + "\t" + eventItem.message);
         messageText.setSelected(true);
         if (eventList.size() == 1) {
             previousButton.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
         String fileName = buildRecordingFileName();
         // Keep this folder and name in step with getRecordingFile, so sharing finds files saved by
         // a download.
-        File media = new File(FileExplorerModes.rootPath + "/" + "NextDrive_Connect/Recording");
+        File media = new File(FileExplorerModes.DEFAULT_FOLDER + "/" + "NextDrive_Connect/Recording");
         boolean mkdirs = true;
         if (!media.exists()) {
             mkdirs = media.mkdirs();
@@ -590,11 +590,11 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
         if (port.equals("443")) {
             url = "http://(ip):(port)"
                     .replace("(ip)", host).replace("(port)", "80")
-                    + recording.filePath;
+                    + recording.url;
         } else {
             url = "http://(ip):(port)"
                     .replace("(ip)", host).replace("(port)", port)
-                    + recording.filePath;
+                    + recording.url;
         }
         // Failures are only logged. No onPrepared follows, so playback never starts.
         try {
@@ -748,7 +748,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
         String deviceName = "";
         int index = deviceManager.indexOfDevice(deviceId);
         if (index != -1) {
-            deviceName = DeviceManager.associatedList.get(index).info.name;
+            deviceName = DeviceManager.associatedList.get(index).device.name;
         }
 
         return deviceName + "-" + fileNameFormat.format(new Date(recording.startTime))
@@ -760,7 +760,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
      */
     final File getRecordingFile() {
         String fileName = buildRecordingFileName();
-        File media = new File(FileExplorerModes.rootPath + "/" + "NextDrive_Connect/Recording");
+        File media = new File(FileExplorerModes.DEFAULT_FOLDER + "/" + "NextDrive_Connect/Recording");
         boolean mkdirs = true;
         if (!media.exists()) {
             mkdirs = media.mkdirs();

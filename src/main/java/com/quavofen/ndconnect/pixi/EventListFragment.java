@@ -30,7 +30,8 @@ import com.quavofen.ndconnect.datepicker.CalendarDay;
 import com.quavofen.ndconnect.datepicker.NxCalendarView;
 import com.quavofen.ndconnect.datepicker.OnDateClickListener;
 import com.quavofen.ndconnect.jsonparser.RecordingListJsonParser;
-import com.quavofen.ndconnect.mqttclient.EventVideoRecording;
+import com.quavofen.ndconnect.mqttclient.MqttConnection;
+import com.quavofen.ndconnect.mqttclient.TaskHandle;
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
 import com.quavofen.ndconnect.provider.VideoRecordingClass;
 import com.quavofen.ndconnect.util.AnimationHelper;
@@ -148,7 +149,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
     private List<Long> eventDays                  = null;
 
     // event sync
-    private VideoSyncInfo syncInfo;
+    private PixiEntry syncInfo;
     private List<Long> pendingEventIds          = new ArrayList<>();
 
     // for video recording background tasks
@@ -158,7 +159,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
     // to cope with events caused by individual item selection
     private RecordingCallback recordingCallback = null;
 
-    private Handler handler = new UpdateHandler(this);
+    private Handler handler = new ControlMessageHandler(this);
 
     public EventListFragment() {
     }
@@ -189,14 +190,15 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * Updates the video of a finished video recording event of this camera.
      * @param eventVideoRecording
      */
-    public void onEvent(EventVideoRecording eventVideoRecording) {
+    public void onEvent(TaskHandle eventVideoRecording) {
         // for video recording task
-        NdLog.logDebug(TAG, "onEvent(EventVideoRecording): event id=" + eventVideoRecording.eventId + ", " + eventVideoRecording.state);
+        NdLog.logDebug(TAG, "onEvent(EventVideoRecording): event id=" + eventVideoRecording.id + ", " + eventVideoRecording.status);
 
-        String handleId = eventVideoRecording.taskId;
-        String uid2 = MqttClientManager.getInstance(activity).getTaskHandle(handleId).getUid();
+        String handleId = eventVideoRecording.handle;
+        MqttConnection connection = MqttClientManager.getInstance(activity).getConnection(handleId);
+        String uid2 = connection != null ? connection.getAccount() : null;
         NdLog.logDebug(TAG, "onEvent():" + uid + " / " + uid2);
-        if (!(eventVideoRecording.isFinished()) || !(uid.equals(uid2))) {
+        if (!(eventVideoRecording.isDone()) || !(uid.equals(uid2))) {
             return;
         }
 
@@ -204,9 +206,9 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         // else queue the event id
         if (downloadTask != null && downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             NdLog.logDebug(TAG, "onEvent():" + downloadTask.getStatus());
-            pendingEventIds.add(eventVideoRecording.eventId);
+            pendingEventIds.add(eventVideoRecording.id);
         } else {
-            updateVideo2(eventVideoRecording.eventId);
+            updateVideo2(eventVideoRecording.id);
         }
     }
 
@@ -237,11 +239,11 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
         // create list adapter
         eventAdapter = new NotificationAdapter(activity, eventList, this);
-        eventAdapter.setListener(new DataObserver(this));
+        eventAdapter.registerAdapterDataObserver(new DataObserver(this));
 
         int index = cameraManager.indexOfDevice(uid);
         if (index != -1) {
-            cameraRecordingMode = DeviceManager.associatedList.get(index).device.recordingMode;
+            cameraRecordingMode = DeviceManager.associatedList.get(index).device.mode;
         }
 
         // get callback from Activity
@@ -294,18 +296,18 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
         // add spacing between items
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(15);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setAdapter(eventAdapter);
-        recyclerView.a(new DateScrollListener(this));
+        recyclerView.addOnScrollListener(new DateScrollListener(this));
 
         // calendar view
         calendarView = (NxCalendarView) view.findViewById(R.id.nxCalendarView);
 
         // item animation durations
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
-        itemAnimator.a(700L);
-        itemAnimator.b(700L);
+        itemAnimator.setAddDuration(700L);
+        itemAnimator.setRemoveDuration(700L);
         recyclerView.setItemAnimator(itemAnimator);
 
         // empty view
@@ -433,7 +435,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
                 if (!notification.uuid.equals(uuid)) {   // only query event for this device
                     continue;
                 }
-                if (notification.subType.equals("22") || notification.subType.equals("25")) {
+                if (notification.type.equals("22") || notification.type.equals("25")) {
                     recordingVideo = eventVideoMap.get(notification.msgId);
                     if (recordingVideo == null) {
                         // delete notification if video not found
@@ -599,7 +601,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
         index = cameraManager.indexOfDevice(uid);
         if (index != -1) {
-            String  stateText = DeviceManager.associatedList.get(index).device.isConnected()
+            String  stateText = (DeviceManager.associatedList.get(index).device.isLocalReachable() || DeviceManager.associatedList.get(index).device.isRemote())
                     ? getStringIfAttached(R.string.cam_connected)
                     : getStringIfAttached(R.string.cam_disconnected);
             hostStateText.setText(stateText);
@@ -636,7 +638,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
     public void applyVideoBookmark(VideoRecordingClass videoRecording) {
         if (videoRecording != null) {
-            List<Long> associated = videoRecording.associatedEvents;
+            List<Long> associated = videoRecording.eventIds;
             for (int i = 0; i < associated.size(); i++) {
                 for (int j=0;j < eventList.size();j++) {
                     if (eventList.get(j).msgId == associated.get(i)) {
@@ -650,26 +652,26 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
         SimpleDateFormat sdf1 = new SimpleDateFormat("MM/d kk:mm:ss");
         if (recordingCallback != null) {
             RecordingListJsonParser.RecordingVideo recordingVideo = eventVideoMap.get(eventList.get(position).msgId);
 
-            NdLog.logDebug(TAG, "onItemClick(): event = " + eventList.get(position).msgId + ", " + eventList.get(position).sensorType + "|" + eventList.get(position).subType + ", " + eventList.get(position).value);
+            NdLog.logDebug(TAG, "onItemClick(): event = " + eventList.get(position).msgId + ", " + eventList.get(position).srvType + "|" + eventList.get(position).type + ", " + eventList.get(position).message);
 
             if (recordingVideo != null) {
                 NdLog.logDebug(TAG, "onItemClick(): video id = " + recordingVideo.video_id + ", " + dateTimeFormat.format(new Date(recordingVideo.timestamp)) + ", events:" + recordingVideo.associated_events.toString());
                 // play video only for motion or button events
-                if (eventList.get(position).subType.equals("25") || eventList.get(position).subType.equals("22")) // motion
+                if (eventList.get(position).type.equals("25") || eventList.get(position).type.equals("22")) // motion
                     recordingCallback.onRecordingSelected(eventList.get(position), recordingVideo);
             }
         }
     }
 
     @Override
-    public void onItemLongClick(int position) {
+    public void onBookmarkClick(int position) {
         // long click to toggle bookmark status of motion or button event (sub type 22/25)
-        if (eventList.get(position).subType.equals("25") || eventList.get(position).subType.equals("22")) {
+        if (eventList.get(position).type.equals("25") || eventList.get(position).type.equals("22")) {
             if (recordingCallback != null) {
                 new BookmarkTask2(this, eventList.get(position), ! eventList.get(position).bookmarked).execute();
             }
@@ -686,7 +688,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             eventList = filterDataset2(allEvents, filterIndex);
             eventAdapter.setItems(eventList);
             eventAdapter.buildSections(fetchIntervals.get(0).second);
-            eventAdapter.refresh();
+            eventAdapter.notifyDataSetChanged();
 
             refreshCalendarData();
         }
@@ -708,7 +710,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             case R.id.textview_this_week:
                 resetToThisWeek();
                 setCalendarVisible(false);
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 break;
             case R.id.textviewWeek1:
             case R.id.textviewDate1:
@@ -770,7 +772,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         return (eventList == null || eventList.size() <= 0);
     }
 
-    private void setCalendarVisible(boolean visible) {
+    void setCalendarVisible(boolean visible) {
         if (visible) {
             dateSelectorLayout.setVisibility(View.VISIBLE);
             AnimationHelper.slideDown(activity, dateSelectorLayout);
@@ -797,7 +799,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         refreshCalendarData();
         applyThumbnails();
 
-        eventAdapter.refresh();
+        eventAdapter.notifyDataSetChanged();
         // scroll to first notification in current interval
         if ((partEvents != null) && partEvents.size() > 0) {
             scrollToTime(partEvents.get(0).timestamp);
@@ -815,7 +817,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         boolean scrolled = false;
         int position = eventAdapter.getHeaderPosition(days4Scroll);
         if (position != -1) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
             scrolled = true;
         }
 
@@ -831,7 +833,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         boolean scrolled = false;
         int position = eventAdapter.findSectionPosition(time);
         if (position != -1) {
-            recyclerView.a(position);
+            recyclerView.scrollToPosition(position);
             scrolled = true;
         }
 
@@ -968,7 +970,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             eventAdapter.setItems(eventList);
             eventAdapter.buildSections(fetchIntervals.get(0).second);
 
-            eventAdapter.refresh();
+            eventAdapter.notifyDataSetChanged();
             // update date header
             if (filteredEvents.size() > 0) {
                 dateText.setText(dayFormat.format(new Date(filteredEvents.get(0).timestamp)));
@@ -980,10 +982,10 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private void appendEvents2(List<EventItem> events) {
+    void appendEvents2(List<EventItem> events) {
         if (events != null && events.size() > 0) {
             for (EventItem NotificationInfo : events) {
-                NdLog.logDebug(TAG, "appendEvents():" + NotificationInfo.msgId + ", " + NotificationInfo.name + ":" + NotificationInfo.sensorType + "|" + NotificationInfo.subType);
+                NdLog.logDebug(TAG, "appendEvents():" + NotificationInfo.msgId + ", " + NotificationInfo.name + ":" + NotificationInfo.srvType + "|" + NotificationInfo.type);
             }
             EventItem firstEvent = events.get(0);
             if (allEvents.size() > 0 ) {
@@ -998,7 +1000,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    private void insertVideos(List<RecordingListJsonParser.RecordingVideo> partVideos) {
+    void insertVideos(List<RecordingListJsonParser.RecordingVideo> partVideos) {
         if (partVideos != null && partVideos.size() > 0) {
             if (recordingVideos == null) {
                 recordingVideos = new ArrayList<>();
@@ -1022,7 +1024,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * sharing one video only the last one is kept.
      * @return the filtered events
      */
-    private List<EventItem> filterDataset2(List<EventItem> datasetAll, int filterIndex) {
+    List<EventItem> filterDataset2(List<EventItem> datasetAll, int filterIndex) {
         long currentMilliSeconds = System.currentTimeMillis();
         NdLog.logDebug(TAG, "filterDataset(): " + dateTimeFormat.format(new Date(currentMilliSeconds)));
 
@@ -1248,8 +1250,8 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
             // remove motion and button events of the current part
             for (int j = partEvents.size() - 1; j >= 0; j--) {
-                String sensorType = partEvents.get(j).sensorType;
-                String subType = partEvents.get(j).subType;
+                String sensorType = partEvents.get(j).srvType;
+                String subType = partEvents.get(j).type;
                 long event_id = partEvents.get(j).msgId;
                 if ("ff01".equalsIgnoreCase(sensorType) && ("25".equals(subType) || "22".equals(subType))) {
                     int index = Collections.binarySearch(syncEvents, event_id);
@@ -1269,7 +1271,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * @param videos
      * @param triggerCallback true to add, false to remove
      */
-    private void updateBookmarkedDays(List<RecordingListJsonParser.RecordingVideo> videos, boolean triggerCallback) {
+    void updateBookmarkedDays(List<RecordingListJsonParser.RecordingVideo> videos, boolean triggerCallback) {
         Calendar calendar = Calendar.getInstance();
         long timestamp;
         GregorianCalendar gc;
@@ -1342,14 +1344,14 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
     public void refreshThumbnails() {
         applyThumbnails();
-        eventAdapter.refresh();
+        eventAdapter.notifyDataSetChanged();
     }
 
     /**
      * Maps each associated event id to its video, preferring the video with the larger id.
      * @param videos
      */
-    private void updateEventVideoMapping2(List<RecordingListJsonParser.RecordingVideo> videos) {
+    void updateEventVideoMapping2(List<RecordingListJsonParser.RecordingVideo> videos) {
         NdLog.logDebug(TAG, "updateEventVideoMapping()");
 
         if (videos != null) {
@@ -1382,7 +1384,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         }
 
         for (EventItem eventItem : eventList) {
-            if (eventItem.subType.equals("22") || (eventItem.subType.equals("25"))) {
+            if (eventItem.type.equals("22") || (eventItem.type.equals("25"))) {
                 RecordingListJsonParser.RecordingVideo recordingVideo = eventVideoMap.get(eventItem.msgId);
                 if (recordingVideo != null) {
 
@@ -1447,7 +1449,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         return ret;
     }
 
-    private String formatIdList(List<Long> ids) {
+    String formatIdList(List<Long> ids) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
         if (ids != null) {
@@ -1595,7 +1597,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * @param recordingVideo  recording item
      * @param videoRecordings list to add
      */
-    private void sortedInsertVideo2(RecordingListJsonParser.RecordingVideo recordingVideo, List<RecordingListJsonParser.RecordingVideo> videoRecordings) {
+    void sortedInsertVideo2(RecordingListJsonParser.RecordingVideo recordingVideo, List<RecordingListJsonParser.RecordingVideo> videoRecordings) {
         if (videoRecordings != null) {
             if (videoRecordings.size() == 0) {
                 NdLog.logDebug(TAG, "sortedInsertVideo(): add to starting pos.");

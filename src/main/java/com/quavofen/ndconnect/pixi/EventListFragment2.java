@@ -173,12 +173,12 @@ public class EventListFragment2 extends Fragment implements
         recyclerView.setAdapter(adapter);
 
 
-        recyclerView.a(new EventScrollListener(this));
+        recyclerView.addOnScrollListener(new EventScrollListener(this));
 
 
-        android.support.v7.widget.af itemAnimator = new android.support.v7.widget.af();
-        itemAnimator.a(700L);
-        itemAnimator.b(700L);
+        android.support.v7.widget.DefaultItemAnimator itemAnimator = new android.support.v7.widget.DefaultItemAnimator();
+        itemAnimator.setAddDuration(700L);
+        itemAnimator.setRemoveDuration(700L);
         recyclerView.setItemAnimator(itemAnimator);
 
         calendarView = (NxCalendarView) view.findViewById(R.id.nxCalendarView);
@@ -249,7 +249,7 @@ public class EventListFragment2 extends Fragment implements
             // Sections are always built from the upper bound of the first range pushed, which is
             // the newest end.
             adapter.buildSections(fetchIntervals.get(0).second);
-            adapter.c(); // implicitly refresh recycler view
+            adapter.notifyDataSetChanged(); // implicitly refresh recycler view
         }
 
         NdLog.logDebug(logTag, "loadLocalEvents(): size= " + displayedEvents.size() + "/" + localEvents.size() +
@@ -288,7 +288,7 @@ public class EventListFragment2 extends Fragment implements
         if (items != null) {
             for (EventItem e : items) {
                 if (mode == filterMarked) {
-                    if (e.marked)
+                    if (e.bookmarked)
                         result.add(e);
                 } else {
                     result.add(e);
@@ -306,7 +306,7 @@ public class EventListFragment2 extends Fragment implements
         // The calendar is recomputed first, then the list scrolls to the newest event of the batch
         // just loaded.
         updateCalendarRange3();
-        adapter.c();
+        adapter.notifyDataSetChanged();
 
         // scroll to the first item
         if (localEvents != null && localEvents.size() > 0) {
@@ -320,7 +320,7 @@ public class EventListFragment2 extends Fragment implements
         boolean status = false;
         int sectionPosition = adapter.findSectionPosition(timestamp);
         if (sectionPosition != -1) {
-            recyclerView.a(sectionPosition);
+            recyclerView.scrollToPosition(sectionPosition);
             status = true;
         }
         return status;
@@ -407,7 +407,7 @@ public class EventListFragment2 extends Fragment implements
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(timestamp);
         IntervalRange range = new IntervalRange(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), days);
-        Pair<Long, Long> suggestedInterval = new Pair<> (range.getRange().first, range.getRange().second);
+        Pair<Long, Long> suggestedInterval = new Pair<> (range.getRange().start, range.getRange().end);
         long start = suggestedInterval.first;
         long end = suggestedInterval.second;
 
@@ -429,8 +429,8 @@ public class EventListFragment2 extends Fragment implements
             }
             // The result is never narrower than the IntervalRange span, because min and max are
             // taken against it.
-            long builtEnd = Math.max(end, range.getRange().second);
-            long builtStart = Math.min(start, range.getRange().first);
+            long builtEnd = Math.max(end, range.getRange().end);
+            long builtStart = Math.min(start, range.getRange().start);
             suggestedInterval = new Pair<>(builtStart, builtEnd);
         }
         // Every call pushes, so the stack grows. resetFetchInterval and resetToToday clear it
@@ -465,11 +465,11 @@ public class EventListFragment2 extends Fragment implements
         ItemActionListener interface
      */
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClick(int position) {
     }
 
     @Override
-    public void onItemLongClick(int position) {
+    public void onBookmarkClick(int position) {
     }
 
     // 當 calendar 中的 date 被點中時, 指定 list view 從指定日期的資料開始顯示
@@ -502,7 +502,7 @@ public class EventListFragment2 extends Fragment implements
             case R.id.textview_this_week:
                 resetToToday();
                 setDatePanelVisible(false);
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
                 break;
             default:
                 break;
@@ -536,7 +536,7 @@ public class EventListFragment2 extends Fragment implements
             displayedEvents = filterEvents(allEvents, filterMode);
             adapter.setItems(displayedEvents);
             adapter.buildSections(fetchIntervals.get(0).second);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             updateCalendarRange3(); // mark the days
         }
     }
@@ -601,7 +601,7 @@ public class EventListFragment2 extends Fragment implements
 
         index = deviceManager.indexOfDevice(gatewayId);
         if (index != -1) {
-            String prompt = DeviceManager.associatedList.get(index).device.isConnected() ?
+            String prompt = (DeviceManager.associatedList.get(index).device.isLocalReachable() || DeviceManager.associatedList.get(index).device.isRemote()) ?
                     getStringOrNull(R.string.cam_connected) :
                     getStringOrNull(R.string.cam_disconnected);
             hostStateLabel.setText(prompt);

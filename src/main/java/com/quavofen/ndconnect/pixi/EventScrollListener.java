@@ -29,7 +29,7 @@ class EventScrollListener extends RecyclerView.OnScrollListener {
                 // Once scrolling stops, the header takes the date of the displayedEvents entry at
                 // the returned index. -1 leaves it unchanged. The index relies on displayedEvents
                 // matching the adapter order.
-                int index = ((LinearLayoutManager) recyclerView.getLayoutManager()).h();
+                int index = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 if ( -1 != index) {
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(fragment.displayedEvents.get(index).timestamp);

@@ -1,7 +1,12 @@
 package com.quavofen.ndconnect.pixi;
 
+import org.json.JSONException;
+
 /**
- * Marker interface with no methods; implementers take on no obligations.
+ * The data of a notification message, read from and written back to its stored JSON.
  */
 public interface EventsListener {
+    void fromJson(String jsonData) throws JSONException;
+
+    String toJson();
 }

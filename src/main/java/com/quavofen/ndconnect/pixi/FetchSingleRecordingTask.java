@@ -84,7 +84,7 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
                         values.put("associated", fragment.formatIdList(video.video.associated_events));
                         // The local row id is written back, so later updates such as bookmarks can
                         // find the row.
-                        video.video._id = fragment.eventDatabase.insertVideo(values);
+                        video.video._id = fragment.eventDatabase.addVideo(values);
 
                         NdLog.logDebug(fragment.TAG, "GetSingleVideoRecordingTask::addVideoRecordings(), VIDEO_ID="+ video.video.video_id + ", ASSOCIATED="+ fragment.formatIdList(video.video.associated_events));
                         fragment.sortedInsertVideo2(video.video, fragment.recordingVideos);
@@ -106,10 +106,10 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
                             long evid = checkIter.previous().event_id;
 
                             for (EventItem check: fragment.allEvents) {
-                                if (check.eventId == evid) {
+                                if (check.msgId == evid) {
                                     checkIter.remove();
                                     break;
-                                } else if (check.eventId < smallestId){
+                                } else if (check.msgId < smallestId){
                                     break;
                                 }
                             }
@@ -120,7 +120,7 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
                         // put not already-in-db events into database
                         for (final AccessoryEventJsonParser.AccessoryEvent event : video.detail_associated_events) {
                             // check for database entry
-                            final EventItem tEventItm = fragment.eventDatabase.findEvent(event.event_id, fragment.uid);
+                            final EventItem tEventItm = fragment.eventDatabase.getNotificationByMsgIdAndGatewayUid(event.event_id, fragment.uid);
                             // The event is stored but not in allEvents, so the stored row is
                             // reused instead of inserting a duplicate.
                             if (tEventItm != null) {
@@ -147,12 +147,12 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
                                 eventValues.put("timestamp", event.timestamp);
 
                                 // Insert the record and get the id
-                                final long recordId = fragment.eventDatabase.insertEvent(eventValues);
+                                final long recordId = fragment.eventDatabase.addNotification2(eventValues);
                                 // -1 means the insert failed; the event is then neither stored nor
                                 // shown.
                                 if (recordId != -1) {
                                     // load the stored EventItem by its record id
-                                    final EventItem eventItem = fragment.eventDatabase.getEvent(recordId);
+                                    final EventItem eventItem = fragment.eventDatabase.getNotificationById(recordId);
                                     fragment.addEvent(eventItem);
                                 }
                             }
@@ -183,12 +183,12 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
             // need to do more than just add: filter and apply thumbnails
             fragment.eventList = fragment.filterDataset2(fragment.allEvents, fragment.filterIndex);
             fragment.applyThumbnails();
-            fragment.eventAdapter.setEvents(fragment.eventList);
+            fragment.eventAdapter.setItems(fragment.eventList);
             // The adapter bound is the second value of the first fetch interval, so fetchIntervals
             // must not be empty here.
-            fragment.eventAdapter.setIntervalBound(((Long) ((Pair) fragment.fetchIntervals.get(0)).second).longValue());
+            fragment.eventAdapter.buildSections(((Long) ((Pair) fragment.fetchIntervals.get(0)).second).longValue());
             fragment.refreshCalendarData();
-            fragment.eventAdapter.refresh();
+            fragment.eventAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -97,7 +97,7 @@ class GetVideoRecordingsTask
 						values.put("length", vd.length);
 						values.put("timestamp", vd.timestamp);
 						values.put("bookmark", vd.bookmark);
-						values.put("associated", host.combinedOf(vd.associated_events));
+						values.put("associated", host.formatIdList(vd.associated_events));
 						// Store video recordings to database
 						vd._id = host.eventDatabase.addVideo(values);
 						
@@ -114,7 +114,7 @@ class GetVideoRecordingsTask
 						}
 						
 						if(vd.timestamp >= host.currentInterval.first && vd.timestamp <= host.currentInterval.second)
-							host.addRecordingVideo(vd, host.partVideos);
+							host.sortedInsertVideo2(vd, host.partVideos);
 						// Only recordings inside the current interval stay in the result handed to
 						// addMotionVideos.
 						if(vd.timestamp < host.currentInterval.first || vd.timestamp > host.currentInterval.second) {
@@ -125,8 +125,8 @@ class GetVideoRecordingsTask
 						it.remove();
 				}
 				
-				host.addMotionVideos(result);
-				host.sortPendingEvents(host.partVideos);
+				host.insertVideos(result);
+				host.updateEventVideoMapping2(host.partVideos);
 				// A cancelled run records only the covered range; a finished run records the whole
 				// requested range.
 				if(isCancelled() && syncStart > 0 && syncEnd > 0) {

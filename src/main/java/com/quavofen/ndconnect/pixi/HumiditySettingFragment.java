@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.a.j;
+import com.google.gson.Gson;
 import com.quavofen.ndconnect.AccessoryDeviceManager;
 import com.quavofen.ndconnect.AssociatedClass;
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.NextDriveApplication;
 import com.quavofen.ndconnect.R;
-import com.quavofen.ndconnect.database.AccessoryDevice;
+import com.quavofen.ndconnect.database.Accessory;
 import com.quavofen.ndconnect.gcm.SubscribeEvent;
 import com.quavofen.ndconnect.gcm.SubscribeIntentService;
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
@@ -29,7 +29,6 @@ import com.quavofen.ndconnect.mqttclient.MqttMessageEvent;
 import com.quavofen.ndconnect.mqttclient.ServerEndpoint;
 import com.quavofen.ndconnect.util.NdLog;
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
-import com.yahoo.mobile.client.android.util.rangeseekbar.b_2;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -37,14 +36,14 @@ import java.security.NoSuchAlgorithmException;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Screen for one thing's humidity alert. The seek bar sets a single "greater" bound and the range
  * bar sets an "outside" pair. Each change is published over MQTT to the "fe03" characteristic's
  * topic.
  */
-public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, b_2 {
+public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, RangeSeekBar.OnRangeSeekBarChangeListener<Integer> {
 
     //-------------------------------------------------------------------------------------//
     // Data model
@@ -52,7 +51,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
 
     private final String tag = "HumiditySetting";
     private AssociatedClass associated;
-    private AccessoryDevice thing;
+    private Accessory thing;
     private ServerEndpoint pushCharacteristic;
     ServerEndpoint characteristic = null;
     private ThresholdCondition condition;
@@ -140,7 +139,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             // loadConfig must run first, because it sets associated, which supplies the uuid and
             // address.
             if (loadConfig(index)){
-                mqttConnection = mqttManager.getConnection(associated.deviceInfo.uuid,associated.deviceInfo.address,true);
+                mqttConnection = mqttManager.getConnection(associated.device.uuid,associated.device.ip,true);
             }
         }
     }
@@ -188,7 +187,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public void onResume() {
         super.onResume();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         if (mqttConnection != null){
             // The listener is attached before connecting so the resulting status change is not
             // missed.
@@ -205,7 +204,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
 
     @Override
     public void onPause() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (mqttConnection != null){
             mqttConnection.removeListener(statusListener);
         }
@@ -219,7 +218,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
         NdLog.logDebug("Debug","onEvent(CharacteristicEvent), value="+event.value);
         // Needs loadConfig to have succeeded, since thing, condition and characteristic are read
         // here.
-        if (event.thingUuid.equals(thing.uuid) && event.characteristicType.equals("fe03")) {
+        if (event.uuid.equals(thing.uuid) && event.eventType.equals("fe03")) {
             ThresholdCondition newCondition = new ThresholdCondition(this);
             newCondition.parseJson(event.value);
 
@@ -229,16 +228,16 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             if (!newCondition.equals(condition)) {
                 condition.parseJson(event.value);
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("uuid",characteristic.host);
-                contentValues.put("service_type",characteristic.clientId);
-                contentValues.put("type",characteristic.username);
-                contentValues.put("enabled",characteristic.useSsl);
+                contentValues.put("uuid",characteristic.uuid);
+                contentValues.put("service_type",characteristic.serviceType);
+                contentValues.put("type",characteristic.type);
+                contentValues.put("enabled",characteristic.enabled);
                 contentValues.put("value",event.value);
                 deviceManager.deleteRecord(contentValues);
                 // Keeps the cached label in step, because loadConfig parses the condition from
                 // this field.
-                characteristic.label = event.value;
-                if (pushCharacteristic != null && condition.hasBounds() && !pushCharacteristic.useSsl) {
+                characteristic.value = event.value;
+                if (pushCharacteristic != null && condition.hasBounds() && !pushCharacteristic.enabled) {
                     // hasBounds() is true here, so this always sends "unmute".
                     sendPushCommand(condition.hasBounds());
                 }
@@ -258,11 +257,11 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             for (String eventType : eventTypes) {
                 if (eventType.equalsIgnoreCase("ff01|11")) {
                     if (pushCharacteristic != null) {
-                        pushCharacteristic.useSsl = status;
+                        pushCharacteristic.enabled = status;
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("uuid",pushCharacteristic.host);
-                        contentValues.put("service_type",pushCharacteristic.clientId);
-                        contentValues.put("type",pushCharacteristic.username);
+                        contentValues.put("uuid",pushCharacteristic.uuid);
+                        contentValues.put("service_type",pushCharacteristic.serviceType);
+                        contentValues.put("type",pushCharacteristic.type);
                         contentValues.put("enabled",status);
                         deviceManager.deleteRecord(contentValues);
                         NdLog.logDebug("Debug","onEvent(SubscribeResult): Push "+status);
@@ -448,7 +447,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
         final AccessoryDeviceManager thingDatabase = AccessoryDeviceManager.getInstance(context);
         // index refers to DeviceManager.associatedList. The host MQTT device is then looked up
         // again through the thing's hostUuid.
-        final int thingIndex = thingDatabase.indexOfDevice(DeviceManager.associatedList.get(index).deviceInfo.uuid);
+        final int thingIndex = thingDatabase.indexOfDevice(DeviceManager.associatedList.get(index).device.uuid);
         if (thingIndex != -1) {
             thing = AccessoryDeviceManager.devices.get(thingIndex);
             final int mqttIndex = deviceManager.indexOfDevice(thing.hostUuid);
@@ -457,10 +456,10 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
                 condition = new ThresholdCondition(this);
                 // If a type appears more than once, the last matching characteristic wins.
                 for (ServerEndpoint ep : thing.characteristics) {
-                    if (ep.username.equals("fe03")) {
+                    if (ep.type.equals("fe03")) {
                         characteristic = ep;
-                        condition.parseJson(ep.label);
-                    } else if (ep.username.equals("10")) {
+                        condition.parseJson(ep.value);
+                    } else if (ep.type.equals("10")) {
                         pushCharacteristic = ep;
                     }
                 }
@@ -479,7 +478,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             // StatusChangeListener's delayed connectRunnable.
             if (!mqttConnection.isActive()) {
                 try {
-                    final String hostname = associated.hostname;
+                    final String hostname = associated.authToken;
                     mqttManager.connect(mqttConnection, NextDriveApplication.appUuid,  hostname);
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
@@ -495,7 +494,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
     final void subscribe() {
         // characteristic must be set, because the topic is read before any connection check.
         final String[] topics = {
-                characteristic.hostPort()
+                characteristic.getTopic()
         };
         if (mqttConnection != null) {
             if (mqttConnection.isConnected()) {
@@ -509,7 +508,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     private void publishSetting(ThresholdCondition condition) {
-        final j gson = new j();
+        final Gson gson = new Gson();
         // A null condition publishes an empty value object.
         String json = "{\"value\":{}}";
         if (condition != null) {
@@ -522,7 +521,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             if (mqttConnection.isConnected()) {
                 if (characteristic != null) {
                     try {
-                        mqttManager.publish(mqttConnection, characteristic.hostPort(), json);
+                        mqttManager.publish(mqttConnection, characteristic.getTopic(), json);
                         database.removeCharacteristic(thing.uuid, "ff01", "10");
                     } catch (MqttPersistenceException e) {
                         e.printStackTrace();
@@ -570,7 +569,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
     //-------------------------------------------------------------------------------------//
 
     @Override
-    public void a(RangeSeekBar rangeSeekBar, Object obj1, Object obj2) {
+    public void onRangeSeekBarValuesChanged(RangeSeekBar<?> rangeSeekBar, Integer obj1, Integer obj2) {
         NdLog.logDebug(tag, "onRangeSeekBarValuesChanged():" + obj1 + " / " + obj2);
 
         if(doubleLimitLayout.getVisibility() != View.VISIBLE)
@@ -586,7 +585,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     @Override
-    public void b(RangeSeekBar rangeSeekBar, Object obj1, Object obj2) {
+    public void onStopTrackingTouch(RangeSeekBar<?> rangeSeekBar, Integer obj1, Integer obj2) {
         NdLog.logDebug(tag, "onStopTrackingTouch():" + obj1 + " / " + obj2);
 
         // Publishes an "outside" condition with the chosen pair as its bounds.

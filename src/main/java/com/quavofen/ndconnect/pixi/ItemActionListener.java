@@ -1,10 +1,10 @@
 package com.quavofen.ndconnect.pixi;
 
 /**
- * Receives a click or long click on the item at the given index.
+ * Receives a click on the item, or on its bookmark icon, at the given index.
  */
 public interface ItemActionListener {
 
-	public void onItemClick2(int selectedIndex);
-	public void onItemLongClick(int selectedIndex);
+	public void onItemClick(int selectedIndex);
+	public void onBookmarkClick(int selectedIndex);
 }

@@ -48,12 +48,12 @@ class MqttPropertyListener implements PropertyChangeListener {
                 String topic = parts[2];
                 String success = parts[3];
                 if ((action.equals("PUBLISH"))
-                        && (topic.equals(this.fragment.sensitivityTopic.hostPort()))) {
+                        && (topic.equals(this.fragment.sensitivityTopic.getTopic()))) {
                     if (success.equals("true")) {
                         if (this.fragment.listener != null) {
                             // The label holds the last confirmed value. It is updated here only
                             // when a SensitivityListener is set.
-                            this.fragment.sensitivityTopic.label = String
+                            this.fragment.sensitivityTopic.value = String
                                     .valueOf(this.fragment.sensitivity);
                             this.fragment.listener.onSensitivityChanged(this.fragment.sensitivity);
                         }
@@ -63,7 +63,7 @@ class MqttPropertyListener implements PropertyChangeListener {
                         // On failure, the value and radio selection go back to the last confirmed
                         // label.
                         this.fragment.sensitivity = Integer.valueOf(
-                                this.fragment.sensitivityTopic.label).intValue();
+                                this.fragment.sensitivityTopic.value).intValue();
                         this.fragment.updateSensitivityStatus(this.fragment.sensitivity);
                         ToastHelper.showToast(this.fragment.context, this.fragment
                                 .getStringSafe(R.string.pixi_configuration_failed));

@@ -160,7 +160,7 @@ public class NotificationAdapter
 		int viewType = NotificationItemType.ITEM_TYPE_GENERAL.ordinal();
 		EventItem item = items.get(position);
 		String service = item.srvType;
-		String character = item.charType;
+		String character = item.type;
 		// Service ff01 with characteristic 22 or 25 is a motion item, and with 10 or 11 a
 		// sensor-value item; everything else is general.
 		if("ff01".equalsIgnoreCase(service)) {

@@ -95,14 +95,14 @@ public class PixiAccessoryFragment extends Fragment {
             pixiNameView.setText(name);
 
             // Only the first association is shown or erased.
-            associatedDevices = deviceDatabase.getAssociations(deviceInfo.deviceId, "22");
+            associatedDevices = deviceDatabase.getAssociatedEvents(deviceInfo.uuid, "22");
             if (associatedDevices.size() == 0) {
                 plugNameView.setText("Camera");
                 addView.setVisibility(View.VISIBLE);
                 eraseView.setVisibility(View.INVISIBLE);
             }
             else {
-                int idx = DeviceManager.getInstance(getActivity()).indexOf(associatedDevices.get(0).targetDeviceId);
+                int idx = DeviceManager.getInstance(getActivity()).indexOfDevice(associatedDevices.get(0).associatedDevice);
                 if (idx != -1) {
                     String plug = DeviceManager.associatedList.get(idx).device.name;
                     plugNameView.setText(plug);
@@ -120,7 +120,7 @@ public class PixiAccessoryFragment extends Fragment {
         if (deviceInfo != null) {
             Intent intent = new Intent(getActivity(), ChooseAssociateDeviceActivity.class);
             Bundle args = new Bundle();
-            args.putString("src_device", deviceInfo.deviceId);
+            args.putString("src_device", deviceInfo.uuid);
             args.putLong("capability", 262144L);
             intent.putExtras(args);
             startActivityForResult(intent, 0);

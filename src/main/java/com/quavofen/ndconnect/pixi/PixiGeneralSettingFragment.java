@@ -1,5 +1,7 @@
 package com.quavofen.ndconnect.pixi;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -87,7 +89,7 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
 
         // When either lookup fails, mqttConnection stays null and onResume skips all MQTT work.
         if (loadDevice(getArguments().getInt("index", -1))) {
-            mqttConnection = mqttManager.getConnection(associatedDevice.device.id, associatedDevice.device.address, true);
+            mqttConnection = mqttManager.getConnection(associatedDevice.device.uuid, associatedDevice.device.ip, true);
         }
     }
 
@@ -114,16 +116,16 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
     public void onResume() {
         super.onResume();
         // Paired with the matching call in onPause.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (mqttConnection != null) {
             // Added here and removed in onPause, so connection changes are handled only while
             // resumed.
-            mqttConnection.addChangeListener(propertyListener);
+            mqttConnection.addListener(propertyListener);
 
             // Not connected: connect now. Connected: subscribe now. Still connecting: the listener
             // subscribes once the status changes.
-            if (!mqttConnection.isConnectedOrConnecting()) {
+            if (!mqttConnection.isActive()) {
                 connect2();
             } else {
                 if (mqttConnection.isConnected()) {
@@ -139,9 +141,9 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
 
     @Override
     public void onPause() {
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         if(mqttConnection != null){
-            mqttConnection.removeChangeListener(propertyListener);
+            mqttConnection.removeListener(propertyListener);
         }
         super.onPause();
     }
@@ -162,8 +164,8 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
      * name and the endpoint value, and enable editing.
      */
     public void onEvent(MqttMessageEvent event) {
-        if (event.deviceId.equals(deviceInfo.deviceId)) {
-            if (event.capability.equals("23")) {
+        if (event.uuid.equals(deviceInfo.uuid)) {
+            if (event.eventType.equals("23")) {
                 deviceInfo.name = event.value;
                 topic.value = deviceInfo.name;
                 deviceNameEdit.setText(deviceInfo.name);
@@ -179,7 +181,7 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
     final void connect2() {
         NdLog.logDebug(tag, "connect()");
         try {
-            String senderName = associatedDevice.senderName;
+            String senderName = associatedDevice.authToken;
             mqttManager.connect(mqttConnection, NextDriveApplication.clientId, senderName);
         }
         catch (KeyManagementException e) {
@@ -201,16 +203,16 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
         DeviceManager deviceManager = DeviceManager.getInstance(context);
         AccessoryDeviceManager accessoryDeviceManager = AccessoryDeviceManager.getInstance(context);
 
-        int idx = accessoryDeviceManager.indexOf(deviceManager.associatedList.get(index).device.id);
+        int idx = accessoryDeviceManager.indexOfDevice(deviceManager.associatedList.get(index).device.uuid);
         if (idx != -1) {
             deviceInfo = accessoryDeviceManager.devices.get(idx);
 
-            idx = deviceManager.indexOf(deviceInfo.hostDeviceId);
+            idx = deviceManager.indexOfDevice(deviceInfo.hostUuid);
             if (idx != -1) {
                 associatedDevice = deviceManager.associatedList.get(idx);
 
-                for (ServerEndpoint endpoint : deviceInfo.endpoints) {
-                    if (endpoint.capability.equals("23")) {
+                for (ServerEndpoint endpoint : deviceInfo.characteristics) {
+                    if (endpoint.type.equals("23")) {
                         topic = endpoint;
                         break;
                     }
@@ -234,8 +236,8 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
         }
         else {
             if (!deviceNameEdit.getText().toString().equals(deviceInfo.name)) {
-                // e.g. prefix "a" and suffix "b" give "a/b".
-                String t = String.format("%s/%s", topic.topicPrefix, topic.topicSuffix);
+                // e.g. uuid "a" and iid 5 give "a/5".
+                String t = topic.getTopic();
                 try {
                     if (mqttConnection != null && mqttConnection.isConnected()) {
                         // The new name is recorded only when it is actually published.

@@ -56,8 +56,8 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
      * Events for other devices are dropped.
      */
     public void onEvent(EventItem info) {
-        NdLog.logDebug(tag, "onEvent(NotificationInfo):" + info.eventId);
-        if (eventListFragment != null && info.deviceUuid.equals(deviceUuid)) {
+        NdLog.logDebug(tag, "onEvent(NotificationInfo):" + info.msgId);
+        if (eventListFragment != null && info.uuid.equals(deviceUuid)) {
             eventListFragment.addEvent(info);
         }
     }
@@ -90,10 +90,10 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
                 String hostUuid = AccessoryDeviceManager.devices.get(deviceIndex).hostUuid;
                 int listIndex = deviceList.indexOfDevice(hostUuid);
                 if (listIndex != -1) {
-                    // selectedIndex and hostUid are set only on this path. Later connection code
-                    // indexes associatedList with selectedIndex.
-                    selectedIndex = listIndex;
-                    hostUid = DeviceManager.associatedList.get(selectedIndex).device.uid;
+                    // selectedDevice and hostUid are set only on this path. Later connection code
+                    // indexes associatedList with selectedDevice.
+                    selectedDevice = listIndex;
+                    hostUid = DeviceManager.associatedList.get(selectedDevice).device.uuid;
                     eventListFragment = EventListFragment.newInstance(deviceUuid, hostUid);
                     getFragmentManager().beginTransaction().replace(R.id.event_list_container, eventListFragment).commit();
                 }
@@ -145,7 +145,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
     public void onBackPressed() {
         // The first back press closes an expanded calendar. The activity closes only when there
         // was nothing to collapse.
-        if (!eventListFragment.collapseCalendar()) {
+        if (eventListFragment == null || !eventListFragment.collapseCalendar()) {
             super.onBackPressed();
         }
     }
@@ -193,7 +193,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
         if (connected) {
             if (ip != null) {
                 NdLog.logDebug(tag, "onItemClick(): uid=" + hostUid);
-                String username = DeviceManager.associatedList.get(selectedIndex).authToken;
+                String username = DeviceManager.associatedList.get(selectedDevice).authToken;
                 VideoRecordingClass newRecording = new VideoRecordingClass();
                 newRecording.setRecording(hostUid, recordingVideo);
                 // The host's auth token is added with "&", so it joins whatever query string
@@ -205,9 +205,9 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
                 intent.putExtra("host_uid", hostUid);
                 intent.putExtra("ip", ip);
                 intent.putExtra("port", port);
-                intent.putExtra("device_uid", event.deviceUuid);
-                intent.putExtra("event_id", event.eventId);
-                intent.putExtra("local_event_id", event.localEventId);
+                intent.putExtra("device_uid", event.uuid);
+                intent.putExtra("event_id", event.msgId);
+                intent.putExtra("local_event_id", event.id);
                 startActivityForResult(intent, requestCode);
                 // Passing zero for both animations shows the detail screen with no transition.
                 overridePendingTransition(0, 0);
@@ -224,7 +224,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
     @Override
     protected void onConnectionReady() {
         NdLog.logDebug(tag, "onConnectionEstablished()");
-        eventListFragment.setDeviceStreamInfo(hostUid, ip, port, DeviceManager.associatedList.get(selectedIndex).authToken);
+        eventListFragment.setDeviceStreamInfo(hostUid, ip, port, DeviceManager.associatedList.get(selectedDevice).authToken);
         // An empty list fetches the current interval. A filled list only reloads thumbnails, now
         // that the stream info is set.
         if (eventListFragment.isEventListEmpty()) {
@@ -240,10 +240,10 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
 
     @Override
     public void onSelectionCleared() {
-        NdLog.logDebug(tag, "onEventListFragmentCreated(): mIndex=" + selectedIndex);
-        // Nothing happens when selectedIndex is -1. When offline, stored events are still loaded
+        NdLog.logDebug(tag, "onEventListFragmentCreated(): mIndex=" + selectedDevice);
+        // Nothing happens when selectedDevice is -1. When offline, stored events are still loaded
         // and a toast is shown.
-        if (selectedIndex != -1) {
+        if (selectedDevice != -1) {
             if (ConnectivityUtil.isConnected(context)) {
                 connectDevice();
             } else {
@@ -268,14 +268,14 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
             // There are three paths. Local-only hosts just load events. MQTT-capable hosts open
             // both the host connection and an MQTT connection on port 8883. All other hosts go
             // through startConnection.
-            if (DeviceManager.associatedList.get(selectedIndex).device.isLocalOnly()) {
+            if (!DeviceManager.associatedList.get(selectedDevice).device.isHub()) {
                 loadEvents();
-            } else if (DeviceManager.associatedList.get(selectedIndex).device.isMqttCapable()) {
+            } else if (DeviceManager.associatedList.get(selectedDevice).device.isLocalReachable()) {
                 if (DeviceUtil.shouldBindWifi()) {
                     ConnectivityUtil.bindProcessToWifi(context);
                 }
-                connectHost(DeviceManager.associatedList.get(selectedIndex).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedIndex).device.port));
-                connectMqttHost(DeviceManager.associatedList.get(selectedIndex).device.ip, String.valueOf(8883));
+                connectHost(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedDevice).device.port));
+                connectMqttHost(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(MqttClientManager.mqttPort));
 
                 Handler handler = new Handler();
                 // RefreshRunnable runs 500 ms after both connections have been started.
@@ -289,7 +289,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
         }
     }
 
-    private void subscribeMqttEvents(MqttConnection mqttConnection) {
+    void subscribeMqttEvents(MqttConnection mqttConnection) {
         if (mqttConnection != null && mqttConnection.isConnected()) {
             try {
                 // Events always come on "<account>/events". The second topic,
@@ -300,7 +300,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
                 String[] topics = null;
 
                 if (motion != null) {
-                    videoTopic = deviceUuid + "/" + motion.port;
+                    videoTopic = deviceUuid + "/" + motion.iid;
                     topics = new String[]{eventTopic, videoTopic};
                 } else {
                     topics = new String[]{eventTopic};
@@ -323,7 +323,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
                 eventTopic = mqttConnection.getAccount() + "/events";
                 String[] topics = null;
                 if (motion != null) {
-                    videoTopic = deviceUuid + "/" + motion.port;
+                    videoTopic = deviceUuid + "/" + motion.iid;
                     topics = new String[]{eventTopic, videoTopic};
                 } else {
                     topics = new String[]{eventTopic};
@@ -339,10 +339,10 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
     @Override
     protected void onConnectionLost() {
         NdLog.logDebug(tag, "onMQTTConnectionEstablished()");
-        // Opens the MQTT client for the host. A non-numeric mqttPort throws NumberFormatException
+        // Opens the MQTT client for the host. A non-numeric userPassword throws NumberFormatException
         // here. An already connected client subscribes at once. Otherwise authentication starts
         // with the host uid and auth token, and any failure is only logged.
-        mqttConnection = mqttClientManager.connect(hostUid, userName, Integer.valueOf(mqttPort).intValue());
+        mqttConnection = mqttClientManager.connect(hostUid, userName, Integer.valueOf(userPassword).intValue());
         if (mqttConnection != null) {
             mqttConnection.addListener(mqttHandler);
             if (mqttConnection.isConnected()) {
@@ -350,8 +350,8 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
             } else {
                 try {
                     mqttClientManager.authenticate(mqttConnection,
-                            DeviceManager.associatedList.get(selectedIndex).device.uid,
-                            DeviceManager.associatedList.get(selectedIndex).authToken);
+                            DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                            DeviceManager.associatedList.get(selectedDevice).authToken);
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                 } catch (NoSuchAlgorithmException e) {

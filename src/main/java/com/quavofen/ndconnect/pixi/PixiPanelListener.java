@@ -1,10 +1,12 @@
 package com.quavofen.ndconnect.pixi;
 
 /**
- * Three request callbacks: general, sensitivity and humidity.
+ * Host of EventDetailFragment: the detail is shown, delete was confirmed, the recording was saved
+ * to the phone, the bookmark changed.
  */
 public interface PixiPanelListener {
-  public abstract void onGeneralRequested();
-  public abstract void onSensitivityRequested();
-  public abstract void onHumidityRequested();
+  public abstract void onEventDetailReady();
+  public abstract void onDeleteRequested();
+  public abstract void onRecordingSaved();
+  public abstract void onBookmarkChanged();
 }

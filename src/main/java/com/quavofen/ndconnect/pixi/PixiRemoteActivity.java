@@ -24,6 +24,8 @@ import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.ProgressDialogs;
 import com.quavofen.ndconnect.util.ToastHelper;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -43,7 +45,8 @@ public abstract class PixiRemoteActivity extends Activity {
     public Context context;
     CentralServiceDiscovery networkMonitor;
     CloudClientManager cloudClientManager;
-    int sessionCount;
+    int reason;
+    int p2pReason;
     TcpProxyOverUdpCall p2pCall;
     private TcpProxyOverUdpCall mqttP2pCall;
     TcpProxyOverTcpRelayCall relayCall;
@@ -81,7 +84,7 @@ public abstract class PixiRemoteActivity extends Activity {
     int mqttFlag;
     int remoteFlag;
     int remoteAndMqttFlags;
-    int connectionState;
+    int selectedDeviceIndex;
     protected int connectMode = remoteAllFlags;
 
     Handler handler = new ConnectionHandler(this);
@@ -97,8 +100,8 @@ public abstract class PixiRemoteActivity extends Activity {
 
         StorageClass device = event.device;
         if (device.isWireless()) {
-            this.deviceName = device.netmask;
-            this.deviceId = String.valueOf(device.version);
+            this.deviceName = device.ip;
+            this.deviceId = String.valueOf(device.port);
         }
         else {
             device.isP2p();
@@ -131,13 +134,13 @@ public abstract class PixiRemoteActivity extends Activity {
 
         // -1 marks no selection, so the status request is made only for a real list index.
         if (selectedDevice != -1)
-            cloudClientManager.getDeviceStatus(DeviceManager.associatedList.get(selectedDevice).device.peerId);
+            cloudClientManager.getDeviceStatus(DeviceManager.associatedList.get(selectedDevice).device.uuid);
 
         // The status task first runs after connectTimeoutMs (2000 ms), then every 2000 ms.
         onSelectionCleared();
 
         startPollTimer();
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // The flag keeps register and unregister paired. A repeated onResume does not register the
         // receiver twice, and onPause only unregisters what was registered.
@@ -152,7 +155,7 @@ public abstract class PixiRemoteActivity extends Activity {
     protected void onPause() {
         // This undoes onResume: the event registration, timers, monitor and receiver are released
         // before super.onPause.
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         stopPollTimer();
         stopStatusTimer();
 
@@ -224,7 +227,7 @@ public abstract class PixiRemoteActivity extends Activity {
 
             if ((connectMode & mqttFlagValue) == mqttFlagValue) {
                 // Devices without MQTT support get a toast and no MQTT call.
-                if (DeviceManager.associatedList.get(selectedDevice).device.supportsMqtt())
+                if (DeviceManager.associatedList.get(selectedDevice).device.isMqttEnabled())
                     connectRemoteMqtt(selectedDevice, mqttP2pCallback, mqttRelayCallback, 8883);
                 else
                     ToastHelper.showToast(context, "Your Plug/Cube do not support MQTT. Please upgrade fiemware.");
@@ -245,23 +248,23 @@ public abstract class PixiRemoteActivity extends Activity {
 
         if (callback1 != null) {
             // call P2P
-            LogTrace.logTraceMessage("Calling P2P: " + DeviceManager.associatedList.get(selectedDevice).device.peerId);
+            LogTrace.logTraceMessage("Calling P2P: " + DeviceManager.associatedList.get(selectedDevice).device.uuid);
             p2pCall = new TcpProxyOverUdpCall(this.cloudClientManager.getCloudClient(), port);
             p2pCall.setCallback(callback1);
             p2pCall.call(
-                    DeviceManager.associatedList.get(selectedDevice).device.peerId,
-                    DeviceManager.associatedList.get(selectedDevice).accessKey
+                    DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                    DeviceManager.associatedList.get(selectedDevice).authToken
             );
         }
 
         if (callback2 != null) {
             // call relay
-            LogTrace.logTraceMessage("Calling Relay: " + DeviceManager.associatedList.get(selectedDevice).device.peerId);
+            LogTrace.logTraceMessage("Calling Relay: " + DeviceManager.associatedList.get(selectedDevice).device.uuid);
             relayCall = new TcpProxyOverTcpRelayCall(this.cloudClientManager.getCloudClient(), port);
             relayCall.setCallback(callback2);
             relayCall.call(
-                    DeviceManager.associatedList.get(selectedDevice).device.peerId,
-                    DeviceManager.associatedList.get(selectedDevice).accessKey
+                    DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                    DeviceManager.associatedList.get(selectedDevice).authToken
             );
         }
     }
@@ -337,23 +340,23 @@ public abstract class PixiRemoteActivity extends Activity {
         NdLog.logDebug("Debug", "connectRemoteMQTT()");
         if (callback1 != null) {
             // call P2P
-            LogTrace.logTraceMessage("Calling P2P: " + DeviceManager.associatedList.get(selectedDevice).device.peerId);
+            LogTrace.logTraceMessage("Calling P2P: " + DeviceManager.associatedList.get(selectedDevice).device.uuid);
             mqttP2pCall = new TcpProxyOverUdpCall(this.cloudClientManager.getCloudClient(), port);
             mqttP2pCall.setCallback(callback1);
             mqttP2pCall.call(
-                    DeviceManager.associatedList.get(selectedDevice).device.peerId,
-                    DeviceManager.associatedList.get(selectedDevice).accessKey
+                    DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                    DeviceManager.associatedList.get(selectedDevice).authToken
             );
         }
 
         if (callback2 != null) {
             // call relay
-            LogTrace.logTraceMessage("Calling Relay: " + DeviceManager.associatedList.get(selectedDevice).device.peerId);
+            LogTrace.logTraceMessage("Calling Relay: " + DeviceManager.associatedList.get(selectedDevice).device.uuid);
             mqttRelayCall = new TcpProxyOverTcpRelayCall(this.cloudClientManager.getCloudClient(), port);
             mqttRelayCall.setCallback(callback2);
             mqttRelayCall.call(
-                    DeviceManager.associatedList.get(selectedDevice).device.peerId,
-                    DeviceManager.associatedList.get(selectedDevice).accessKey
+                    DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                    DeviceManager.associatedList.get(selectedDevice).authToken
             );
         }
     }

@@ -90,7 +90,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
         
         boolean result = setupDevice(getArguments().getInt("index", -1));
         if (result){
-            mqttConnection = mqttManager.createConnection(deviceInfo.device.uuid, deviceInfo.device.host, true);
+            mqttConnection = mqttManager.createConnection(deviceInfo.device.uuid, deviceInfo.device.ip, true);
         }
     }
     
@@ -154,7 +154,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
         
         // Shows the last known value at once, before the device reports.
         if (sensitivityTopic != null)
-            updateSensitivityStatus(Integer.parseInt(sensitivityTopic.label));
+            updateSensitivityStatus(Integer.parseInt(sensitivityTopic.value));
         
         // The radio buttons stay disabled until the first matching message arrives in onEvent. The
         // step buttons are not affected.
@@ -209,10 +209,10 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
      * update the cached label and the view.
      */
     public void onEvent(MqttMessageEvent e) {
-        if (e.sourceUuid.equals(deviceRecord.uuid)) {
-            if (e.characteristicType.equals("fe01")) {
-                sensitivityTopic.label = e.value;
-                updateSensitivityStatus(Integer.parseInt(sensitivityTopic.label));
+        if (e.uuid.equals(deviceRecord.uuid)) {
+            if (e.eventType.equals("fe01")) {
+                sensitivityTopic.value = e.value;
+                updateSensitivityStatus(Integer.parseInt(sensitivityTopic.value));
                 setControlsEnabled(true);
             }
         }
@@ -227,7 +227,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
     final void connect() {
         NdLog.logDebug(logTag, "connect()");
         try {
-            String deviceId = deviceInfo.deviceId;
+            String deviceId = deviceInfo.authToken;
             // Failures are only printed here. Nothing in this method retries.
             mqttManager.connect(mqttConnection, NextDriveApplication.userId, deviceId); 
         } catch (KeyManagementException e) {
@@ -261,9 +261,9 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
                 deviceInfo = DeviceManager.associatedList.get(userIndex2);
 
                 for (ServerEndpoint character : deviceRecord.characteristics) {
-                    if (character.username.equals("fe01")) {
+                    if (character.type.equals("fe01")) {
                         sensitivityTopic = character;
-                        sensitivity = Integer.parseInt(sensitivityTopic.label);
+                        sensitivity = Integer.parseInt(sensitivityTopic.value);
                         break;
                     }
                 }
@@ -308,7 +308,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
     private void sendSensitivity(int sensitivity) {
         if (mqttConnection.isConnected()) {
             try {
-                mqttManager.publish(mqttConnection, sensitivityTopic.hostPort(), String.format(valueJsonFormat, sensitivity));
+                mqttManager.publish(mqttConnection, sensitivityTopic.getTopic(), String.format(valueJsonFormat, sensitivity));
             } catch (MqttPersistenceException e) {
                 e.printStackTrace();
             } catch (MqttException e) {
@@ -338,7 +338,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
         }
         
         try {
-            mqttManager.publish(mqttConnection, sensitivityTopic.hostPort(), String.format(valueJsonFormat, newSensitivity));
+            mqttManager.publish(mqttConnection, sensitivityTopic.getTopic(), String.format(valueJsonFormat, newSensitivity));
         } catch (MqttPersistenceException e) {
             e.printStackTrace();
         } catch (MqttException e) {
@@ -364,7 +364,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
         }
         
         try {
-            mqttManager.publish(mqttConnection, sensitivityTopic.hostPort(), String.format(valueJsonFormat, newSensitivity));
+            mqttManager.publish(mqttConnection, sensitivityTopic.getTopic(), String.format(valueJsonFormat, newSensitivity));
         } catch (MqttPersistenceException e) {
             e.printStackTrace();
         } catch (MqttException e) {
@@ -404,7 +404,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
         if (topic != null){
             if (mqttConnection != null){
                 if (mqttConnection.isConnected()){
-                    mqttManager.subscribe(mqttConnection, new String[]{topic.hostPort()});
+                    mqttManager.subscribe(mqttConnection, new String[]{topic.getTopic()});
                 }
             }
         }

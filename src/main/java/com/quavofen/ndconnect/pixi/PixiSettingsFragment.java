@@ -1,5 +1,7 @@
 package com.quavofen.ndconnect.pixi;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -135,7 +137,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
             // The connection is requested only when both the accessory and its host were found, so
             // associatedDevice is always set whenever mqttConnection is.
             if (loadDevice(index)) {
-                mqttConnection = mqttManager.getConnection(associatedDevice.device.uuid, associatedDevice.device.key, true);
+                mqttConnection = mqttManager.getConnection(associatedDevice.device.uuid, associatedDevice.device.ip, true);
             }
         }
     }
@@ -174,7 +176,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         }
         
         // Hosts of type 10 hide the grouped camera row.
-        if (associatedDevice.device.type == 10) {
+        if (associatedDevice.device.model == 10) {
             groupedCamLayout.setVisibility(View.GONE);
         }
 
@@ -200,7 +202,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         if (motionService != null) {
             // In this class, useSsl on the motion endpoint is read and written as the motion alert
             // on/off state.
-            motionAlertSwitch.setChecked(motionService.useSsl);
+            motionAlertSwitch.setChecked(motionService.enabled);
         }
         // The initial state is set before the listener is attached, so this setChecked does not
         // send a subscribe request.
@@ -224,7 +226,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         NdLog.logDebug("Debug", "PixiSettingsFragment::onResume()");
 
         // Paired with the matching call in onPause.
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
 
         // The listener is added before connecting so the coming connectionStatus change is seen. A
         // session that is already connected gets no status change, so it subscribes right away.
@@ -245,7 +247,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
     @Override
     public void onPause() {
         // Undoes onResume, so a paused fragment gets no status events.
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
         if (mqttConnection != null) {
             mqttConnection.removeListener(statusListener);
         }
@@ -259,14 +261,14 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
      */
     public void onEvent(DeviceDataEvent event) {
         DeviceManager dManager = DeviceManager.getInstance(activity);
-        for (ServerEndpoint server : event.data.services) {
+        for (ServerEndpoint server : event.services.characteristics) {
             ContentValues values = new ContentValues();
-            values.put("uuid", server.host);
-            values.put("service_type", server.clientId);
-            values.put("type", server.username);
-            values.put("iid", Integer.valueOf(server.port));
+            values.put("uuid", server.uuid);
+            values.put("service_type", server.serviceType);
+            values.put("type", server.type);
+            values.put("iid", Integer.valueOf(server.iid));
             dManager.deleteRecord(values);
-            NdLog.logDebug("Debug", "PixiSettingsFragment::onEvent(ObjectServices)"+server.clientId + "|" + server.username + ": " + server.label);
+            NdLog.logDebug("Debug", "PixiSettingsFragment::onEvent(ObjectServices)"+server.serviceType + "|" + server.type + ": " + server.value);
         }
 
         setControlsEnabled(true);
@@ -322,7 +324,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         case R.id.switch_motion_alert:
             // Acts only when the switch differs from the stored state. Code that resets the switch
             // to the stored value therefore sends no second request.
-            if (motionService.useSsl != isChecked) {                
+            if (motionService.enabled != isChecked) {                
                 subscribeAlarm(isChecked);
                 // The overlay blocks touches until the result arrives and PixiSettingsHandler
                 // hides it.
@@ -384,18 +386,18 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
             for (String type : eventTypes) {
                 // The request is sent as "FF01|22", so the match ignores case. Only events for
                 // this motion endpoint's host change the stored state.
-                if (type.equalsIgnoreCase("ff01|22") && motionService.host.equals(event.thingUuid)) {
+                if (type.equalsIgnoreCase("ff01|22") && motionService.uuid.equals(event.thingUuid)) {
                     if (event.action.equals("mute")) {
-                        motionService.useSsl = false;
+                        motionService.enabled = false;
                     }
                     else {
-                        motionService.useSsl = true;
+                        motionService.enabled = true;
                     }
                 }
             }            
             // The listener is told the state after every successful result, even when no event
             // type matched.
-            settingsListener.onMotionStateChanged(motionService.useSsl);
+            settingsListener.onMotionStateChanged(motionService.enabled);
         }
     }
 
@@ -408,7 +410,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         String thingUuid = thingInfo.uuid;
         
         // subscribe
-        String[] deviceStat = new String[] {motionService.hostPort()};
+        String[] deviceStat = new String[] {motionService.getTopic()};
         
         // ConnectionStatusListener matches history events against this same hostPort() value.
         Intent intent = new Intent(getActivity(), SubscribeIntentService.class);
@@ -446,7 +448,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         NdLog.logDebug(TAG, "connect()");
         if (mqttConnection != null) {
             try {
-                String password = associatedDevice.password;
+                String password = associatedDevice.authToken;
                 mqttManager.connect(mqttConnection, NextDriveApplication.receiverUuid, password);
             } catch (KeyManagementException e) {
                 e.printStackTrace();
@@ -485,25 +487,25 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
                 associatedDevice = DeviceManager.associatedList.get(ownerIndex);
 
                 for (ServerEndpoint endpoint : thingInfo.characteristics) {
-                    if (endpoint.username.equals("22")) {
+                    if (endpoint.type.equals("22")) {
                         motionService = endpoint;
                     }
-                    else if (endpoint.username.equals("23")) {
+                    else if (endpoint.type.equals("23")) {
                         thresholdDevice = endpoint;
                     }
-                    else if (endpoint.username.equals("fe01")) {
+                    else if (endpoint.type.equals("fe01")) {
                         sensitivityService = endpoint;
                     }
-                    else if (endpoint.username.equals("25")) {
+                    else if (endpoint.type.equals("25")) {
                         eventService = endpoint;
                     }
-                    else if (endpoint.username.equals("68")) {
+                    else if (endpoint.type.equals("68")) {
                         service68 = endpoint;
                     }
-                    else if (endpoint.username.equals("fe03")) {
+                    else if (endpoint.type.equals("fe03")) {
                         humidityService = endpoint;
                     }
-                    else if (endpoint.username.equals("fe02")) {
+                    else if (endpoint.type.equals("fe02")) {
                         temperatureService = endpoint;
                     }
                 }
@@ -526,7 +528,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         }
         else if (!deviceNameEdit.getText().toString().equals(thingInfo.name)) {
             // The name goes to the code-23 endpoint on the topic "<host>/<port>".
-            String topic = thresholdDevice.host + "/" + thresholdDevice.port;
+            String topic = thresholdDevice.uuid + "/" + thresholdDevice.iid;
             
             if (mqttConnection != null && mqttConnection.isConnected()) {
                 try {
@@ -568,7 +570,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
     public void updateSensitivity() {
         // The label holds a code: 3 shows high, 9 normal and 15 low, and any other number shows
         // the prefix alone. A label that is not a number throws NumberFormatException.
-        int value = Integer.parseInt(sensitivityService.label);
+        int value = Integer.parseInt(sensitivityService.value);
         switch(value) {
         case 3:
             sensitivityText.setText(getStringSafe(R.string.hint_current_pixi_sensitivity)+":\t"+getString(R.string.pixi_sensitivity_high));
@@ -599,7 +601,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
             try {
                 // The label is JSON such as {"limit":"greater","bounds":[30]} or
                 // {"limit":"outside","bounds":[10,30]}, and the bounds are converted as Celsius.
-                JSONObject json = new JSONObject(temperatureService.label);
+                JSONObject json = new JSONObject(temperatureService.value);
                 String limit = json.getString("limit");
                 JSONArray bounds = json.getJSONArray("bounds");
                 if ("greater".equals(limit)) {
@@ -645,7 +647,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
         
         if (humidityService != null) {
             try {
-                JSONObject json = new JSONObject(humidityService.label);
+                JSONObject json = new JSONObject(humidityService.value);
                 String limit = json.getString("limit");
                 JSONArray bounds = json.getJSONArray("bounds");
                 if ("greater".equals(limit)) {

@@ -26,7 +26,7 @@ class PixiSettingsHandler extends Handler {
             if (msg.arg1 == 0) {
                 // On failure the switch goes back to the stored state; it then matches useSsl, so
                 // onCheckedChanged sends nothing.
-                owner.motionAlertSwitch.setChecked(owner.motionService.useSsl);
+                owner.motionAlertSwitch.setChecked(owner.motionService.enabled);
                 ToastHelper.showToast(owner.activity, owner.getStringSafe(R.string.pixi_configuration_failed));
             }
             else {

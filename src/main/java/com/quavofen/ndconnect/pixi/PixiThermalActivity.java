@@ -3,6 +3,7 @@ package com.quavofen.ndconnect.pixi;
 import android.app.ActionBar;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -23,7 +24,7 @@ import com.quavofen.ndconnect.util.DialogUtils;
 import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.NetworkClient;
 import com.quavofen.ndconnect.util.ToastHelper;
-import com.quavofen.ndconnect.util.VersionUtil;
+import com.quavofen.ndconnect.util.FileSizeCalculator;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -64,7 +65,7 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
 
     private FragmentManager fragmentManager;
     private ThermalFragment thermoFragment;
-    private ThermoChartFragment chartFragment;
+    private ChartFragment chartFragment;
 
     /**
      * Only MQTT values for this accessory are used. Characteristic "10" sets humidity and "11"
@@ -72,13 +73,13 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
      * throws NumberFormatException.
      */
     public void onEvent(MqttMessageEvent event) {
-        NdLog.logDebug(tag, "onEvent():" + event.characteristic + ", " + event.value);
-        if (event.deviceUuid.equals(deviceInfo.uuid)) {
-            if (event.characteristic.equals("10")) {
+        NdLog.logDebug(tag, "onEvent():" + event.eventType + ", " + event.value);
+        if (event.uuid.equals(deviceInfo.uuid)) {
+            if (event.eventType.equals("10")) {
                 thermoFragment.setHumidity(Float.valueOf(event.value));
-            } else if (event.characteristic.equals("11")) {
+            } else if (event.eventType.equals("11")) {
                 thermoFragment.setTemperature(Float.valueOf(event.value));
-            } else if (event.characteristic.equals("68")) {
+            } else if (event.eventType.equals("68")) {
                 sensorValue = Integer.parseInt(event.value);
                 if (sensorValue > 0) {
 
@@ -114,10 +115,10 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
                 String hostUuid = deviceInfo.hostUuid;
                 int listIndex = deviceList.indexOfDevice(hostUuid);
                 if (listIndex != -1) {
-                    selectedIndex = listIndex;
-                    hostUid = DeviceManager.associatedList.get(selectedIndex).device.uid;
+                    selectedDevice = listIndex;
+                    hostUid = DeviceManager.associatedList.get(selectedDevice).device.uuid;
                     // deviceTitle2 and deviceModel fill the connection_lost toast.
-                    deviceModel = DeviceManager.associatedList.get(selectedIndex).device.model;
+                    deviceModel = String.valueOf(DeviceManager.associatedList.get(selectedDevice).device.model);
 
                     thermoFragment = ThermalFragment.newInstance();
                     // Tagged "thermo". Later callbacks use thermoFragment directly.
@@ -137,6 +138,18 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
 
         titleView = (TextView) cv.findViewById(R.id.textview_title);
         titleView.setText(deviceTitle2);
+
+        // The menu icon opens this accessory's threshold-event list.
+        ImageView menu = (ImageView) cv.findViewById(R.id.imageview_menu);
+        menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(PixiThermalActivity.this, ThermoEventsActivity.class);
+                intent.putExtra("uuid", eventUuid);
+                startActivity(intent);
+            }
+        });
+        menu.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -194,23 +207,23 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
      * Remote-capable hosts use startConnection. Any other host gets nothing.
      */
     private void stopPollTimer() {
-        if (DeviceManager.associatedList.get(selectedIndex).device.isMqttCapable()) {
+        if (DeviceManager.associatedList.get(selectedDevice).device.isLocalReachable()) {
             if (DeviceUtil.shouldBindWifi()) {
                 ConnectivityUtil.bindProcessToWifi(context);
             }
-            connectHost(DeviceManager.associatedList.get(selectedIndex).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedIndex).device.port));
-            connectMqttHost(DeviceManager.associatedList.get(selectedIndex).device.ip, String.valueOf(8883));
+            connectHost(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedDevice).device.port));
+            connectMqttHost(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(MqttClientManager.mqttPort));
 
             onConnectionReady();
             onConnectionLost();
-        } else if (DeviceManager.associatedList.get(selectedIndex).device.isRemoteCapable()) {
+        } else if (DeviceManager.associatedList.get(selectedDevice).device.isRemote()) {
             startConnection(deviceUid);
         }
     }
 
     Runnable refreshRunnable = new ThermalRefreshRunnable(this);
 
-    private void subscribeMqttEvents(MqttConnection mqttConnection) {
+    void subscribeMqttEvents(MqttConnection mqttConnection) {
         if (mqttConnection != null && mqttConnection.isConnected()) {
             try {
                 // Each topic is "<eventUuid>/<port>". For example, uuid "abc" with temperature
@@ -221,11 +234,14 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
                 ServerEndpoint motion = deviceRecords.getCharacteristic2(eventUuid, "ff01", "68");
 
                 if(humidity != null && temperature != null){
-                    temperatureTopic = eventUuid + "/" + temperature.port;
-                    humidityTopic = eventUuid + "/" + humidity.port;
-                    sensorTopic = eventUuid + "/" + motion.port;
+                    temperatureTopic = eventUuid + "/" + temperature.iid;
+                    humidityTopic = eventUuid + "/" + humidity.iid;
+                    // The battery characteristic is optional.
+                    sensorTopic = motion != null ? eventUuid + "/" + motion.iid : null;
 
-                    mqttClientManager.subscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic, sensorTopic});
+                    mqttClientManager.subscribe(mqttConnection, sensorTopic != null
+                            ? new String[]{humidityTopic, temperatureTopic, sensorTopic}
+                            : new String[]{humidityTopic, temperatureTopic});
                 }else{
                     NdLog.logError(tag, "Cannot find temperature & humidity characteristic");
                 }
@@ -238,7 +254,9 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
     private void unsubscribeMqttEvents(MqttConnection mqttConnection) {
         if (mqttConnection != null && mqttConnection.isConnected()) {
             try {
-                mqttClientManager.unsubscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic});
+                mqttClientManager.unsubscribe(mqttConnection, sensorTopic != null
+                        ? new String[]{humidityTopic, temperatureTopic, sensorTopic}
+                        : new String[]{humidityTopic, temperatureTopic});
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -270,12 +288,12 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
         // Charts need both ip and port. An unknown firmware version still lets the chart open.
         if (ip != null && port != null) {
             // Charts need host firmware 2.0.1781 or later
-            if (DeviceManager.associatedList.get(selectedIndex).firmwareVersion != null && !VersionUtil.isGreaterOrEqual(VersionUtil.parseVersion(DeviceManager.associatedList.get(selectedIndex).firmwareVersion), VersionUtil.parseVersion("2.0.1781"))) {
+            if (DeviceManager.associatedList.get(selectedDevice).firmwareVersion != null && !FileSizeCalculator.isGreaterOrEqual(FileSizeCalculator.parseVersion(DeviceManager.associatedList.get(selectedDevice).firmwareVersion), FileSizeCalculator.parseVersion("2.0.1781"))) {
                 DialogUtils.showMessageDialog(context, "", getString(R.string.fw_need_update), null);
             } else {
                 // Chart for characteristic "11". It is added rather than replaced, so the status
                 // fragment stays below it and back returns there.
-                chartFragment = ThermoChartFragment.newInstance(deviceInfo, ip, port, "ff01", "11");
+                chartFragment = ChartFragment.newInstance(deviceInfo, ip, port, "ff01", "11");
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.add(R.id.event_list_container, chartFragment, chartTag);
                 transaction.addToBackStack(chartTag);
@@ -288,11 +306,11 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
     @Override
     public void onHumidityClicked() {
         if (ip != null && port != null) {
-            if (DeviceManager.associatedList.get(selectedIndex).firmwareVersion != null && !VersionUtil.isGreaterOrEqual(VersionUtil.parseVersion(DeviceManager.associatedList.get(selectedIndex).firmwareVersion), VersionUtil.parseVersion("2.0.1781"))) {
+            if (DeviceManager.associatedList.get(selectedDevice).firmwareVersion != null && !FileSizeCalculator.isGreaterOrEqual(FileSizeCalculator.parseVersion(DeviceManager.associatedList.get(selectedDevice).firmwareVersion), FileSizeCalculator.parseVersion("2.0.1781"))) {
                 DialogUtils.showMessageDialog(context, "", getString(R.string.fw_need_update), null);
             } else {
                 // Same as the temperature chart, but for characteristic "10".
-                chartFragment = ThermoChartFragment.newInstance(deviceInfo, ip, port, "ff01", "10");
+                chartFragment = ChartFragment.newInstance(deviceInfo, ip, port, "ff01", "10");
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.add(R.id.event_list_container, chartFragment, chartTag);
                 transaction.addToBackStack(chartTag);
@@ -323,17 +341,17 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
         }
 
         // The firmware version is fetched only while it is unknown. The chart taps check it.
-        if (DeviceManager.associatedList.get(selectedIndex).firmwareVersion == null) {
+        if (DeviceManager.associatedList.get(selectedDevice).firmwareVersion == null) {
             fetchFirmwareInfo(hostUid);
         }
     }
 
     @Override
     protected void onConnectionLost() {
-        // Opens the MQTT client for the host. A non-numeric mqttPort throws NumberFormatException.
+        // Opens the MQTT client for the host. A non-numeric userPassword throws NumberFormatException.
         // A connected client subscribes at once; otherwise authentication starts, and any failure
         // is only logged.
-        mqttConnection = mqttClientManager.connect(hostUid, userName, Integer.valueOf(mqttPort).intValue());
+        mqttConnection = mqttClientManager.connect(hostUid, userName, Integer.valueOf(userPassword).intValue());
         if (mqttConnection != null) {
             mqttConnection.addListener(mqttListener);
             if (mqttConnection.isConnected()) {
@@ -341,8 +359,8 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
             } else {
                 try {
                     mqttClientManager.authenticate(mqttConnection,
-                            DeviceManager.associatedList.get(selectedIndex).device.uid,
-                            DeviceManager.associatedList.get(selectedIndex).authToken);
+                            DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                            DeviceManager.associatedList.get(selectedDevice).authToken);
                 } catch (KeyManagementException e) {
                     e.printStackTrace();
                 } catch (NoSuchAlgorithmException e) {
@@ -380,8 +398,8 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
     final void reconnectMqtt() {
         try {
             mqttClientManager.authenticate(mqttConnection,
-                    DeviceManager.associatedList.get(selectedIndex).device.uid,
-                    DeviceManager.associatedList.get(selectedIndex).authToken);
+                    DeviceManager.associatedList.get(selectedDevice).device.uuid,
+                    DeviceManager.associatedList.get(selectedDevice).authToken);
         } catch (KeyManagementException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

@@ -27,8 +27,9 @@ class RelayCallFallbackListener implements TcpProxyOverTcpRelayCallCallBack {
         switch(state) {
         case 3:
             NdLog.logInfo("Relay", "In call we can connect remote at port " + call.getProxyServerPort());
-            // With remoteFlag 5 this connected relay is hung up at once and no endpoint is stored.
-            if (activity.remoteFlag == 5) {
+            // With the MQTT P2P call connected (state 5) this relay is hung up at once and no
+            // endpoint is stored.
+            if (activity.remoteAndMqttFlags == 5) {
                 activity.hangupMqttRelay();
                 return;
             }

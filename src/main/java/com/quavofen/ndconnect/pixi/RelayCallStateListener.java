@@ -49,7 +49,7 @@ class RelayCallStateListener implements TcpProxyOverTcpRelayCallCallBack{
 			// The text uses activity.reason, the last value CallActionFailedCallback stored;
 			// logBuilder keeps earlier lines, so the dialog shows every failure appended so far.
 			activity.logBuilder.append("Relay: " +String.format(activity.getString(R.string.connection_failed_msg),
-					DeviceManager.associatedList.get(activity.selectedDevice).info.name, activity.reason));
+					DeviceManager.associatedList.get(activity.selectedDevice).device.name, activity.reason));
 			activity.logBuilder.append("\n");
 			DialogUtils.showDialog(activity.context, activity.getString(R.string.connection_failed_title),
 					activity.logBuilder.toString(), null);

@@ -34,7 +34,7 @@ class SaveRecordingTask extends AsyncTask<Object, String, File> {
     protected void onPreExecute() {
         // Reset before the dialog appears, because the cancel button sets this same flag that
         // downloadFile receives.
-        player.dataStore.setCancelled(false);
+        player.networkClient.setDownloadCancelled(false);
         progressDialog = ProgressDialogs.createHorizontalProgressDialog(
                 player.context, player.getString(R.string.loading), "");
         progressDialog.setButton(Dialog.BUTTON_NEGATIVE, player.getString(R.string.cancel),
@@ -56,9 +56,9 @@ class SaveRecordingTask extends AsyncTask<Object, String, File> {
             if (destDir != null) {
                 publishProgress(fileName);
                 FileCommands fileCommands = new FileCommands();
-                destFile = fileCommands.downloadFile(player.dataStore,
+                destFile = fileCommands.downloadFile(player.networkClient,
                         player.deviceId, player.host, player.port,
-                        ((VideoRecordingClass) params[0]).path, destDir,
+                        ((VideoRecordingClass) params[0]).url, destDir,
                         new SaveProgressListener(this));
             }
         } catch (final IOException e) {

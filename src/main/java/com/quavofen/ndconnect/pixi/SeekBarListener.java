@@ -16,7 +16,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		EventDetailFragment.seekAndResume(owner, owner.mediaPlayer, seekBar.getProgress());
+		owner.seekAndResume(owner.mediaPlayer, seekBar.getProgress());
 	}
 
 	@Override
@@ -29,7 +29,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Runs on every change, including drags, so the time label tracks the thumb.
-		owner.startTimeText.setText(com.google.sample.castcompanionlibrary.a.b_2.a(progress));
+		owner.startTimeText.setText(com.google.sample.castcompanionlibrary.utils.Utils.formatMillis(progress));
 	}
 
 }

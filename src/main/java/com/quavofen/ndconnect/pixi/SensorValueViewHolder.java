@@ -65,11 +65,11 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
         calendar.setTimeInMillis(event.timestamp);
         dateTimeView.setText(timeFormat.format(calendar.getTime()));
 
-        NdLog.logDebug("Debug", event.deviceId + ": " + event.message);
+        NdLog.logDebug("Debug", event.uuid + ": " + event.message);
         // A message that is not JSON is shown as raw text, and the value layout is hidden.
         if (isJsonValue(event.message)) {
 
-            new com.google.a.j();
+            new com.google.gson.Gson();
             ThermoEventData thermoEventData = new ThermoEventData();
             try {
                 thermoEventData.fromJson(event.message);
@@ -77,7 +77,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
                 e.printStackTrace();
             }
 
-            if ("11".equalsIgnoreCase(event.eventType)) {
+            if ("11".equalsIgnoreCase(event.type)) {
                 // Temperature
                 double value = thermoEventData.getValue();
                 if (temperatureUnit == 1) {
@@ -94,7 +94,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
                 symbolView.setText(unit);
                 detailLayout.setVisibility(View.VISIBLE);
                 messageView.setVisibility(View.GONE);
-            } else if ("10".equalsIgnoreCase(event.eventType)) {
+            } else if ("10".equalsIgnoreCase(event.type)) {
                 // Humidity
                 unit = "%";
                 // Humidity is cut to a whole number, e.g. 55.8 shows as "55".
@@ -110,7 +110,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
                 // Outside bound
                 if (thermoEventData.getTriggerBounds() != null) {
                     if ( thermoEventData.getTriggerBounds().size() == 2) {
-                        if (temperatureUnit == 1 && "11".equalsIgnoreCase(event.eventType)) {
+                        if (temperatureUnit == 1 && "11".equalsIgnoreCase(event.type)) {
                             // Fahrenheit
                             for (int item : thermoEventData.getTriggerBounds()) {
                                 // The cast drops the fraction: 25 becomes 77, and 26 (78.8)
@@ -133,7 +133,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
                 // Greater bound
                 if (thermoEventData.getTriggerBounds() != null) {
                     if (thermoEventData.getTriggerBounds().size() == 1) {
-                        if (temperatureUnit == 1 && "11".equalsIgnoreCase(event.eventType)) {
+                        if (temperatureUnit == 1 && "11".equalsIgnoreCase(event.type)) {
                             // Fahrenheit
                             list.add((int) (thermoEventData.getTriggerBounds().get(0) * 9.0 / 5.0 + 32.0));
                         } else {
@@ -154,7 +154,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
         }
 
         // Any type other than "11" gets the humidity label and the blue background.
-        if ("11".equals(event.eventType)) {
+        if ("11".equals(event.type)) {
             eventTypeView.setText(R.string.temperature);
             eventTypeView.setBackgroundResource(R.drawable.bg_round_rect_red);
         }
@@ -180,7 +180,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
     @Override
     public void onClick(View view) {
         if (NotificationAdapter.listener != null) {
-            NotificationAdapter.listener.onItemClick(e());
+            NotificationAdapter.listener.onItemClick(getAdapterPosition());
         }
     }
 

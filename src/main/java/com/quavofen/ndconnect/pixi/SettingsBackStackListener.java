@@ -16,7 +16,7 @@ class SettingsBackStackListener implements FragmentManager.OnBackStackChangedLis
     @Override
     public void onBackStackChanged() {
         if (this.activity.fragmentManager.getBackStackEntryCount() == 0 && this.activity.mainFragment != null) {
-            this.activity.mainFragment.refresh();
+            this.activity.mainFragment.refreshStatus();
         }
     }
 }

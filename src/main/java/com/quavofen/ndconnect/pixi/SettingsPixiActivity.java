@@ -1,5 +1,7 @@
 package com.quavofen.ndconnect.pixi;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -147,10 +149,12 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
     @Override
     protected void onResume() {
         super.onResume();
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
+        EventBus.getDefault().unregister(this);
         // Only the callback is detached here; the connection itself is not closed.
         if (mqttConnection != null) {
             mqttConnection.removeListener(mqttCallback);
@@ -164,58 +168,59 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
      * characteristics are then synced, and only after that are the main controls enabled again.
      */
     public void onEvent(DeviceDataEvent event) {
-        for (ServerEndpoint s : event.device.services) {
-            NdLog.logDebug("Debug", "SettingsPixiActivity::onEvent(ObjectServices):" + s.clientId + "|" + s.username + ":" + s.label);
+        for (ServerEndpoint s : event.services.characteristics) {
+            NdLog.logDebug("Debug", "SettingsPixiActivity::onEvent(ObjectServices):" + s.serviceType + "|" + s.type + ":" + s.value);
 
             ContentValues d = new ContentValues();
-            d.put("uuid", s.host);
-            d.put("type", s.username);
-            d.put("iid", s.port);
+            d.put("uuid", s.uuid);
+            d.put("service_type", s.serviceType);
+            d.put("type", s.type);
+            d.put("iid", s.iid);
 
             DeviceManager.getInstance(this).deleteRecord(d);
         }
 
-        AccessoryDeviceManager.getInstance(this).syncCharacteristics(event.device);
+        AccessoryDeviceManager.getInstance(this).syncCharacteristics(event.services);
         mainFragment.setControlsEnabled(true);
     }
 
     public void onEvent(MqttMessageEvent e) {
-        NdLog.logDebug(TAG, "onEvent():" + e.topic + " ,eventType= " + e.eventType + ", msg= " + e.message);
+        NdLog.logDebug(TAG, "onEvent():" + e.uuid + " ,eventType= " + e.eventType + ", msg= " + e.value);
 
         // Requires deviceEntry, so loadDevice must have succeeded. Messages for other uuids are
         // ignored. A change is detected by comparing the message with the stored label.
         if (e.uuid.equals(deviceEntry.uuid)) {
             if (e.eventType.equals("23"))
             {
-                String schedule = e.message;
+                String schedule = e.value;
             } else if (e.eventType.equals("fe01")) // sensitivity
             {
-                String sensitivity = e.message;
+                String sensitivity = e.value;
 
-                if ((pixiSensitivityService != null) && (!pixiSensitivityService.label.equals(sensitivity))) {
+                if ((pixiSensitivityService != null) && (!pixiSensitivityService.value.equals(sensitivity))) {
                     mainFragment.updateSensitivity();
                     // The message must be a decimal integer here, or Integer.parseInt throws
                     // NumberFormatException.
                     int advTemp2 = Integer.parseInt(sensitivity);
-                    this.sensitivityFragment.updateSensitivityStatus2(advTemp2);
+                    this.sensitivityFragment.updateSensitivityStatus(advTemp2);
                 }
             } else if (e.eventType.equals("fe02")) // temperature
             {
-                String temperature = e.message;
+                String temperature = e.value;
 
-                if ((sensitivityService != null) && (!sensitivityService.label.equals(temperature))) {
+                if ((sensitivityService != null) && (!sensitivityService.value.equals(temperature))) {
                     mainFragment.updateTemperature();
                 }
             } else if (e.eventType.equals("fe03")) // humidity
             {
-                String humidity = e.message;
+                String humidity = e.value;
 
-                if ((generalService != null) && (!generalService.label.equals(humidity))) {
+                if ((generalService != null) && (!generalService.value.equals(humidity))) {
                     mainFragment.updateHumidity();
                 }
             } else if (e.eventType.equals("68"))
             {
-                String status = e.message;
+                String status = e.value;
                 int batteryLevel = Integer.valueOf(status);
             }
         }
@@ -223,7 +228,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
 
     public void onEvent(SubscribeEvent e) {
         // Subscribe results for other devices are dropped.
-        if (!e.uuid.equals(deviceEntry.uuid)) {
+        if (!e.thingUuid.equals(deviceEntry.uuid)) {
             return;
         }
 
@@ -237,9 +242,9 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
     @Override
     public void onMotionStateChanged(boolean state) {
         ContentValues d = new ContentValues();
-        d.put("uuid", enableService.host);
-        d.put("service_type", enableService.clientId);
-        d.put("type", enableService.username);
+        d.put("uuid", enableService.uuid);
+        d.put("service_type", enableService.serviceType);
+        d.put("type", enableService.type);
         d.put("enabled", state);
 
         dataManager.deleteRecord(d);
@@ -260,7 +265,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
             return;
         }
 
-        if (associatedDevice.device.canConfigure()) {
+        if (pairedDevice.device.isLocalReachable()) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             // add with a back-stack entry, so back removes the detail fragment and shows the main
             // one again.
@@ -283,7 +288,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
             return;
         }
 
-        if (associatedDevice.device.canConfigure()) {
+        if (pairedDevice.device.isLocalReachable()) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.add(R.id.fragment_container, this.sensitivityFragment, SENSITIVITY_FRAGMENT_TAG);
             transaction.addToBackStack(SENSITIVITY_FRAGMENT_TAG);
@@ -304,7 +309,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
             return;
         }
 
-        if (associatedDevice.device.canConfigure()) {
+        if (pairedDevice.device.isLocalReachable()) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.add(R.id.fragment_container, this.humidityFragment, HUMIDITY_FRAGMENT_TAG);
             transaction.addToBackStack(HUMIDITY_FRAGMENT_TAG);
@@ -325,7 +330,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
             return;
         }
 
-        if (associatedDevice.device.canConfigure()) {
+        if (pairedDevice.device.isLocalReachable()) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.add(R.id.fragment_container, this.temperatureFragment, TEMPERATURE_FRAGMENT_TAG);
             transaction.addToBackStack(TEMPERATURE_FRAGMENT_TAG);
@@ -358,17 +363,17 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
      * is stored as a decimal string, e.g. 3 becomes "3".
      */
     @Override
-    public void onSensitivityChanged2(int qValue) {
+    public void onSensitivityChanged(int qValue) {
         NdLog.logDebug(TAG, "onSensitivityChanged()");
 
-        if ((pixiSensitivityService != null) && (!pixiSensitivityService.label.equals(String.valueOf(qValue)))) {
-            pixiSensitivityService.label = String.valueOf(qValue);
+        if ((pixiSensitivityService != null) && (!pixiSensitivityService.value.equals(String.valueOf(qValue)))) {
+            pixiSensitivityService.value = String.valueOf(qValue);
 
             ContentValues d = new ContentValues();
-            d.put("uuid", pixiSensitivityService.host);
-            d.put("service_type", pixiSensitivityService.clientId);
-            d.put("type", pixiSensitivityService.username);
-            d.put("value", pixiSensitivityService.label);
+            d.put("uuid", pixiSensitivityService.uuid);
+            d.put("service_type", pixiSensitivityService.serviceType);
+            d.put("type", pixiSensitivityService.type);
+            d.put("value", pixiSensitivityService.value);
 
             dataManager.deleteRecord(d);
             mainFragment.updateSensitivity();
@@ -400,39 +405,39 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
 
                 if (deviceEntry.isPixiG()) {
                     for (ServerEndpoint s : deviceEntry.characteristics) {
-                        if (s.username.equals("23"))
+                        if (s.type.equals("23"))
                         {
                             this.characteristic23 = s;
-                        } else if (s.username.equals("fe01")) // sensitivity
+                        } else if (s.type.equals("fe01")) // sensitivity
                         {
                             this.pixiSensitivityService = s;
-                        } else if (s.username.equals("22"))
+                        } else if (s.type.equals("22"))
                         {
                             this.enableService = s;
-                        } else if (s.username.equals("68"))
+                        } else if (s.type.equals("68"))
                         {
                             this.statusService = s;
                         }
                     }
                 } else if (deviceEntry.isPixiHt()) {
                     for (ServerEndpoint s : deviceEntry.characteristics) {
-                        if (s.username.equals("23"))
+                        if (s.type.equals("23"))
                         {
                             this.characteristic23 = s;
-                        } else if (s.username.equals("fe02")) // temperature
+                        } else if (s.type.equals("fe02")) // temperature
                         {
                             this.sensitivityService = s;
-                        } else if (s.username.equals("fe03")) // humidity
+                        } else if (s.type.equals("fe03")) // humidity
                         {
                             this.generalService = s;
-                        } else if (s.username.equals("68"))
+                        } else if (s.type.equals("68"))
                         {
                             this.statusService = s;
                         }
                     }
                 } else if (deviceEntry.isSmartMeterDemo()) {
                     for (ServerEndpoint s : deviceEntry.characteristics) {
-                        if (s.username.equals("23"))
+                        if (s.type.equals("23"))
                         {
                             this.characteristic23 = s;
                         }
@@ -454,14 +459,14 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
     final void connectMqtt() {
 
         if (pairedDevice != null) {
-            if (!pairedDevice.device.canConfigure()) {
+            if (!pairedDevice.device.isLocalReachable()) {
                 return;
             }
         } else {
             return;
         }
 
-        this.mqttConnection = mqttManager.getConnection(pairedDevice.device.uuid, pairedDevice.device.host, true);
+        this.mqttConnection = mqttManager.getConnection(pairedDevice.device.uuid, pairedDevice.device.ip, true);
         if (this.mqttConnection.isConnected()) {
             String[] topics = new String[]{topicPrefix + "/" + "services"};
 
@@ -475,7 +480,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
                 // The callback is attached before connect so that events raised while connecting
                 // reach this activity.
                 mqttConnection.addListener(mqttCallback);
-                mqttManager.connect(mqttConnection, NextDriveApplication.userId, pairedDevice.accessKey);
+                mqttManager.connect(mqttConnection, NextDriveApplication.userId, pairedDevice.authToken);
             } catch (KeyManagementException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {

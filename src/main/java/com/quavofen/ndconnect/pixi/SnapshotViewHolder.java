@@ -54,10 +54,10 @@ public class SnapshotViewHolder extends RecyclerView.ViewHolder implements
         dateTimeView.setText(timeFormat.format(calendar.getTime()));
 
         // Title and message share one view, separated by a tab.
-        messageView.setText(event.title + "\t" + event.message);
+        messageView.setText(event.name + "\t" + event.message);
 
         // The bookmark icon is shown only for events that have a snapshot.
-        if(event.snapshotUrl != null) {
+        if(event.thumbnailUrl != null) {
             if (event.bookmarked) {
                 bookmarkView.setImageResource(R.drawable.icon_bookmark_on);
             }
@@ -66,7 +66,7 @@ public class SnapshotViewHolder extends RecyclerView.ViewHolder implements
             }
             snapshotView.setVisibility(View.VISIBLE);
             // Load the snapshot without keeping it in the memory cache
-            com.b.a.ak.a(context).a(event.snapshotUrl).a(com.b.a.ag.NO_STORE, new com.b.a.ag[0]).a(snapshotView);
+            com.squareup.picasso.Picasso.with(context).load(event.thumbnailUrl).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_STORE).into(snapshotView);
         } else {
             snapshotView.setImageDrawable(null);
             snapshotView.setVisibility(View.GONE);
@@ -96,12 +96,12 @@ public class SnapshotViewHolder extends RecyclerView.ViewHolder implements
         // listener callback.
         if (view.getId() == R.id.itemView) {
             if (NotificationAdapter.listener != null) {
-                NotificationAdapter.listener.onItemClick(e());
+                NotificationAdapter.listener.onItemClick(getAdapterPosition());
             }
         }
         else if (view.getId() == R.id.imgBookmark) {
             if (NotificationAdapter.listener != null) {
-                NotificationAdapter.listener.onBookmarkClick(e());
+                NotificationAdapter.listener.onBookmarkClick(getAdapterPosition());
             }
         }
     }

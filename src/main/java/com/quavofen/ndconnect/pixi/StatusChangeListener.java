@@ -41,7 +41,7 @@ final class StatusChangeListener implements PropertyChangeListener {
                 if (tokens.length == 4) {
                     final String action = tokens[1], hostPort = tokens[2], reason = tokens[3];
                     // Toasts only for publishes to this screen's "fe03" topic.
-                    if (action.equals("PUBLISH") && hostPort.equals(fragment.characteristic.hostPort()))
+                    if (action.equals("PUBLISH") && hostPort.equals(fragment.characteristic.getTopic()))
                     {
                         // Any result other than the exact string "true" is reported as a failure.
                         if (reason.equals("true"))

@@ -80,7 +80,7 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
                         // Get synced items from remote server
                         Long[] items = itemsToQuery.toArray(new Long[0]);
                         List<AccessoryEvent> remoteAccessEvents  =
-                                parser.getAccessoryEvents(client, host.uid, config.address, config.token, items);
+                                parser.getAccessoryEvents(client, host.uid, config.ip, config.port, items);
                         if(remoteAccessEvents != null && !isCancelled() && remoteAccessEvents.size() > 0) {
                             // Each batch is walked from its last element to its first, so rows are
                             // inserted in the reverse of the server's order.
@@ -123,7 +123,7 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
                     e.printStackTrace();
                 } catch (UnauthorizedException e) {
                     e.printStackTrace();
-                } catch (com.google.a.x e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     e.printStackTrace();
                 }
             }
@@ -141,7 +141,7 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
         if(newEvents != null && newEvents.size() > 0) {
             // Events in [first, second) of the current interval are removed. That interval is then
             // reloaded from the database, so new rows take their place without duplicates.
-            ListIterator<EventItem> it = host.events.listIterator();
+            ListIterator<EventItem> it = host.allEvents.listIterator();
             if(it != null) {
                 while(it.hasNext()) {
                     EventItem event = it.next();
@@ -152,8 +152,8 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
             }
 
             host.partEvents = host.eventDatabase.getNotificationsByGatewayUidAndTime(host.uid, host.currentInterval.first, host.currentInterval.second);
-            host.sortPendingEvents(host.partEvents);
-            host.eventList = host.buildEventList(host.events, host.filterIndex);
+            host.appendEvents2(host.partEvents);
+            host.eventList = host.filterDataset2(host.allEvents, host.filterIndex);
             host.eventAdapter.setItems(host.eventList);
             // Sections are anchored at the end of the first fetch interval, so fetchIntervals must
             // not be empty.
@@ -167,7 +167,7 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
 	@Override
 	protected void onCancelled(List<EventItem> newEvents) {
 
-        ListIterator<EventItem> it = host.events.listIterator();
+        ListIterator<EventItem> it = host.allEvents.listIterator();
         if(it != null) {
             while(it.hasNext()) {
                 EventItem event = it.next();
@@ -178,8 +178,8 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
         }
 
         host.partEvents = host.eventDatabase.getNotificationsByGatewayUidAndTime(host.uid, host.currentInterval.first, host.currentInterval.second);
-        host.sortPendingEvents(host.partEvents);
-        host.eventList = host.buildEventList(host.events, host.filterIndex);
+        host.appendEvents2(host.partEvents);
+        host.eventList = host.filterDataset2(host.allEvents, host.filterIndex);
         host.eventAdapter.setItems(host.eventList);
         host.eventAdapter.buildSections(host.fetchIntervals.get(0).second);
         host.refreshEventList();

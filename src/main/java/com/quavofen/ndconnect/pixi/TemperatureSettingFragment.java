@@ -33,6 +33,10 @@ import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.TemperatureSettings;
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
+import com.google.gson.Gson;
+
+import de.greenrobot.event.EventBus;
+
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
@@ -41,7 +45,7 @@ import org.eclipse.paho.client.mqttv3.MqttPersistenceException;
 
 public class TemperatureSettingFragment extends Fragment implements View.OnClickListener,
 		RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener,
-		com.yahoo.mobile.client.android.util.rangeseekbar.b_2 {
+		RangeSeekBar.OnRangeSeekBarChangeListener {
 
 	private final String TAG = "TempSetting";
 
@@ -125,7 +129,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 		// -1 is returned when no "index" argument was given, and loading is then skipped.
 		int deviceIndex = args.getInt("index", -1);
 		if (deviceIndex != -1 && loadThing(deviceIndex) == true) {
-			mqttClient = mqttManager.getConnection(associatedDevice.device.deviceId, associatedDevice.device.userPassword, true);
+			mqttClient = mqttManager.getConnection(associatedDevice.device.uuid, associatedDevice.device.ip, true);
 		}
 
 		unitType = TemperatureSettings.getTemperatureUnit(context);
@@ -135,7 +139,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 	public void onResume() {
 		super.onResume();
 
-		a.a.a.c.a().a(this);
+		EventBus.getDefault().register(this);
 
 		// The listener is added before connecting or subscribing so no reply is missed; if the
 		// client is active but not yet connected, nothing is subscribed here.
@@ -154,7 +158,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 	@Override
 	public void onPause() {
 		// Pairs with the registration in onResume.
-		a.a.a.c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		if(mqttClient != null){
 			mqttClient.removeListener(listener);
 		}
@@ -256,11 +260,11 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 	public void onEvent(MqttMessageEvent event) {
 
 		// Requires loadThing to have set thing; messages for other things are ignored.
-		if (!event.thingUuid.equals(thing.uuid)) {
+		if (!event.uuid.equals(thing.uuid)) {
 			return;
 		}
 
-		if (event.characteristicType.equals("fe02")) {
+		if (event.eventType.equals("fe02")) {
 			ThermalSetting newThreshold = new ThermalSetting(this);
 			newThreshold.parseData(event.value);
 			
@@ -269,16 +273,16 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 			if (!newThreshold.equals(threshold)) {
 				threshold.parseData(event.value);
 				ContentValues values = new ContentValues();
-				values.put("uuid", thresholdCharacteristic.host);
-				values.put("service_type", thresholdCharacteristic.clientId);
-				values.put("type", thresholdCharacteristic.username);
-				values.put("enabled", thresholdCharacteristic.useSsl);
+				values.put("uuid", thresholdCharacteristic.uuid);
+				values.put("service_type", thresholdCharacteristic.serviceType);
+				values.put("type", thresholdCharacteristic.type);
+				values.put("enabled", thresholdCharacteristic.enabled);
 				values.put("value", event.value);
 				dbHelper.deleteRecord(values);
-				thresholdCharacteristic.label = event.value;
+				thresholdCharacteristic.value = event.value;
 				if (muteCharacteristic != null) {
 					// When bounds are set and the mute flag is false, an unmute request is sent.
-					if (threshold.hasBounds() && !muteCharacteristic.useSsl) {
+					if (threshold.hasBounds() && !muteCharacteristic.enabled) {
 						sendMuteCommand(threshold.hasBounds());
 					}
 				}
@@ -295,12 +299,12 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 		String uuid = result.thingUuid;
 		String[] types = result.eventTypes;
 
-		if (!uuid.equals(thing.uuid) || result.succeeded != true) {
+		if (!uuid.equals(thing.uuid) || result.success != true) {
 			return;
 		}
 
 		// mute is true when the action was "unmute"; this value is stored in
-		// muteCharacteristic.useSsl and sent as "enabled".
+		// muteCharacteristic.enabled and sent as "enabled".
 		boolean mute = actionName.equals("unmute");
 		for (String type : types) {
 			// Compared case-insensitively because sendMuteCommand sends the type as "FF01|11".
@@ -309,12 +313,12 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 					return;
 				}
 
-				muteCharacteristic.useSsl = mute;
+				muteCharacteristic.enabled = mute;
 
 				ContentValues values = new ContentValues();
-				values.put("uuid", muteCharacteristic.host);
-				values.put("service_type", muteCharacteristic.clientId);
-				values.put("type", muteCharacteristic.username);
+				values.put("uuid", muteCharacteristic.uuid);
+				values.put("service_type", muteCharacteristic.serviceType);
+				values.put("type", muteCharacteristic.type);
 				values.put("enabled", mute);
 				dbHelper.deleteRecord(values);
 				NdLog.logDebug("Debug", "onEvent(SubscribeResult): Push " + mute);
@@ -496,7 +500,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 		try {
 			if (mqttClient != null) {
 				if (!mqttClient.isActive()) {
-					String topic = associatedDevice.topicPrefix;
+					String topic = associatedDevice.authToken;
 					mqttManager.connect(mqttClient, NextDriveApplication.receiverUuid, topic);
 				}
 			}
@@ -511,8 +515,8 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 
 	final void subscribeThreshold() {
 
-		NdLog.logDebug("Debug", "PixiTempSettingFragment::subscribeThreshold(), " + thresholdCharacteristic.hostPort());
-		String[] topics = {thresholdCharacteristic.hostPort()};
+		NdLog.logDebug("Debug", "PixiTempSettingFragment::subscribeThreshold(), " + thresholdCharacteristic.getTopic());
+		String[] topics = {thresholdCharacteristic.getTopic()};
 		try {
 			if (mqttClient != null) {
 				if (mqttClient.isConnected()) {
@@ -526,7 +530,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 
 	private void publishThreshold(ThermalSetting threshold) {
 
-		new com.google.a.j();
+		new Gson();
 		// A null setting publishes an empty value object.
 		String value = "{\"value\":" + "{}" + "}";
 		if (threshold != null) {
@@ -537,7 +541,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 			// characteristic is known.
 			if (mqttClient.isConnected() && thresholdCharacteristic != null) {
 				try {
-					mqttManager.publish(mqttClient, thresholdCharacteristic.hostPort(), value);
+					mqttManager.publish(mqttClient, thresholdCharacteristic.getTopic(), value);
 					// The "ff01"/"11" characteristic is removed from the accessory only after the
 					// publish call returns without an exception.
 					thingManager.removeCharacteristic(thing.uuid, "ff01", "11");
@@ -555,7 +559,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 		// Maps the associated-list position to an accessory by device id, then maps the
 		// accessory's hostUuid back to its associated device.
 		int index = AccessoryDeviceManager.getInstance(context).indexOfDevice(
-				dbHelper.associatedList.get(deviceIndex).device.deviceId);
+				dbHelper.associatedList.get(deviceIndex).device.uuid);
 		if (index != -1) {
 			thing = AccessoryDeviceManager.devices.get(index);
 			index = dbHelper.indexOfDevice(thing.hostUuid);
@@ -565,10 +569,10 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 				// the last one is used.
 				threshold = new ThermalSetting(this);
 				for (ServerEndpoint ch : thing.characteristics) {
-					if (ch.username.equals("fe02")) {
+					if (ch.type.equals("fe02")) {
 						thresholdCharacteristic = ch;
-						threshold.parseData(ch.label);
-					} else if (ch.username.equals("11")) {
+						threshold.parseData(ch.value);
+					} else if (ch.type.equals("11")) {
 						muteCharacteristic = ch;
 					}
 				}
@@ -623,7 +627,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public void a(RangeSeekBar bar, Object minValue, Object maxValue) {
+	public void onRangeSeekBarValuesChanged(RangeSeekBar bar, Object minValue, Object maxValue) {
 		// Called repeatedly while dragging because notifyWhileDragging is set; it only updates the
 		// display.
 		if (doubleLimitLayout.getVisibility() != View.VISIBLE) {
@@ -636,7 +640,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public void b(RangeSeekBar bar, Object minValue, Object maxValue) {
+	public void onStopTrackingTouch(RangeSeekBar bar, Object minValue, Object maxValue) {
 		ThermalSetting newThreshold = new ThermalSetting(this);
 
 		int minValueInt = (Integer)minValue;

@@ -28,7 +28,7 @@ class ThermalConnectionListener implements PropertyChangeListener {
                 MqttConnection connection = this.activity.mqttClientManager.getConnection(event1[1]);
                 if (connection != null) {
                     if (connection.isConnected()) {
-                        this.activity.connectionOnMqtt(connection);
+                        this.activity.subscribeMqttEvents(connection);
 
                     } else if (!connection.isActive()) {
                         this.activity.handler2.postDelayed(this.activity.refreshRunnable, 3000);

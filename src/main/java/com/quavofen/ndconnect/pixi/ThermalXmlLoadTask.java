@@ -12,7 +12,7 @@ import com.quavofen.ndconnect.util.UnauthorizedException;
 import com.quavofen.ndconnect.xmlparser.DeviceInfo;
 
 /**
- * Fetches device info for the key in params[0] off the UI thread. The result's details are stored
+ * Fetches device info for the key in params[0] off the UI thread. The result's software version is stored as the firmware version
  * on the matching DeviceManager.associatedList entry.
  */
 class ThermalXmlLoadTask extends AsyncTask<String, Integer, DeviceInfo> {
@@ -41,7 +41,7 @@ class ThermalXmlLoadTask extends AsyncTask<String, Integer, DeviceInfo> {
             if (deviceIndex != -1) {
                 InfoCommands infoCommand = new InfoCommands();
                 return infoCommand.getDeviceInfo(this.activity.connectionHelper,
-                        DeviceManager.associatedList.get(deviceIndex).device.peerId, this.activity.deviceTitle2, this.activity.deviceModel);
+                        devKey, this.activity.ip, this.activity.port);
             }
         } catch (IOException exception) {
             exception.printStackTrace();
@@ -61,13 +61,13 @@ class ThermalXmlLoadTask extends AsyncTask<String, Integer, DeviceInfo> {
 
     /**
      * Runs on the UI thread. The index is looked up again rather than reused, so the key still
-     * maps to the right entry. Null info or details leave the entry unchanged.
+     * maps to the right entry. Null info or version leave the entry unchanged.
      */
     protected void applyDeviceConfig(DeviceInfo info) {
-        if (info != null && info.details != null) {
+        if (info != null && info.software != null) {
             int deviceIndex = this.activity.deviceList.indexOfDevice(deviceKey);
             if (deviceIndex != -1) {
-                DeviceManager.associatedList.get(deviceIndex).details = info.details;
+                DeviceManager.associatedList.get(deviceIndex).firmwareVersion = info.software;
             }
         }
 

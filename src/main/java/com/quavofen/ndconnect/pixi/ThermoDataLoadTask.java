@@ -73,7 +73,7 @@ class ThermoDataLoadTask extends AsyncTask<ThermoQuery, Object, ThermoAggregatio
 						thermoQuery.startTime,
 						thermoQuery.endTime,
 						thermoQuery.intervalMillis);
-			} catch (com.google.a.x e1) {
+			} catch (com.google.gson.JsonSyntaxException e1) {
 				parseError = true;
 				e1.printStackTrace();
 			} catch (IOException e1) {

@@ -47,8 +47,8 @@ public class ThermoEventsActivity extends BaseMqttActivity implements EventsHost
                 Accessory accessory = AccessoryDeviceManager.devices.get(serviceIndex);
                 int groupIndex = deviceManager.indexOfDevice(accessory.hostUuid);
                 if (groupIndex != -1) {
-                    this.deviceIndex = groupIndex;
-                    AssociatedClass ac = DeviceManager.associatedList.get(this.deviceIndex);
+                    this.selectedDevice = groupIndex;
+                    AssociatedClass ac = DeviceManager.associatedList.get(this.selectedDevice);
                     this.deviceUuid = ac.device.uuid;
 
                     eventListFragment = EventListFragment2.newInstance(uuid, deviceUuid);
@@ -81,11 +81,11 @@ public class ThermoEventsActivity extends BaseMqttActivity implements EventsHost
      * This screen shows no connection state, so these callbacks do nothing.
      */
     @Override
-    protected void onConnectionStarted() {
+    protected void onConnectionReady() {
     }
 
     @Override
-    protected void onConnected() {
+    protected void onConnectionError() {
     }
 
     @Override

@@ -8,27 +8,27 @@ import android.os.Parcelable;
  * and types, or every later field reads shifted.
  */
 public class StorageClass implements Parcelable {
-	public int state = -1;
+	public int storageType = -1;
 	public long timestamp;
-	public String deviceId;
-	public String deviceName = "";
-	public String address = "";
-	public int signalLevel;
-	public int channel;
-	public String ssid = "";
-	public String password = "";
-	public String gateway = "";
-	public String netmask = "";
-	public String dns = "";
+	public String bleAddress;
+	public String magic = "";
+	public String serviceTag = "";
+	public int packetVersion;
+	public int deviceType;
+	public String name = "";
+	public String extra = "";
+	public String uuid = "";
+	public String ip = "";
+	public String ipv6 = "";
 	public int priority;
 	public String type = "";
-	public int port;
+	public int auxPort;
 	public int retries;
 	public int timeout;
-	public int status;
+	public int model;
 	public int mode;
-	public long flags;
-	public int version;
+	public long capabilityFlag;
+	public int port;
 
 	// Constructor
 	public StorageClass() {
@@ -46,56 +46,54 @@ public class StorageClass implements Parcelable {
 	// Serialize members to parcel
 	@Override
 	public void writeToParcel(Parcel aOutParcel, int flags) {
-		aOutParcel.writeInt(state);
+		aOutParcel.writeInt(storageType);
 		aOutParcel.writeLong(timestamp);
-		aOutParcel.writeString(deviceId);
-		aOutParcel.writeString(deviceName);
-		aOutParcel.writeString(address);
-		aOutParcel.writeInt(signalLevel);
-		aOutParcel.writeInt(channel);
-		aOutParcel.writeString(ssid);
-		aOutParcel.writeString(password);
-		aOutParcel.writeString(gateway);
-		aOutParcel.writeString(netmask);
-		aOutParcel.writeString(dns);
+		aOutParcel.writeString(bleAddress);
+		aOutParcel.writeString(magic);
+		aOutParcel.writeString(serviceTag);
+		aOutParcel.writeInt(packetVersion);
+		aOutParcel.writeInt(deviceType);
+		aOutParcel.writeString(name);
+		aOutParcel.writeString(extra);
+		aOutParcel.writeString(uuid);
+		aOutParcel.writeString(ip);
+		aOutParcel.writeString(ipv6);
 		aOutParcel.writeInt(priority);
 		aOutParcel.writeString(type);
-		aOutParcel.writeInt(port);
+		aOutParcel.writeInt(auxPort);
 		aOutParcel.writeInt(retries);
 		aOutParcel.writeInt(timeout);
-		aOutParcel.writeInt(status);
+		aOutParcel.writeInt(model);
 		aOutParcel.writeInt(mode);
-		// The parameter named flags hides the field, so this. is required to write the stored
-		// bits.
-		aOutParcel.writeLong(this.flags);
-		aOutParcel.writeInt(version);
+		aOutParcel.writeLong(this.capabilityFlag);
+		aOutParcel.writeInt(port);
 	}
 
 	// Deserialize from parcel in the same order
 	private void readFromParcel(Parcel aInParcel) {
-		state = aInParcel.readInt();
+		storageType = aInParcel.readInt();
 		timestamp = aInParcel.readLong();
-		// A null deviceId survives the round trip as null; the other strings start as "" but can
+		// A null bleAddress survives the round trip as null; the other strings start as "" but can
 		// also come back null.
-		deviceId = aInParcel.readString();
-		deviceName = aInParcel.readString();
-		address = aInParcel.readString();
-		signalLevel = aInParcel.readInt();
-		channel = aInParcel.readInt();
-		ssid = aInParcel.readString();
-		password = aInParcel.readString();
-		gateway = aInParcel.readString();
-		netmask = aInParcel.readString();
-		dns = aInParcel.readString();
+		bleAddress = aInParcel.readString();
+		magic = aInParcel.readString();
+		serviceTag = aInParcel.readString();
+		packetVersion = aInParcel.readInt();
+		deviceType = aInParcel.readInt();
+		name = aInParcel.readString();
+		extra = aInParcel.readString();
+		uuid = aInParcel.readString();
+		ip = aInParcel.readString();
+		ipv6 = aInParcel.readString();
 		priority = aInParcel.readInt();
 		type = aInParcel.readString();
-		port = aInParcel.readInt();
+		auxPort = aInParcel.readInt();
 		retries = aInParcel.readInt();
 		timeout = aInParcel.readInt();
-		status = aInParcel.readInt();
+		model = aInParcel.readInt();
 		mode = aInParcel.readInt();
-		flags = aInParcel.readLong();
-		version = aInParcel.readInt();
+		capabilityFlag = aInParcel.readLong();
+		port = aInParcel.readInt();
 	}
 
 	/**
@@ -141,57 +139,107 @@ public class StorageClass implements Parcelable {
 		return ((System.currentTimeMillis() - timestamp) > 10000);
 	}
 
-	public boolean isStateZero() {
-		return (state == 0);
+	/**
+	 * Reachability by the kind of the last packet: "ap" or "sta" (seen on the LAN) means the device
+	 * is reachable here, "p2p" (the status the cloud forwards) means it is reachable remotely. The
+	 * launcher's status poll turns the kind to "unknown" once the packet is too old.
+	 */
+	public boolean isDirectConnect() {
+		return isAp();
 	}
 
-	public boolean isStateOne() {
-		return (state == 1);
+	public boolean isSameWifi() {
+		return isStation();
 	}
 
-	public boolean isStateTwo() {
-		return (state == 2);
+	public boolean isLocalReachable() {
+		return isWireless();
 	}
 
-	public boolean isStateThree() {
-		return (state == 3);
+	public boolean isRemote() {
+		return isP2p();
 	}
 
-	public boolean hasFlagLargeBuffer() {
-		// Only state 1 counts, even when the 0x200000 bit is set.
-		return ((state == 1) && ((flags & 0x200000) != 0L));
-	}
-
-	public boolean hasFlagHighBit() {
-		return ((flags & 0x10000L) != 0);
-	}
-
-	public boolean hasFlagMidBit() {
-		return ((flags & 0x100000L) != 0);
-	}
-
-	public boolean hasFlagLowBit() {
-		return ((flags & 0x40000L) != 0);
+	public boolean isStatusStale() {
+		return isVeryStale();
 	}
 
 	/**
-	 * This and the next three checks hold only in state 3; the same bits in other states read as
-	 * false.
+	 * storageType: 0 the phone itself, 1 a plug, 3 an accessory behind a plug.
 	 */
-	public boolean hasAnyTransferFlag() {
-		return isStateThree() && (((flags & 0x200000) != 0) || ((flags & 1) != 0) || ((flags & 2) != 0));
+	public boolean isPhone() {
+		return (storageType == 0);
 	}
 
-	public boolean hasFlagBitTwo() {
-		return (isStateThree() && ((flags & 4) != 0));
+	public boolean isPlug() {
+		return (storageType == 1);
 	}
 
-	public boolean hasFlagBitThree() {
-		return (isStateThree() && ((flags & 8) != 0));
+	public boolean isStateTwo() {
+		return (storageType == 2);
 	}
 
-	public boolean hasFlagBitFour() {
-		return (isStateThree() && ((flags & 0x10) != 0));
+	public boolean isAccessory() {
+		return (storageType == 3);
+	}
+
+	/**
+	 * Plugs are reached through the cloud when they are not on the LAN.
+	 */
+	public boolean isCloudEnabled() {
+		return isPlug();
+	}
+
+	public boolean isHub() {
+		// Only a plug counts, even when the 0x200000 bit is set on an accessory.
+		return ((storageType == 1) && ((capabilityFlag & 0x200000) != 0L));
+	}
+
+	/**
+	 * MQTT runs on the hubs, so MQTT is enabled exactly for them.
+	 */
+	public boolean isMqttEnabled() {
+		return isHub();
+	}
+
+	public boolean isHdd() {
+		return ((capabilityFlag & 0x10000L) != 0);
+	}
+
+	public boolean isOdd() {
+		return ((capabilityFlag & 0x100000L) != 0);
+	}
+
+	public boolean isCamera() {
+		return ((capabilityFlag & 0x40000L) != 0);
+	}
+
+	public boolean canEject() {
+		return isOdd();
+	}
+
+	public boolean canBackupPhotos() {
+		return isHdd();
+	}
+
+	/**
+	 * This and the next three checks hold only for accessories; the same bits on other storage
+	 * types read as false.
+	 */
+	public boolean isPixi() {
+		return isAccessory() && (((capabilityFlag & 0x200000) != 0) || ((capabilityFlag & 1) != 0) || ((capabilityFlag & 2) != 0));
+	}
+
+	public boolean isSmartMeter() {
+		return (isAccessory() && ((capabilityFlag & 4) != 0));
+	}
+
+	public boolean isAtmosphereSensor() {
+		return (isAccessory() && ((capabilityFlag & 8) != 0));
+	}
+
+	public boolean isSmartSwitch() {
+		return (isAccessory() && ((capabilityFlag & 0x10) != 0));
 	}
 
 	public boolean isModeZero() {

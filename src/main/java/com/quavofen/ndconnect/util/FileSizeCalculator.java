@@ -6,7 +6,6 @@ import com.quavofen.ndconnect.Version;
 import com.quavofen.ndconnect.command.FileCommands;
 import com.quavofen.ndconnect.command.InfoCommands;
 import com.quavofen.ndconnect.provider.FileEntry;
-import com.quavofen.ndconnect.xmlparser.FileItem;
 import com.quavofen.ndconnect.xmlparser.StorageInfo;
 
 import java.io.File;
@@ -43,9 +42,9 @@ public class FileSizeCalculator {
 		
 		// Entry type 2 is a directory, 3 is a file
 		if (entry.type == 2) {
-			List<FileItem> tmpList = new FileCommands().listFiles(client, user, pw, rootDir, entry.path, rootTab);
+			List<com.quavofen.ndconnect.xmlparser.FileEntry> tmpList = new FileCommands().listFiles(client, user, pw, rootDir, entry.path, rootTab);
 			
-			for (FileItem e : tmpList) {
+			for (com.quavofen.ndconnect.xmlparser.FileEntry e : tmpList) {
 				FileEntry file_entry = new FileEntry();
 				
 				if (e.isDirectory) {
@@ -61,9 +60,9 @@ public class FileSizeCalculator {
 				
 				// Seconds to milliseconds, e.g. 1500 becomes 1500000. A non-numeric value throws
 				// NumberFormatException.
-				file_entry.modifiedTime = Long.parseLong(e.modifiedTime)*1000L;
+				file_entry.modifiedTime = Long.parseLong(e.date)*1000L;
 				file_entry.name = e.name;
-				file_entry.info = e.info;
+				file_entry.remotePath = e.url;
 				
 				files_size += calculateTotalSize(
 						client, 
@@ -112,10 +111,10 @@ public class FileSizeCalculator {
 			
 			for (StorageInfo s: storageList) {
 				 if (s.name.equals(rootTab)) {
-					 NdLog.logDebug(tag, rootTab + " free: " + s.freeSpace);
+					 NdLog.logDebug(tag, rootTab + " free: " + s.free);
 					 
 					 // Keep 100 MB in reserve
-					 long freeSpace = Long.parseLong(s.freeSpace) - 104857600L;
+					 long freeSpace = Long.parseLong(s.free) - 104857600L;
 					 // 104857600 is 100 * 1024 * 1024. With 300 MiB free, up to 200 MiB passes.
 					 if (totalSize > freeSpace) {
 						 return false;

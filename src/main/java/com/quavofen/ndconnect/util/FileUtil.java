@@ -13,7 +13,6 @@ import android.os.StatFs;
 import android.provider.MediaStore.Images.Media;
 import android.support.v4.provider.DocumentFile;
 import android.text.format.Formatter;
-import android.util.FloatMath;
 import android.webkit.MimeTypeMap;
 
 import com.quavofen.ndconnect.R;
@@ -215,7 +214,7 @@ public class FileUtil {
 					childEntry.type = 3;
 					childEntry.size = child.length();
 				}
-				childEntry.lastModified = child.lastModified();
+				childEntry.modifiedTime = child.lastModified();
 				childEntry.name = child.getName();
 				childEntry.path = child.getPath();
 				size += collectEntries(context, childEntry, entries);
@@ -462,7 +461,7 @@ public class FileUtil {
 			long availCount = statFs.getAvailableBlocks();
 			float usage = (float) availCount / (float) blockCount;
 			// Floors to whole percent, so 0.2599 shows as 25%.
-			String percent = NumberFormat.getPercentInstance().format(FloatMath.floor(usage * 100) / 100);
+			String percent = NumberFormat.getPercentInstance().format((float) Math.floor(usage * 100) / 100);
 			// With no blocks the percentage is left off.
 			if (blockCount == 0) {
 				storageUsage = FileUtil.formatFileSize(context, availCount * blockSize);
@@ -474,6 +473,14 @@ public class FileUtil {
 			storageUsage = context.getString(R.string.unknow);
 		}
 		return storageUsage;
+	}
+
+	public static String getAvailableSize(Context context, String path) {
+		return getStorageUsage(context, path);
+	}
+
+	public static String getFolderName(String path) {
+		return getFileName(path);
 	}
 
 	/**

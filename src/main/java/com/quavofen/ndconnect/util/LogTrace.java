@@ -43,6 +43,14 @@ public final class LogTrace {
 		}
 	}
 
+	public final static void trace() {
+		logTrace();
+	}
+
+	public final static void info(String message) {
+		logTraceMessage(message);
+	}
+
 	/**
 	 * Method: A atfer Trace Method show More log detail
 	 */

@@ -45,6 +45,18 @@ public class NdLog {
 		Log.e(tag, message);
 	}
 
+	public static void debug(String tag, String message) {
+		logDebug(tag, message);
+	}
+
+	public static void info(String tag, String message) {
+		logInfo(tag, message);
+	}
+
+	public static void warn(String tag, String message) {
+		logWarn(tag, message);
+	}
+
 	public static void logErrorWithThrowable(String tag, String msg, Throwable tr) {
 		Log.e(tag, msg, tr);
 	}

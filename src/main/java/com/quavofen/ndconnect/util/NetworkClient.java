@@ -50,6 +50,10 @@ public final class NetworkClient {
         trustAllCertificates();
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     private void trustAllCertificates() {
         try {
             final SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -323,7 +327,7 @@ public final class NetworkClient {
         NdLog.logDebug("NetworkUtil", "The response is: " + responseCode);
         
             InputStream in = urlConnection.getInputStream();
-            File targetFile = new File(context.getExternalCacheDir(), CacheKeys.generateKey(requestUrl.toString()));
+            File targetFile = new File(context.getExternalCacheDir(), CacheKeys.hashKeyForDisk(requestUrl.toString()));
             FileOutputStream out = new FileOutputStream(targetFile);
             
             try {

@@ -3,6 +3,7 @@ package com.quavofen.ndconnect.util;
 import android.content.Context;
 import android.content.UriPermission;
 import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import java.io.File;
@@ -17,8 +18,8 @@ public class StorageDocumentUtil {
 	/**
 	 * Get document instance of the given file, or null if none is accessible
 	 */
-	public static android.support.v4.g.a_2 getDocumentFile(Context context, File file) {
-		android.support.v4.g.a_2 documentFile = null;
+	public static DocumentFile getDocumentFile(Context context, File file) {
+		DocumentFile documentFile = null;
 		// The trailing separator keeps "/storage/ab" from matching volume "/storage/a" and lets
 		// the mount root itself match.
 		String filePath = file.getAbsolutePath() + File.separator;
@@ -33,7 +34,7 @@ public class StorageDocumentUtil {
         		// Check if it is internal SD card
                 if (volume.removable) {
                 	// This volume needs no granted permission; the file is used as is.
-                	documentFile = android.support.v4.g.a_2.a(file);
+                	documentFile = DocumentFile.fromFile(file);
                 	break;
                 } else {
                 	// Check permission
@@ -50,13 +51,13 @@ public class StorageDocumentUtil {
                 	if (permission == null) {
                 		Log.d("Debug", "Permission not found.");
                 	} else {
-                		android.support.v4.g.a_2 rootFile = android.support.v4.g.a_2.a(context, permission.getUri());
+                		DocumentFile rootFile = DocumentFile.fromTreeUri(context, permission.getUri());
                 	
                     	if (rootFile != null) {
                     		// The part after ':' in the tree's document id is stripped from
                     		// rootPath, e.g. id "814B-1A05:Movies" with rootPath "Movies/a/"
                     		// leaves "/a/".
-                    		String volumeUUID = DocumentsContract.getDocumentId(rootFile.a());
+                    		String volumeUUID = DocumentsContract.getDocumentId(rootFile.getUri());
             				volumeUUID = volumeUUID.substring(volumeUUID.indexOf(":")+1);
             				String reducedPath = rootPath.substring(volumeUUID.length());
             				documentFile = findDocumentByPath(rootFile, reducedPath);
@@ -113,13 +114,13 @@ public class StorageDocumentUtil {
 	/**
 	 * Find document file by path relative to the given document
 	 */
-	private static android.support.v4.g.a_2 findDocumentByPath(android.support.v4.g.a_2 documentFile, String relPath) {
+	private static DocumentFile findDocumentByPath(DocumentFile documentFile, String relPath) {
 		// A null or empty relPath returns the starting document. Empty segments from leading,
 		// doubled or trailing separators are skipped.
 		if(relPath != null && relPath.length() != 0) {
 			for (String path : relPath.split(File.separator)) {
 				if (path.length() > 0) {
-					documentFile = documentFile.b(path);
+					documentFile = documentFile.findFile(path);
 				}
 			}
 		}

@@ -214,6 +214,19 @@ public class StorageVolumes {
 	}
 	 
 	/**
+	 * Name to show for the storage volume that contains the path, or the path itself when no
+	 * volume holds it.
+	 */
+	public static String getStorageName(Context context, String path) {
+		for (StorageVolume volume : getStorageVolumes(context)) {
+			if (path.equals(volume.path) || path.startsWith(volume.path + File.separator)) {
+				return volume.getDescription();
+			}
+		}
+		return path;
+	}
+
+	/**
 	 * Get UUID of the storage volume that contains the path
 	 * 
 	 * @return uuid string, or null if not found

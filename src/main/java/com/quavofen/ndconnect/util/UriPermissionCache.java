@@ -3,6 +3,7 @@ package com.quavofen.ndconnect.util;
 import android.content.Context;
 import android.content.UriPermission;
 import android.provider.DocumentsContract;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class UriPermissionCache {
 			if (a.length == 1) {
 				// Name of the tree's root document, e.g. "814B-1A05"
 				String sdcardName = 
-						android.support.v4.g.a_2.a(appContext, entry.getValue().getUri()).b();
+						DocumentFile.fromTreeUri(appContext, entry.getValue().getUri()).getName();
 				
 				if (tabName.equals(sdcardName)) {
 					matchedUriPermission = entry.getValue();

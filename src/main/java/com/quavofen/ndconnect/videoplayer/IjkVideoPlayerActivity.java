@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -21,10 +21,17 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.images.WebImage;
 import com.quavofen.ndconnect.NextDriveApplication;
 import com.quavofen.ndconnect.R;
-import com.quavofen.ndconnect.util.FileTypeUtils;
+import com.quavofen.ndconnect.util.FileUtil;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.google.sample.castcompanionlibrary.cast.callbacks.VideoCastConsumerImpl;
+import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
+import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
+import com.google.sample.castcompanionlibrary.utils.Utils;
 import com.totsp.server.HTTPServerService;
 
 import java.io.IOException;
@@ -36,7 +43,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  * Plays localPath with IjkMediaPlayer on a TextureView, or hands the file to the cast manager and
  * closes itself.
  */
-public class IjkVideoPlayerActivity extends ActionBarActivity implements TextureView.SurfaceTextureListener {
+public class IjkVideoPlayerActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener {
   private static final String TAG = "IjkVideoPlayerActivity";
 
   IjkMediaPlayer mediaPlayer = null;
@@ -48,6 +55,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
   SeekBar seekBar;
   private ImageView playPauseButton;
   private View controllersView;
+  boolean controlsVisible = true;
   private View bufferingIndicator;
   private Timer trickPlayTimer;
   private Timer hideControllersTimer;
@@ -56,11 +64,11 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
   final Handler handler = new Handler();
   PlayerState playerState;
   boolean paused;
-  com.google.sample.castcompanionlibrary.cast.k castManager;
-  private com.google.sample.castcompanionlibrary.cast.a.d castListener;
+  VideoCastManager castManager;
+  private VideoCastConsumerImpl castListener;
   PlaybackLocation playbackLocation;
-  protected com.google.android.gms.cast.q castClient;
-  com.google.android.gms.cast.q remoteMediaInfo;
+  protected MediaInfo castClient;
+  MediaInfo remoteMediaInfo;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +88,8 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
 
     // get the cast manager as it is needed for several different lifecycle methods
     castManager = NextDriveApplication.getCastManager(IjkVideoPlayerActivity.this);
+    // made before onResume registers it with the cast manager
+    initCastListener();
 
     Bundle bundle = this.getIntent().getExtras();
     // Without extras nothing is loaded and no player is ever created.
@@ -92,35 +102,35 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
       ab.setTitle(title);
 
       //Create metadata (media type 1 = movie)
-      com.google.android.gms.cast.s mediaMetadata =
-          new com.google.android.gms.cast.s(1);
-      mediaMetadata.a("com.google.android.gms.cast.metadata.SUBTITLE", "");
-      mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE", title);
-      mediaMetadata.a("com.google.android.gms.cast.metadata.STUDIO", "");
+      MediaMetadata mediaMetadata =
+          new MediaMetadata(1);
+      mediaMetadata.putString("com.google.android.gms.cast.metadata.SUBTITLE", "");
+      mediaMetadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+      mediaMetadata.putString("com.google.android.gms.cast.metadata.STUDIO", "");
 
-      mediaMetadata.a(new WebImage(Uri.parse("")));
-      mediaMetadata.a(new WebImage(Uri.parse("")));
+      mediaMetadata.addImage(new WebImage(Uri.parse("")));
+      mediaMetadata.addImage(new WebImage(Uri.parse("")));
 
       // remoteMediaInfo stays null when no cast path was passed.
       if (chromecastPath != null) {
         // stream type 1 = buffered
         remoteMediaInfo =
-            new com.google.android.gms.cast.r(chromecastPath)
-                .a(1)
-                .a(FileTypeUtils.getContentType(title))
-                .a(mediaMetadata).a();
+            new MediaInfo.Builder(chromecastPath)
+                .setStreamType(1)
+                .setContentType(FileUtil.getMimeType(title))
+                .setMetadata(mediaMetadata).build();
       }
 
-      if (castManager.f()) {
+      if (castManager.isConnected()) {
         // already connected to a cast device: play remotely
         setPlaybackLocation(PlaybackLocation.REMOTE);
 
         try {
-          if (castManager.w()
-              && castManager.x().a().equals(chromecastPath)
-              && castManager.C() != null) {
+          if (castManager.isRemoteMediaLoaded()
+              && castManager.getRemoteMediaInformation().getContentId().equals(chromecastPath)
+              && castManager.getRemoteMediaPlayer() != null) {
             //Launch extended player interface
-            castManager.e(this);
+            castManager.onTargetActivityInvoked(this);
             // In both branches the activity finishes right after handing control to the cast
             // manager.
             finish();
@@ -129,9 +139,9 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
             startCastSession(0, true);
             finish();
           }
-        } catch (com.google.sample.castcompanionlibrary.cast.c.d e) {
+        } catch (TransientNetworkDisconnectionException e) {
           e.printStackTrace();
-        } catch (com.google.sample.castcompanionlibrary.cast.c.b_2 e) {
+        } catch (NoConnectionException e) {
           e.printStackTrace();
         }
       } else {
@@ -193,7 +203,6 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
     // error listeners exist before prepareAsync reports.
     createPlayer(surface);
     setListeners();
-    initCastListener();
 
     prepareSource(localPath);
   }
@@ -241,7 +250,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
     castListener = new CastSessionListener(this);
   }
 
-  private void setPlaybackLocation(PlaybackLocation location) {
+  void setPlaybackLocation(PlaybackLocation location) {
 
     playbackLocation = location;
     // Local playback auto-hides the controllers only while playing or buffering. Remote playback
@@ -259,7 +268,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
     }
   }
 
-  private void seekToPosition(int seekPosition) {
+  void seekToPosition(int seekPosition) {
     scheduleControllerHide();
 
     switch (playbackLocation) {
@@ -272,7 +281,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
         playerState = PlayerState.BUFFERING;
         updatePlayButton(playerState);
         try {
-          castManager.f(seekPosition);
+          castManager.seek(seekPosition);
         } catch (Exception e) {
           ActivityUiUtils.showError(this, e);
         }
@@ -303,7 +312,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
             break;
           case REMOTE:
             try {
-              castManager.n();
+              castManager.checkConnectivity();
               startCastSession(0, true);
               finish();
             } catch (Exception e) {
@@ -330,12 +339,12 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
     updatePlayButton(playerState);
   }
 
-  private void startCastSession(int seekPosition, boolean startPlaying) {
+  void startCastSession(int seekPosition, boolean startPlaying) {
     Intent i = new Intent(IjkVideoPlayerActivity.this, HTTPServerService.class);
     // The HTTP service is started before the media is handed to the cast manager.
     startService(i);
 
-    castManager.a(this, remoteMediaInfo, seekPosition, startPlaying);
+    castManager.startCastControllerActivity(this, remoteMediaInfo, seekPosition, startPlaying);
   }
 
   final void stopTrickPlayTimer() {
@@ -373,7 +382,8 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
     }
   }
 
-  private void setControllersVisible(boolean show) {
+  void setControllersVisible(boolean show) {
+    controlsVisible = show;
     if (show) {
       getSupportActionBar().show();
       controllersView.setVisibility(View.VISIBLE);
@@ -397,14 +407,16 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
       if (hideControllersTimer != null) {
         hideControllersTimer.cancel();
       }
-      mediaPlayer.pause();
+      if (mediaPlayer != null) {
+        mediaPlayer.pause();
+      }
       playerState = PlayerState.PAUSED;
       updatePlayButton(playerState);
     }
 
     // Unregisters castListener, which onResume registers again.
-    castManager.b(castListener);
-    castManager.e();
+    castManager.removeVideoCastConsumer(castListener);
+    castManager.decrementUiCounter();
   }
 
   @Override
@@ -420,7 +432,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
     Log.d(TAG, "onDestroy() is called");
 
     if (null != castManager) {
-      castManager.b(IjkVideoPlayerActivity.this);
+      castManager.clearContext(IjkVideoPlayerActivity.this);
       castListener = null;
     }
 
@@ -443,8 +455,8 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
 
     // The manager is fetched again before castListener is registered.
     castManager = NextDriveApplication.getCastManager(this);
-    castManager.a(castListener);
-    castManager.d();
+    castManager.addVideoCastConsumer(castListener);
+    castManager.incrementUiCounter();
 
     super.onResume();
 
@@ -474,7 +486,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     boolean isConsumed;
-    if (castManager.f()) {
+    if (castManager.isConnected()) {
       // volume keys control the cast device volume
       if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
         changeVolume(0.05);
@@ -485,7 +497,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
       }
       // Volume keys step the cast volume by 0.05 per press. Other keys return early to default
       // handling.
-      isConsumed = castManager.G() == 2 ? super.onKeyDown(keyCode, event) : true;
+      isConsumed = castManager.getPlaybackStatus() == 2 ? super.onKeyDown(keyCode, event) : true;
     } else {
       isConsumed = super.onKeyDown(keyCode, event);
     }
@@ -495,23 +507,23 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
   private void changeVolume(double increment) {
     if (castManager != null) {
       try {
-        castManager.b(increment);
+        castManager.incrementVolume(increment);
       } catch (Exception e) {
         Log.e(TAG, "onVolumeChange() Failed to change volume", e);
       }
     }
   }
 
-  private void updateProgress(int position, int duration) {
+  void updateProgress(int position, int duration) {
     // Position and duration share one unit, and the bar's max is reset on every update.
     seekBar.setProgress(position);
     seekBar.setMax(duration);
-    startTimeText.setText(com.google.sample.castcompanionlibrary.a.b_2.a(position));
-    endTimeText.setText(com.google.sample.castcompanionlibrary.a.b_2.a(duration));
+    startTimeText.setText(Utils.formatMillis(position));
+    endTimeText.setText(Utils.formatMillis(duration));
 
   }
 
-  private void updatePlayButton(PlayerState state) {
+  void updatePlayButton(PlayerState state) {
 
     switch (state) {
       case PLAYING:
@@ -544,7 +556,7 @@ public class IjkVideoPlayerActivity extends ActionBarActivity implements Texture
   public boolean onCreateOptionsMenu(Menu menu) {
     super.onCreateOptionsMenu(menu);
     getMenuInflater().inflate(R.menu.menu_video_player, menu);
-    castManager.a(menu, R.id.media_route_menu_item);
+    castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
     return true;
   }
 

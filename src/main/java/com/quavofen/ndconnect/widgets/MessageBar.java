@@ -46,7 +46,7 @@ public class MessageBar extends FrameLayout {
         mMessageItem = msg;
         // Set the security icon before the message text
         icon.setImageResource(R.drawable.ic_security);
-        message.setText(msg.title + "\t" + msg.description);
+        message.setText(msg.name + "\t" + msg.message);
         // Selected so that the text can marquee
         message.setSelected(true);
     }

@@ -1,10 +1,10 @@
 package com.quavofen.ndconnect.bitmapfun.ui;
 
-import android.support.v4.view.dp;
+import android.support.v4.view.ViewPager;
 
 import com.quavofen.ndconnect.util.DeviceUtil;
 
-class ActivityPageListener extends dp {
+class ActivityPageListener extends ViewPager.SimpleOnPageChangeListener {
     final ImageDetailActivity activity;
 
     ActivityPageListener(ImageDetailActivity parentActivity) {
@@ -17,7 +17,7 @@ class ActivityPageListener extends dp {
      * or later.
      */
     @Override
-    public void a(int value) {
+    public void onPageSelected(int value) {
         if (DeviceUtil.isHoneycombOrLater()) {
             activity.getActionBar().setTitle(activity.getDecodedFileName(value));
             activity.currentIndex = value;

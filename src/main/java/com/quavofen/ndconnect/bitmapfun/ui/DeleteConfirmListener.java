@@ -21,7 +21,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                         FileUtil.getFileName(ImageEntries.items.get(activity.currentIndex).url)));
         activity.saveState();
         ImageEntries.items.remove(activity.currentIndex);
-        activity.pagerAdapter.c();
+        activity.pagerAdapter.notifyDataSetChanged();
         activity.finish();
     }
 }

@@ -24,6 +24,8 @@ import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.ToastHelper;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -72,8 +74,12 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                 // Flagged before the fragment reloads, so isDownloaded reports true for this
                 // position from then on.
                 ImageEntries.items.get(params.total).downloaded = true;
-                ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.a(pager, params.total);
-                f.loadCachedImage();
+                // A page swiped out of the pager's range has no fragment; it loads the file when
+                // it is shown again.
+                if (isPageLoaded(params.total)) {
+                    ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, params.total);
+                    f.loadCachedImage();
+                }
                 break;
             }
             case 3: {
@@ -83,11 +89,21 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                 break;
             }
             case 1: {
-                ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.a(pager, params.total);
-                f.showProgress(params.flags);
+                if (isPageLoaded(params.total)) {
+                    ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, params.total);
+                    f.showProgress(params.flags);
+                }
                 break;
             }
         }
+    }
+
+    /**
+     * True when the pager holds the page at position (the current one or within the offscreen
+     * limit).
+     */
+    private boolean isPageLoaded(int position) {
+        return Math.abs(position - pager.getCurrentItem()) <= pager.getOffscreenPageLimit();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -146,7 +162,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         pager.setPageMargin((int) getResources().getDimension(R.dimen.image_detail_pager_margin));
         // One page on each side of the current one stays loaded.
         pager.setOffscreenPageLimit(1);
-        pager.a(new ActivityPageListener(this));
+        pager.addOnPageChangeListener(new ActivityPageListener(this));
         controls = new ImageDetailToolbar(this);
         FrameLayout container = (FrameLayout) findViewById(R.id.container);
         controls.setAnchorView(container);
@@ -179,7 +195,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 
         // Releases the ImageLoadTasks that were held waiting on the worker lock in onPause.
         imageFetcher.setPauseWork(false);
-        a.a.a.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -190,7 +206,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // activity may be killed after onPause.
         imageFetcher.setPauseWork(true);
         imageFetcher.flushCache();
-        a.a.a.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -210,7 +226,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
             stopDownloadService();
         }
 
-        pager.b();
+        pager.clearOnPageChangeListeners();
     }
 
     @Override
@@ -234,11 +250,11 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // toolbar shown.
         if ((pager.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0) {
             pager.setSystemUiVisibility(View.STATUS_BAR_VISIBLE);
-            controls.showControls();
+            controls.show();
             return;
         }
         pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        controls.hideControls();
+        controls.hide();
     }
 
     protected boolean isDownloaded(int position) {
@@ -299,7 +315,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // shifts later entries down by one.
         saveState();
         ImageEntries.items.remove(currentIndex);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         finish();
     }
 

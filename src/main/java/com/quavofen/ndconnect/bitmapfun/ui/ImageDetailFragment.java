@@ -8,9 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.ag;
-import com.b.a.ak;
-import com.b.a.ar;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.bitmapfun.util.ImageFetcher;
 import com.quavofen.ndconnect.bitmapfun.util.ImageService;
@@ -170,12 +169,12 @@ public class ImageDetailFragment extends Fragment {
             if (localPath == null) {
                 triggerService();
             } else {
-                ak.a(getActivity())
-                        .a(localPath)
-                        .a(ag.NO_STORE)
-                        .a(ar.HIGH)
-                        .a(imageIndex)
-                        .a(imageView, new ThumbnailLoadCallback(ImageDetailFragment.this));
+                Picasso.with(getActivity())
+                        .load(localPath)
+                        .networkPolicy(NetworkPolicy.NO_STORE)
+                        .priority(Picasso.Priority.HIGH)
+                        .tag(imageIndex)
+                        .into(imageView, new ThumbnailLoadCallback(ImageDetailFragment.this));
             }
         }
     }

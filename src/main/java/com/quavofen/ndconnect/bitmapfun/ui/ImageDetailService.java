@@ -3,6 +3,7 @@ package com.quavofen.ndconnect.bitmapfun.ui;
 import android.content.Intent;
 
 import com.quavofen.ndconnect.bitmapfun.util.ImageService;
+import de.greenrobot.event.EventBus;
 import com.quavofen.ndconnect.util.DeviceUtil;
 import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.NdLog;
@@ -30,7 +31,7 @@ public class ImageDetailService extends ImageService {
 
     @Override
     public void onCreate() {
-        a.a.a.c.a().c(
+        EventBus.getDefault().post(
                 new ImageViewParams(this, 0, -1, -1));
         super.onCreate();
     }
@@ -40,7 +41,7 @@ public class ImageDetailService extends ImageService {
         // Set before the finish event. The copy loop checks it to stop early and delete the
         // partial file.
         destroyed = true;
-        a.a.a.c.a().c(
+        EventBus.getDefault().post(
                 new ImageViewParams(this, 4, -1, -1));
         super.onDestroy();
     }
@@ -57,7 +58,7 @@ public class ImageDetailService extends ImageService {
             final String deviceUid = intent.getStringExtra("device_uid");
             final File file = new File(dest);
             try {
-                a.a.a.c.a().c(
+                EventBus.getDefault().post(
                         new ImageViewParams(this, 5, index, -1));
                 // Only type 1 downloads. For other types downloadComplete stays false, so only the
                 // start event is posted.
@@ -65,7 +66,7 @@ public class ImageDetailService extends ImageService {
                     downloadImage(deviceUid, url, file, index, size);
                 }
                 if (downloadComplete) {
-                    a.a.a.c.a().c(
+                    EventBus.getDefault().post(
                             new ImageViewParams(this, 2, index, 100));
                 }
                 // Reset because this instance field carries over between intents handled by the
@@ -73,7 +74,7 @@ public class ImageDetailService extends ImageService {
                 downloadComplete = false;
             } catch (IOException e) {
                 e.printStackTrace();
-                a.a.a.c.a().c(
+                EventBus.getDefault().post(
                         new ImageViewParams(this, 3, index, -1));
             }
         } else if (intent.getAction() == ImageService.ACTION_CANCEL) {
@@ -124,7 +125,7 @@ public class ImageDetailService extends ImageService {
                     // 25. Only increases are posted, so at most about 100 progress events go out.
                     int newPercentage = (int) ((double) numberWritten / (double) size * 100);
                     if (newPercentage > lastPercentage) {
-                        a.a.a.c.a().c(
+                        EventBus.getDefault().post(
                                 new ImageViewParams(this, 1, index, newPercentage));
                         lastPercentage = newPercentage;
                     }

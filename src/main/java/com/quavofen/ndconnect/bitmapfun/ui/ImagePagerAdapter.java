@@ -2,13 +2,13 @@ package com.quavofen.ndconnect.bitmapfun.ui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ak;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * One ImageDetailFragment per position. The count follows ImageEntries.items, so removals change
  * it.
  */
-class ImagePagerAdapter extends ak {
+class ImagePagerAdapter extends FragmentStatePagerAdapter {
     final ImageDetailActivity activity;
 
     public ImagePagerAdapter(ImageDetailActivity parentActivity, FragmentManager fm) {
@@ -17,12 +17,12 @@ class ImagePagerAdapter extends ak {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return ImageEntries.items.size();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is built on each call, carrying only its position.
         Fragment fragment = ImageDetailFragment.newInstance(position);
         return fragment;

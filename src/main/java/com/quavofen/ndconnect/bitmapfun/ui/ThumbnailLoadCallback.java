@@ -6,7 +6,7 @@ import com.quavofen.ndconnect.util.NdLog;
  * Both callbacks call triggerService, whose serviceCalled flag limits the result to one service
  * request.
  */
-class ThumbnailLoadCallback implements com.b.a.m {
+class ThumbnailLoadCallback implements com.squareup.picasso.Callback {
     final ImageDetailFragment fragment;
 
     ThumbnailLoadCallback(ImageDetailFragment f){
@@ -15,14 +15,14 @@ class ThumbnailLoadCallback implements com.b.a.m {
 
     // load failed
     @Override
-    public void a() {
+    public void onError() {
         NdLog.logDebug(ImageDetailFragment.TAG, "Picasso load thumbnail failed");
         fragment.triggerService();
     }
 
     // load succeeded
     @Override
-    public void b() {
+    public void onSuccess() {
         fragment.triggerService();
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
  * Passes image taps to ImageDetailActivity.onClick and ignores them when the fragment has any
  * other host.
  */
-class ViewTapListener implements b.a.a.a.l {
+class ViewTapListener implements uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener {
     final ImageDetailFragment fragment;
 
     ViewTapListener(ImageDetailFragment f) {
@@ -14,7 +14,7 @@ class ViewTapListener implements b.a.a.a.l {
     }
 
     @Override
-    public void a(View view, float x, float y) {
+    public void onViewTap(View view, float x, float y) {
         if (ImageDetailActivity.class.isInstance(fragment.getActivity())) {
             ((ImageDetailActivity) fragment.getActivity()).onClick(view);
         }

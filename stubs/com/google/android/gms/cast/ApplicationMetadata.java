@@ -1,0 +1,8 @@
+// Stand-in for ApplicationMetadata of Google Play services' cast API (com.google.android.gms.cast; not served by any registry).
+package com.google.android.gms.cast;
+
+/** The receiver application running on a cast device; no device is ever found here, so none is made. */
+public final class ApplicationMetadata {
+    private ApplicationMetadata() {
+    }
+}
