@@ -257,6 +257,7 @@ public final class BlePlugStandIn {
                     | ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                     ? BluetoothGattCharacteristic.PERMISSION_WRITE : 0);
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties, permissions);
+            // Robolectric's read shadow answers only a characteristic that holds a value
             characteristic.setValue(new byte[0]);
             service.addCharacteristic(characteristic);
         }
@@ -265,7 +266,6 @@ public final class BlePlugStandIn {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, final int status, final int newState) {
-            System.out.println("DEBUG conn " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // a new link starts a new session
                 incoming.clear();
@@ -300,7 +300,6 @@ public final class BlePlugStandIn {
 
         @Override
         public void onCharacteristicRead(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
-            System.out.println("DEBUG read " + c.getUuid() + " status " + status + " app " + app);
             final byte[] chunk = nextChunk(c.getUuid());
             c.setValue(chunk);
             main.post(new Runnable() {

@@ -21,6 +21,9 @@ public final class CloudStandIn {
     private static final int UUID_OFFSET = 8 + 8 + 2 + 2 + 32 + 16;
     private static final int UUID_LENGTH = 36;
     private static final int HTTP_PORT_OFFSET = 198;
+    /** The connection type field ("ap", "sta", ...): a status relayed by the cloud says "p2p". */
+    private static final int TYPE_OFFSET = 168;
+    private static final int TYPE_LENGTH = 16;
     /** The device port the app calls for the device's HTTP API. */
     static final int DEVICE_HTTP_PORT = 80;
 
@@ -55,12 +58,17 @@ public final class CloudStandIn {
 
     /**
      * A device's announcement (its 200-byte discovery packet) reaching the cloud; it is what the
-     * cloud answers device status with, and where it connects calls to.
+     * cloud answers device status with (as a device reached peer-to-peer, type "p2p"), and where
+     * it connects calls to.
      */
     public void announce(byte[] discoveryPacket) {
         if (discoveryPacket.length == PACKET_LENGTH
                 && new String(discoveryPacket, 0, 8, StandardCharsets.US_ASCII).equals("LINKNEXT")) {
-            announcements.put(text(discoveryPacket, UUID_OFFSET, UUID_LENGTH), discoveryPacket.clone());
+            byte[] status = discoveryPacket.clone();
+            byte[] type = "p2p".getBytes(StandardCharsets.US_ASCII);
+            java.util.Arrays.fill(status, TYPE_OFFSET, TYPE_OFFSET + TYPE_LENGTH, (byte) 0);
+            System.arraycopy(type, 0, status, TYPE_OFFSET, type.length);
+            announcements.put(text(status, UUID_OFFSET, UUID_LENGTH), status);
         }
     }
 

@@ -57,6 +57,14 @@ public final class Broker {
         broker.makeCertificate();
         broker.logins.put(broker.hubUser, broker.hubPassword);
         broker.writePasswords();
+        final Broker b = broker;
+        // a test JVM that ends without stop() leaves no mosquitto behind
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                b.stop();
+            }
+        }));
         IOException last = null;
         for (int attempt = 0; attempt < 3; attempt++) {
             try {

@@ -133,7 +133,7 @@ public class ChooseWifiActivity extends ListActivity {
 
 		// Disconnect from BLE service
 		if (BluetoothUtil.isBleSupported(context)) {
-			bleService.close();
+			if (bleService != null) bleService.close();
 			unregisterReceiver(bluetoothReceiver);
 		}
 

@@ -1096,8 +1096,7 @@ public class LauncherActivity extends FragmentActivity implements
         if (accessoryNotificationLayout.getVisibility() == View.GONE) {
             accessoryNotificationLayout.setVisibility(View.VISIBLE);
             accessoryNotificationLayout.startAnimation(slideInAnimation);
-        }
-        if (accessoryNotificationLayout.getVisibility() == View.VISIBLE) {
+        } else if (accessoryNotificationLayout.getVisibility() == View.VISIBLE) {
             accessoryNotificationLayout.setVisibility(View.GONE);
             uiHandler.removeMessages(msgHideAccessoryNotification);
         }

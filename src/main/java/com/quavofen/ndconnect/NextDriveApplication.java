@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+
 /**
  * The app's Application. It keeps one persistent identity per install (made once, kept in the
  * default SharedPreferences) that callers read under several names, and the application context.
@@ -35,6 +37,11 @@ public class NextDriveApplication extends Application {
 		super.onCreate();
 		appContext = getApplicationContext();
 		loadAppUuid(appContext);
+	}
+
+	/** The Cast session manager the video player uses to play on a cast device. */
+	public static VideoCastManager getCastManager(Context context) {
+		return VideoCastManager.getInstance(context);
 	}
 
 	static void loadAppUuid(Context context) {

@@ -3,6 +3,7 @@ package com.quavofen.ndconnect;
 import android.os.AsyncTask;
 
 import com.quavofen.ndconnect.command.WifiStaCommands;
+import com.quavofen.ndconnect.util.DialogUtils;
 import com.quavofen.ndconnect.util.UnauthorizedException;
 
 import java.io.IOException;
@@ -46,9 +47,13 @@ class SaveConfigTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		activity.progressDialog.dismiss();
-		// Runs for both results, so success and failure both finish the activity and open the
-		// launcher.
-		activity.finishAndOpenLauncher();
+		// Only a saved configuration finishes the activity and opens the launcher; a failure is
+		// reported and the page stays open.
+		if (result) {
+			activity.finishAndOpenLauncher();
+		} else {
+			DialogUtils.showAlert(activity.context, "", activity.getString(R.string.save_config_error), null);
+		}
 		super.onPostExecute(result);
 	}
 }

@@ -54,7 +54,7 @@ public class SettingsGeneralActivity extends Activity {
             deviceIp = bundle.getString("ip");
             devicePort = bundle.getString("port");
 
-            // Whenever extras exist, a "storage" parcel must be among them. Its ssid prefills the
+            // Whenever extras exist, a "storage" parcel must be among them. Its name prefills the
             // name field.
             deviceNameField.setText(storage.name);
             // Puts the cursor at the end of the prefilled name.

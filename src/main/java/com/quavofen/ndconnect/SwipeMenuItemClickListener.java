@@ -32,8 +32,8 @@ class SwipeMenuItemClickListener
         {
           // Devices with stored accessories get an extra line in the message. Others get an empty
           // string after the newline.
-          String localExtra = this.activity.accessoryDao.getByDevice(((DeviceItem)this.activity.deviceItems.get(paramInt1)).address).size() > 0 ? this.activity.getString(R.string.remove_plug_n_pixi) : "";
-          DialogUtils.showConfirm(this.activity.context, "", String.format(this.activity.getString(R.string.delete_device_msg), new Object[] { ((DeviceItem)this.activity.deviceItems.get(paramInt1)).name }) + "\n" + localExtra, this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new DeleteConfirmCallback(this, paramInt1));
+          String localExtra = this.activity.accessoryManager.getDevicesByType(((DeviceItem)this.activity.items.get(paramInt1)).address).size() > 0 ? this.activity.getString(R.string.remove_plug_n_pixi) : "";
+          DialogUtils.showConfirm(this.activity.context, "", String.format(this.activity.getString(R.string.delete_device_msg), new Object[] { ((DeviceItem)this.activity.items.get(paramInt1)).name }) + "\n" + localExtra, this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new DeleteConfirmCallback(this, paramInt1));
           break;
         }
       default: 
@@ -47,7 +47,7 @@ class SwipeMenuItemClickListener
       case 0: 
         // View type 2 rows are confirmed without the accessory line and handled by
         // DeviceRemoveListener.
-        DialogUtils.showConfirm(this.activity.context, "", String.format(this.activity.getString(R.string.delete_device_msg), new Object[] { ((DeviceItem)this.activity.deviceItems.get(paramInt1)).name }), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new DeviceRemoveListener(this, paramInt1));
+        DialogUtils.showConfirm(this.activity.context, "", String.format(this.activity.getString(R.string.delete_device_msg), new Object[] { ((DeviceItem)this.activity.items.get(paramInt1)).name }), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new DeviceRemoveListener(this, paramInt1));
         break;
       default: 
         break;

@@ -121,7 +121,7 @@ public class UnreachableBleActivity extends Activity {
 		paused = true;
 
 		if (BluetoothUtil.isBleSupported(context)) {
-			bleService.close();
+			if (bleService != null) bleService.close();
 			stopScan();
 			unregisterReceiver(gattUpdateReceiver);
 		}

@@ -169,7 +169,7 @@ public class WifiPasswordActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (BluetoothUtil.isBleSupported(context)) {
-			bleService.close();
+			if (bleService != null) bleService.close();
 			unregisterReceiver(gattReceiver);
 		}
 		super.onPause();

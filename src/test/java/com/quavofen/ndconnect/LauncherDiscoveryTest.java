@@ -47,7 +47,7 @@ public class LauncherDiscoveryTest {
 	@After
 	public void tearDown() {
 		EventBus.getDefault().unregister(this);
-		CentralServiceDiscovery.getInstance(RuntimeEnvironment.getApplication()).stopDiscovery();
+		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
 		device.stop();
 	}
 

@@ -4,11 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+
+import de.greenrobot.event.EventBus;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.device.DeviceStandIn;
 
@@ -36,6 +47,36 @@ final class LauncherTestSupport {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * The app's singletons outlive a test in the same JVM: stop LAN discovery, take it off the
+	 * event bus and forget the plugs the test stored, so the next test starts from the phone alone.
+	 */
+	static void cleanUp(Context context) {
+		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
+		discovery.stopDiscovery();
+		if (EventBus.getDefault().isRegistered(discovery)) {
+			discovery.unregister();
+		}
+		DeviceManager deviceManager = DeviceManager.getInstance(context);
+		for (AssociatedClass stored : deviceManager.getDevices()) {
+			if (stored.device.isPlug()) {
+				deviceManager.removeDevice(stored.device.uuid);
+			}
+		}
+		deviceManager.refresh();
+	}
+
+	/** The phone is on the given Wi-Fi (the network the stand-ins are reached on). */
+	static void phoneOnWifi(Context context, String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setNetworkId(1);
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Waits until the activity has started another activity and returns that intent. */

@@ -522,9 +522,12 @@ public class FileListFragment extends StorageBrowserFragment {
 			folderName = folderName.substring(folderName.lastIndexOf('/') + 1);
 		}
 		MusicPlayerService.setFolderName(folderName);
-		// Listener and queue are cleared so play() starts from this path list alone.
+		// Listener and queue are cleared so play() starts from this path list alone, and a device
+		// session's track names and uid do not label these phone files.
 		MusicPlayerService.setOnChangeListener(null);
 		MusicPlayerService.setQueue((List) null);
+		MusicPlayerService.setTrackNames(null);
+		MusicPlayerService.setDeviceUid(null);
 		MusicPlayerService.play(context,
 				paths.toArray(new String[paths.size()]), index);
 	}

@@ -50,7 +50,7 @@ class LoadFilesTask extends AsyncTask<Void, Void, List<FileEntry>> {
                 fileEntry.path = this.fragment.rootDirectory;
                 arrayList.add(fileEntry);
                 // type must be non-null here, and fstype must be non-null for cdrom entries, or
-                // equals throws. These flags are only ever set to true here, never cleared.
+                // equals throws. Opening a partition sets both flags again for that partition.
                 if (storageInfo.type.equals("cdrom")) {
                     this.fragment.visibleFlag = true;
                     if (storageInfo.fstype.equals("cdda")) {

@@ -110,6 +110,10 @@ public class NextDriveFragment extends StorageBrowserFragment {
 		if (currentDirectory == null) {
 			// partition selected
 			startDirectory = remoteFiles.get(position).name;
+			// The optical-drive menus and the audio-CD track titles belong to the opened
+			// partition only.
+			visibleFlag = remoteFiles.get(position).type.equals("cdrom");
+			inSelectionMode = visibleFlag && "cdda".equals(remoteFiles.get(position).fstype);
 		}
 
 		FileEntry item = fileList.get(position);

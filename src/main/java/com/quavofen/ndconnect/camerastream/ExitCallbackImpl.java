@@ -15,8 +15,8 @@ class ExitCallbackImpl implements CancelCallback {
      */
     @Override
     public void onCancel() {
-        activity.hangupP2P4();
-        activity.hangupRelay5();
+        activity.hangupP2P();
+        activity.hangupRelay();
         activity.finish();
     }
 }

@@ -2,7 +2,7 @@ package com.quavofen.ndconnect.camerastream;
 
 import com.quavofen.cloudclient.TcpProxyOverUdpCall;
 import com.quavofen.cloudclient.TcpProxyOverUdpCall.TcpProxyOverUdpCallCallback;
-import com.quavofen.ndconnect.SessionRegistry;
+import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.util.NdLog;
 
 /**
@@ -47,11 +47,11 @@ class P2pCallListener implements TcpProxyOverUdpCallCallback {
                 NdLog.logInfo("P2P", "In call we can connect remote at port " + proxyOverUdpCall.getProxyServerPort());
                 activity.cameraAddress = "localhost";
                 activity.cameraPort = String.valueOf(proxyOverUdpCall.getProxyServerPort());
-                activity.hangupRelay5();
+                activity.hangupRelay();
 
                 if (activity.preferences.getBoolean("dev", false)) {
                     // The title suffix is shown only when the "dev" preference is set.
-                    activity.getSupportActionBar().setTitle(SessionRegistry.sessions.get(activity.cameraIndex).device.name + " P2P");
+                    activity.getSupportActionBar().setTitle(DeviceManager.associatedList.get(activity.cameraIndex).device.name + " P2P");
                 }
                 // Message 1 on uiHandler.
                 activity.uiHandler.sendEmptyMessage(1);
@@ -59,11 +59,11 @@ class P2pCallListener implements TcpProxyOverUdpCallCallback {
             // Failure and termination both end the UDP call.
             case 6:
                 NdLog.logDebug("P2P", "P2P FAILED");
-                activity.hangupP2P4();
+                activity.hangupP2P();
                 break;
             case 7:
                 NdLog.logDebug("P2P", "P2P TERMINATED");
-                activity.hangupP2P4();
+                activity.hangupP2P();
                 break;
             default:
                 break;

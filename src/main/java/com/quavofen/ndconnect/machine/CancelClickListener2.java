@@ -19,8 +19,8 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The client flags are set before cancel(true), so the running transfer sees them. The
 		// loop also stops at its next isCancelled check.
-		task.controller.client.setDownloadCancelled(true);
-		task.controller.client.setUploadCancelled(true);
+		task.controller.callback.setDownloadCancelled(true);
+		task.controller.callback.setUploadCancelled(true);
 		task.cancel(true);
 	}
 }

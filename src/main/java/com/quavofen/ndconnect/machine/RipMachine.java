@@ -161,10 +161,10 @@ public class RipMachine extends TransferMachine {
     // Get Lame version number
     final native String getLameVersion();
 
-    final native int convertAudio(String guid,
-                                  String outputDir,
-                                  int quality,
-                                  int trackIndex,
-                                  int numChannels,
-                                  int sampleRate);
+    final native int convertAudio(String inputPath,
+                                  String outputPath,
+                                  int pcmLength,
+                                  int sampleRate,
+                                  int channels,
+                                  int bitRate);
 }

@@ -1,5 +1,7 @@
 package com.quavofen.ndconnect.pixi;
 
+import com.quavofen.ndconnect.database.NotificationDbHelper;
+
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.os.AsyncTask;
@@ -106,7 +108,7 @@ class BookmarkTask extends AsyncTask<VideoRecordingClass, Integer, Boolean> {
             // The local row is matched by video.id, while the device call used video.recordId.
             values.put("_id", video.id);
             values.put("bookmark", bookmarked);
-            fragment.deviceManager.deleteRecord(values);
+            NotificationDbHelper.getInstance(fragment.getActivity()).updateVideo(values);
 
             // update UI
             if (bookmarked) {

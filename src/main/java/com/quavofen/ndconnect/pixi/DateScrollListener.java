@@ -34,7 +34,7 @@ class DateScrollListener extends RecyclerView.OnScrollListener {
 			}
 		} else if(state == RecyclerView.SCROLL_STATE_DRAGGING) {	// Scroll started
 			if(host.dateSelectorLayout.getVisibility() == View.VISIBLE) {
-				host.setDateRangeVisibility(false);
+				host.setCalendarVisible(false);
 			}
 		}
 		

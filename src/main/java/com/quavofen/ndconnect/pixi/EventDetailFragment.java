@@ -618,7 +618,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
             playAt = 0;
         }
         NdLog.logDebug(TAG, "play(), at:" + playAt);
-        seekTo(0);
+        seekTo(playAt);
     }
 
     void updateProgress(int position, int duration) {

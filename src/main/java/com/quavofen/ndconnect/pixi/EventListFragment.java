@@ -1562,8 +1562,8 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         Calendar calendar = Calendar.getInstance();
         GregorianCalendar gc = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         calendar.setTimeInMillis(time);
-        String currentDate = String.format("%1$d%2$d%3$d", gc.get(Calendar.YEAR), gc.get(Calendar.MONTH), gc.get(Calendar.DAY_OF_MONTH));
-        String inputDate = String.format("%1$d%2$d%3$d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        String currentDate = String.format("%1$04d%2$02d%3$02d", gc.get(Calendar.YEAR), gc.get(Calendar.MONTH), gc.get(Calendar.DAY_OF_MONTH));
+        String inputDate = String.format("%1$04d%2$02d%3$02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         NdLog.logDebug(TAG, "isTopMostInterval(): " + currentDate.equals(inputDate) + " / " + currentDate + "/" + currentDate);
         return currentDate.equals(inputDate);
     }

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.ListIterator;
 
-import org.xmlpull.v1.XmlPullParserException;
 
 // Fetches the given recordings with their associated events and stores the ones not yet in the database
 class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<RecordingFullJsonParser.RecordingVideoFull>> {
@@ -163,8 +162,6 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
         } catch (IOException e) {
             // result may already be set, so a failure partway through returns the full fetched
             // list with only some videos stored.
-            e.printStackTrace();
-        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (UnauthorizedException e) {
             e.printStackTrace();

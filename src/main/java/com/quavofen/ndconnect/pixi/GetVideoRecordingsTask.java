@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Loads recordings for one time range (params: start and end in milliseconds), stores those that
@@ -138,11 +137,6 @@ class GetVideoRecordingsTask
 			e.printStackTrace();
 			lastException = e;
 			NdLog.logDebug(host.TAG, "IOException");
-			result = null;
-		} catch (XmlPullParserException e) {
-			e.printStackTrace();
-			lastException = e;
-			NdLog.logDebug(host.TAG, "XmlPullParserException");
 			result = null;
 		} catch (UnauthorizedException e) {
 			e.printStackTrace();

@@ -30,7 +30,7 @@ class ThermalSettingChangeListener implements PropertyChangeListener {
 
             if (event1[0].equals("connectionStatus")) {
                 if (this.fragment.mqttClient.isConnected()) {
-                    this.fragment.subscribeThreshold2();
+                    this.fragment.subscribeThreshold();
                 } else {
                     this.fragment.setSeekBarEnabled(false);
                     this.fragment.handler.postDelayed(this.fragment.connectRunnable, 3000);

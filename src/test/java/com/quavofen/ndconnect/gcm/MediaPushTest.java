@@ -4,12 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.gcm.GcmListenerService;
+import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.NextDriveApplication;
+import com.quavofen.ndconnect.R;
+import com.quavofen.ndconnect.database.EventItem;
+import com.quavofen.ndconnect.database.NotificationDbHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -67,13 +78,18 @@ public class MediaPushTest {
         return e;
     }
 
+    private void register() {
+        // as the launcher does on start
+        Intent intent = new Intent(app, RegistrationIntentService.class);
+        Robolectric.buildService(RegistrationIntentService.class, intent).create().get().onHandleIntent(intent);
+    }
+
     @Test
     public void registersTokenThenMutesAndUnmutes() throws Exception {
         // a subscription before the app registered its token is refused
         assertFalse(subscribe("unmute", "acc-1", "FF01|22").success);
 
-        Intent intent = new Intent(app, RegistrationIntentService.class);
-        Robolectric.buildService(RegistrationIntentService.class, intent).create().get().onHandleIntent(intent);
+        register();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
         PushGatewayStandIn.Registration r = gateway.registration(NextDriveApplication.uuid);
         assertNotNull(r.token);
@@ -86,5 +102,37 @@ public class MediaPushTest {
         assertTrue(subscribe("mute", "acc-1", "FF01|25").success);
         assertFalse(gateway.isUnmuted(NextDriveApplication.uuid, "acc-1", "ff01|25"));
         assertTrue(gateway.isUnmuted(NextDriveApplication.uuid, "acc-1", "ff01|22"));
+    }
+
+    @Test
+    public void unmutedEventIsPushedSavedAndNotified() throws Exception {
+        // the hub the accessory reports through, paired before
+        ContentValues row = new ContentValues();
+        row.put("uuid", "hub-1");
+        row.put("name", "Hub");
+        row.put("device_type", 9);
+        row.put("role", "admin");
+        row.put("auth_token", "t");
+        DeviceManager.getInstance(app).insertRecord(row);
+        DeviceManager.getInstance(app).refresh();
+        register();
+        assertTrue(subscribe("unmute", "acc-1", "FF01|22").success);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        assertEquals(1, gateway.push(app, "hub-1", "acc-1", "FF01|22", "Motion", true));
+        EventItem saved = NotificationDbHelper.getInstance(app).getLatestNotification("acc-1");
+        assertEquals(app.getString(R.string.event_motion_detected), saved.message);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Motion", shadowOf(n).getContentText().toString());
+
+        // a muted event type is not pushed; a category without '|' is dropped, not a crash
+        assertEquals(0, gateway.push(app, "hub-1", "acc-1", "FF01|25", "Button", true));
+        Bundle data = new Bundle();
+        data.putString("message", "{\"ts\":\"1\",\"aps\":{\"alert\":\"A\",\"category\":\"ff01\"},"
+                + "\"pixi\":{\"msg_id\":9,\"uuid\":\"hub-1\",\"accessory_uid\":\"acc-1\","
+                + "\"gateway_uid\":\"hub-1\",\"iid\":1,\"value\":true}}");
+        GcmListenerService.deliver(app, "push-gateway", data);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 }

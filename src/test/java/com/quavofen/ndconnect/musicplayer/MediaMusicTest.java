@@ -50,6 +50,8 @@ public class MediaMusicTest {
         MusicPlayerService.setFolderName("Music");
         MusicPlayerService.setOnChangeListener(null);
         MusicPlayerService.setQueue(null);
+        MusicPlayerService.setTrackNames(null);
+        MusicPlayerService.setDeviceUid(null);
         MusicPlayerService.play(app, paths, 1);
         Intent started = shadowOf(app).getNextStartedService();
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, started)

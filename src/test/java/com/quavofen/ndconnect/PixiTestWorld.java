@@ -1,0 +1,168 @@
+package com.quavofen.ndconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quavofen.ndconnect.mqttclient.MqttClientManager;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
+import standin.device.DeviceStandIn;
+import standin.mqtt.HubStandIn;
+import standin.mqtt.Broker;
+
+/**
+ * The sensor tests' world: the device stand-in as the hub (plug with the MQTT capability), the
+ * mosquitto broker the app reaches on the hub's discovered address, the hub/accessory stand-in,
+ * and the app's stored state after an accessory was paired (rows as ChoosePixiActivity writes
+ * them). Paho's MqttService is bound the way MqttAndroidClient binds it.
+ */
+public final class PixiTestWorld {
+    public DeviceStandIn device;
+    public Broker broker;
+    public HubStandIn hub;
+    public String token;
+
+    /** Starts device, broker and hub stand-ins and stores the hub as an associated, discovered plug. */
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bindMqttService(app);
+        device = DeviceStandIn.start(Files.createTempDirectory("pixi-dev").toFile(), "adminpass1");
+        device.setAnnouncing(false);
+        device.setCapability(DeviceStandIn.DEFAULT_CAPABILITY | 0x200000L);
+        broker = Broker.start().trust(device);
+        token = device.issueToken(NextDriveApplication.appUuid, "admin");
+        // the sensor screens log in with the hub's uid and the same token
+        broker.login(device.uuid(), token);
+        MqttClientManager.mqttPort = broker.port();
+        hub = HubStandIn.start(broker, device);
+
+        DeviceManager deviceManager = DeviceManager.getInstance(app);
+        deviceManager.clearStorage();
+        ContentValues values = new ContentValues();
+        values.put("uuid", device.uuid());
+        values.put("name", device.deviceName());
+        values.put("device_type", 7);
+        values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY | 0x200000L);
+        values.put("role", "admin");
+        values.put("auth_token", token);
+        deviceManager.insertRecord(values);
+        deviceManager.refresh();
+    }
+
+    /**
+     * Stores an accessory paired with the hub as ChoosePixiActivity does (accessory row and one
+     * characteristics row per type), then runs LAN discovery.
+     */
+    public void storeAccessory(HubStandIn.Accessory accessory, String... types) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceManager deviceManager = DeviceManager.getInstance(app);
+        ContentValues cv = new ContentValues();
+        cv.put("storage_type", 3);
+        cv.put("uuid", accessory.uuid);
+        cv.put("name", String.valueOf(hub.value(accessory.uuid, "23")));
+        cv.put("device_type", 9);
+        cv.put("capability_flag", 0x200000L);
+        cv.put("host_uuid", device.uuid());
+        cv.put("model", accessory.model);
+        cv.put("opt_in", true);
+        deviceManager.updateRecord(cv);
+        for (String type : types) {
+            HubStandIn.Characteristic c = accessory.get(type);
+            ContentValues ch = new ContentValues();
+            ch.put("uuid", accessory.uuid);
+            ch.put("service_type", c.service);
+            ch.put("type", c.type);
+            ch.put("iid", c.iid);
+            ch.put("enabled", true);
+            ch.put("value", String.valueOf(hub.value(accessory.uuid, type)));
+            deviceManager.deleteRecord(ch);
+        }
+        deviceManager.refresh();
+        discover();
+    }
+
+    /** The app's LAN discovery receives the hub's packet, so its entry gets the hub's address. */
+    public void discover() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final int index = DeviceManager.getInstance(app).indexOfDevice(device.uuid());
+        CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(app);
+        discovery.register();
+        discovery.startDiscovery();
+        waitFor("the hub's discovery packet", 10000, () -> {
+            device.announce();
+            return DeviceManager.associatedList.get(index).device.isLocalReachable();
+        });
+        discovery.unregister();
+        discovery.stopDiscovery();
+    }
+
+    public void stop() {
+        if (hub != null) {
+            hub.stop();
+        }
+        MqttClientManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        if (broker != null) {
+            broker.stop();
+        }
+        if (device != null) {
+            device.stop();
+        }
+        // the screens register the discovery monitor in onResume; a test ends without pausing them
+        CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(RuntimeEnvironment.getApplication());
+        if (EventBus.getDefault().isRegistered(discovery)) {
+            discovery.unregister();
+        }
+        discovery.stopDiscovery();
+    }
+
+    /**
+     * MqttAndroidClient starts and binds org.eclipse.paho.android.service.MqttService (declared in
+     * the manifest); Robolectric hands the bind the service's own binder.
+     */
+    public static void bindMqttService(Application app) {
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent(app, MqttService.class)));
+    }
+
+    /** Idles the main looper (where paho's callbacks arrive) until the condition holds. */
+    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the IntentServices the app started (e.g. AccessoryEventHandler) as Android would. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName()
+                    .equals(com.quavofen.ndconnect.mqttclient.AccessoryEventHandler.class.getName())) {
+                Robolectric.buildIntentService(com.quavofen.ndconnect.mqttclient.AccessoryEventHandler.class, intent)
+                        .create().handleIntent();
+            }
+        }
+    }
+}

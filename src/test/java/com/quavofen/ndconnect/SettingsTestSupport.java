@@ -1,0 +1,111 @@
+package com.quavofen.ndconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.greenrobot.event.EventBus;
+
+import standin.device.DeviceStandIn;
+
+/**
+ * Shared steps of the settings tests: the device stand-in as a paired plug found by the app's own
+ * LAN discovery, the extras the settings main page hands its sub-pages, and waiting for work the
+ * app runs off the main thread.
+ */
+final class SettingsTestSupport {
+
+	private SettingsTestSupport() {
+	}
+
+	/** Idles the main looper until the condition holds; fails after the timeout. */
+	static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Stores the stand-in as an associated plug (as a finished association does), lets the app's
+	 * discovery find it on the LAN and returns its index in DeviceManager.associatedList.
+	 */
+	static int pairedDeviceIndex(Context context, final DeviceStandIn device, String role) throws Exception {
+		DeviceManager deviceManager = DeviceManager.getInstance(context);
+		deviceManager.clearStorage();
+		ContentValues values = new ContentValues();
+		values.put("uuid", device.uuid());
+		values.put("name", device.deviceName());
+		values.put("device_type", 7);
+		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
+		values.put("role", role);
+		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, role));
+		deviceManager.insertRecord(values);
+		deviceManager.refresh();
+		final int index = deviceManager.indexOfDevice(device.uuid());
+		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
+		if (EventBus.getDefault().isRegistered(discovery)) {
+			discovery.unregister();
+		}
+		discovery.register();
+		discovery.stopDiscovery();
+		discovery.startDiscovery();
+		waitFor("the device on the LAN", 10000, () -> {
+			device.announce();
+			return DeviceManager.associatedList.get(index).device.isLocalReachable();
+		});
+		discovery.unregister();
+		discovery.stopDiscovery();
+		return index;
+	}
+
+	/** The intent SettingsMainActivity opens a device sub-page with (storage, ip, port[, target]). */
+	static Intent subPage(Context context, Class<?> page, int index, String target) {
+		AssociatedClass entry = DeviceManager.associatedList.get(index);
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("storage", entry.device);
+		bundle.putString("ip", entry.device.ip);
+		bundle.putString("port", String.valueOf(entry.device.port));
+		if (target != null) {
+			bundle.putString("target", target);
+		}
+		return new Intent(context, page).putExtras(bundle);
+	}
+
+	/** Presses the dialog's button (BUTTON_POSITIVE/NEGATIVE) and runs its handler. */
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for an alert dialog with this message and returns it. */
+	static AlertDialog dialog(final String message, long timeoutMs) throws Exception {
+		try {
+			waitFor("the dialog \"" + message + "\"", timeoutMs, () -> {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+			});
+		} catch (AssertionError e) {
+			AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+			throw new AssertionError(e.getMessage() + "; last dialog: " + (last == null ? null : shadowOf(last).getMessage()));
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}

@@ -1,0 +1,69 @@
+package com.quavofen.ndconnect.activity;
+
+import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.quavofen.ndconnect.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.device.DeviceStandIn;
+
+/** Job 1: browsing a device's storage, from the screen the launcher's plug tile opens. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageDeviceBrowserTest {
+
+	private DeviceStandIn device;
+
+	@After
+	public void tearDown() {
+		if (device != null) {
+			device.stop();
+		}
+	}
+
+	@Test
+	public void listsPartitionsFoldersAndStorageBar() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File root = Files.createTempDirectory("sb-dev").toFile();
+		new File(root, "sda1/Music").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(root, "sda1/Music/song.txt"));
+		out.write(new byte[1234]);
+		out.close();
+		device = DeviceStandIn.start(root, "adminpass1");
+		int index = StorageTestSupport.pairedDeviceIndex(app, device);
+
+		// As LauncherActivity.openFileList starts it.
+		Intent intent = new Intent(app, FileListActivity.class).putExtra("index", index);
+		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		final StorageBrowserFragment fragment = activity.fragment;
+		// Two storages: the disk and the audio disc, one row each.
+		waitFor("the partitions", 10000, () -> names(fragment).contains("sda1"));
+		assertEquals(2, fragment.fileList.size());
+
+		tap(fragment, "sda1");
+		waitFor("the partition's root", 10000, () -> names(fragment).contains("Music"));
+		assertEquals("sda1", ((TextView) fragment.storageInfo.findViewById(R.id.partition_name)).getText().toString());
+		tap(fragment, "Music");
+		waitFor("Music listed", 10000, () -> names(fragment).contains("song.txt"));
+		assertEquals("/Music/", fragment.currentDirectory);
+		assertEquals(1234, fragment.fileList.get(0).size);
+		assertTrue(fragment.fileList.get(0).remotePath.endsWith("/sda1/Music/song.txt"));
+	}
+}

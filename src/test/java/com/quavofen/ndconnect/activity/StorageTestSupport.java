@@ -1,0 +1,174 @@
+package com.quavofen.ndconnect.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.content.DialogInterface;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.quavofen.ndconnect.R;
+
+import com.quavofen.cloudclient.CloudClientManager;
+import com.quavofen.ndconnect.CentralServiceDiscovery;
+import com.quavofen.ndconnect.DeviceManager;
+import com.quavofen.ndconnect.FileExplorerModes;
+import com.quavofen.ndconnect.IntermediaryActivity;
+import com.quavofen.ndconnect.NextDriveApplication;
+import com.quavofen.ndconnect.provider.FileEntry;
+
+import de.greenrobot.event.EventBus;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.device.DeviceStandIn;
+
+/** Shared steps of the storage-browser tests. */
+final class StorageTestSupport {
+
+	private StorageTestSupport() {
+	}
+
+	/** Idles the main looper (with real time) until the condition holds; fails after the timeout. */
+	static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The phone's own row, as the app stores it at its first start; returns its list index. */
+	static int phoneIndex(DeviceManager deviceManager) {
+		// A phone with 1 GiB free on its shared storage (Robolectric reports none by default).
+		org.robolectric.shadows.ShadowStatFs.registerStats(FileExplorerModes.DEFAULT_FOLDER, 1 << 18, 1 << 18, 1 << 18);
+		deviceManager.clearStorage();
+		deviceManager.refresh();
+		for (int i = 0; i < DeviceManager.associatedList.size(); i++) {
+			if (DeviceManager.associatedList.get(i).device.isPhone()) {
+				return i;
+			}
+		}
+		throw new AssertionError("no phone row");
+	}
+
+	/**
+	 * The device stand-in as a paired plug (stored as a finished association stores it), made
+	 * reachable by the app's own discovery handling of its status packet; returns its list index.
+	 */
+	static int pairedDeviceIndex(Context context, final DeviceStandIn device) throws Exception {
+		DeviceManager deviceManager = DeviceManager.getInstance(context);
+		deviceManager.clearStorage();
+		ContentValues values = new ContentValues();
+		values.put("uuid", device.uuid());
+		values.put("name", device.deviceName());
+		values.put("device_type", 7);
+		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
+		values.put("role", "admin");
+		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, "admin"));
+		deviceManager.insertRecord(values);
+		deviceManager.refresh();
+		int index = deviceManager.indexOfDevice(device.uuid());
+		// The device's status packet, as the cloud client hands it to the app (the UDP port of
+		// the LAN announcement may be taken by another test run on this machine).
+		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
+		discovery.register();
+		EventBus.getDefault().post(CloudClientManager.getInstance(context).new ServiceDiscoveryEvent(device.discoveryPacket()));
+		discovery.unregister();
+		if (!DeviceManager.associatedList.get(index).device.isLocalReachable()) {
+			throw new AssertionError("device not reachable");
+		}
+		return index;
+	}
+
+	/** Answers the dialog on screen: types text into its input (when given) and presses OK. */
+	static void answerDialog(String text) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (text != null) {
+			((EditText) dialog.findViewById(R.id.edittext_input)).setText(text);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The destination picker a copy, move or rip opens: chooses the device at destIndex in
+	 * IntermediaryActivity, opens folder (a top-level folder name, or null for where the picker
+	 * starts) in PasteActivity and presses its paste action; the answers travel back to source as
+	 * the app returns them. Returns the PasteActivity (for a rip, still waiting for its bit rate).
+	 */
+	static PasteActivity pickDestination(FileListActivity source, int destIndex, String folder)
+			throws Exception {
+		ShadowActivity.IntentForResult toPicker = shadowOf(source).getNextStartedActivityForResult();
+		IntermediaryActivity picker = Robolectric.buildActivity(IntermediaryActivity.class, toPicker.intent).setup().get();
+		ListView devices = (ListView) picker.findViewById(R.id.listview_devices);
+		int row = -1;
+		for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+			if (devices.getAdapter().getItemId(i) == destIndex) {
+				row = i;
+			}
+		}
+		devices.performItemClick(null, row, destIndex);
+		ShadowActivity.IntentForResult toPaste = shadowOf(picker).getNextStartedActivityForResult();
+		final PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, toPaste.intent).setup().get();
+		if (folder != null) {
+			waitFor("the destination listing", 10000, () -> names(paste.fragment).contains(folder));
+			tap(paste.fragment, folder);
+			waitFor("the destination folder", 10000, () -> paste.fragment.currentDirectory != null
+					&& paste.fragment.currentDirectory.replaceAll("/$", "").endsWith("/" + folder));
+		} else {
+			waitFor("the destination listing", 10000, () -> paste.fragment.currentDirectory != null);
+		}
+		paste.onOptionsItemSelected(new RoboMenuItem(R.id.action_paste));
+		if (paste.isFinishing()) {
+			forward(paste, picker, toPaste.intent);
+			forward(picker, source, toPicker.intent);
+		}
+		return paste;
+	}
+
+	/** Hands a finished screen's result to the screen that started it. */
+	static void forward(Activity finished, Activity caller, Intent request) {
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static List<String> names(StorageBrowserFragment fragment) {
+		List<String> names = new ArrayList<String>();
+		for (FileEntry entry : fragment.fileList) {
+			names.add(entry.name);
+		}
+		return names;
+	}
+
+	/** Taps the row showing name, as the user does. */
+	static void tap(StorageBrowserFragment fragment, String name) {
+		int position = names(fragment).indexOf(name);
+		if (position < 0) {
+			throw new AssertionError(name + " not listed in " + names(fragment));
+		}
+		AbsListView list = fragment.activeList;
+		list.performItemClick(null, position, list.getAdapter().getItemId(position));
+	}
+}
