@@ -307,7 +307,6 @@ public final class BlePlugStandIn {
                 public void run() {
                     // as the platform does since API 33: the new callback, then the deprecated one
                     app.onCharacteristicRead(g, c, chunk, status);
-                    app.onCharacteristicRead(g, c, status);
                 }
             });
         }

@@ -32,6 +32,7 @@ import com.quavofen.ndconnect.util.DialogUtils;
 import com.quavofen.ndconnect.util.NdLog;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -486,7 +487,7 @@ public class ChooseDeviceActivity extends ListActivity {
         System.arraycopy(data, 1, dataByte, 0, data.length - 1);
 
         // concatenate the byte array to construct data string
-        uuidBuffer += new String(dataByte);
+        uuidBuffer += new String(dataByte, StandardCharsets.ISO_8859_1);
 
         if (isMost == true) {
 			// more data follows, read the next chunk
@@ -503,7 +504,7 @@ public class ChooseDeviceActivity extends ListActivity {
 			try {
 				// If parsing fails, device stays null. Nothing is added, but the helper is still
 				// marked and scanning restarts.
-				device = ServiceDiscoveryTask.parseServicePacket(uuidBuffer.getBytes());
+				device = ServiceDiscoveryTask.parseServicePacket(uuidBuffer.getBytes(StandardCharsets.ISO_8859_1));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -38,7 +38,7 @@ class UploadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... voids) {
-        return runUpload((Void[]) voids);
+        return runUpload();
     }
 
     @Override

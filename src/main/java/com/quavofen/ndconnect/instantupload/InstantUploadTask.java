@@ -129,7 +129,7 @@ class InstantUploadTask extends AsyncTask<Void, Void, Integer> {
 						|| service.getBackupFolder(service.gatewayId) == null) {
 					NdLog.logWarn("InstantUploadService",
 							"Set default PBU Path to DB");
-					service.saveBackupLocation(service.gatewayId, storeInfoList.get(0).uuid,
+					service.saveBackupLocation(service.gatewayId, storeInfoList.get(0).name,
 							"/PhotoBackup/");
 				}
 
@@ -139,7 +139,7 @@ class InstantUploadTask extends AsyncTask<Void, Void, Integer> {
 				// If the saved storage ID matches no reported storage, destPath stays null and the
 				// task ends with -1.
 				for (final StorageInfo s : storeInfoList) {
-					if (s.uuid.equals(storageID)) {
+					if (s.name.equals(storageID)) {
 						destPath = s.name;
 						break;
 					}

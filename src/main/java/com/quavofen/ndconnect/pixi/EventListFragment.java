@@ -220,6 +220,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         allEvents = new LinkedList<>();
         eventList = new LinkedList<>();
         eventVideoMap = new LongSparseArray<>();
+        recordingVideos = new ArrayList<>();
         fetchIntervals = new Stack<>();
 
         // get list info 'uuid' and 'uid' from argument
@@ -632,6 +633,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
     public void addEvent(EventItem notination) {
         if (notination != null) {
             eventList.add(0, notination);
+            insertEventSorted(notination);
             handler.sendEmptyMessage(MSG_ADD_EVENT);
         }
     }

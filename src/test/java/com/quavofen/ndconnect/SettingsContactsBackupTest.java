@@ -1,0 +1,107 @@
+package com.quavofen.ndconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import standin.contacts.ContactsStandIn;
+import standin.device.DeviceStandIn;
+
+/**
+ * Contacts backup: the settings page (settings main → ll_contacts_backup, extras index/ip/port)
+ * with its default path and auto switch, a run now (all contacts to one vCard on the device) and
+ * the daily run (the alarm, what it starts, and the rescheduling after it fires and after boot).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsContactsBackupTest {
+
+	private DeviceStandIn device;
+
+	@After
+	public void tearDown() {
+		if (device != null) {
+			device.stop();
+		}
+	}
+
+	@Test
+	public void backupNowAndDailySchedule() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File root = Files.createTempDirectory("set-cbu").toFile();
+		new File(root, "sda1/ContactBackup").mkdirs(); // the backup folder on the device's disk
+		device = DeviceStandIn.start(root, "adminpass1");
+		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
+		ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+		contacts.addContact("Ann Example", "555-0100");
+		contacts.addContact("Bob Example", "555-0101");
+
+		// As SettingsMainActivity.openCBUSettings opens it.
+		AssociatedClass entry = DeviceManager.associatedList.get(index);
+		Intent open = new Intent(app, SettingsCBUActivity.class).putExtra("index", index)
+				.putExtra("ip", entry.device.ip).putExtra("port", String.valueOf(entry.device.port));
+		final SettingsCBUActivity page = Robolectric.buildActivity(SettingsCBUActivity.class, open).setup().get();
+		SettingsTestSupport.waitFor("the default path", 10000,
+				() -> "sda1/ContactBackup/".equals(page.pathText.getText().toString()));
+
+		// auto backup on: one alarm at the stored time, for the settings' receiver
+		((android.widget.Switch) page.findViewById(R.id.switch_auto_cbu)).setChecked(true);
+		DeviceManager deviceManager = DeviceManager.getInstance(app);
+		assertEquals(1, deviceManager.getIntValue(device.uuid(), "auto_cbu"));
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertNotNull(alarm);
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarm.triggerAtTime);
+		int stored = deviceManager.getIntValue(device.uuid(), "auto_cbu_time");
+		assertEquals(stored / 100, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(stored % 100, at.get(Calendar.MINUTE));
+		assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(ScheduledAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+
+		// the alarm fires: an automatic run of this device, and the next day's alarm
+		new ScheduledAlarmReceiver().onReceive(app, fired);
+		Intent auto = shadowOf(app).getNextStartedService();
+		assertEquals(CBUService.class.getName(), auto.getComponent().getClassName());
+		assertTrue(auto.getBooleanExtra("auto", false));
+		assertEquals(device.uuid(), auto.getStringArrayListExtra("uuids").get(0));
+		assertNotNull(alarms.getNextScheduledAlarm());
+
+		// after a reboot the alarm is set again
+		alarms.getScheduledAlarms().clear();
+		new PackageReplaceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent scheduler = shadowOf(app).getNextStartedService();
+		assertEquals(AutoBackupSchedulerService.class.getName(), scheduler.getComponent().getClassName());
+
+		// "backup all": the contacts as one vCard in the device's backup folder
+		page.findViewById(R.id.ll_backup_all).performClick();
+		Intent now = shadowOf(app).getNextStartedService();
+		assertEquals(CBUService.class.getName(), now.getComponent().getClassName());
+		Robolectric.buildService(CBUService.class, now).create().startCommand(0, 1);
+		final File vcf = new File(root, "sda1/ContactBackup/Contacts.vcf");
+		SettingsTestSupport.waitFor("the uploaded vCard", 15000, () -> vcf.length() > 0);
+		String text = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text.contains("FN:Ann Example") && text.contains("FN:Bob Example"));
+	}
+}

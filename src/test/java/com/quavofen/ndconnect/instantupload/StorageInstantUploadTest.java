@@ -1,0 +1,112 @@
+package com.quavofen.ndconnect.instantupload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.quavofen.cloudclient.CloudClientManager;
+import com.quavofen.ndconnect.CentralServiceDiscovery;
+import com.quavofen.ndconnect.DeviceManager;
+import com.quavofen.ndconnect.NextDriveApplication;
+import com.quavofen.ndconnect.util.FileUtil;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.device.DeviceStandIn;
+import standin.media.MediaStoreStandIn;
+
+/**
+ * Instant upload: with auto backup switched on (the newest photo id saved as auto_pbu_last_id),
+ * InstantUploadService uploads only the photos taken later to the device's backup folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageInstantUploadTest {
+
+	private DeviceStandIn device;
+
+	@After
+	public void tearDown() {
+		if (device != null) {
+			device.stop();
+		}
+	}
+
+	@Test
+	public void uploadsOnlyPhotosTakenAfterTheSwitch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File root = Files.createTempDirectory("iu-dev").toFile();
+		new File(root, "sda1/PhotoBackup").mkdirs();
+		device = DeviceStandIn.start(root, "adminpass1");
+
+		// The stand-in as a paired plug, found on the LAN by the app's discovery handling.
+		DeviceManager deviceManager = DeviceManager.getInstance(app);
+		deviceManager.clearStorage();
+		ContentValues values = new ContentValues();
+		values.put("uuid", device.uuid());
+		values.put("name", device.deviceName());
+		values.put("device_type", 7);
+		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
+		values.put("role", "admin");
+		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, "admin"));
+		deviceManager.insertRecord(values);
+		deviceManager.refresh();
+		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(app);
+		discovery.register();
+		EventBus.getDefault().post(CloudClientManager.getInstance(app).new ServiceDiscoveryEvent(device.discoveryPacket()));
+		discovery.unregister();
+
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		File dcim = Files.createTempDirectory("dcim").toFile();
+		cameraPhoto(app, new File(dcim, "IMG_0001.jpg"), 1000);
+		// What PbuSwitchListener stores when auto backup is switched on.
+		values = new ContentValues();
+		values.put("uuid", device.uuid());
+		values.put("auto_pbu_last_id", FileUtil.getLatestPhotoId(app));
+		deviceManager.insertRecord(values);
+		byte[] bytes = cameraPhoto(app, new File(dcim, "IMG_0002.jpg"), 50000);
+
+		Intent start = new Intent(app, InstantUploadService.class).putExtra("uuid", device.uuid());
+		Robolectric.buildService(InstantUploadService.class, start).create().startCommand(0, 1);
+		File copy = new File(root, "sda1/PhotoBackup/IMG_0002.jpg");
+		long end = System.currentTimeMillis() + 15000;
+		while (copy.length() != bytes.length && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+		assertFalse(new File(root, "sda1/PhotoBackup/IMG_0001.jpg").exists());
+	}
+
+	private static byte[] cameraPhoto(Application app, File photo, int size) throws Exception {
+		byte[] bytes = new byte[size];
+		for (int i = 0; i < size; i++) {
+			bytes[i] = (byte) (i * 31 + size);
+		}
+		Files.write(photo.toPath(), bytes);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+		row.put(MediaStore.Images.Media.SIZE, (long) size);
+		row.put(MediaStore.Images.Media.DATA, photo.getPath());
+		row.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		return bytes;
+	}
+}
