@@ -58,7 +58,8 @@ import standin.device.DeviceStandIn;
  * app on the main looper after the call that caused it, as on a phone.
  * <ul>
  * <li>{@link #UID} read: the device uuid.</li>
- * <li>{@link #INFO} read: the 200-byte discovery packet.</li>
+ * <li>{@link #INFO} read: the 200-byte discovery packet, its connection kind (16 bytes at offset 168)
+ * "ble": the way this packet reached the phone, as "sta"/"ap" tell of the LAN and "p2p" of the cloud.</li>
  * <li>{@link #AUTH} read: "not_required" while the device has no admin password, "authenticated"
  * once this session is, else a challenge; write: SHA-256 of (password + challenge), the admin
  * password (role admin) or, while guest access is on, the guest password (role guest). A wrong
@@ -87,6 +88,8 @@ public final class BlePlugStandIn {
     public static final UUID WIFI_CONFIG = UUID.fromString("0db02228-bfcc-4cd6-a822-e28da81f20ca");
     public static final UUID WIFI_CONFIG_HIDDEN = UUID.fromString("03d53157-6219-5f82-074f-138bf35034b1");
 
+    /** Where the packet's 16-byte connection kind starts: 8+8+2+2+32+16+36+16+46+2. */
+    private static final int TYPE_OFFSET = 168;
     /** The app id the plug's own BLE daemon uses with the device API. */
     private static final String DAEMON_ID = "ble-gatt-daemon";
     private static final long ADVERTISING_INTERVAL_MS = 1000;
@@ -368,7 +371,10 @@ public final class BlePlugStandIn {
             if (uuid.equals(UID)) {
                 return bytes(device.uuid());
             } else if (uuid.equals(INFO)) {
-                return device.discoveryPacket();
+                byte[] packet = device.discoveryPacket();
+                Arrays.fill(packet, TYPE_OFFSET, TYPE_OFFSET + 16, (byte) 0);
+                System.arraycopy(bytes("ble"), 0, packet, TYPE_OFFSET, 3);
+                return packet;
             } else if (uuid.equals(AUTH)) {
                 if (device.adminPassword().length() == 0) {
                     return bytes("not_required");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media provider (authority "media", MediaStore.Images.Media rows), which
  * the host here does not have: rows inserted through the ContentResolver are kept in an in-memory
- * SQLite table and queries (selection, arguments, order) run against it. Register it with
+ * SQLite table (an insert notifies the resolver's observers, as the platform's provider does) and queries (selection, arguments, order) run against it; a thumbnail request opens
+ * the row's image file, which the platform's thumbnail loader decodes at its size. Register it with
  * Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY).
  */
 package standin.media;
@@ -9,9 +10,15 @@ package standin.media;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -32,7 +39,9 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        Uri row = ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        getContext().getContentResolver().notifyChange(row, null);
+        return row;
     }
 
     @Override
@@ -43,6 +52,21 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return db.delete("images", selection, selectionArgs);
+    }
+
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        Cursor row = db.query("images", new String[] {"_data"}, "_id=?",
+                new String[] {String.valueOf(ContentUris.parseId(uri))}, null, null, null);
+        try {
+            if (!row.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            ParcelFileDescriptor file = ParcelFileDescriptor.open(new File(row.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            return new AssetFileDescriptor(file, 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        } finally {
+            row.close();
+        }
     }
 
     @Override

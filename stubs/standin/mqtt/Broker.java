@@ -170,7 +170,12 @@ public final class Broker {
             Socket s = new Socket();
             try {
                 s.connect(new InetSocketAddress(HOST, port), 200);
-                return;
+                // mosquitto listens before it sets up its signal handlers, and a SIGHUP (reload)
+                // in between ends it: it logs "running" once they are set
+                if (new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains(" running")) {
+                    return;
+                }
+                throw new IOException("not running yet");
             } catch (IOException notYet) {
                 if (!process.isAlive() || System.currentTimeMillis() > deadline) {
                     process.destroy();

@@ -154,7 +154,8 @@ public final class HubStandIn implements MqttCallback {
      * Adds an accessory in range of the hub, not paired: a scan reports it. The model gives its
      * characteristics: "Pixi-G" (ff01: 22 motion, 25 button, fe01 sensitivity 9, 68 battery 100),
      * "Pixi-HT" (ff01: 10 humidity, 11 temperature, 25 button, fe02/fe03 thresholds off, 68 battery
-     * 100), "SmartMeterDemo" (de01: de11 W, de12 Wh); any other model only the accessory
+     * 100), "SmartMeterDemo" (de01: de11 W, de12 Wh), "AtmosphereDemo" (de02: de13 hPa, de14
+     * colour); any other model only the accessory
      * information, to which add(service, type) adds more.
      */
     public synchronized Accessory addAccessory(String uuid, String name, String model) {
@@ -181,6 +182,8 @@ public final class HubStandIn implements MqttCallback {
                     .add("ff01", "fe02", off).add("ff01", "fe03", copy(off)).add("ff01", "68", 100);
         } else if ("SmartMeterDemo".equals(model)) {
             a.add("de01", "de11").add("de01", "de12");
+        } else if ("AtmosphereDemo".equals(model)) {
+            a.add("de02", "de13").add("de02", "de14");
         }
         accessories.put(uuid, a);
         return a;

@@ -222,14 +222,22 @@ public class AccessoryDeviceManager {
 	}
 
 	/**
-	 * Replaces the endpoints of the first device with a matching uuid. Other devices are left
-	 * unchanged.
+	 * Updates the endpoints of the first device with a matching uuid from the reported services.
+	 * Other devices are left unchanged.
 	 */
 	public void syncCharacteristics(GattServiceInfo info) {
 		for (Accessory device : devices) {
 			if (device.uuid.equals(info.uuid)) {
-				device.characteristics.clear();
-				device.characteristics.addAll(info.characteristics);
+				// The settings screens hold these characteristics: a known one takes the reported
+				// value in place (keeping its enabled state), a new one is added.
+				for (ServerEndpoint reported : info.characteristics) {
+					ServerEndpoint known = findCharacteristicGroup(reported.getTopic());
+					if (known != null) {
+						known.value = reported.value;
+					} else {
+						device.characteristics.add(reported);
+					}
+				}
 				break;
 			}
 		}

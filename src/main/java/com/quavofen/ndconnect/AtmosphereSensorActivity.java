@@ -314,8 +314,8 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 			if(DeviceUtil.isDeviceReady())
 				ConnectivityUtil.bindProcessToWifi(context);
 			setDeviceInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(DeviceManager.associatedList.get(selectedDevice).device.port));
-			// The user info pairs the device host with the fixed port 8883.
-			setUserInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(8883));
+			// The user info pairs the device host with the broker port setting (8883 by default).
+			setUserInfo(DeviceManager.associatedList.get(selectedDevice).device.ip, String.valueOf(MqttClientManager.mqttPort));
 
 			// onConnectionReady only logs. onConnectionLost is what creates and connects the MQTT
 			// connection.

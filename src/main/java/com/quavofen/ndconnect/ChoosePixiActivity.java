@@ -659,9 +659,7 @@ public class ChoosePixiActivity extends ListActivity {
 						pendingBrokerUuids.add(registry.device.ip);
 						new PixiDeviceInfoTask(this).execute(registry.device.uuid);							
 					} else {
-						// A repeated netmask ends the whole loop, not just this entry, so later
-						// registries are not looked at in this pass.
-						break;
+						continue;
 					}
 				}
 			}

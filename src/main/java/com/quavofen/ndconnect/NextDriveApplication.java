@@ -4,10 +4,15 @@ import java.util.UUID;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
+import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+import com.quavofen.ndconnect.instantupload.InstantUploadService;
 
 /**
  * The app's Application. It keeps one persistent identity per install (made once, kept in the
@@ -37,6 +42,26 @@ public class NextDriveApplication extends Application {
 		super.onCreate();
 		appContext = getApplicationContext();
 		loadAppUuid(appContext);
+		getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true,
+				new ContentObserver(new Handler()) {
+					@Override
+					public void onChange(boolean selfChange) {
+						uploadNewPhotos(appContext);
+					}
+				});
+	}
+
+	/** A new photo on the phone: instant upload to each device whose auto photo backup is on. */
+	static void uploadNewPhotos(Context context) {
+		DeviceManager deviceManager = DeviceManager.getInstance(context);
+		if (DeviceManager.associatedList.isEmpty()) {
+			deviceManager.refresh();
+		}
+		for (AssociatedClass associated : DeviceManager.associatedList) {
+			if (associated.device.uuid != null && deviceManager.getIntValue(associated.device.uuid, "auto_pbu") != 0) {
+				context.startService(new Intent(context, InstantUploadService.class).putExtra("uuid", associated.device.uuid));
+			}
+		}
 	}
 
 	/** The Cast session manager the video player uses to play on a cast device. */

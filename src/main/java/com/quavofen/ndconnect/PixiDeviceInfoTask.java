@@ -76,7 +76,7 @@ class PixiDeviceInfoTask extends AsyncTask<String, Void, DeviceInfo> {
 			if ((result != null) && (result.software != null)) {
 				// connectBrokers reads it to decide whether the broker can be used
 				DeviceManager.associatedList.get(index).firmwareVersion = result.software;
-				
+				activity.uiHandler.sendEmptyMessage(4);
 			}
 		}
 		// Clears the pending mark so a later service event can fetch again.

@@ -63,5 +63,6 @@ class PixiPairingSession {
 	}
 
 	public void setState(PairingState state) {
+		this.state = state;
 	}
 }

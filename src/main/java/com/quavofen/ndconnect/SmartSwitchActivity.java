@@ -178,8 +178,8 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 			setDeviceInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip,
 					String.valueOf(gatewayRepository.associatedList.get(selectedDevice).device.port));
 			
-			// 8883 is the standard port for MQTT over TLS.
-			setUserInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip, String.valueOf(8883));		
+			// The broker port setting (8883, MQTT over TLS, by default).
+			setUserInfo(gatewayRepository.associatedList.get(selectedDevice).device.ip, String.valueOf(MqttClientManager.mqttPort));		
 			
 			onConnectionReady();
 			// Called directly after onConnectionReady so the client is created and connected for a

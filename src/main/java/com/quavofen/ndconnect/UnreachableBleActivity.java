@@ -27,6 +27,7 @@ import com.quavofen.ndconnect.util.BluetoothUtil;
 import com.quavofen.ndconnect.util.NdLog;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -225,7 +226,8 @@ public class UnreachableBleActivity extends Activity {
 		boolean hasRemainingPacket = (copy[0] & 0x80) != 0;
 		byte[] chunk = new byte[copy.length - 1];
 		System.arraycopy(copy, 1, chunk, 0, copy.length - 1);
-		receivedData = receivedData + new String(chunk);
+		// one char per byte, so the binary packet comes back unchanged from getBytes below
+		receivedData = receivedData + new String(chunk, StandardCharsets.ISO_8859_1);
 
 		if (hasRemainingPacket) {
 			BluetoothGattService s = bleService.getService(UUID.fromString("4c80da20-4d4e-4aaa-8842-8b50e8635a9f"));
@@ -240,7 +242,7 @@ public class UnreachableBleActivity extends Activity {
 
 		StorageClass sc = null;
 		try {
-			sc = ServiceDiscoveryTask.parseServicePacket(receivedData.getBytes());
+			sc = ServiceDiscoveryTask.parseServicePacket(receivedData.getBytes(StandardCharsets.ISO_8859_1));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

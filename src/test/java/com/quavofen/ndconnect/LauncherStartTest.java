@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,6 +52,9 @@ public class LauncherStartTest {
 	public void startShowsHomeScreen() throws Exception {
 		File root = Files.createTempDirectory("lp-start").toFile();
 		device = DeviceStandIn.start(root, "adminpass1");
+		// the disc lookup (rip) asks the device stand-in, which answers /ws/2/isrc/<ISRC>
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("isrc_url", "http://" + device.host() + ":" + device.port()).commit();
 		// the phone already paired this plug (what AddDevice -> Associate leaves in the database)
 		LauncherTestSupport.storePairedDevice(DeviceManager.getInstance(RuntimeEnvironment.getApplication()), device, "admin");
 		LauncherTestSupport.phoneOnWifi(RuntimeEnvironment.getApplication(), "HomeWiFi");

@@ -91,12 +91,17 @@ final class LauncherTestSupport {
 	 * does after "associate", and reloads the associated list.
 	 */
 	static void storePairedDevice(DeviceManager deviceManager, DeviceStandIn device, String role) {
+		storePairedDevice(deviceManager, device, role, DeviceStandIn.DEFAULT_CAPABILITY);
+	}
+
+	/** The same, for a plug announcing the given capability flags. */
+	static void storePairedDevice(DeviceManager deviceManager, DeviceStandIn device, String role, long capability) {
 		deviceManager.clearStorage();
 		ContentValues values = new ContentValues();
 		values.put("uuid", device.uuid());
 		values.put("name", device.deviceName());
 		values.put("device_type", 7);
-		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
+		values.put("capability_flag", capability);
 		values.put("role", role);
 		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, role));
 		deviceManager.insertRecord(values);

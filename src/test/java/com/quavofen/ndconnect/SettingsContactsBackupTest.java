@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,22 +36,16 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsContactsBackupTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final SettingsTestSupport.Plug plug = new SettingsTestSupport.Plug();
 
 	@Test
 	public void backupNowAndDailySchedule() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File root = Files.createTempDirectory("set-cbu").toFile();
+		int index = plug.pair("admin");
+		DeviceStandIn device = plug.device;
+		File root = plug.root;
 		new File(root, "sda1/ContactBackup").mkdirs(); // the backup folder on the device's disk
-		device = DeviceStandIn.start(root, "adminpass1");
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
 		ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		contacts.addContact("Ann Example", "555-0100");
 		contacts.addContact("Bob Example", "555-0101");

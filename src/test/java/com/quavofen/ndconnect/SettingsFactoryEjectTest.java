@@ -10,15 +10,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
-import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import com.quavofen.cloudclient.CloudClientManager;
+
+import standin.cloud.CloudStandIn;
 import standin.device.DeviceStandIn;
 
 /**
@@ -28,23 +31,16 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFactoryEjectTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final SettingsTestSupport.Plug plug = new SettingsTestSupport.Plug();
 
 	@Test
 	public void backToFactory() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("set-btf").toFile(), "adminpass1");
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
+		int index = plug.pair("admin");
+		DeviceStandIn device = plug.device;
 
-		SettingsBTFActivity page = Robolectric.buildActivity(SettingsBTFActivity.class,
-				SettingsTestSupport.subPage(app, SettingsBTFActivity.class, index, null)).setup().get();
+		SettingsBTFActivity page = SettingsTestSupport.subPage(SettingsBTFActivity.class, index, null).get();
 		EditText password = (EditText) page.findViewById(R.id.edittext_admin_password);
 
 		// a wrong admin password leaves the device as it is
@@ -66,8 +62,8 @@ public class SettingsFactoryEjectTest {
 	@Test
 	public void ejectDisc() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("set-eject").toFile(), "adminpass1");
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
+		int index = plug.pair("admin");
+		DeviceStandIn device = plug.device;
 		assertTrue(device.discInserted());
 
 		// As LauncherActivity.startEjectService starts it.
@@ -76,5 +72,25 @@ public class SettingsFactoryEjectTest {
 		SettingsTestSupport.waitFor("the disc ejected", 10000, () -> !device.discInserted());
 		SettingsTestSupport.waitFor("the service stopped", 5000, () -> shadowOf(service).isStoppedBySelf());
 		assertFalse(device.discInserted());
+	}
+
+	@Test
+	public void ejectDiscThroughCloud() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DeviceStandIn device = plug.start();
+		device.setAnnouncing(false); // away from home: known to the cloud only
+		int index = SettingsTestSupport.pairedIndex(app, device, "admin");
+		CloudStandIn cloud = CloudStandIn.start(CloudClientManager.getInstance(app).getSignalingDNS());
+		cloud.announce(device.discoveryPacket());
+		try {
+			Intent intent = new Intent(app, EjectService.class).putExtra("index", index);
+			ServiceController<EjectService> service = Robolectric.buildService(EjectService.class, intent).create().startCommand(0, 1);
+			// the system ends a service once it stops itself; the tunnel must outlive the request
+			SettingsTestSupport.waitFor("the service stopped", 30000, () -> shadowOf(service.get()).isStoppedBySelf());
+			service.destroy();
+			assertFalse(device.discInserted());
+		} finally {
+			cloud.stop();
+		}
 	}
 }

@@ -8,10 +8,10 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.archive.FirmwareArchiveStandIn;
-import standin.device.DeviceStandIn;
 
 /**
  * Firmware update (General → ll_fw_update): the archive's version against the device's, the
@@ -28,14 +27,12 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFirmwareTest {
 
-	private DeviceStandIn device;
+	@Rule
+	public final SettingsTestSupport.Plug plug = new SettingsTestSupport.Plug();
 	private FirmwareArchiveStandIn archive;
 
 	@After
 	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
 		if (archive != null) {
 			archive.stop();
 		}
@@ -44,17 +41,15 @@ public class SettingsFirmwareTest {
 	@Test
 	public void checkAndUpdateFirmware() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("set-fwu").toFile(), "adminpass1");
-		device.setSoftware("2.0.1200");
+		int index = plug.pair("admin");
+		plug.device.setSoftware("2.0.1200");
 		archive = FirmwareArchiveStandIn.start();
 		byte[] image = new byte[64 * 1024];
 		new Random(7).nextBytes(image);
 		archive.publish("plug", "2.0.1300", image);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("archive_url", archive.base()).commit();
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
 
-		final SettingsFWUActivity page = Robolectric.buildActivity(SettingsFWUActivity.class,
-				SettingsTestSupport.subPage(app, SettingsFWUActivity.class, index, null)).setup().get();
+		final SettingsFWUActivity page = SettingsTestSupport.subPage(SettingsFWUActivity.class, index, null).get();
 		// newer firmware in the archive: the "up to date" label goes away
 		SettingsTestSupport.waitFor("the version check", 10000, () -> page.checkButton.getVisibility() == View.GONE);
 		assertEquals(app.getString(R.string.fw_latest_version) + "2.0.1300", page.latestVersionText.getText().toString());
@@ -62,7 +57,7 @@ public class SettingsFirmwareTest {
 		page.adminPasswordField.setText("adminpass1");
 		page.findViewById(R.id.textview_update).performClick();
 		AlertDialog done = SettingsTestSupport.dialog(app.getString(R.string.fw_upload_success), 20000);
-		assertEquals(image.length, device.firmwareBytes());
+		assertEquals(image.length, plug.device.firmwareBytes());
 		SettingsTestSupport.press(done, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(97, shadowOf(page).getResultCode());
 	}
@@ -70,18 +65,16 @@ public class SettingsFirmwareTest {
 	@Test
 	public void updateAfterFailedCheckIsRefused() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("set-fwu2").toFile(), "adminpass1");
+		int index = plug.pair("admin");
 		archive = FirmwareArchiveStandIn.start(); // nothing published: the check fails
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("archive_url", archive.base()).commit();
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
 
-		final SettingsFWUActivity page = Robolectric.buildActivity(SettingsFWUActivity.class,
-				SettingsTestSupport.subPage(app, SettingsFWUActivity.class, index, null)).setup().get();
+		final SettingsFWUActivity page = SettingsTestSupport.subPage(SettingsFWUActivity.class, index, null).get();
 		final String failed = app.getString(R.string.fw_check_failed);
 		SettingsTestSupport.waitFor("the failed check", 10000, () -> failed.equals(page.checkButton.getText().toString()));
 		page.adminPasswordField.setText("adminpass1");
 		page.findViewById(R.id.textview_update).performClick();
 		SettingsTestSupport.dialog(failed, 2000);
-		assertEquals(0, device.firmwareBytes());
+		assertEquals(0, plug.device.firmwareBytes());
 	}
 }

@@ -9,9 +9,8 @@ import android.app.Application;
 import android.widget.EditText;
 
 import java.io.File;
-import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +26,16 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGeneralTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final SettingsTestSupport.Plug plug = new SettingsTestSupport.Plug();
 
 	@Test
 	public void renameDevice() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("set-gen").toFile(), "adminpass1");
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
+		int index = plug.pair("admin");
+		DeviceStandIn device = plug.device;
 
-		SettingsGeneralActivity page = Robolectric.buildActivity(SettingsGeneralActivity.class,
-				SettingsTestSupport.subPage(app, SettingsGeneralActivity.class, index, null)).setup().get();
+		SettingsGeneralActivity page = SettingsTestSupport.subPage(SettingsGeneralActivity.class, index, null).get();
 		assertEquals(device.deviceName(), page.deviceNameField.getText().toString());
 		page.deviceNameField.setText("Living room");
 		page.findViewById(R.id.textview_save_device_name).performClick();
@@ -58,11 +50,10 @@ public class SettingsGeneralTest {
 	@Test
 	public void guestPasswordRulesAndChange() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("set-pw").toFile(), "adminpass1");
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
+		int index = plug.pair("admin");
+		DeviceStandIn device = plug.device;
 
-		SettingsPasswordActivity page = Robolectric.buildActivity(SettingsPasswordActivity.class,
-				SettingsTestSupport.subPage(app, SettingsPasswordActivity.class, index, "guest")).setup().get();
+		SettingsPasswordActivity page = SettingsTestSupport.subPage(SettingsPasswordActivity.class, index, "guest").get();
 		EditText admin = (EditText) page.findViewById(R.id.edittext_admin_password);
 		EditText guest = (EditText) page.findViewById(R.id.edittext_new_guest_password);
 		EditText confirm = (EditText) page.findViewById(R.id.edittext_confirm_guest_password);

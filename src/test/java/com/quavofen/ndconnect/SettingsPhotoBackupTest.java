@@ -13,40 +13,33 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-import standin.device.DeviceStandIn;
 import standin.media.MediaStoreStandIn;
 
 /**
  * Photo backup: "backup all" on the settings page (settings main → ll_photo_backup, extras
  * index/ip/port) starts PBUService for this device, which uploads the camera photos to the
- * device's default backup folder.
+ * device's default backup folder; a run cancelled from its notification stops the upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPhotoBackupTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final SettingsTestSupport.Plug plug = new SettingsTestSupport.Plug();
 
 	@Test
 	public void backupAllUploadsCameraPhotos() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File root = Files.createTempDirectory("set-pbu").toFile();
+		int index = plug.pair("admin");
+		File root = plug.root;
 		new File(root, "sda1/PhotoBackup").mkdirs(); // the backup folder on the device's disk
-		device = DeviceStandIn.start(root, "adminpass1");
-		int index = SettingsTestSupport.pairedDeviceIndex(app, device, "admin");
 
 		// one photo in the camera bucket of the phone
 		File photo = new File(Files.createTempDirectory("dcim").toFile(), "IMG_0001.jpg");
@@ -80,5 +73,25 @@ public class SettingsPhotoBackupTest {
 		final File copy = new File(root, "sda1/PhotoBackup/IMG_0001.jpg");
 		SettingsTestSupport.waitFor("the uploaded photo", 15000, () -> copy.length() == bytes.length);
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+
+		// a large new photo, cancelled from the progress notification while it uploads
+		File big = new File(photo.getParentFile(), "IMG_0002.jpg");
+		Files.write(big.toPath(), new byte[32 << 20]);
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, big.getName());
+		row.put(MediaStore.Images.Media.SIZE, big.length());
+		row.put(MediaStore.Images.Media.DATA, big.getPath());
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		page.findViewById(R.id.ll_backup_all).performClick();
+		ServiceController<PBUService> run = Robolectric.buildService(PBUService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		Intent cancel = shadowOf(shadowOf(run.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		File folder = copy.getParentFile();
+		long end = System.currentTimeMillis() + 15000;
+		while (folder.list((dir, name) -> name.endsWith(".part")).length == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(1);
+		}
+		run.withIntent(cancel).startCommand(0, 2);
+		SettingsTestSupport.waitFor("the run ended", 15000, () -> shadowOf(run.get()).isStoppedBySelf());
+		assertFalse(new File(folder, big.getName()).exists());
 	}
 }

@@ -2,6 +2,7 @@ package com.quavofen.ndconnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,9 +10,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.greenrobot.event.EventBus;
@@ -26,6 +34,30 @@ import standin.device.DeviceStandIn;
 final class SettingsTestSupport {
 
 	private SettingsTestSupport() {
+	}
+
+	/** The device stand-in of one test: a plug (admin password "adminpass1") on a new folder, stopped after it. */
+	static final class Plug extends ExternalResource {
+		DeviceStandIn device;
+		File root;
+
+		DeviceStandIn start() throws IOException {
+			root = Files.createTempDirectory("set-plug").toFile();
+			device = DeviceStandIn.start(root, "adminpass1");
+			return device;
+		}
+
+		/** Starts the plug, paired in this role and found on the LAN; returns its list index. */
+		int pair(String role) throws Exception {
+			return pairedDeviceIndex(RuntimeEnvironment.getApplication(), start(), role);
+		}
+
+		@Override
+		protected void after() {
+			if (device != null) {
+				device.stop();
+			}
+		}
 	}
 
 	/** Idles the main looper until the condition holds; fails after the timeout. */
@@ -48,18 +80,7 @@ final class SettingsTestSupport {
 	 * discovery find it on the LAN and returns its index in DeviceManager.associatedList.
 	 */
 	static int pairedDeviceIndex(Context context, final DeviceStandIn device, String role) throws Exception {
-		DeviceManager deviceManager = DeviceManager.getInstance(context);
-		deviceManager.clearStorage();
-		ContentValues values = new ContentValues();
-		values.put("uuid", device.uuid());
-		values.put("name", device.deviceName());
-		values.put("device_type", 7);
-		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
-		values.put("role", role);
-		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, role));
-		deviceManager.insertRecord(values);
-		deviceManager.refresh();
-		final int index = deviceManager.indexOfDevice(device.uuid());
+		final int index = pairedIndex(context, device, role);
 		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
 		if (EventBus.getDefault().isRegistered(discovery)) {
 			discovery.unregister();
@@ -76,8 +97,25 @@ final class SettingsTestSupport {
 		return index;
 	}
 
-	/** The intent SettingsMainActivity opens a device sub-page with (storage, ip, port[, target]). */
-	static Intent subPage(Context context, Class<?> page, int index, String target) {
+	/** Stores the stand-in as an associated plug, as a finished association does; returns its index. */
+	static int pairedIndex(Context context, DeviceStandIn device, String role) {
+		DeviceManager deviceManager = DeviceManager.getInstance(context);
+		deviceManager.clearStorage();
+		ContentValues values = new ContentValues();
+		values.put("uuid", device.uuid());
+		values.put("name", device.deviceName());
+		values.put("device_type", 7);
+		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
+		values.put("role", role);
+		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, role));
+		deviceManager.insertRecord(values);
+		deviceManager.refresh();
+		return deviceManager.indexOfDevice(device.uuid());
+	}
+
+	/** A device sub-page, opened and shown as SettingsMainActivity opens it (storage, ip, port[, target]). */
+	static <T extends Activity> ActivityController<T> subPage(Class<T> page, int index, String target) {
+		Context context = RuntimeEnvironment.getApplication();
 		AssociatedClass entry = DeviceManager.associatedList.get(index);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("storage", entry.device);
@@ -86,7 +124,7 @@ final class SettingsTestSupport {
 		if (target != null) {
 			bundle.putString("target", target);
 		}
-		return new Intent(context, page).putExtras(bundle);
+		return Robolectric.buildActivity(page, new Intent(context, page).putExtras(bundle)).setup();
 	}
 
 	/** Presses the dialog's button (BUTTON_POSITIVE/NEGATIVE) and runs its handler. */

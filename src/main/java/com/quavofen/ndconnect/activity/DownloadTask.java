@@ -3,6 +3,8 @@ package com.quavofen.ndconnect.activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.command.FileCommands;
@@ -74,7 +76,13 @@ class DownloadTask extends AsyncTask<Object, String, File> {
 
 			String errorTitle = owner.getStringSafe(R.string.error_file_read);
 			String errorMsg = filename + " " + owner.getStringSafe(R.string.failed_to_read_file);
-			owner.showSimpleDialog(errorTitle, errorMsg);
+			// Shown on the main thread, as the machines do: what 0, arg1 9 is the simple dialog.
+			Message message = owner.storageMonitor.obtainMessage(0, 9, 0);
+			Bundle bundle = new Bundle();
+			bundle.putString("title", errorTitle);
+			bundle.putString("msg", errorMsg);
+			message.setData(bundle);
+			owner.storageMonitor.sendMessage(message);
 			file = null;
 		}
 
@@ -108,8 +116,8 @@ class DownloadTask extends AsyncTask<Object, String, File> {
 		// After cancel(), AsyncTask calls onCancelled instead of this method.
 		progressDialog.dismiss();
 
-		// Open the file
-		if (!FileUtil.openFile(owner.context, result)) {
+		// Open the file; a failed download has already reported its error
+		if (result != null && !FileUtil.openFile(owner.context, result)) {
 			ToastHelper.showToast(owner.context, owner.getStringSafe(R.string.unsupported_format));
 		}
 

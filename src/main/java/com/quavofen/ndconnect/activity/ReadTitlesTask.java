@@ -32,8 +32,9 @@ class ReadTitlesTask extends AsyncTask<DiscInfo, String, Void> {
                 String isrc = new IsrcLookup().lookupIsrc(this.fragment.storageHelper, discTrack.isrc);
                 NdLog.logDebug("NextDriveFragment", "title=\"" + isrc + "\"");
                 // The track number is zero-padded to the digit count of the track total. With 12
-                // tracks, track 3 becomes "03-<title>.wav". trackNumber must parse as an int.
-                publishProgress(discTrack.index, String.format("%0" + String.valueOf(discInfoArr[0].tracks.size()).length() + "d-%s.wav", Integer.valueOf(Integer.parseInt(discTrack.index)), isrc));
+                // tracks, track 3 becomes "03-<title>.wav". trackNumber must parse as an int. A
+                // reply without a recording leaves the row's name as it is.
+                if (isrc != null) publishProgress(discTrack.index, String.format("%0" + String.valueOf(discInfoArr[0].tracks.size()).length() + "d-%s.wav", Integer.valueOf(Integer.parseInt(discTrack.index)), isrc));
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (XmlPullParserException e2) {

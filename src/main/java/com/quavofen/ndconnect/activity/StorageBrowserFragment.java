@@ -473,14 +473,14 @@ public abstract class StorageBrowserFragment extends Fragment {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    // This is a linear search by name. When no entry matches, position falls back
-                    // to 0, and the chosen move, copy or delete then applies to the first entry.
+                    // This is a linear search by name. When no entry matches (the listing no longer
+                    // shows the file), nothing is moved, copied, deleted or highlighted.
                     position = 0;
                     while (position < fileList.size() && !fileList.get(position).name.equals(fileName)) {
                         position++;
                     }
                     if (position >= fileList.size()) {
-                        position = 0;
+                        break;
                     }
                     List<Integer> positions = new ArrayList<>();
                     positions.add(position);

@@ -39,8 +39,8 @@ class SaveSnapshotTask extends AsyncTask<Bitmap, Void, Void> {
         if (outputUri != null) {
             Message msg = new Message();
             msg.what = 0;
-            // The path is relative to rootDir and goes into the snapshot_success text.
-            msg.obj = "Sample_Viewer/Snapshot/" + snapshotFile.getName();
+            // The path is relative to DEFAULT_FOLDER and goes into the snapshot_success text.
+            msg.obj = "NextDrive_Connect/Snapshot/" + snapshotFile.getName();
             activity.messageHandler.sendMessage(msg);
 
             //Inform MediaScanner to scan newly added picture file.

@@ -41,6 +41,10 @@ class LockTask extends AsyncTask<Object, String, Void> {
 	protected void onPreExecute() {
 		// Reset so choices from an earlier run do not apply.
 		machine.state = 0;
+		// The copy's progress listener may run before onProgressUpdate has shown the first dialog,
+		// which then replaces this one.
+		progressDialog = ProgressDialogs.createProgressDialog(machine.context,
+				machine.context.getString(R.string.locking), "", false, null);
 		super.onPreExecute();
 	}
 

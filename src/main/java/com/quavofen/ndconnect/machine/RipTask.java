@@ -85,14 +85,12 @@ class RipTask extends AsyncTask<Integer, String, Void> {
       
       // destination 0 is the local device, 1 is a remote device
       if (RipMachine.destType == 0) {
-        // This may block until the user answers. Modes 3 and 4 both skip this track, and the loop
-        // goes on to the next entry.
-        this.handleExisting(destFileName);
-        if (machine.mode == 4 || machine.mode == 3)
+        // This may block until the user answers. A kept existing file (modes 3 and 4) skips this
+        // track, and the loop goes on to the next entry.
+        if (this.handleExisting(destFileName))
           continue;
       } else if (RipMachine.destType == 1) {
-        this.handleExistingRemote(destFileName);
-        if (machine.mode == 4 || machine.mode == 3)
+        if (this.handleExistingRemote(destFileName))
           continue;
       }
       
@@ -236,9 +234,10 @@ class RipTask extends AsyncTask<Integer, String, Void> {
   
   /**
    * Looks for the .mp3 name among existing entries. Mode 2 replaces silently, mode 4 keeps
-   * silently, and any other mode prompts via showFileError.
+   * silently, and any other mode prompts via showFileError. Returns true when the existing file
+   * is kept.
    */
-  private void handleExisting(String fileName) {
+  private boolean handleExisting(String fileName) {
     // find if file exists in local device
     FileEntry target = null;
     // The first matching entry is used.
@@ -257,14 +256,17 @@ class RipTask extends AsyncTask<Integer, String, Void> {
         machine.showFileError(activity, fileName);
         // After the prompt, modes 3 and 4 keep the existing file; any other mode deletes it.
         if (machine.mode == 4 || machine.mode == 3) {
-          return;
+          return true;
         }
         FileUtil.deleteRecursive(new File(target.path));
+      } else {
+        return true;
       }
     }
+    return false;
   }
   
-  private void handleExistingRemote(String fileName) {
+  private boolean handleExistingRemote(String fileName) {
     // find if file exists in remote device
     FileEntry target = null;
     // Without a break, the last matching entry is used.
@@ -292,7 +294,7 @@ class RipTask extends AsyncTask<Integer, String, Void> {
       } else if (machine.mode != 4) {
         machine.showFileError(activity, fileName);
         if (machine.mode == 4 || machine.mode == 3) {
-          return;
+          return true;
         }
         
         try {
@@ -305,9 +307,11 @@ class RipTask extends AsyncTask<Integer, String, Void> {
         } catch (UnauthorizedException e) {
           e.printStackTrace();
         }
+      } else {
+        return true;
       }
     }
-    return;
+    return false;
   }
   
   private void moveToDestination() {

@@ -43,6 +43,10 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
   @Override
   protected void onPreExecute() {
     manager.state = 0;
+    // The copy's progress listener may run before onProgressUpdate has shown the first dialog,
+    // which then replaces this one.
+    progressDialog = ProgressDialogs.createProgressDialog(manager.context,
+        manager.context.getString(R.string.unlocking), "", false, null);
     super.onPreExecute();
   }
   

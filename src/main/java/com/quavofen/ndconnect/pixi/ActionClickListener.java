@@ -3,7 +3,7 @@ package com.quavofen.ndconnect.pixi;
 import android.view.View;
 
 /**
- * Starts the activity's poll timer when clicked.
+ * Shows the activity's delete menu when clicked.
  */
 final class ActionClickListener implements View.OnClickListener {
     final PixiMotionActivity activity;

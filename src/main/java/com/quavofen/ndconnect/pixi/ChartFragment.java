@@ -90,6 +90,9 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 	 */
 	private long intervalMillis = hourMillis;
 
+	/** Lowest and highest value the chart's height spans. */
+	int minY = -25, maxY = 40;
+
 	private boolean hasIp = true;
 	private String unitSymbol;
 	private int tempUnit = 0;
@@ -143,6 +146,14 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 				unitSymbol = Character.toString ((char) 0x00B0);
 			else if(charType.equals("10"))
 				unitSymbol = "%";
+			// The plotted span: -25..40 °C (-13..104 °F), humidity 0..100 %.
+			if (charType.equals("10")) {
+				minY = 0;
+				maxY = 100;
+			} else if (tempUnit == 1) {
+				minY = -13;
+				maxY = 104;
+			}
 
 		} else {
 			// With no arguments there is nothing to query, so the screen backs out.
@@ -335,11 +346,12 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 				intervalMillis = hourMillis;
 				dateFormat = new SimpleDateFormat("MMM d, yyyy HH:mm");
 
-				// The hourly range ends at the current hour, with minutes and milliseconds
-				// cleared, and starts 24 hours earlier.
+				// The hourly range ends at the current hour, with minutes, seconds and
+				// milliseconds cleared, and starts 24 hours earlier.
 				query.intervalMillis = hourMillis;
 				now.set(Calendar.HOUR, now.get(Calendar.HOUR));
 				now.set(Calendar.MINUTE, 0);
+				now.set(Calendar.SECOND, 0);
 				now.set(Calendar.MILLISECOND, 0);
 
 				query.endTime = now.getTimeInMillis();
@@ -408,7 +420,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 		if (cached != null) {
 			aggregationData = cached;
 			chartData = buildChartData(aggregationData);
-			chart.setData(chartData, 0, -25, chartData.size(), 40);
+			chart.setData(chartData, 0, minY, chartData.size(), maxY);
 			chart.refresh();
 
 			updateDisplay();

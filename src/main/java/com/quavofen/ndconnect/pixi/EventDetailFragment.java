@@ -121,8 +121,8 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
 
     /**
      * Only the recording goes into the arguments Bundle; the other fields are lost if the
-     * framework re-creates the fragment. events must not be empty, because item 0 is read at once.
-     * position is not used: the fragment always starts at index 0.
+     * framework re-creates the fragment. events must not be empty, because the item at position is
+     * read at once; playback starts at that event.
      */
     public static EventDetailFragment newInstance(String deviceId,
             String host, String port, VideoRecordingClass recording,
@@ -133,7 +133,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
         fragment.host = host;
         fragment.port = port;
         fragment.eventList = events;
-        fragment.currentIndex = 0;
+        fragment.currentIndex = position;
         fragment.currentEvent = fragment.eventList.get(fragment.currentIndex);
 
         Bundle args = new Bundle();

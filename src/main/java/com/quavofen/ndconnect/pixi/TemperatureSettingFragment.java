@@ -413,9 +413,9 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 		// match.
 		if (thresholdValue != noSettingValue) {
 			if (unitType == 1) {
-				// Thresholds are held in Celsius and converted only for display; the division is
-				// integer, so the fraction is dropped before adding 32 (25 gives 225/5 + 32 = 77).
-				int fahrVal = Math.round(((9 * thresholdValue.intValue()) / 5) + 32);
+				// Thresholds are held in Celsius and converted only for display, rounded half up
+				// (21 gives 69.8, shown as 70).
+				int fahrVal = Math.round(((9 * thresholdValue.intValue()) / 5f) + 32);
 				rangeText.setText("> " + fahrVal);
 				unitText.setText("" + degree + "F");
 
@@ -442,8 +442,8 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 		int shownMax = maxTempValue;
 
 		if (unitType == 1) {
-			int fahrMin = Math.round(((9 * minTempValue) / 5) + 32);
-			int fahrMax = Math.round(((9 * maxTempValue) / 5) + 32);
+			int fahrMin = Math.round(((9 * minTempValue) / 5f) + 32);
+			int fahrMax = Math.round(((9 * maxTempValue) / 5f) + 32);
 			shownMin = fahrMin;
 			shownMax = fahrMax;
 

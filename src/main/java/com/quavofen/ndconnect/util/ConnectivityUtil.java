@@ -16,6 +16,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
+import de.greenrobot.event.EventBus;
+
 /** Network state of the phone: connectivity, the Wi-Fi network, and joining a Wi-Fi. */
 public class ConnectivityUtil {
 
@@ -74,7 +76,8 @@ public class ConnectivityUtil {
 
 	/**
 	 * Binds the process to the Wi-Fi network so requests reach a device on a Wi-Fi without
-	 * internet access (otherwise the system may route them over mobile data).
+	 * internet access (otherwise the system may route them over mobile data), then tells LAN
+	 * discovery to restart (MessageEvent).
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	public static void bindProcessToWifi(Context context) {
@@ -85,6 +88,7 @@ public class ConnectivityUtil {
 		} else {
 			ConnectivityManager.setProcessDefaultNetwork(wifi);
 		}
+		EventBus.getDefault().post(new MessageEvent());
 	}
 
 	/** The first non-loopback address of the phone (IPv4 or IPv6), or "" if there is none. */

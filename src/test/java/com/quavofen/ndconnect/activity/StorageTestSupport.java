@@ -21,6 +21,7 @@ import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.FileExplorerModes;
 import com.quavofen.ndconnect.IntermediaryActivity;
 import com.quavofen.ndconnect.NextDriveApplication;
+import com.quavofen.ndconnect.RipBitRateActivity;
 import com.quavofen.ndconnect.provider.FileEntry;
 
 import de.greenrobot.event.EventBus;
@@ -113,12 +114,24 @@ final class StorageTestSupport {
 
 	/**
 	 * The destination picker a copy, move or rip opens: chooses the device at destIndex in
-	 * IntermediaryActivity, opens folder (a top-level folder name, or null for where the picker
-	 * starts) in PasteActivity and presses its paste action; the answers travel back to source as
-	 * the app returns them. Returns the PasteActivity (for a rip, still waiting for its bit rate).
+	 * IntermediaryActivity, opens the folders given one below the other (a partition counts as a
+	 * folder; none: where the picker starts) in PasteActivity and presses its paste action; the
+	 * answers travel back to source as the app returns them. Returns the PasteActivity (for a rip,
+	 * still waiting for its bit rate).
 	 */
-	static PasteActivity pickDestination(FileListActivity source, int destIndex, String folder)
+	static PasteActivity pickDestination(FileListActivity source, int destIndex, String... folders)
 			throws Exception {
+		return pickDestination(source, destIndex, -1, folders);
+	}
+
+	/** The same for a rip into folder: "rip here", then row bitRateRow of the bit-rate list. */
+	static PasteActivity pickDestination(FileListActivity source, int destIndex, String folder, int bitRateRow)
+			throws Exception {
+		return pickDestination(source, destIndex, bitRateRow, folder);
+	}
+
+	private static PasteActivity pickDestination(FileListActivity source, int destIndex, int bitRateRow,
+			String... folders) throws Exception {
 		ShadowActivity.IntentForResult toPicker = shadowOf(source).getNextStartedActivityForResult();
 		IntermediaryActivity picker = Robolectric.buildActivity(IntermediaryActivity.class, toPicker.intent).setup().get();
 		ListView devices = (ListView) picker.findViewById(R.id.listview_devices);
@@ -131,15 +144,23 @@ final class StorageTestSupport {
 		devices.performItemClick(null, row, destIndex);
 		ShadowActivity.IntentForResult toPaste = shadowOf(picker).getNextStartedActivityForResult();
 		final PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, toPaste.intent).setup().get();
-		if (folder != null) {
+		for (final String folder : folders) {
+			final String before = paste.fragment.currentDirectory;
 			waitFor("the destination listing", 10000, () -> names(paste.fragment).contains(folder));
 			tap(paste.fragment, folder);
 			waitFor("the destination folder", 10000, () -> paste.fragment.currentDirectory != null
-					&& paste.fragment.currentDirectory.replaceAll("/$", "").endsWith("/" + folder));
-		} else {
+					&& !paste.fragment.currentDirectory.equals(before));
+		}
+		if (folders.length == 0) {
 			waitFor("the destination listing", 10000, () -> paste.fragment.currentDirectory != null);
 		}
 		paste.onOptionsItemSelected(new RoboMenuItem(R.id.action_paste));
+		if (bitRateRow >= 0 && !paste.isFinishing()) {
+			ShadowActivity.IntentForResult toRate = shadowOf(paste).getNextStartedActivityForResult();
+			RipBitRateActivity rate = Robolectric.buildActivity(RipBitRateActivity.class, toRate.intent).setup().get();
+			rate.getListView().performItemClick(null, bitRateRow, bitRateRow);
+			forward(rate, paste, toRate.intent);
+		}
 		if (paste.isFinishing()) {
 			forward(paste, picker, toPaste.intent);
 			forward(picker, source, toPicker.intent);
@@ -151,6 +172,16 @@ final class StorageTestSupport {
 	static void forward(Activity finished, Activity caller, Intent request) {
 		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the overwrite prompt: overwrite or skip, for this item only. */
+	static void answerOverwrite(boolean overwrite) throws Exception {
+		waitFor("the overwrite prompt", 15000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+				&& org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_apply_all) != null);
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(overwrite ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,6 +1,7 @@
 package com.quavofen.ndconnect.instantupload;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,8 @@ import standin.media.MediaStoreStandIn;
 
 /**
  * Instant upload: with auto backup switched on (the newest photo id saved as auto_pbu_last_id),
- * InstantUploadService uploads only the photos taken later to the device's backup folder.
+ * a new photo starts InstantUploadService, which uploads only the photos taken later to the
+ * device's backup folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageInstantUploadTest {
@@ -78,11 +80,14 @@ public class StorageInstantUploadTest {
 		// What PbuSwitchListener stores when auto backup is switched on.
 		values = new ContentValues();
 		values.put("uuid", device.uuid());
+		values.put("auto_pbu", 1);
 		values.put("auto_pbu_last_id", FileUtil.getLatestPhotoId(app));
 		deviceManager.insertRecord(values);
 		byte[] bytes = cameraPhoto(app, new File(dcim, "IMG_0002.jpg"), 50000);
 
-		Intent start = new Intent(app, InstantUploadService.class).putExtra("uuid", device.uuid());
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(device.uuid(), start.getStringExtra("uuid"));
 		Robolectric.buildService(InstantUploadService.class, start).create().startCommand(0, 1);
 		File copy = new File(root, "sda1/PhotoBackup/IMG_0002.jpg");
 		long end = System.currentTimeMillis() + 15000;

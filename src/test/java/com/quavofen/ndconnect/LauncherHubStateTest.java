@@ -1,0 +1,75 @@
+package com.quavofen.ndconnect;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Background state on the home screen: once discovery finds the hub the launcher connects to its
+ * broker, an accessory's event raises the message bar, and an accessory the hub reports out of
+ * range is labelled so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherHubStateTest {
+
+	private final PixiTestWorld world = new PixiTestWorld();
+	private ActivityController<LauncherActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		world.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		world.stop();
+		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void hubEventsAndStateReachHomeScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LauncherTestSupport.phoneOnWifi(app, "HomeWiFi");
+		world.storeAccessory(world.hub.addPairedAccessory("g-1", "Hallway", "Pixi-G"), "23", "22", "25", "fe01", "68");
+
+		// opened from the accessory's notification
+		Intent intent = new Intent(app, LauncherActivity.class).putExtra("notification", "g-1");
+		controller = Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+		final LauncherActivity launcher = controller.get();
+		assertEquals(DeviceManager.getInstance(app).indexOfDevice("g-1"), launcher.currentIndex);
+
+		LauncherTestSupport.waitFor("the motion event on the message bar", 20000, () -> {
+			world.device.announce();
+			PixiTestWorld.runStartedServices();
+			world.hub.trigger("g-1", "22");
+			return launcher.messageBar.getVisibility() == View.VISIBLE;
+		});
+		assertEquals("g-1", launcher.messageBar.getMessage().uuid);
+		assertEquals("22", launcher.messageBar.getMessage().type);
+
+		world.hub.setConnected("g-1", false);
+		final TextView label = (TextView) launcher.findViewById(R.id.textview_wifi_name);
+		LauncherTestSupport.waitFor("the accessory out of range", 20000, () -> {
+			world.device.announce();
+			PixiTestWorld.runStartedServices();
+			return launcher.getString(R.string.mqtt_connection_lost).equals(label.getText().toString());
+		});
+		// still paired: the hub reports it, so it stays on the phone
+		assertEquals("Hallway", ((TextView) launcher.findViewById(R.id.textview_device_name)).getText().toString());
+	}
+}

@@ -1,0 +1,94 @@
+package com.quavofen.ndconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.mqtt.HubStandIn;
+
+/**
+ * The smart meter, atmosphere sensor and smart switch screens, opened as the launcher opens them
+ * ("uuid" of the accessory), show the live state their accessory publishes through the hub.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherSensorScreensTest {
+
+	private final PixiTestWorld world = new PixiTestWorld();
+	private ActivityController<? extends Activity> screen;
+
+	@Before
+	public void setUp() throws Exception {
+		world.start();
+	}
+
+	@After
+	public void tearDown() {
+		close();
+		world.stop();
+		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void screensShowLiveValues() throws Exception {
+		HubStandIn.Accessory meter = world.hub.addPairedAccessory("m-1", "Meter", "SmartMeterDemo");
+		HubStandIn.Accessory air = world.hub.addPairedAccessory("a-1", "Air", "AtmosphereDemo");
+		HubStandIn.Accessory lamp = world.hub.addPairedAccessory("s-1", "Lamp", "SwitchDemo");
+		world.storeAccessory(meter, "23", "de11", "de12");
+		world.storeAccessory(air, "23", "de13", "de14");
+		world.storeAccessory(lamp, "23");
+
+		SmartMeterActivity meterScreen = open(SmartMeterActivity.class, "m-1");
+		final TextView instant = (TextView) meterScreen.findViewById(R.id.textview_instant_energy);
+		final TextView total = (TextView) meterScreen.findViewById(R.id.textview_cumulate_energy);
+		LauncherTestSupport.waitFor("the meter readings", 20000, () -> {
+			world.hub.publishReading("m-1", "de11", 120);
+			world.hub.publishReading("m-1", "de12", 3456);
+			return instant.getText().toString().equals("120 W") && total.getText().toString().equals("3456 Wh");
+		});
+		close();
+
+		// 1003.25 hPa is 10 hPa under the standard pressure: 90 m; red 1000 -> 52, green 1000 -> 26
+		AtmosphereSensorActivity airScreen = open(AtmosphereSensorActivity.class, "a-1");
+		final TextView pressure = (TextView) airScreen.findViewById(R.id.textview_atmosphere);
+		final TextView red = (TextView) airScreen.findViewById(R.id.textview_Red);
+		LauncherTestSupport.waitFor("the atmosphere readings", 20000, () -> {
+			world.hub.publishReading("a-1", "de13", 1003.25);
+			world.hub.publishColor("a-1", 1000, 1000, 512, 3000);
+			return pressure.getText().toString().startsWith("90.0 m / 1003.25") && red.getText().toString().equals("52");
+		});
+		assertEquals("26", ((TextView) airScreen.findViewById(R.id.textview_Green)).getText().toString());
+		close();
+
+		// the switch is usable once the hub's broker is reached
+		final SmartSwitchActivity switchScreen = open(SmartSwitchActivity.class, "s-1");
+		LauncherTestSupport.waitFor("the switch's hub connection", 20000,
+				() -> switchScreen.mqttClient != null && switchScreen.mqttClient.isConnected());
+		assertTrue(switchScreen.powerSwitch.isEnabled());
+	}
+
+	private <T extends Activity> T open(Class<T> type, String uuid) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("uuid", uuid);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screen = controller;
+		return controller.get();
+	}
+
+	private void close() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+			screen = null;
+		}
+	}
+}

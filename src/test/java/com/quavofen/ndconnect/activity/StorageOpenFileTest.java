@@ -1,0 +1,130 @@
+package com.quavofen.ndconnect.activity;
+
+import static com.quavofen.ndconnect.activity.StorageTestSupport.answerDialog;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quavofen.ndconnect.MinizipWrapper;
+import com.quavofen.ndconnect.bitmapfun.ui.ImageDetailActivity;
+import com.quavofen.ndconnect.bitmapfun.ui.ImageEntries;
+import com.quavofen.ndconnect.musicplayer.MediaPlaybackService;
+import com.quavofen.ndconnect.videoplayer.IjkVideoPlayerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.device.DeviceStandIn;
+
+/** Job 3: opening files of a device from its browser: image, music, video, zip and locked file. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageOpenFileTest {
+
+	private DeviceStandIn device;
+
+	@After
+	public void tearDown() {
+		if (device != null) {
+			device.stop();
+		}
+	}
+
+	@Test
+	public void opensEachKindOfFile() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// On a phone the app's external cache lies under the primary storage (downloads are
+		// written there); Robolectric keeps the two apart.
+		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
+		final File root = Files.createTempDirectory("sb-open").toFile();
+		File disk = new File(root, "sda1");
+		disk.mkdirs();
+		for (String name : new String[] {"a.jpg", "b.jpg", "song.mp3", "clip.mp4"}) {
+			Files.write(new File(disk, name).toPath(), name.getBytes("UTF-8"));
+		}
+		// An archive, and a file locked with the code 1234, both made by the app's zip class.
+		File work = Files.createTempDirectory("sb-open-src").toFile();
+		Files.write(new File(work, "inner.txt").toPath(), "unzipped".getBytes("UTF-8"));
+		Files.write(new File(work, "secret.jpg").toPath(), "locked".getBytes("UTF-8"));
+		MinizipWrapper zip = new MinizipWrapper();
+		zip.createZip2(new File(disk, "pack.zip").getPath());
+		zip.addFileToZip(new File(work, "inner.txt").getPath(), "inner.txt", null);
+		zip.closeZipFile();
+		zip.createZip2(new File(disk, "secret.jpg._LF").getPath());
+		zip.addFileToZip(new File(work, "secret.jpg").getPath(), "secret.jpg", "1234");
+		zip.closeZipFile();
+		device = DeviceStandIn.start(root, "adminpass1");
+
+		Intent intent = new Intent(app, FileListActivity.class)
+				.putExtra("index", StorageTestSupport.pairedDeviceIndex(app, device));
+		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		final StorageBrowserFragment fragment = activity.fragment;
+		waitFor("the partitions", 10000, () -> names(fragment).contains("sda1"));
+		tap(fragment, "sda1");
+		waitFor("the files", 10000, () -> names(fragment).contains("secret.jpg._LF"));
+		ShadowActivity screen = shadowOf(activity);
+
+		// An image opens the viewer over the folder's images, at the one tapped.
+		tap(fragment, "b.jpg");
+		ShadowActivity.IntentForResult viewer = screen.getNextStartedActivityForResult();
+		assertEquals(ImageDetailActivity.class.getName(), viewer.intent.getComponent().getClassName());
+		int shown = viewer.intent.getIntExtra("startIndex", -1);
+		assertEquals(2, ImageEntries.items.size());
+		assertTrue(ImageEntries.items.get(shown).url.endsWith("/sda1/b.jpg"));
+		// The viewer deletes a file the listing no longer shows (removed elsewhere, then
+		// refreshed): no other row is touched.
+		new File(disk, "b.jpg").delete();
+		fragment.reload();
+		waitFor("the refreshed listing", 10000, () -> !names(fragment).contains("b.jpg"));
+		screen.receiveResult(viewer.intent, 21, new Intent().putExtra("fileName", "b.jpg"));
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, disk.list().length);
+		// Deleting the file shown acts on its own row.
+		tap(fragment, "a.jpg");
+		screen.receiveResult(screen.getNextStartedActivityForResult().intent, 21, new Intent().putExtra("fileName", "a.jpg"));
+		waitFor("a.jpg deleted", 10000, () -> !new File(disk, "a.jpg").exists() && !names(fragment).contains("a.jpg"));
+		assertEquals(4, disk.list().length);
+
+		// Music plays in the player service; a video opens the player on the file's URL.
+		tap(fragment, "song.mp3");
+		Intent play = shadowOf(app).getNextStartedService();
+		assertEquals(MediaPlaybackService.class.getName(), play.getComponent().getClassName());
+		assertEquals("com.quavofen.ndconnect.musicplayer.play", play.getAction());
+		tap(fragment, "clip.mp4");
+		Intent video = screen.getNextStartedActivity();
+		assertEquals(IjkVideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("http://" + fragment.filterText + ":" + fragment.previousFilterText + "/sda1/clip.mp4",
+				video.getStringExtra("path"));
+
+		// A locked file asks for its code, then opens unlocked in the viewer.
+		while (screen.getNextStartedActivity() != null) {
+		}
+		tap(fragment, "secret.jpg._LF");
+		answerDialog("1234");
+		waitFor("the unlocked image", 15000, () -> screen.peekNextStartedActivity() != null);
+		assertEquals(ImageDetailActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
+		File unlocked = new File(ImageEntries.items.get(0).url);
+		assertEquals("locked", new String(Files.readAllBytes(unlocked.toPath()), "UTF-8"));
+
+		// A zip is extracted into the folder it lies in.
+		tap(fragment, "pack.zip");
+		final File inner = new File(disk, "inner.txt");
+		waitFor("the extracted file", 15000, () -> inner.length() == 8 && names(fragment).contains("inner.txt"));
+	}
+}

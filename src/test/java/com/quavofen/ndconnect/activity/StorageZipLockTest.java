@@ -1,0 +1,83 @@
+package com.quavofen.ndconnect.activity;
+
+import static com.quavofen.ndconnect.activity.StorageTestSupport.answerDialog;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
+import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.quavofen.ndconnect.DeviceManager;
+import com.quavofen.ndconnect.FileExplorerModes;
+import com.quavofen.ndconnect.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 6: zip and unzip, lock and unlock with a code, in a phone folder. */
+@RunWith(RobolectricTestRunner.class)
+public class StorageZipLockTest {
+
+	@Test
+	public void zipsUnzipsLocksAndUnlocks() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// On a phone the app's external cache lies under the primary storage; Robolectric keeps
+		// the two apart.
+		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
+		final File work = new File(FileExplorerModes.DEFAULT_FOLDER, "Work");
+		work.mkdirs();
+		Files.write(new File(work, "note.txt").toPath(), "hello".getBytes("UTF-8"));
+		Intent intent = new Intent(app, FileListActivity.class)
+				.putExtra("index", StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)));
+		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		final StorageBrowserFragment fragment = activity.fragment;
+		waitFor("Work", 5000, () -> names(fragment).contains("Work"));
+		tap(fragment, "Work");
+		waitFor("note.txt", 5000, () -> names(fragment).contains("note.txt"));
+
+		// Contextual menu "zip": the archive lands beside the file.
+		fragment.compressFiles(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("note.txt"))));
+		waitFor("the archive", 15000, () -> names(fragment).contains("archive.zip"));
+		// Tapping the archive extracts it into the folder, under the archive's name.
+		tap(fragment, "archive.zip");
+		final File extracted = new File(work, "archive/note.txt");
+		waitFor("the extracted file", 15000, () -> extracted.length() == 5 && names(fragment).contains("archive"));
+
+		// Contextual menu "lock" with the code typed twice: only the locked file stays.
+		fragment.showLockPasswordDialog(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("note.txt"))));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edittext_input_1)).setText("4321");
+		((EditText) dialog.findViewById(R.id.edittext_input_2)).setText("4321");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final File locked = new File(work, "note.txt._LF");
+		waitFor("the locked file", 15000, () -> locked.isFile() && names(fragment).contains("note.txt._LF")
+				&& !new File(work, "note.txt").exists());
+		assertFalse(new String(Files.readAllBytes(locked.toPath()), "UTF-8").contains("hello"));
+
+		// Contextual menu "unlock" with the code: the file is restored in place of the lock.
+		fragment.showUnlockPasswordDialog(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("note.txt._LF"))), false);
+		answerDialog("4321");
+		waitFor("the unlocked file", 15000, () -> new File(work, "note.txt").isFile() && !locked.exists()
+				&& names(fragment).contains("note.txt"));
+		assertEquals("hello", new String(Files.readAllBytes(new File(work, "note.txt").toPath()), "UTF-8"));
+	}
+}
