@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import com.quavofen.ndconnect.database.AssociateDbHelper;
 
-import java.nio.file.Files;
-
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +36,12 @@ import standin.mqtt.HubStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAccessoryPairingTest {
 
-	private final PixiTestWorld world = new PixiTestWorld();
+	@Rule
+	public final PixiTestWorld world = new PixiTestWorld();
 	private ActivityController<ChoosePixiActivity> chooseController;
 	private ActivityController<LauncherActivity> launcherController;
-	private DeviceStandIn camera;
-
-	@Before
-	public void setUp() throws Exception {
-		world.start();
-	}
+	@Rule
+	public final LauncherTestSupport.Plugs plugs = new LauncherTestSupport.Plugs();
 
 	@After
 	public void tearDown() {
@@ -56,11 +51,6 @@ public class LauncherAccessoryPairingTest {
 		if (chooseController != null) {
 			chooseController.pause().stop().destroy();
 		}
-		world.stop();
-		if (camera != null) {
-			camera.stop();
-		}
-		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -71,11 +61,8 @@ public class LauncherAccessoryPairingTest {
 		sensor.get("fe01").value = 3;
 		LauncherTestSupport.phoneOnWifi(app, "HomeWiFi");
 		// a camera the phone already paired, to film the sensor's events
-		camera = DeviceStandIn.start(Files.createTempDirectory("lp-cam").toFile(), "adminpass1");
-		camera.setAnnouncing(false);
-		camera.setCapability(0x40000L);
-		LauncherTestSupport.storePairedDevice(DeviceManager.getInstance(app), camera, "admin", 0x40000L);
-		world.discover();
+		DeviceStandIn camera = plugs.paired(0x40000L);
+		PixiTestWorld.discover(world.device);
 
 		// the device list's add button opens ChooseNewDeviceTypeActivity; the first tap on the
 		// accessory button shows the firmware notice, the second the switch-on guide

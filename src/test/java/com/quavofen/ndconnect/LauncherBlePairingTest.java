@@ -13,9 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.nio.file.Files;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +34,8 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherBlePairingTest {
 
+	@Rule
+	public final LauncherTestSupport.Plugs standIns = new LauncherTestSupport.Plugs();
 	private DeviceStandIn device;
 	private BlePlugStandIn plug;
 
@@ -43,16 +44,12 @@ public class LauncherBlePairingTest {
 		if (plug != null) {
 			plug.stop();
 		}
-		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
-		if (device != null) {
-			device.stop();
-		}
 	}
 
 	/** Plug on, Bluetooth on, and binding hands out the app's BluetoothLeService as the system would. */
 	private void startPlug(String adminPassword) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		device = DeviceStandIn.start(Files.createTempDirectory("lp-ble").toFile(), adminPassword);
+		device = standIns.start(adminPassword);
 		device.setAnnouncing(false);
 		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
 		plug = BlePlugStandIn.start(app, device);

@@ -13,10 +13,7 @@ import android.view.View;
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +31,12 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherDeviceListTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final LauncherTestSupport.Plugs standIns = new LauncherTestSupport.Plugs();
 
 	@Test
 	public void pickAndDeleteDevice() throws Exception {
-		File root = Files.createTempDirectory("lp-list").toFile();
-		device = DeviceStandIn.start(root, "adminpass1");
+		DeviceStandIn device = standIns.start("adminpass1");
 		DeviceManager deviceManager = DeviceManager.getInstance(RuntimeEnvironment.getApplication());
 		LauncherTestSupport.storePairedDevice(deviceManager, device, "admin");
 

@@ -9,13 +9,12 @@ import com.quavofen.ndconnect.provider.StorageClass;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +29,8 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherDiscoveryTest {
 
+	@Rule
+	public final LauncherTestSupport.Plugs standIns = new LauncherTestSupport.Plugs();
 	private DeviceStandIn device;
 	private final List<DeviceChangeEvent> changes = new ArrayList<DeviceChangeEvent>();
 
@@ -39,16 +40,13 @@ public class LauncherDiscoveryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File root = Files.createTempDirectory("lp-disc").toFile();
-		device = DeviceStandIn.start(root, "adminpass1");
+		device = standIns.start("adminpass1");
 		device.setAnnouncing(false);
 	}
 
 	@After
 	public void tearDown() {
 		EventBus.getDefault().unregister(this);
-		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
-		device.stop();
 	}
 
 	@Test

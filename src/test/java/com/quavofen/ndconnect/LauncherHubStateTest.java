@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,20 +24,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHubStateTest {
 
-	private final PixiTestWorld world = new PixiTestWorld();
+	@Rule
+	public final PixiTestWorld world = new PixiTestWorld();
 	private ActivityController<LauncherActivity> controller;
-
-	@Before
-	public void setUp() throws Exception {
-		world.start();
-	}
 
 	@After
 	public void tearDown() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		world.stop();
 		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
 	}
 

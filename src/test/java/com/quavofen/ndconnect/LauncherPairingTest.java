@@ -13,17 +13,11 @@ import android.widget.ListView;
 
 import com.quavofen.ndconnect.provider.StorageClass;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,21 +32,11 @@ import standin.device.DeviceStandIn;
 public class LauncherPairingTest {
 
 	private DeviceStandIn device;
-	private final List<DeviceStandIn> started = new ArrayList<DeviceStandIn>();
-
-	@After
-	public void tearDown() {
-		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
-		for (DeviceStandIn each : started) {
-			each.stop();
-		}
-	}
+	@Rule
+	public final LauncherTestSupport.Plugs standIns = new LauncherTestSupport.Plugs();
 
 	private DeviceStandIn startDevice(String adminPassword) throws Exception {
-		File root = Files.createTempDirectory("lp-pair").toFile();
-		device = DeviceStandIn.start(root, adminPassword);
-		started.add(device);
-		return device;
+		return device = standIns.start(adminPassword);
 	}
 
 	@Test

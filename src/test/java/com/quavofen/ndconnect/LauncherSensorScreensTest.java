@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +25,13 @@ import standin.mqtt.HubStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherSensorScreensTest {
 
-	private final PixiTestWorld world = new PixiTestWorld();
+	@Rule
+	public final PixiTestWorld world = new PixiTestWorld();
 	private ActivityController<? extends Activity> screen;
-
-	@Before
-	public void setUp() throws Exception {
-		world.start();
-	}
 
 	@After
 	public void tearDown() {
 		close();
-		world.stop();
 		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
 	}
 

@@ -2,21 +2,18 @@ package com.quavofen.ndconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +31,8 @@ import standin.device.DeviceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
 
+	@Rule
+	public final LauncherTestSupport.Plugs standIns = new LauncherTestSupport.Plugs();
 	private DeviceStandIn device;
 	private ActivityController<LauncherActivity> launcherController;
 
@@ -42,16 +41,11 @@ public class LauncherStartTest {
 		if (launcherController != null) {
 			launcherController.pause().stop().destroy();
 		}
-		LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
-		if (device != null) {
-			device.stop();
-		}
 	}
 
 	@Test
 	public void startShowsHomeScreen() throws Exception {
-		File root = Files.createTempDirectory("lp-start").toFile();
-		device = DeviceStandIn.start(root, "adminpass1");
+		device = standIns.start("adminpass1");
 		// the disc lookup (rip) asks the device stand-in, which answers /ws/2/isrc/<ISRC>
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("isrc_url", "http://" + device.host() + ":" + device.port()).commit();

@@ -15,9 +15,14 @@ import android.os.Looper;
 
 import de.greenrobot.event.EventBus;
 
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -28,13 +33,13 @@ import standin.device.DeviceStandIn;
  * background threads (network, UDP discovery) while the main looper is idled, and storing a
  * device the way a finished association stores it.
  */
-final class LauncherTestSupport {
+public final class LauncherTestSupport {
 
 	private LauncherTestSupport() {
 	}
 
 	/** Idles the main looper until the condition holds; fails after the timeout. */
-	static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			// advances the main looper's clock with real time, so delayed posts run too
@@ -53,12 +58,8 @@ final class LauncherTestSupport {
 	 * The app's singletons outlive a test in the same JVM: stop LAN discovery, take it off the
 	 * event bus and forget the plugs the test stored, so the next test starts from the phone alone.
 	 */
-	static void cleanUp(Context context) {
-		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
-		discovery.stopDiscovery();
-		if (EventBus.getDefault().isRegistered(discovery)) {
-			discovery.unregister();
-		}
+	public static void cleanUp(Context context) {
+		stopDiscovery(context);
 		DeviceManager deviceManager = DeviceManager.getInstance(context);
 		for (AssociatedClass stored : deviceManager.getDevices()) {
 			if (stored.device.isPlug()) {
@@ -66,6 +67,43 @@ final class LauncherTestSupport {
 			}
 		}
 		deviceManager.refresh();
+	}
+
+	/** Stops LAN discovery and takes it off the event bus (the screens register it in onResume). */
+	public static void stopDiscovery(Context context) {
+		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
+		discovery.stopDiscovery();
+		if (EventBus.getDefault().isRegistered(discovery)) {
+			discovery.unregister();
+		}
+	}
+
+	/** The plug stand-ins a test starts; after it the app forgets them and they stop. */
+	public static final class Plugs extends ExternalResource {
+		private final List<DeviceStandIn> started = new ArrayList<DeviceStandIn>();
+
+		public DeviceStandIn start(String adminPassword) throws Exception {
+			DeviceStandIn plug = DeviceStandIn.start(Files.createTempDirectory("lp-plug").toFile(), adminPassword);
+			started.add(plug);
+			return plug;
+		}
+
+		/** A plug the phone already paired as admin (not announcing until asked), with the capability flags. */
+		public DeviceStandIn paired(long capability) throws Exception {
+			DeviceStandIn plug = start("adminpass1");
+			plug.setAnnouncing(false);
+			plug.setCapability(capability);
+			storePairedDevice(DeviceManager.getInstance(RuntimeEnvironment.getApplication()), plug, "admin", capability);
+			return plug;
+		}
+
+		@Override
+		protected void after() {
+			cleanUp(RuntimeEnvironment.getApplication());
+			for (DeviceStandIn plug : started) {
+				plug.stop();
+			}
+		}
 	}
 
 	/** The phone is on the given Wi-Fi (the network the stand-ins are reached on). */
@@ -94,8 +132,8 @@ final class LauncherTestSupport {
 		storePairedDevice(deviceManager, device, role, DeviceStandIn.DEFAULT_CAPABILITY);
 	}
 
-	/** The same, for a plug announcing the given capability flags. */
-	static void storePairedDevice(DeviceManager deviceManager, DeviceStandIn device, String role, long capability) {
+	/** The same, for a plug announcing the given capability flags; returns the stored token. */
+	public static String storePairedDevice(DeviceManager deviceManager, DeviceStandIn device, String role, long capability) {
 		deviceManager.clearStorage();
 		ContentValues values = new ContentValues();
 		values.put("uuid", device.uuid());
@@ -103,8 +141,10 @@ final class LauncherTestSupport {
 		values.put("device_type", 7);
 		values.put("capability_flag", capability);
 		values.put("role", role);
-		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, role));
+		String token = device.issueToken(NextDriveApplication.appUuid, role);
+		values.put("auth_token", token);
 		deviceManager.insertRecord(values);
 		deviceManager.refresh();
+		return token;
 	}
 }

@@ -15,7 +15,7 @@ import com.quavofen.ndconnect.mqttclient.MqttConnection;
 import com.quavofen.ndconnect.pixi.AccessoryEventManager;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +30,15 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PixiNotificationTest {
-    private final PixiTestWorld world = new PixiTestWorld();
+    @Rule
+    public final PixiTestWorld world = new PixiTestWorld();
     private ActivityController<LauncherActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        world.start();
-    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.stop().destroy();
         }
-        world.stop();
         LauncherTestSupport.cleanUp(RuntimeEnvironment.getApplication());
     }
 
@@ -59,13 +54,13 @@ public class PixiNotificationTest {
             return hub.isConnected();
         });
         final long subscribed = System.currentTimeMillis() + 1500;
-        PixiTestWorld.waitFor("the subscriptions", 5000, () -> System.currentTimeMillis() > subscribed);
+        LauncherTestSupport.waitFor("the subscriptions", 5000, () -> System.currentTimeMillis() > subscribed);
         // the user leaves the app
         controller.pause();
 
         long eventId = world.hub.trigger("pg-4", "22");
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        PixiTestWorld.waitFor("the system notification", 10000, () -> shadowOf(manager).size() == 1);
+        LauncherTestSupport.waitFor("the system notification", 10000, () -> shadowOf(manager).size() == 1);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Door\t" + app.getString(R.string.event_motion_detected), shown.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();

@@ -6,19 +6,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
 import standin.device.DeviceStandIn;
 import standin.mqtt.HubStandIn;
 import standin.mqtt.Broker;
@@ -29,37 +26,35 @@ import standin.mqtt.Broker;
  * and the app's stored state after an accessory was paired (rows as ChoosePixiActivity writes
  * them). Paho's MqttService is bound the way MqttAndroidClient binds it.
  */
-public final class PixiTestWorld {
+public final class PixiTestWorld extends ExternalResource {
     public DeviceStandIn device;
     public Broker broker;
     public HubStandIn hub;
     public String token;
 
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
+
     /** Starts device, broker and hub stand-ins and stores the hub as an associated, discovered plug. */
-    public void start() throws Exception {
+    private void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         bindMqttService(app);
         device = DeviceStandIn.start(Files.createTempDirectory("pixi-dev").toFile(), "adminpass1");
         device.setAnnouncing(false);
         device.setCapability(DeviceStandIn.DEFAULT_CAPABILITY | 0x200000L);
         broker = Broker.start().trust(device);
-        token = device.issueToken(NextDriveApplication.appUuid, "admin");
+        token = LauncherTestSupport.storePairedDevice(DeviceManager.getInstance(app), device, "admin", DeviceStandIn.DEFAULT_CAPABILITY | 0x200000L);
         // the sensor screens log in with the hub's uid and the same token
         broker.login(device.uuid(), token);
         MqttClientManager.mqttPort = broker.port();
         hub = HubStandIn.start(broker, device);
-
-        DeviceManager deviceManager = DeviceManager.getInstance(app);
-        deviceManager.clearStorage();
-        ContentValues values = new ContentValues();
-        values.put("uuid", device.uuid());
-        values.put("name", device.deviceName());
-        values.put("device_type", 7);
-        values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY | 0x200000L);
-        values.put("role", "admin");
-        values.put("auth_token", token);
-        deviceManager.insertRecord(values);
-        deviceManager.refresh();
     }
 
     /**
@@ -91,25 +86,25 @@ public final class PixiTestWorld {
             deviceManager.deleteRecord(ch);
         }
         deviceManager.refresh();
-        discover();
+        discover(device);
     }
 
-    /** The app's LAN discovery receives the hub's packet, so its entry gets the hub's address. */
-    public void discover() throws Exception {
+    /** The app's LAN discovery receives the plug's packet, so its entry gets the plug's address. */
+    public static void discover(DeviceStandIn plug) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final int index = DeviceManager.getInstance(app).indexOfDevice(device.uuid());
+        final int index = DeviceManager.getInstance(app).indexOfDevice(plug.uuid());
         CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(app);
         discovery.register();
         discovery.startDiscovery();
-        waitFor("the hub's discovery packet", 10000, () -> {
-            device.announce();
+        LauncherTestSupport.waitFor("the discovery packet of " + plug.uuid(), 10000, () -> {
+            plug.announce();
             return DeviceManager.associatedList.get(index).device.isLocalReachable();
         });
         discovery.unregister();
         discovery.stopDiscovery();
     }
 
-    public void stop() {
+    private void stop() {
         if (hub != null) {
             hub.stop();
         }
@@ -121,11 +116,7 @@ public final class PixiTestWorld {
             device.stop();
         }
         // the screens register the discovery monitor in onResume; a test ends without pausing them
-        CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(RuntimeEnvironment.getApplication());
-        if (EventBus.getDefault().isRegistered(discovery)) {
-            discovery.unregister();
-        }
-        discovery.stopDiscovery();
+        LauncherTestSupport.stopDiscovery(RuntimeEnvironment.getApplication());
     }
 
     /**
@@ -136,21 +127,6 @@ public final class PixiTestWorld {
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 service.onBind(new Intent(app, MqttService.class)));
-    }
-
-    /** Idles the main looper (where paho's callbacks arrive) until the condition holds. */
-    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(50);
-        }
     }
 
     /** Runs the IntentServices the app started (e.g. AccessoryEventHandler) as Android would. */

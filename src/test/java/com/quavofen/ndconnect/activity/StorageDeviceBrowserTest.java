@@ -7,51 +7,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.quavofen.ndconnect.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.device.DeviceStandIn;
 
 /** Job 1: browsing a device's storage, from the screen the launcher's plug tile opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageDeviceBrowserTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final StorageTestSupport.Device dev = new StorageTestSupport.Device();
 
 	@Test
 	public void listsPartitionsFoldersAndStorageBar() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File root = Files.createTempDirectory("sb-dev").toFile();
-		new File(root, "sda1/Music").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(root, "sda1/Music/song.txt"));
+		new File(dev.root, "sda1/Music").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dev.root, "sda1/Music/song.txt"));
 		out.write(new byte[1234]);
 		out.close();
-		device = DeviceStandIn.start(root, "adminpass1");
-		int index = StorageTestSupport.pairedDeviceIndex(app, device);
-
-		// As LauncherActivity.openFileList starts it.
-		Intent intent = new Intent(app, FileListActivity.class).putExtra("index", index);
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.pairedDeviceIndex(app, dev.device));
 		final StorageBrowserFragment fragment = activity.fragment;
 		// Two storages: the disk and the audio disc, one row each.
 		waitFor("the partitions", 10000, () -> names(fragment).contains("sda1"));

@@ -2,7 +2,6 @@ package com.quavofen.ndconnect.activity;
 
 import static com.quavofen.ndconnect.activity.StorageTestSupport.answerDialog;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
-import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +31,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ContentProviderController;
@@ -49,9 +47,8 @@ public class StorageGrantAccessTest {
 	@Test
 	public void asksForGrantThenWrites() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// The phone's storage is a removable card (on a phone the app's external files dir lies
-		// on it; Robolectric keeps the two apart).
-		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
+		// The phone's storage is a removable card.
+		StorageTestSupport.phoneStorage(app);
 		File card = new File(FileExplorerModes.DEFAULT_FOLDER);
 		ShadowEnvironment.setExternalStorageRemovable(card, true);
 		final File folder = new File(card, "Card");
@@ -60,12 +57,8 @@ public class StorageGrantAccessTest {
 		Files.write(old.toPath(), "old".getBytes("UTF-8"));
 		// The system's documents provider for the card, through which the app writes to it.
 		ContentProviderController.of(new ExternalStorageDocumentsStandIn(card)).create(ExternalStorageDocumentsStandIn.AUTHORITY);
-		Intent intent = new Intent(app, FileListActivity.class)
-				.putExtra("index", StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)));
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)), "Card");
 		final StorageBrowserFragment fragment = activity.fragment;
-		waitFor("Card", 5000, () -> names(fragment).contains("Card"));
-		tap(fragment, "Card");
 		waitFor("old.txt", 5000, () -> names(fragment).contains("old.txt"));
 
 		// Swipe menu "delete", confirmed: the app asks for access to the card instead.

@@ -1,13 +1,11 @@
 package com.quavofen.ndconnect.activity;
 
 import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
-import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.quavofen.ndconnect.DeviceManager;
@@ -20,7 +18,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,15 +39,8 @@ public class StorageLocalBrowserTest {
 		write(new File(root, "Docs/b.txt"), "bb");
 		write(new File(root, "Docs/a.txt"), "a");
 		new File(root, "Docs/Inner").mkdirs();
-		int index = StorageTestSupport.phoneIndex(DeviceManager.getInstance(app));
-
-		// As OpenFileListPlainClickListener starts it.
-		Intent intent = new Intent(app, FileListActivity.class).putExtra("index", index);
-		final FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		final FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)), "Docs");
 		final StorageBrowserFragment fragment = activity.fragment;
-		waitFor("the phone folder", 5000, () -> names(fragment).contains("Docs"));
-
-		tap(fragment, "Docs");
 		waitFor("Docs listed", 5000, () -> names(fragment).contains("a.txt"));
 		assertEquals(new File(root, "Docs").getAbsolutePath(), new File(fragment.currentDirectory).getAbsolutePath());
 		// Folders first, then by name once the user picks that sort in the menu.

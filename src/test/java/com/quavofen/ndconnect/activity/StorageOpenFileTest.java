@@ -21,39 +21,25 @@ import com.quavofen.ndconnect.videoplayer.IjkVideoPlayerActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import standin.device.DeviceStandIn;
 
 /** Job 3: opening files of a device from its browser: image, music, video, zip and locked file. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageOpenFileTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final StorageTestSupport.Device dev = new StorageTestSupport.Device();
 
 	@Test
 	public void opensEachKindOfFile() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// On a phone the app's external cache lies under the primary storage (downloads are
-		// written there); Robolectric keeps the two apart.
-		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
-		final File root = Files.createTempDirectory("sb-open").toFile();
-		File disk = new File(root, "sda1");
-		disk.mkdirs();
+		StorageTestSupport.phoneStorage(app);
+		File disk = new File(dev.root, "sda1");
 		for (String name : new String[] {"a.jpg", "b.jpg", "song.mp3", "clip.mp4"}) {
 			Files.write(new File(disk, name).toPath(), name.getBytes("UTF-8"));
 		}
@@ -68,14 +54,9 @@ public class StorageOpenFileTest {
 		zip.createZip2(new File(disk, "secret.jpg._LF").getPath());
 		zip.addFileToZip(new File(work, "secret.jpg").getPath(), "secret.jpg", "1234");
 		zip.closeZipFile();
-		device = DeviceStandIn.start(root, "adminpass1");
 
-		Intent intent = new Intent(app, FileListActivity.class)
-				.putExtra("index", StorageTestSupport.pairedDeviceIndex(app, device));
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.pairedDeviceIndex(app, dev.device), "sda1");
 		final StorageBrowserFragment fragment = activity.fragment;
-		waitFor("the partitions", 10000, () -> names(fragment).contains("sda1"));
-		tap(fragment, "sda1");
 		waitFor("the files", 10000, () -> names(fragment).contains("secret.jpg._LF"));
 		ShadowActivity screen = shadowOf(activity);
 

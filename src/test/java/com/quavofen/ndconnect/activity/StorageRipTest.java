@@ -1,7 +1,6 @@
 package com.quavofen.ndconnect.activity;
 
 import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
-import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.quavofen.ndconnect.DeviceManager;
@@ -23,52 +21,37 @@ import java.util.Arrays;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import standin.device.DeviceStandIn;
 
 /** Job 8: CD rip from the device's optical drive to a phone folder (one name taken), then eject. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRipTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private DeviceStandIn device;
 
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final StorageTestSupport.Device dev = new StorageTestSupport.Device();
 
 	@Test
 	public void ripsTitledTracksToPhoneAndEjects() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
-		File root = Files.createTempDirectory("sb-rip").toFile();
-		new File(root, "sda1").mkdirs();
-		device = DeviceStandIn.start(root, "adminpass1");
+		StorageTestSupport.phoneStorage(app);
 		// The title lookup goes to the device stand-in, which answers for the disc in its drive.
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("isrc_url", "http://" + device.host() + ":" + device.port()).commit();
+				.putString("isrc_url", "http://" + dev.device.host() + ":" + dev.device.port()).commit();
 		File phoneFolder = new File(FileExplorerModes.DEFAULT_FOLDER, "Music");
 		phoneFolder.mkdirs();
 		final File first = new File(phoneFolder, "1-Tone 440 Hz.mp3");
 		Files.write(first.toPath(), new byte[] {1, 2, 3});
 		int phoneIndex = StorageTestSupport.phoneIndex(DeviceManager.getInstance(app));
-		int deviceIndex = StorageTestSupport.pairedDeviceIndex(app, device);
+		int deviceIndex = StorageTestSupport.pairedDeviceIndex(app, dev.device);
 
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class,
-				new Intent(app, FileListActivity.class).putExtra("index", deviceIndex)).setup().get();
+		FileListActivity activity = StorageTestSupport.open(app, deviceIndex, "Audio CD");
 		final StorageBrowserFragment fragment = activity.fragment;
-		waitFor("the partitions", 10000, () -> names(fragment).contains("Audio CD"));
-		tap(fragment, "Audio CD");
 		// Disc info, then one ISRC look-up per track renames its row.
 		waitFor("the track titles", 20000, () -> names(fragment).contains("3-Tone 659 Hz.wav"));
 		assertEquals(Arrays.asList("1-Tone 440 Hz.wav", "2-Tone 554 Hz.wav", "3-Tone 659 Hz.wav"), names(fragment));
@@ -92,7 +75,7 @@ public class StorageRipTest {
 		// Eject, from the same screen's menu: the disc leaves the drive and the browser closes.
 		activity.onPopupItemSelected(R.string.eject);
 		waitFor("the eject", 10000, activity::isFinishing);
-		assertFalse(device.discInserted());
+		assertFalse(dev.device.discInserted());
 	}
 
 	/** Decodes an MP3 with jump3r's decoder and counts the cycles of the one-second tone in it. */

@@ -26,25 +26,69 @@ import com.quavofen.ndconnect.provider.FileEntry;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.device.DeviceStandIn;
 
 /** Shared steps of the storage-browser tests. */
-final class StorageTestSupport {
+public final class StorageTestSupport {
 
 	private StorageTestSupport() {
 	}
 
+	/** The device stand-in on a fresh folder (partition sda1), stopped after the test. */
+	public static final class Device extends ExternalResource {
+		public File root;
+		public DeviceStandIn device;
+
+		@Override
+		protected void before() throws Throwable {
+			root = Files.createTempDirectory("sb").toFile();
+			device = DeviceStandIn.start(root, "adminpass1");
+		}
+
+		@Override
+		protected void after() {
+			device.stop();
+		}
+	}
+
+	/**
+	 * On a phone the app's external files dir lies under the primary storage (the app finds its
+	 * storage volumes and writes downloads there); Robolectric keeps the two apart.
+	 */
+	static void phoneStorage(Context app) {
+		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
+	}
+
+	/**
+	 * Opens the storage list of the row at index (as LauncherActivity.openFileList and
+	 * OpenFileListPlainClickListener start it) and walks into the folders given.
+	 */
+	static FileListActivity open(Context app, int index, String... folders) throws Exception {
+		Intent intent = new Intent(app, FileListActivity.class).putExtra("index", index);
+		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		final StorageBrowserFragment fragment = activity.fragment;
+		for (final String folder : folders) {
+			waitFor(folder, 10000, () -> names(fragment).contains(folder));
+			tap(fragment, folder);
+		}
+		return activity;
+	}
+
 	/** Idles the main looper (with real time) until the condition holds; fails after the timeout. */
-	static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -76,7 +120,7 @@ final class StorageTestSupport {
 	 * The device stand-in as a paired plug (stored as a finished association stores it), made
 	 * reachable by the app's own discovery handling of its status packet; returns its list index.
 	 */
-	static int pairedDeviceIndex(Context context, final DeviceStandIn device) throws Exception {
+	public static int pairedDeviceIndex(Context context, final DeviceStandIn device) throws Exception {
 		DeviceManager deviceManager = DeviceManager.getInstance(context);
 		deviceManager.clearStorage();
 		ContentValues values = new ContentValues();

@@ -1,12 +1,10 @@
 package com.quavofen.ndconnect.activity;
 
 import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
-import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.FileExplorerModes;
@@ -16,61 +14,31 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import standin.device.DeviceStandIn;
 
 /** Jobs 5 and 7: copy from the device down to a phone folder through the destination picker. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTransferTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final byte[] song = new byte[70000];
-	private File root;
-	private DeviceStandIn device;
-
-	@Before
-	public void setUp() throws Exception {
-		// On a phone the app's external files dir lies under the primary storage (the app finds
-		// its storage volumes that way); Robolectric keeps the two apart.
-		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
-		root = Files.createTempDirectory("sb-copy").toFile();
-		new File(root, "sda1/Album").mkdirs();
-		Arrays.fill(song, (byte) 7);
-		device = DeviceStandIn.start(root, "adminpass1");
-	}
-
-	@After
-	public void tearDown() {
-		device.stop();
-	}
-
-	/** Opens the storage list of the row at index and walks into the folders given. */
-	private FileListActivity open(int index, String... folders) throws Exception {
-		Intent intent = new Intent(app, FileListActivity.class).putExtra("index", index);
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-		final StorageBrowserFragment fragment = activity.fragment;
-		for (final String folder : folders) {
-			waitFor(folder, 10000, () -> names(fragment).contains(folder));
-			tap(fragment, folder);
-		}
-		return activity;
-	}
+	@Rule
+	public final StorageTestSupport.Device dev = new StorageTestSupport.Device();
 
 	@Test
 	public void copiesDeviceFolderToPhone() throws Exception {
-		Files.write(new File(root, "sda1/Album/song one.mp3").toPath(), song);
+		Application app = RuntimeEnvironment.getApplication();
+		StorageTestSupport.phoneStorage(app);
+		byte[] song = new byte[70000];
+		Arrays.fill(song, (byte) 7);
+		new File(dev.root, "sda1/Album").mkdirs();
+		Files.write(new File(dev.root, "sda1/Album/song one.mp3").toPath(), song);
 		File phoneFolder = new File(FileExplorerModes.DEFAULT_FOLDER, "Downloads");
 		phoneFolder.mkdirs();
 		int phoneIndex = StorageTestSupport.phoneIndex(DeviceManager.getInstance(app));
-		FileListActivity activity = open(StorageTestSupport.pairedDeviceIndex(app, device), "sda1");
+		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.pairedDeviceIndex(app, dev.device), "sda1");
 
 		final StorageBrowserFragment fragment = activity.fragment;
 		waitFor("Album", 10000, () -> names(fragment).contains("Album"));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -26,11 +25,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 6: zip and unzip, lock and unlock with a code, in a phone folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +36,12 @@ public class StorageZipLockTest {
 	@Test
 	public void zipsUnzipsLocksAndUnlocks() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		// On a phone the app's external cache lies under the primary storage; Robolectric keeps
-		// the two apart.
-		ShadowEnvironment.setExternalStorageDirectory(new File(app.getExternalFilesDir(null).getPath().split("/Android/")[0]).toPath());
+		StorageTestSupport.phoneStorage(app);
 		final File work = new File(FileExplorerModes.DEFAULT_FOLDER, "Work");
 		work.mkdirs();
 		Files.write(new File(work, "note.txt").toPath(), "hello".getBytes("UTF-8"));
-		Intent intent = new Intent(app, FileListActivity.class)
-				.putExtra("index", StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)));
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)), "Work");
 		final StorageBrowserFragment fragment = activity.fragment;
-		waitFor("Work", 5000, () -> names(fragment).contains("Work"));
-		tap(fragment, "Work");
 		waitFor("note.txt", 5000, () -> names(fragment).contains("note.txt"));
 
 		// Contextual menu "zip": the archive lands beside the file.

@@ -11,26 +11,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.quavofen.cloudclient.CloudClientManager;
-import com.quavofen.ndconnect.CentralServiceDiscovery;
 import com.quavofen.ndconnect.DeviceManager;
-import com.quavofen.ndconnect.NextDriveApplication;
+import com.quavofen.ndconnect.activity.StorageTestSupport;
 import com.quavofen.ndconnect.util.FileUtil;
-
-import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.device.DeviceStandIn;
 import standin.media.MediaStoreStandIn;
 
 /**
@@ -41,60 +35,34 @@ import standin.media.MediaStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StorageInstantUploadTest {
 
-	private DeviceStandIn device;
-
-	@After
-	public void tearDown() {
-		if (device != null) {
-			device.stop();
-		}
-	}
+	@Rule
+	public final StorageTestSupport.Device dev = new StorageTestSupport.Device();
 
 	@Test
 	public void uploadsOnlyPhotosTakenAfterTheSwitch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File root = Files.createTempDirectory("iu-dev").toFile();
+		File root = dev.root;
 		new File(root, "sda1/PhotoBackup").mkdirs();
-		device = DeviceStandIn.start(root, "adminpass1");
-
 		// The stand-in as a paired plug, found on the LAN by the app's discovery handling.
-		DeviceManager deviceManager = DeviceManager.getInstance(app);
-		deviceManager.clearStorage();
-		ContentValues values = new ContentValues();
-		values.put("uuid", device.uuid());
-		values.put("name", device.deviceName());
-		values.put("device_type", 7);
-		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
-		values.put("role", "admin");
-		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, "admin"));
-		deviceManager.insertRecord(values);
-		deviceManager.refresh();
-		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(app);
-		discovery.register();
-		EventBus.getDefault().post(CloudClientManager.getInstance(app).new ServiceDiscoveryEvent(device.discoveryPacket()));
-		discovery.unregister();
+		StorageTestSupport.pairedDeviceIndex(app, dev.device);
 
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File dcim = Files.createTempDirectory("dcim").toFile();
 		cameraPhoto(app, new File(dcim, "IMG_0001.jpg"), 1000);
 		// What PbuSwitchListener stores when auto backup is switched on.
-		values = new ContentValues();
-		values.put("uuid", device.uuid());
+		ContentValues values = new ContentValues();
+		values.put("uuid", dev.device.uuid());
 		values.put("auto_pbu", 1);
 		values.put("auto_pbu_last_id", FileUtil.getLatestPhotoId(app));
-		deviceManager.insertRecord(values);
+		DeviceManager.getInstance(app).insertRecord(values);
 		byte[] bytes = cameraPhoto(app, new File(dcim, "IMG_0002.jpg"), 50000);
 
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(device.uuid(), start.getStringExtra("uuid"));
+		assertEquals(dev.device.uuid(), start.getStringExtra("uuid"));
 		Robolectric.buildService(InstantUploadService.class, start).create().startCommand(0, 1);
 		File copy = new File(root, "sda1/PhotoBackup/IMG_0002.jpg");
-		long end = System.currentTimeMillis() + 15000;
-		while (copy.length() != bytes.length && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
+		StorageTestSupport.waitFor("the backup copy", 15000, () -> copy.length() == bytes.length);
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 		assertFalse(new File(root, "sda1/PhotoBackup/IMG_0001.jpg").exists());
 	}

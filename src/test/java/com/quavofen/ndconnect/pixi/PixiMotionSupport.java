@@ -3,7 +3,7 @@ package com.quavofen.ndconnect.pixi;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import com.quavofen.ndconnect.PixiTestWorld;
+import com.quavofen.ndconnect.LauncherTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +29,7 @@ final class PixiMotionSupport {
         intent.putExtra("uuid", uuid);
         PixiMotionActivity activity = Robolectric.buildActivity(PixiMotionActivity.class, intent).setup().get();
         final EventListFragment list = activity.eventListFragment;
-        PixiTestWorld.waitFor(rows + " listed events", 20000, () -> list.eventList.size() == rows
+        LauncherTestSupport.waitFor(rows + " listed events", 20000, () -> list.eventList.size() == rows
                 && (rows == 0 || list.eventList.get(0).thumbnailUrl != null));
         return activity;
     }
@@ -39,7 +39,7 @@ final class PixiMotionSupport {
         final RecyclerView recycler = (RecyclerView) activity.findViewById(com.quavofen.ndconnect.R.id.recycler_view);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
-        PixiTestWorld.waitFor("the laid out row", 5000, () -> recycler.findViewHolderForAdapterPosition(position) != null);
+        LauncherTestSupport.waitFor("the laid out row", 5000, () -> recycler.findViewHolderForAdapterPosition(position) != null);
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

@@ -13,14 +13,14 @@ import android.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.quavofen.ndconnect.LauncherTestSupport;
 import com.quavofen.ndconnect.PixiTestWorld;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.database.EventItem;
 import com.quavofen.ndconnect.database.NotificationDbHelper;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import standin.mqtt.HubStandIn;
 
@@ -41,17 +40,8 @@ import standin.mqtt.HubStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PixiMotionTest {
-    private final PixiTestWorld world = new PixiTestWorld();
-
-    @Before
-    public void setUp() throws Exception {
-        world.start();
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
+    @Rule
+    public final PixiTestWorld world = new PixiTestWorld();
 
     @Test
     public void motionEventListedWithRecordingThumbnail() throws Exception {
@@ -65,15 +55,13 @@ public class PixiMotionTest {
         final EventListFragment list = activity.eventListFragment;
         final com.quavofen.ndconnect.mqttclient.MqttConnection connection = activity.mqttClientManager
                 .getTunnelConnection(world.device.uuid(), world.device.host(), world.broker.port(), true);
-        PixiTestWorld.waitFor("the hub connection", 20000, () -> connection.isConnected());
+        LauncherTestSupport.waitFor("the hub connection", 20000, () -> connection.isConnected());
         final long subscribed = System.currentTimeMillis() + 1500;
-        PixiTestWorld.waitFor("the subscriptions", 5000, () -> System.currentTimeMillis() > subscribed);
+        LauncherTestSupport.waitFor("the subscriptions", 5000, () -> System.currentTimeMillis() > subscribed);
 
         long eventId = world.hub.trigger("pg-1", "22");
-        File video = Files.createTempFile("motion", ".mp4").toFile();
-        Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        world.hub.recordVideo(video, 3000, eventId);
-        PixiTestWorld.waitFor("the event with its thumbnail", 20000, () -> {
+        world.hub.recordVideo(PixiMotionSupport.videoFile(), 3000, eventId);
+        LauncherTestSupport.waitFor("the event with its thumbnail", 20000, () -> {
             PixiTestWorld.runStartedServices();
             return list.eventList.size() == 1 && list.eventList.get(0).thumbnailUrl != null;
         });
@@ -118,7 +106,7 @@ public class PixiMotionTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 500, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 200, 300, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 200, 300, 0));
-        PixiTestWorld.waitFor("the older event", 20000, () -> list.eventList.size() == 2);
+        LauncherTestSupport.waitFor("the older event", 20000, () -> list.eventList.size() == 2);
         assertEquals(old + 1000, list.eventList.get(1).timestamp);
 
         // menu > delete all > yes
@@ -126,7 +114,7 @@ public class PixiMotionTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_delete_all));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PixiTestWorld.waitFor("the emptied list", 10000, () -> list.eventList.isEmpty());
+        LauncherTestSupport.waitFor("the emptied list", 10000, () -> list.eventList.isEmpty());
         assertEquals(0, NotificationDbHelper.getInstance(activity).getNotificationsByGatewayUidAndTime(world.device.uuid(), 0, now).size());
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.quavofen.ndconnect.LauncherTestSupport;
 import com.quavofen.ndconnect.PixiTestWorld;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.command.VideoRecordingCommands;
@@ -19,8 +20,8 @@ import com.quavofen.ndconnect.database.NotificationDbHelper;
 import com.quavofen.ndconnect.provider.VideoRecordingClass;
 import com.quavofen.ndconnect.util.NetworkClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +42,14 @@ import java.util.Collections;
 /** Job 2: a recording opened from the motion event list plays from its event, is saved, shared, bookmarked and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PixiRecordingTest {
-    private final PixiTestWorld world = new PixiTestWorld();
+    @Rule
+    public final PixiTestWorld world = new PixiTestWorld();
 
     @Before
     public void setUp() throws Exception {
         // the phone's shared storage holds the app's own folders, as on a phone
         File appFiles = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(new File(appFiles.getPath().split("/Android/")[0]).toPath());
-        world.start();
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
     }
 
     @Test
@@ -82,14 +78,14 @@ public class PixiRecordingTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        PixiTestWorld.waitFor("playback", 5000, () -> player.playerState == PlaybackState.PLAYING);
+        LauncherTestSupport.waitFor("playback", 5000, () -> player.playerState == PlaybackState.PLAYING);
         long position = player.mediaPlayer.getCurrentPosition();
         assertTrue("position " + position, position >= 1500 && position < 2500);
 
         // save to the phone
         detail.findViewById(R.id.textview_download).performClick();
         final File saved = player.getRecordingFile();
-        PixiTestWorld.waitFor("the saved recording", 10000, () -> saved.length() == video.length()
+        LauncherTestSupport.waitFor("the saved recording", 10000, () -> saved.length() == video.length()
                 && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(saved.toPath()));
 
@@ -103,17 +99,17 @@ public class PixiRecordingTest {
         // bookmark: on the hub and in the phone's recording row
         detail.findViewById(R.id.imageview_bookmark).performClick();
         final NotificationDbHelper db = NotificationDbHelper.getInstance(RuntimeEnvironment.getApplication());
-        PixiTestWorld.waitFor("the bookmark", 10000, () -> db.getBookmarkedVideos(world.device.uuid()).size() == 1);
+        LauncherTestSupport.waitFor("the bookmark", 10000, () -> db.getBookmarkedVideos(world.device.uuid()).size() == 1);
         assertTrue(new VideoRecordingCommands().getRecordingsFull(new NetworkClient(detail), world.device.uuid(),
                 host, port, Collections.singletonList(recordingId)).get(0).video.bookmark);
 
         // delete: the detail screen removes the recording and its event, the list drops the row
         detail.findViewById(R.id.textview_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PixiTestWorld.waitFor("the deleted recording", 5000, () -> detail.isFinishing());
+        LauncherTestSupport.waitFor("the deleted recording", 5000, () -> detail.isFinishing());
         assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("action", 0));
         shadowOf(motion).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-        PixiTestWorld.waitFor("the emptied list", 5000, () -> motion.eventListFragment.eventList.isEmpty());
+        LauncherTestSupport.waitFor("the emptied list", 5000, () -> motion.eventListFragment.eventList.isEmpty());
         assertEquals(0, db.getBookmarkedVideos(world.device.uuid()).size());
         assertEquals(null, db.getNotificationByMsgIdAndGatewayUid(eventId, world.device.uuid()));
     }

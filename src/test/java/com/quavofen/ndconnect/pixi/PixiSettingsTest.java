@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.quavofen.ndconnect.ChooseAssociateDeviceActivity;
 import com.quavofen.ndconnect.DeviceManager;
+import com.quavofen.ndconnect.LauncherTestSupport;
 import com.quavofen.ndconnect.PixiTestWorld;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.gcm.RegistrationIntentService;
@@ -27,8 +28,7 @@ import com.quavofen.ndconnect.gcm.SubscribeIntentService;
 import com.yahoo.mobile.client.android.util.rangeseekbar.RangeSeekBar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +41,8 @@ import standin.push.PushGatewayStandIn;
 /** Job 4: the accessory settings publish each change to the accessory and show it back. */
 @RunWith(RobolectricTestRunner.class)
 public class PixiSettingsTest {
-    private final PixiTestWorld world = new PixiTestWorld();
-
-    @Before
-    public void setUp() throws Exception {
-        world.start();
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
-    }
+    @Rule
+    public final PixiTestWorld world = new PixiTestWorld();
 
     /** Opens the settings as the launcher does: extra "index" = the accessory's place in the list. */
     private SettingsPixiActivity open(String uuid) throws Exception {
@@ -59,13 +50,13 @@ public class PixiSettingsTest {
         intent.putExtra("index", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).indexOfDevice(uuid));
         final SettingsPixiActivity activity = Robolectric.buildActivity(SettingsPixiActivity.class, intent).setup().get();
         // the rows are greyed out until the accessory's services arrive
-        PixiTestWorld.waitFor("the services", 20000, () -> activity.findViewById(R.id.ll_settings_general).isEnabled());
+        LauncherTestSupport.waitFor("the services", 20000, () -> activity.findViewById(R.id.ll_settings_general).isEnabled());
         return activity;
     }
 
     private static void click(SettingsPixiActivity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
-        PixiTestWorld.waitFor("the screen", 2000, () -> true);
+        LauncherTestSupport.waitFor("the screen", 2000, () -> true);
     }
 
     /**
@@ -74,7 +65,7 @@ public class PixiSettingsTest {
      */
     private static void back(SettingsPixiActivity activity) throws Exception {
         activity.getFragmentManager().popBackStackImmediate();
-        PixiTestWorld.waitFor("the screen below", 2000, () -> true);
+        LauncherTestSupport.waitFor("the screen below", 2000, () -> true);
     }
 
     /** A finger put down at fromX on the view, moved to toX and lifted. */
@@ -96,9 +87,9 @@ public class PixiSettingsTest {
         // rename on the main screen; the general screen then shows the name the accessory reports
         ((EditText) activity.findViewById(R.id.edittext_device_name)).setText("Den");
         click(activity, R.id.textview_save_device_name);
-        PixiTestWorld.waitFor("the hub to take the name", 10000, () -> "Den".equals(world.hub.value("ht-s", "23")));
+        LauncherTestSupport.waitFor("the hub to take the name", 10000, () -> "Den".equals(world.hub.value("ht-s", "23")));
         click(activity, R.id.ll_settings_general);
-        PixiTestWorld.waitFor("the reported name", 10000, () -> {
+        LauncherTestSupport.waitFor("the reported name", 10000, () -> {
             EditText name = (EditText) activity.getFragmentManager().findFragmentByTag("fragment_general")
                     .getView().findViewById(R.id.edittext_device_name);
             return name.isEnabled() && name.getText().toString().equals("Den");
@@ -108,10 +99,10 @@ public class PixiSettingsTest {
         // temperature: one "greater" bound from the seek bar
         click(activity, R.id.fl_settings_temprature);
         final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar_temprature);
-        PixiTestWorld.waitFor("the threshold the accessory holds", 10000, seekBar::isEnabled);
+        LauncherTestSupport.waitFor("the threshold the accessory holds", 10000, seekBar::isEnabled);
         drag(seekBar, seekBar.getWidth() / 10f, seekBar.getWidth() * 3 / 4f);
         final int bound = seekBar.getProgress() - 20;
-        PixiTestWorld.waitFor("the hub to take the temperature bound", 10000, () ->
+        LauncherTestSupport.waitFor("the hub to take the temperature bound", 10000, () ->
                 world.hub.value("ht-s", "fe02").toString().equals("{\"type\":\"trigger\",\"bounds\":[" + bound
                         + "],\"limit\":\"greater\"}"));
         final TextView range = (TextView) activity.findViewById(R.id.textview_range);
@@ -123,7 +114,7 @@ public class PixiSettingsTest {
         // humidity: an "outside" pair from the range bar's two thumbs (each reported while dragging and on release)
         click(activity, R.id.fl_settings_humidity);
         final SeekBar humidity = (SeekBar) activity.findViewById(R.id.seekbar_humidity);
-        PixiTestWorld.waitFor("the threshold the accessory holds", 10000, humidity::isEnabled);
+        LauncherTestSupport.waitFor("the threshold the accessory holds", 10000, humidity::isEnabled);
         @SuppressWarnings("unchecked")
         final RangeSeekBar<Integer> bar = (RangeSeekBar<Integer>) activity.findViewById(R.id.rangeseekbar_humidity);
         float r = 12 * activity.getResources().getDisplayMetrics().density;
@@ -134,12 +125,12 @@ public class PixiSettingsTest {
         final int top = bar.getSelectedMaxValue();
         assertTrue(bottom > 20 && bottom < 40 && top > 60 && top < 80);
         assertEquals(top + "%", ((TextView) activity.findViewById(R.id.textview_range_upper)).getText().toString());
-        PixiTestWorld.waitFor("the hub to take the humidity pair", 10000, () -> {
+        LauncherTestSupport.waitFor("the hub to take the humidity pair", 10000, () -> {
             JSONObject held = (JSONObject) world.hub.value("ht-s", "fe03");
             return held.toString().equals("{\"type\":\"trigger\",\"bounds\":[" + bottom + "," + top + "],\"limit\":\"outside\"}");
         });
         back(activity);
-        PixiTestWorld.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_humidity))
+        LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_humidity))
                 .getText().toString().equals("Alert when outside " + bottom + "%-" + top + "%"));
     }
 
@@ -178,7 +169,7 @@ public class PixiSettingsTest {
                 started = shadowOf(app).getNextStartedService();
             } while (!started.getComponent().getClassName().equals(SubscribeIntentService.class.getName()));
             Robolectric.buildIntentService(SubscribeIntentService.class, started).create().handleIntent();
-            PixiTestWorld.waitFor("the overlay hidden", 10000, () -> overlay.getVisibility() == View.GONE);
+            LauncherTestSupport.waitFor("the overlay hidden", 10000, () -> overlay.getVisibility() == View.GONE);
             JSONObject sent = gateway.requests().get(gateway.requests().size() - 1);
             assertEquals("mute", sent.getString("action"));
             assertEquals("pg-s", sent.getString("thing_uuid"));
@@ -186,12 +177,12 @@ public class PixiSettingsTest {
             // sensitivity low (15), shown back on the main screen
             click(activity, R.id.fl_settings_motion);
             final View low = activity.findViewById(R.id.radiobutton_sensitivity_low);
-            PixiTestWorld.waitFor("the sensitivity the accessory holds", 10000, low::isEnabled);
+            LauncherTestSupport.waitFor("the sensitivity the accessory holds", 10000, low::isEnabled);
             low.performClick();
-            PixiTestWorld.waitFor("the hub to take the sensitivity", 10000,
+            LauncherTestSupport.waitFor("the hub to take the sensitivity", 10000,
                     () -> "15".equals(String.valueOf(world.hub.value("pg-s", "fe01"))));
             back(activity);
-            PixiTestWorld.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_sensitivity))
+            LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_sensitivity))
                     .getText().toString().endsWith(activity.getString(R.string.pixi_sensitivity_low)));
 
             // linked camera: "+" opens the chooser; the camera picked there is shown, "erase" unlinks it

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.NotificationCenterActivity;
+import com.quavofen.ndconnect.LauncherTestSupport;
 import com.quavofen.ndconnect.PixiTestWorld;
 import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.database.EventItem;
@@ -29,8 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +43,14 @@ import standin.mqtt.HubStandIn;
 /** Job 3: the temperature/humidity sensor screen shows the readings its accessory publishes. */
 @RunWith(RobolectricTestRunner.class)
 public class PixiThermalTest {
-    private final PixiTestWorld world = new PixiTestWorld();
+    @Rule
+    public final PixiTestWorld world = new PixiTestWorld();
 
-    @Before
-    public void setUp() throws Exception {
-        world.start();
-    }
-
-    @After
-    public void tearDown() {
-        world.stop();
+    /** Opens the sensor's screen as the launcher does (extra "uuid"). */
+    private static ActivityController<PixiThermalActivity> open(String uuid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixiThermalActivity.class);
+        intent.putExtra("uuid", uuid);
+        return Robolectric.buildActivity(PixiThermalActivity.class, intent).setup();
     }
 
     @Test
@@ -60,13 +58,11 @@ public class PixiThermalTest {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-1", "Kitchen", "Pixi-HT");
         world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixiThermalActivity.class);
-        intent.putExtra("uuid", "ht-1");
-        final PixiThermalActivity activity = Robolectric.buildActivity(PixiThermalActivity.class, intent).setup().get();
+        final PixiThermalActivity activity = open("ht-1").get();
 
         final TextView temperature = (TextView) activity.findViewById(R.id.textview_temprature);
         final TextView humidity = (TextView) activity.findViewById(R.id.textview_humidity);
-        PixiTestWorld.waitFor("a reading shown", 20000, () -> {
+        LauncherTestSupport.waitFor("a reading shown", 20000, () -> {
             world.hub.publishReading("ht-1", "11", 23.46);
             world.hub.publishReading("ht-1", "10", 41.25);
             return temperature.getText().toString().contains("23.5");
@@ -82,11 +78,9 @@ public class PixiThermalTest {
     public void thresholdCrossingNotifiesOncePerCrossing() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-2", "Hall", "Pixi-HT");
         world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixiThermalActivity.class);
-        intent.putExtra("uuid", "ht-2");
-        PixiThermalActivity activity = Robolectric.buildActivity(PixiThermalActivity.class, intent).setup().get();
+        PixiThermalActivity activity = open("ht-2").get();
         final TextView temperature = (TextView) activity.findViewById(R.id.textview_temprature);
-        PixiTestWorld.waitFor("the first reading", 20000, () -> {
+        LauncherTestSupport.waitFor("the first reading", 20000, () -> {
             world.hub.publishReading("ht-2", "11", 20.0);
             return temperature.getText().toString().contains("20.0");
         });
@@ -97,13 +91,13 @@ public class PixiThermalTest {
                 world.broker.port(), true);
         manager.publish(connection, "ht-2/" + sensor.get("fe02").iid,
                 "{\"value\":{\"type\":\"trigger\", \"bounds\":[30], \"limit\":\"greater\"}}");
-        PixiTestWorld.waitFor("the hub to take the threshold", 10000,
+        LauncherTestSupport.waitFor("the hub to take the threshold", 10000,
                 () -> world.hub.value("ht-2", "fe02").toString().contains("greater"));
 
         final AccessoryEventManager counter = AccessoryEventManager.getInstance(activity);
         final NotificationDbHelper events = NotificationDbHelper.getInstance(activity);
         reading(temperature, 31.0);
-        PixiTestWorld.waitFor("the crossing stored", 10000, () -> counter.getEventCount("ht-2") == 1);
+        LauncherTestSupport.waitFor("the crossing stored", 10000, () -> counter.getEventCount("ht-2") == 1);
         EventItem stored = events.getLatestNotification("ht-2");
         assertEquals("11", stored.type);
         assertTrue(stored.message.contains("\"triggered\":true"));
@@ -112,7 +106,7 @@ public class PixiThermalTest {
         assertEquals(1, counter.getEventCount("ht-2"));
         reading(temperature, 25.0);
         reading(temperature, 33.0);
-        PixiTestWorld.waitFor("the second crossing stored", 10000, () -> counter.getEventCount("ht-2") == 2);
+        LauncherTestSupport.waitFor("the second crossing stored", 10000, () -> counter.getEventCount("ht-2") == 2);
 
         // Job 5: the notification centre lists both crossings with their reading
         NotificationCenterActivity center = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
@@ -147,11 +141,9 @@ public class PixiThermalTest {
             world.device.addAccessoryEvent("ht-3", "ff01", "11", String.valueOf(r[1]), r[0]);
         }
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixiThermalActivity.class);
-        intent.putExtra("uuid", "ht-3");
-        final PixiThermalActivity activity = Robolectric.buildActivity(PixiThermalActivity.class, intent).setup().get();
+        final PixiThermalActivity activity = open("ht-3").get();
         final int hub = DeviceManager.getInstance(activity).indexOfDevice(world.device.uuid());
-        PixiTestWorld.waitFor("the hub's firmware version", 10000,
+        LauncherTestSupport.waitFor("the hub's firmware version", 10000,
                 () -> DeviceManager.associatedList.get(hub).firmwareVersion != null);
         activity.findViewById(R.id.ll_temperature).performClick();
 
@@ -213,9 +205,7 @@ public class PixiThermalTest {
     }
 
     private void eventsOfDays(long today, long d) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixiThermalActivity.class);
-        intent.putExtra("uuid", "ht-d");
-        ActivityController<PixiThermalActivity> thermal = Robolectric.buildActivity(PixiThermalActivity.class, intent).setup();
+        ActivityController<PixiThermalActivity> thermal = open("ht-d");
         thermal.get().getActionBar().getCustomView().findViewById(R.id.imageview_menu).performClick();
         Intent opened = shadowOf(thermal.get()).getNextStartedActivity();
         thermal.pause();
@@ -257,7 +247,7 @@ public class PixiThermalTest {
     /** Waits for the chart's highest and lowest averages (its load task runs off the main thread). */
     private static String shownRange(final PixiThermalActivity activity, final String before) throws Exception {
         final String[] shown = new String[1];
-        PixiTestWorld.waitFor("the chart's averages", 10000, () -> {
+        LauncherTestSupport.waitFor("the chart's averages", 10000, () -> {
             TextView highest = (TextView) activity.findViewById(R.id.textview_highest);
             TextView lowest = (TextView) activity.findViewById(R.id.textview_lowest);
             shown[0] = highest == null ? "" : highest.getText() + " " + lowest.getText();
@@ -268,7 +258,7 @@ public class PixiThermalTest {
 
     private void reading(final TextView temperature, final double value) throws Exception {
         world.hub.publishReading("ht-2", "11", value);
-        PixiTestWorld.waitFor("reading " + value, 10000,
+        LauncherTestSupport.waitFor("reading " + value, 10000,
                 () -> temperature.getText().toString().contains(String.valueOf(value)));
     }
 }
