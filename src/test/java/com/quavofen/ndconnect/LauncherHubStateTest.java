@@ -15,10 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Background state on the home screen: once discovery finds the hub the launcher connects to its
- * broker, an accessory's event raises the message bar, and an accessory the hub reports out of
+ * broker, an accessory's event raises the message bar (a tap on it opens the sensor's camera), and an accessory the hub reports out of
  * range is labelled so.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,9 @@ public class LauncherHubStateTest {
 		});
 		assertEquals("g-1", launcher.messageBar.getMessage().uuid);
 		assertEquals("22", launcher.messageBar.getMessage().type);
+		// a tap opens the sensor's camera; none is linked to it
+		launcher.messageBar.performClick();
+		assertEquals(launcher.getString(R.string.association_cam_null), ShadowToast.getTextOfLatestToast());
 
 		world.hub.setConnected("g-1", false);
 		final TextView label = (TextView) launcher.findViewById(R.id.textview_wifi_name);
