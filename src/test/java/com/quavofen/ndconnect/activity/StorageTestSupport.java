@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
+import com.quavofen.ndconnect.LauncherTestSupport;
 import com.quavofen.ndconnect.R;
 
 import com.quavofen.cloudclient.CloudClientManager;
@@ -28,7 +29,6 @@ import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -89,17 +89,7 @@ public final class StorageTestSupport {
 
 	/** Idles the main looper (with real time) until the condition holds; fails after the timeout. */
 	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
+		LauncherTestSupport.waitFor(what, timeoutMs, condition);
 	}
 
 	/** The phone's own row, as the app stores it at its first start; returns its list index. */
