@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
@@ -109,7 +110,14 @@ public class MediaCloudTest {
             idleUntil(() -> !tunnel.isActive());
             try {
                 for (int i = 0; i < 50; i++) {
-                    get(base + "/nextdrive.api?command_type=info&sub_command_type=storage&auth_token=" + token);
+                    try {
+                        get(base + "/nextdrive.api?command_type=info&sub_command_type=storage&auth_token=" + token);
+                    } catch (SocketException cut) {
+                        if (cut instanceof ConnectException) {
+                            throw cut;
+                        }
+                        // a request in flight when destroy closed the proxy
+                    }
                     Thread.sleep(100);
                 }
                 throw new AssertionError("the proxy outlived the call");
