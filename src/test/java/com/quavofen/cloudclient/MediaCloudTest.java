@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.os.Looper;
 
 import android.content.Intent;
@@ -17,8 +16,8 @@ import com.quavofen.ndconnect.CentralServiceDiscovery;
 import com.quavofen.ndconnect.ConnectionMode;
 import com.quavofen.ndconnect.activity.FileListActivity;
 import com.quavofen.ndconnect.DeviceManager;
-import com.quavofen.ndconnect.NextDriveApplication;
 import com.quavofen.ndconnect.RemoteTunnel;
+import com.quavofen.ndconnect.SettingsTestSupport;
 
 import de.greenrobot.event.EventBus;
 
@@ -73,16 +72,8 @@ public class MediaCloudTest {
         new File(root, "sda1").mkdirs();
         DeviceStandIn device = DeviceStandIn.start(root, "admin1234");
         device.setAnnouncing(false); // not on the phone's LAN
-        String token = device.issueToken(NextDriveApplication.uuid, "admin");
         // paired before: the device's row in the app's database
-        ContentValues row = new ContentValues();
-        row.put("uuid", device.uuid());
-        row.put("name", device.deviceName());
-        row.put("device_type", 7);
-        row.put("role", "admin");
-        row.put("auth_token", token);
-        DeviceManager.getInstance(app).insertRecord(row);
-        DeviceManager.getInstance(app).refresh();
+        String token = DeviceManager.associatedList.get(SettingsTestSupport.pairedIndex(app, device, "admin")).authToken;
 
         final CloudClientManager manager = CloudClientManager.getInstance(app);
         CloudStandIn cloud = CloudStandIn.start(manager.getSignalingDNS());
@@ -153,17 +144,7 @@ public class MediaCloudTest {
         new File(root, "sda1/Holiday").mkdirs();
         DeviceStandIn device = DeviceStandIn.start(root, "admin1234");
         device.setAnnouncing(false); // not on the phone's LAN
-        String token = device.issueToken(NextDriveApplication.uuid, "admin");
-        ContentValues row = new ContentValues();
-        row.put("uuid", device.uuid());
-        row.put("name", device.deviceName());
-        row.put("device_type", 7);
-        row.put("role", "admin");
-        row.put("auth_token", token);
-        final DeviceManager devices = DeviceManager.getInstance(app);
-        devices.insertRecord(row);
-        devices.refresh();
-        final int index = devices.indexOfDevice(device.uuid());
+        final int index = SettingsTestSupport.pairedIndex(app, device, "admin");
 
         final CloudClientManager manager = CloudClientManager.getInstance(app);
         CloudStandIn cloud = CloudStandIn.start(manager.getSignalingDNS());

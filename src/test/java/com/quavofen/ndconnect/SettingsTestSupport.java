@@ -30,7 +30,7 @@ import standin.device.DeviceStandIn;
  * LAN discovery, the extras the settings main page hands its sub-pages, and waiting for work the
  * app runs off the main thread.
  */
-final class SettingsTestSupport {
+public final class SettingsTestSupport {
 
 	private SettingsTestSupport() {
 	}
@@ -87,7 +87,7 @@ final class SettingsTestSupport {
 	}
 
 	/** Stores the stand-in as an associated plug, as a finished association does; returns its index. */
-	static int pairedIndex(Context context, DeviceStandIn device, String role) {
+	public static int pairedIndex(Context context, DeviceStandIn device, String role) {
 		DeviceManager deviceManager = DeviceManager.getInstance(context);
 		deviceManager.clearStorage();
 		ContentValues values = new ContentValues();

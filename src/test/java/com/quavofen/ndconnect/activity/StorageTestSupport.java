@@ -2,7 +2,6 @@ package com.quavofen.ndconnect.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.app.Activity;
@@ -21,7 +20,7 @@ import com.quavofen.ndconnect.CentralServiceDiscovery;
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.FileExplorerModes;
 import com.quavofen.ndconnect.IntermediaryActivity;
-import com.quavofen.ndconnect.NextDriveApplication;
+import com.quavofen.ndconnect.SettingsTestSupport;
 import com.quavofen.ndconnect.RipBitRateActivity;
 import com.quavofen.ndconnect.provider.FileEntry;
 
@@ -111,18 +110,7 @@ public final class StorageTestSupport {
 	 * reachable by the app's own discovery handling of its status packet; returns its list index.
 	 */
 	public static int pairedDeviceIndex(Context context, final DeviceStandIn device) throws Exception {
-		DeviceManager deviceManager = DeviceManager.getInstance(context);
-		deviceManager.clearStorage();
-		ContentValues values = new ContentValues();
-		values.put("uuid", device.uuid());
-		values.put("name", device.deviceName());
-		values.put("device_type", 7);
-		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
-		values.put("role", "admin");
-		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, "admin"));
-		deviceManager.insertRecord(values);
-		deviceManager.refresh();
-		int index = deviceManager.indexOfDevice(device.uuid());
+		int index = SettingsTestSupport.pairedIndex(context, device, "admin");
 		// The device's status packet, as the cloud client hands it to the app (the UDP port of
 		// the LAN announcement may be taken by another test run on this machine).
 		CentralServiceDiscovery discovery = CentralServiceDiscovery.getInstance(context);
