@@ -30,7 +30,7 @@ public class CloudClientManager extends BroadcastReceiver{
 	
 	private static CloudClientManager mInstance = null;
 	private static Context mContext;
-	private String mSignalingDNS = "signaling.cloud.example";
+	private String mSignalingDNS = "signaling.nextdrive.io";
 	int mCloudClientState;
 	public static LinkNextCloudClient mCloudClient;
 	private boolean mIsNetworkConnected;
@@ -45,7 +45,7 @@ public class CloudClientManager extends BroadcastReceiver{
 	private CloudClientManager() {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext.getApplicationContext());
-		this.mSignalingDNS = sp.getString("signaling_dns", "signaling.cloud.example");
+		this.mSignalingDNS = sp.getString("signaling_dns", "signaling.nextdrive.io");
 	}
 
 	/**

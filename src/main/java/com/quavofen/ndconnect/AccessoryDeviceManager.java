@@ -1,6 +1,8 @@
 package com.quavofen.ndconnect;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quavofen.ndconnect.database.Accessory;
 import com.quavofen.ndconnect.database.EventItem;
@@ -17,6 +19,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Process-wide store of accessory specs per host and event entries per uuid. The maps and the
@@ -240,6 +244,34 @@ public class AccessoryDeviceManager {
 				}
 				break;
 			}
+		}
+	}
+
+	/**
+	 * Announces that the push subscription of an accessory changed: a DeviceChangeEvent for its row
+	 * in the device list, posted on the main thread, so the screens showing it are redrawn.
+	 */
+	public void notifySubscriptionChanged(String uuid) {
+		final int index = DeviceManager.getInstance(appContext).indexOfDevice(uuid);
+		if (index != -1) {
+			final DeviceChangeEvent event = new DeviceChangeEvent(null, index, DeviceManager.associatedList.get(index).device);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					EventBus.getDefault().post(event);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Takes an opted-out accessory off the device list (DeviceManager.associatedList); its stored
+	 * row, marked opted out, stays.
+	 */
+	public void removeDevice(String uuid) {
+		int index = DeviceManager.getInstance(appContext).indexOfDevice(uuid);
+		if (index != -1) {
+			DeviceManager.associatedList.remove(index);
 		}
 	}
 

@@ -101,11 +101,7 @@ public class CBUService extends Service {
 				if (action.equals("com.quavofen.ndconnect.CANCEL_CBU")) {
 					
 					NdLog.logWarn(TAG, "User canceled contacts backup.");
-					// The flag stops the upload loop; the task itself skips its remaining steps.
-					networkClient.setUploadCancelled(true);
-					if (backupTask != null) {
-						backupTask.cancel(true);
-					}
+					backupTask.cancel(true);
 					
 				} else if (action.equals("com.quavofen.ndconnect.CLOSE_CBU") ||
 						action.equals("com.quavofen.ndconnect.CLEAR_CBU")) {

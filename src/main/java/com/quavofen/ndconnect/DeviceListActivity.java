@@ -83,6 +83,8 @@ public class DeviceListActivity extends ListActivity {
 
     DeviceManager deviceManager;
     AccessoryDeviceManager accessoryManager;
+    /** The same store, under the name the list's handler uses. */
+    AccessoryDeviceManager accessoryStore;
 
     AccessoryEventManager accessoryEventManager;
 
@@ -103,6 +105,7 @@ public class DeviceListActivity extends ListActivity {
 
         deviceManager = DeviceManager.getInstance(context);
         accessoryManager = AccessoryDeviceManager.getInstance(context);
+        accessoryStore = accessoryManager;
         accessoryEventManager = AccessoryEventManager.getInstance(context);
 
         notificationDbHelper = NotificationDbHelper.getInstance(context);

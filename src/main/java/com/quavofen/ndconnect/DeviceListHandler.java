@@ -27,7 +27,7 @@ class DeviceListHandler
     {
     case 1: 
       // Codes 11 and 12 both refresh the list. Code 12 first removes the device whose id is in
-      // obj from the associated list (it stays stored, opted out).
+      // obj.
       if (paramMessage.arg1 == 11)
       {
         this.activity.adapter.notifyDataSetChanged();
@@ -37,10 +37,7 @@ class DeviceListHandler
       if (paramMessage.arg1 == 12)
       {
         // String.valueOf turns a null obj into the string "null".
-        int index = this.activity.deviceManager.indexOfDevice(String.valueOf(paramMessage.obj));
-        if (index != -1) {
-          DeviceManager.associatedList.remove(index);
-        }
+        this.activity.accessoryStore.removeDevice(String.valueOf(paramMessage.obj));
         this.activity.adapter.notifyDataSetChanged();
         ToastHelper.showToast(this.activity.context, this.activity.getString(R.string.remove_pixi_succeed));
         break;

@@ -66,13 +66,13 @@ class GetSignalingDnsTask extends AsyncTask<Void, Void, String> {
         // A cancelled task only dismisses the progress dialog.
         if (!isCancelled())
             if (dns != null) {
-                if ("signaling.cloud.example".equals(dns)) {
+                if ("signaling.device-cloud.example".equals(dns)) {
                     activity.showDeviceDns(dns);
                 }
-                else if ("signaling.cloud.example".equals(dns)) {
+                else if ("signaling.device-cloud.example".equals(dns)) {
                     activity.showDeviceDns(dns);
                 }
-                else if ("newsignaling.cloud.example".equals(dns)) {
+                else if ("newsignaling.device-cloud.example".equals(dns)) {
                     activity.showDeviceDns(dns);
                 }
                 else {

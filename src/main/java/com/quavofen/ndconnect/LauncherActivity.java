@@ -365,6 +365,7 @@ public class LauncherActivity extends FragmentActivity implements
 
                 // Nothing is stored or announced when the request failed, so the switch keeps its
                 // earlier state.
+                gatewayRegistry.notifySubscriptionChanged(thingUuid);
             }
         } else {
             NdLog.info("LauncherActivity", thingUuid + " not found.");

@@ -12,7 +12,7 @@ import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * After an app update, this re-establishes the auto-backup scheduler and the messaging
- * registration. After a reboot (alarms are lost then) it re-establishes the scheduler.
+ * registration.
  */
 public class PackageReplaceReceiver
 	extends BroadcastReceiver {
@@ -22,10 +22,7 @@ public class PackageReplaceReceiver
 		String intentAction = intent.getAction();
 		String packageString = intent.getDataString();
 
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intentAction)) {
-			NdLog.logDebug("PackageReplaceReceiver", "Re-scheduling auto backup after boot");
-			startAutoBackupScheduler(context);
-		} else if (Intent.ACTION_PACKAGE_REPLACED.equals(intentAction)) {
+		if (Intent.ACTION_PACKAGE_REPLACED.equals(intentAction)) {
 			NdLog.logDebug("PackageReplaceReceiver", "Received " + packageString);
 			// The data string has the form "package:<name>". Replacements of other packages are
 			// ignored.

@@ -10,9 +10,16 @@ import com.quavofen.cloudclient.TcpProxyOverTcpRelayCall;
 class RelayCallDestroyTask extends AsyncTask<TcpProxyOverTcpRelayCall, Void, Void> {
 
     final CBUService service;
+    final RemoteTunnel tunnel;
 
     RelayCallDestroyTask(CBUService cBUService) {
         this.service = cBUService;
+        this.tunnel = null;
+    }
+
+    RelayCallDestroyTask(RemoteTunnel tunnel) {
+        this.tunnel = tunnel;
+        this.service = null;
     }
 
     @Override

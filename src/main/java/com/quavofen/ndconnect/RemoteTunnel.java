@@ -198,7 +198,7 @@ public class RemoteTunnel {
 
             // destroy() runs on a pool thread so the caller is not blocked. The field is cleared
             // at once so that a new call can be placed.
-            TunnelRelayDestroyTask destroyTask = new TunnelRelayDestroyTask(this);
+            RelayCallDestroyTask destroyTask = new RelayCallDestroyTask(this);
             destroyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relayCall);
             this.relayCall = null;
             this.relayState = ConnectionState.NONE;

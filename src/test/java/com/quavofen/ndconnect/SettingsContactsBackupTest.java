@@ -82,9 +82,10 @@ public class SettingsContactsBackupTest {
 		assertEquals(device.uuid(), auto.getStringArrayListExtra("uuids").get(0));
 		assertNotNull(alarms.getNextScheduledAlarm());
 
-		// after a reboot the alarm is set again
+		// after an app update the alarm is set again
 		alarms.getScheduledAlarms().clear();
-		new PackageReplaceReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		new PackageReplaceReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED,
+				android.net.Uri.parse("package:com.quavofen.ndconnect")));
 		Intent scheduler = shadowOf(app).getNextStartedService();
 		assertEquals(AutoBackupSchedulerService.class.getName(), scheduler.getComponent().getClassName());
 

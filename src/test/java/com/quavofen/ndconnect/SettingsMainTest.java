@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.RadioButton;
+import android.widget.TextView;
 import android.widget.Switch;
 
 
@@ -94,13 +94,14 @@ public class SettingsMainTest {
 		final SettingsTHUIActivity again = Robolectric.buildActivity(SettingsTHUIActivity.class, thui).setup().get();
 		SettingsTestSupport.waitFor("the new interval", 10000, () -> again.secondPicker.getValue() == 30);
 
-		// signalling servers: the default pair is checked; the last choice moves device and app
+		// signalling servers: the device's is shown; the last choice moves device and app
 		page.findViewById(R.id.textview_dns_setting).performClick();
 		ActivityController<SettingsDevDNSActivity> dnsShown = Robolectric.buildActivity(SettingsDevDNSActivity.class,
 				shadowOf(page).getNextStartedActivity()).setup();
 		SettingsDevDNSActivity dns = dnsShown.get();
-		final RadioButton pair0 = (RadioButton) dns.findViewById(R.id.rb_dns_default);
-		SettingsTestSupport.waitFor("the device's server", 10000, () -> pair0.isChecked());
+		final TextView deviceDns = (TextView) dns.findViewById(R.id.textview_device_dns);
+		SettingsTestSupport.waitFor("the device's server", 10000,
+				() -> "Cube: signaling.cloud.example".equals(deviceDns.getText().toString()));
 		dns.findViewById(R.id.rb_dns_case4).performClick();
 		AlertDialog changed = SettingsTestSupport.dialog("Device's DNS changed. You need to restart this App.", 10000);
 		assertEquals("newsignaling.cloud.example", device.signalingDns());

@@ -128,10 +128,7 @@ class FileListAdapter extends BaseAdapter {
 		// Null currentPath means partitions are listed. remoteFiles must then hold StorageInfo
 		// entries aligned with items by position.
 		if (owner.currentDirectory == null) {
-			// The partition row tells its free space and its size.
-			StorageInfo storage = (StorageInfo) owner.remoteFiles.get(position);
-			desc0 = FileUtil.formatFileSize(context, Long.parseLong(storage.free)) + " / "
-					+ FileUtil.formatFileSize(context, Long.parseLong(storage.size));
+			desc0 = ((StorageInfo) owner.remoteFiles.get(position)).description;
 		} else {
 			// Formatted in the default locale from milliseconds. Size is appended for files (type
 			// 3) only.

@@ -120,7 +120,7 @@ class BookmarkTask extends AsyncTask<VideoRecordingClass, Integer, Boolean> {
             }
 
             if (fragment.callback != null) {
-                fragment.callback.onBookmarkChanged();
+                fragment.callback.onHumidityRequested();
             }
         } else {
             if (bookmarked) {

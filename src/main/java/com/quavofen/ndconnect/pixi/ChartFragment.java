@@ -90,9 +90,6 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 	 */
 	private long intervalMillis = hourMillis;
 
-	/** Lowest and highest value the chart's height spans. */
-	int minY = -25, maxY = 40;
-
 	private boolean hasIp = true;
 	private String unitSymbol;
 	private int tempUnit = 0;
@@ -146,14 +143,6 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 				unitSymbol = Character.toString ((char) 0x00B0);
 			else if(charType.equals("10"))
 				unitSymbol = "%";
-			// The plotted span: -25..40 °C (-13..104 °F), humidity 0..100 %.
-			if (charType.equals("10")) {
-				minY = 0;
-				maxY = 100;
-			} else if (tempUnit == 1) {
-				minY = -13;
-				maxY = 104;
-			}
 
 		} else {
 			// With no arguments there is nothing to query, so the screen backs out.
@@ -420,7 +409,7 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 		if (cached != null) {
 			aggregationData = cached;
 			chartData = buildChartData(aggregationData);
-			chart.setData(chartData, 0, minY, chartData.size(), maxY);
+			chart.setData(chartData, 0, -25, chartData.size(), 40);
 			chart.refresh();
 
 			updateDisplay();

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Shows one recording and its events. Its results are action 1 (deleted, with event ids in "id")
- * and action 2 (back after onBookmarkChanged, with the recording).
+ * and action 2 (back after onHumidityRequested, with the recording).
  */
 public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	private NotificationDbHelper eventDao;
@@ -114,7 +114,7 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 
 	@Override
 	public void onBackPressed() {
-		// state 2 is set only by onBookmarkChanged. Back then returns action 2 with the
+		// state 2 is set only by onHumidityRequested. Back then returns action 2 with the
 		// recording instead of the default back handling.
 		if(state == 2){
 			Intent i = new Intent();
@@ -159,6 +159,10 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	}
 
 	@Override
+	public void onGeneralRequested() {
+	}
+
+	@Override
 	public void onEventDetailReady() {
 	}
 
@@ -166,8 +170,14 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	public void onRecordingSaved() {
 	}
 
+	/** The fragment's confirmed delete: the same work as onSensitivityRequested. */
 	@Override
 	public void onDeleteRequested() {
+		onSensitivityRequested();
+	}
+
+	@Override
+	public void onSensitivityRequested() {
 		// Notifications are deleted only if the video row was deleted; otherwise the result is
 		// RESULT_CANCELED.
 		boolean deleteVideo = eventDao.deleteVideoById(recording.id);
@@ -192,7 +202,7 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 	}
 
 	@Override
-	public void onBookmarkChanged() {
+	public void onHumidityRequested() {
 		state = 2;
 	}
 

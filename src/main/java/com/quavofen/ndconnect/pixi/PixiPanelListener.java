@@ -1,12 +1,15 @@
 package com.quavofen.ndconnect.pixi;
 
 /**
- * Host of EventDetailFragment: the detail is shown, delete was confirmed, the recording was saved
- * to the phone, the bookmark changed.
+ * Three request callbacks: general, sensitivity and humidity. As host of EventDetailFragment it
+ * also hears that the detail is shown, that delete was confirmed and that the recording was saved
+ * to the phone.
  */
 public interface PixiPanelListener {
+  public abstract void onGeneralRequested();
+  public abstract void onSensitivityRequested();
+  public abstract void onHumidityRequested();
   public abstract void onEventDetailReady();
   public abstract void onDeleteRequested();
   public abstract void onRecordingSaved();
-  public abstract void onBookmarkChanged();
 }

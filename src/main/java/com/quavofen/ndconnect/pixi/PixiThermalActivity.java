@@ -236,12 +236,9 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
                 if(humidity != null && temperature != null){
                     temperatureTopic = eventUuid + "/" + temperature.iid;
                     humidityTopic = eventUuid + "/" + humidity.iid;
-                    // The battery characteristic is optional.
-                    sensorTopic = motion != null ? eventUuid + "/" + motion.iid : null;
+                    sensorTopic = eventUuid + "/" + motion.iid;
 
-                    mqttClientManager.subscribe(mqttConnection, sensorTopic != null
-                            ? new String[]{humidityTopic, temperatureTopic, sensorTopic}
-                            : new String[]{humidityTopic, temperatureTopic});
+                    mqttClientManager.subscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic, sensorTopic});
                 }else{
                     NdLog.logError(tag, "Cannot find temperature & humidity characteristic");
                 }
@@ -254,9 +251,7 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
     private void unsubscribeMqttEvents(MqttConnection mqttConnection) {
         if (mqttConnection != null && mqttConnection.isConnected()) {
             try {
-                mqttClientManager.unsubscribe(mqttConnection, sensorTopic != null
-                        ? new String[]{humidityTopic, temperatureTopic, sensorTopic}
-                        : new String[]{humidityTopic, temperatureTopic});
+                mqttClientManager.unsubscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic});
             } catch (MqttException e) {
                 e.printStackTrace();
             }

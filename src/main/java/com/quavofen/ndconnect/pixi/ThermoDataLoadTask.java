@@ -113,7 +113,7 @@ class ThermoDataLoadTask extends AsyncTask<ThermoQuery, Object, ThermoAggregatio
 
 			// add data points to the chart
 			fragment.chartData = fragment.buildChartData(fragment.aggregationData);
-			fragment.chart.setData(fragment.chartData, 0, fragment.minY, fragment.chartData.size(), fragment.maxY);
+			fragment.chart.setData(fragment.chartData, 0, -25, fragment.chartData.size(), 40);
 			fragment.chart.refresh();
 
 			// update display information

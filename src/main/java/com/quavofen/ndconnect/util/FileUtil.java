@@ -61,9 +61,6 @@ public class FileUtil {
 	public static boolean createDirectory(Context context, File file) {
 		if (!DeviceUtil.supportsDocumentApi()) {
 			return makeDirectory(file);
-		} else if (makeDirectory(file)) {
-			// Storage the app may write to directly needs no document tree.
-			return true;
 		} else {
 			String filePath = file.getAbsolutePath();
 			// The parent is everything before the last "/". For example, "/sdcard/a/b" gives

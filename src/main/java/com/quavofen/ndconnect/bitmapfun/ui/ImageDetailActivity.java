@@ -74,12 +74,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                 // Flagged before the fragment reloads, so isDownloaded reports true for this
                 // position from then on.
                 ImageEntries.items.get(params.total).downloaded = true;
-                // A page swiped out of the pager's range has no fragment; it loads the file when
-                // it is shown again.
-                if (isPageLoaded(params.total)) {
-                    ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, params.total);
-                    f.loadCachedImage();
-                }
+                ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, params.total);
+                f.loadCachedImage();
                 break;
             }
             case 3: {
@@ -89,21 +85,11 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
                 break;
             }
             case 1: {
-                if (isPageLoaded(params.total)) {
-                    ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, params.total);
-                    f.showProgress(params.flags);
-                }
+                ImageDetailFragment f = (ImageDetailFragment) pagerAdapter.instantiateItem(pager, params.total);
+                f.showProgress(params.flags);
                 break;
             }
         }
-    }
-
-    /**
-     * True when the pager holds the page at position (the current one or within the offscreen
-     * limit).
-     */
-    private boolean isPageLoaded(int position) {
-        return Math.abs(position - pager.getCurrentItem()) <= pager.getOffscreenPageLimit();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
