@@ -329,11 +329,12 @@ final class DeviceHttp implements HttpHandler {
 
     private String list(String target, String name) throws IOException {
         File dir = resolve(target, name);
-        if (dir == null || !dir.isDirectory()) {
+        if (dir == null || dir.isFile()) {
             return FAILED;
         }
         File part = device.partition(target);
-        File[] children = dir.listFiles();
+        // a folder not made yet lists as an empty one
+        File[] children = dir.isDirectory() ? dir.listFiles() : new File[0];
         Arrays.sort(children);
         StringBuilder sb = new StringBuilder("<dir>");
         for (File child : children) {
@@ -385,7 +386,7 @@ final class DeviceHttp implements HttpHandler {
         long expected;
         synchronized (device) {
             f = resolveWritable(q.get("target"), q.get("name"));
-            if (f == null || f.isDirectory() || !f.getParentFile().isDirectory()) {
+            if (f == null || f.isDirectory()) {
                 drain(ex);
                 return FAILED;
             }
@@ -393,6 +394,11 @@ final class DeviceHttp implements HttpHandler {
             Long cap = device.capacity.get(q.get("target"));
             if (cap != null && used(device.partition(q.get("target"))) - (f.exists() ? f.length() : 0)
                     + Math.max(expected, 0) > cap) {
+                drain(ex);
+                return FAILED;
+            }
+            // an upload into a folder not made yet makes it, with its parents
+            if (!f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) {
                 drain(ex);
                 return FAILED;
             }

@@ -45,7 +45,6 @@ public class SettingsContactsBackupTest {
 		int index = plug.pair("admin");
 		DeviceStandIn device = plug.device;
 		File root = plug.root;
-		new File(root, "sda1/ContactBackup").mkdirs(); // the backup folder on the device's disk
 		ContactsStandIn contacts = Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		contacts.addContact("Ann Example", "555-0100");
 		contacts.addContact("Bob Example", "555-0101");

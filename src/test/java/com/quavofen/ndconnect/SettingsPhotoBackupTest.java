@@ -39,7 +39,6 @@ public class SettingsPhotoBackupTest {
 		Application app = RuntimeEnvironment.getApplication();
 		int index = plug.pair("admin");
 		File root = plug.root;
-		new File(root, "sda1/PhotoBackup").mkdirs(); // the backup folder on the device's disk
 
 		// one photo in the camera bucket of the phone
 		File photo = new File(Files.createTempDirectory("dcim").toFile(), "IMG_0001.jpg");

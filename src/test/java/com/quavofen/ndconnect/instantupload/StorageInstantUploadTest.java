@@ -42,7 +42,6 @@ public class StorageInstantUploadTest {
 	public void uploadsOnlyPhotosTakenAfterTheSwitch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		File root = dev.root;
-		new File(root, "sda1/PhotoBackup").mkdirs();
 		// The stand-in as a paired plug, found on the LAN by the app's discovery handling.
 		StorageTestSupport.pairedDeviceIndex(app, dev.device);
 
