@@ -6,7 +6,7 @@ import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.widget.TimePicker;
 
-class BackupTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class BackupTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
     final SettingsCBUActivity activity;
 
     BackupTimePickerFragment(SettingsCBUActivity settingscbuactivity) {

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
 import java.io.File;
@@ -24,14 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.contacts.ContactsStandIn;
 import standin.device.DeviceStandIn;
 
 /**
  * Contacts backup: the settings page (settings main → ll_contacts_backup, extras index/ip/port)
- * with its default path and auto switch, a run now (all contacts to one vCard on the device) and
- * the daily run (the alarm, what it starts, and the rescheduling after it fires and after boot).
+ * with its default path, auto switch and backup time (its picker), a run now (all contacts to one
+ * vCard on the device) and the daily run (the alarm, what it starts, and the rescheduling after it
+ * fires and after boot).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsContactsBackupTest {
@@ -57,18 +62,24 @@ public class SettingsContactsBackupTest {
 		SettingsTestSupport.waitFor("the default path", 10000,
 				() -> "sda1/ContactBackup/".equals(page.pathText.getText().toString()));
 
-		// auto backup on: one alarm at the stored time, for the settings' receiver
+		// auto backup on, then a time set through the time row's picker: one alarm at that time,
+		// for the settings' receiver
 		((android.widget.Switch) page.findViewById(R.id.switch_auto_cbu)).setChecked(true);
 		DeviceManager deviceManager = DeviceManager.getInstance(app);
 		assertEquals(1, deviceManager.getIntValue(device.uuid(), "auto_cbu"));
+		page.findViewById(R.id.ll_auto_cbu_time).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(6, 45);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Back up every day at 06:45", page.autoTimeText.getText().toString());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertNotNull(alarm);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(alarm.triggerAtTime);
-		int stored = deviceManager.getIntValue(device.uuid(), "auto_cbu_time");
-		assertEquals(stored / 100, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(stored % 100, at.get(Calendar.MINUTE));
+		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(45, at.get(Calendar.MINUTE));
 		assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(ScheduledAlarmReceiver.class.getName(), fired.getComponent().getClassName());
