@@ -36,7 +36,7 @@ import standin.device.DeviceStandIn;
  * Contacts backup: the settings page (settings main → ll_contacts_backup, extras index/ip/port)
  * with its default path, auto switch and backup time (its picker), a run now (all contacts to one
  * vCard on the device) and the daily run (the alarm, what it starts, and the rescheduling after it
- * fires and after boot).
+ * fires and after an app update).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsContactsBackupTest {
@@ -91,20 +91,27 @@ public class SettingsContactsBackupTest {
 		assertTrue(auto.getBooleanExtra("auto", false));
 		assertEquals(device.uuid(), auto.getStringArrayListExtra("uuids").get(0));
 		assertNotNull(alarms.getNextScheduledAlarm());
+		// the alarm starts the service in a process of its own, which holds no device list yet
+		DeviceManager.associatedList.clear();
+		Robolectric.buildService(CBUService.class, auto).create().startCommand(0, 1);
+		final File vcf = new File(root, "sda1/ContactBackup/Contacts.vcf");
+		SettingsTestSupport.waitFor("the daily vCard", 15000, () -> vcf.length() > 0);
+		vcf.delete();
 
-		// after an app update the alarm is set again
+		// after an app update the alarm is set again, and the push registration renewed
 		alarms.getScheduledAlarms().clear();
 		new PackageReplaceReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED,
 				android.net.Uri.parse("package:com.quavofen.ndconnect")));
 		Intent scheduler = shadowOf(app).getNextStartedService();
 		assertEquals(AutoBackupSchedulerService.class.getName(), scheduler.getComponent().getClassName());
+		assertEquals(com.quavofen.ndconnect.gcm.RegistrationIntentService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		// "backup all": the contacts as one vCard in the device's backup folder
 		page.findViewById(R.id.ll_backup_all).performClick();
 		Intent now = shadowOf(app).getNextStartedService();
 		assertEquals(CBUService.class.getName(), now.getComponent().getClassName());
 		Robolectric.buildService(CBUService.class, now).create().startCommand(0, 1);
-		final File vcf = new File(root, "sda1/ContactBackup/Contacts.vcf");
 		SettingsTestSupport.waitFor("the uploaded vCard", 15000, () -> vcf.length() > 0);
 		String text = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.contains("FN:Ann Example") && text.contains("FN:Bob Example"));
