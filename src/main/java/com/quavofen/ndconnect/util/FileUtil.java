@@ -376,7 +376,8 @@ public class FileUtil {
 				srcDocument = StorageDocumentUtil.getDocumentFile(context, src);
 				dstDocument = StorageDocumentUtil.getDocumentFile(context, dst.getParentFile()).createFile(null,
 						dst.getName());
-				in = context.getContentResolver().openInputStream(srcDocument.getUri());
+				// A source on no volume (e.g. the app's cache) is read as a plain file.
+				in = srcDocument == null ? new FileInputStream(src) : context.getContentResolver().openInputStream(srcDocument.getUri());
 				out = context.getContentResolver().openOutputStream(dstDocument.getUri());
 
 				// Transfer bytes from in to out

@@ -27,6 +27,7 @@ import com.quavofen.ndconnect.util.StorageDocumentUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -84,5 +85,14 @@ public class StorageGrantAccessTest {
 		waitFor("the delete", 5000, () -> !progress.isShowing());
 		assertFalse(old.exists());
 		waitFor("the reload", 5000, () -> !names(fragment).contains("old.txt"));
+
+		// Contextual menu "zip" on two files: the archive, made in the app's cache, lands on the card.
+		Files.write(new File(folder, "a.txt").toPath(), "aa".getBytes("UTF-8"));
+		Files.write(new File(folder, "b.txt").toPath(), "bb".getBytes("UTF-8"));
+		fragment.reload();
+		waitFor("the two files", 5000, () -> names(fragment).contains("b.txt"));
+		fragment.compressFiles(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("a.txt"), names(fragment).indexOf("b.txt"))));
+		waitFor("the archive", 15000, () -> names(fragment).contains("archive.zip"));
+		assertEquals(2, new java.util.zip.ZipFile(new File(folder, "archive.zip")).size());
 	}
 }
