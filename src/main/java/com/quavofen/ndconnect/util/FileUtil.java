@@ -132,7 +132,9 @@ public class FileUtil {
 		if (!DeviceUtil.supportsDocumentApi()) {
 			return deleteRecursive(file);
 		} else {
-			return deleteDocumentRecursive(StorageDocumentUtil.getDocumentFile(context, file));
+			DocumentFile document = StorageDocumentUtil.getDocumentFile(context, file);
+			// A file on no volume (e.g. the app's cache) is deleted as a plain file.
+			return document == null ? deleteRecursive(file) : deleteDocumentRecursive(document);
 		}
 	}
 

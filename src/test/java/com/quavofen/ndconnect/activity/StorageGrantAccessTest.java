@@ -92,7 +92,8 @@ public class StorageGrantAccessTest {
 		fragment.reload();
 		waitFor("the two files", 5000, () -> names(fragment).contains("b.txt"));
 		fragment.compressFiles(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("a.txt"), names(fragment).indexOf("b.txt"))));
-		waitFor("the archive", 15000, () -> names(fragment).contains("archive.zip"));
+		waitFor("the archive moved", 15000, () -> names(fragment).contains("archive.zip")
+				&& !new File(app.getExternalCacheDir(), "archive.zip").exists());
 		assertEquals(2, new java.util.zip.ZipFile(new File(folder, "archive.zip")).size());
 	}
 }
