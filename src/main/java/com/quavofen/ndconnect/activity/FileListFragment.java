@@ -328,7 +328,7 @@ public class FileListFragment extends StorageBrowserFragment {
 					+ newName);
 			// Both paths are scanned so the media store drops the old name and indexes the new
 			// one.
-			if (FileUtil.renameFile(srcFile, destFile)) {
+			if (!destFile.exists() && FileUtil.renameFile(srcFile, destFile)) {
 				FileUtil.scanFile(context, srcFile);
 				FileUtil.scanFile(context, destFile);
 				reload();
