@@ -53,6 +53,10 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 		// Resetting the state here keeps an overwrite answer from an earlier run from applying to
 		// this one.
 		owner.state = 0;
+		// The download's progress listener may run before onProgressUpdate has shown the first
+		// dialog, which then replaces this one.
+		progressDialog = ProgressDialogs.createProgressDialog(owner.context,
+				owner.context.getString(R.string.loading), "", false, null);
 		owner.wifiLock.acquire();
 		owner.wakeLock.acquire();
 		super.onPreExecute();

@@ -1,6 +1,5 @@
 package com.quavofen.ndconnect.activity;
 
-import static com.quavofen.ndconnect.activity.StorageTestSupport.answerDialog;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
@@ -8,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.quavofen.ndconnect.MinizipWrapper;
+import com.quavofen.ndconnect.R;
 import com.quavofen.ndconnect.bitmapfun.ui.ImageDetailActivity;
 import com.quavofen.ndconnect.bitmapfun.ui.ImageEntries;
 import com.quavofen.ndconnect.musicplayer.MediaPlaybackService;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: opening files of a device from its browser: image, music, video, zip and locked file. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,11 +97,22 @@ public class StorageOpenFileTest {
 		assertEquals("http://" + fragment.filterText + ":" + fragment.previousFilterText + "/sda1/clip.mp4",
 				video.getStringExtra("path"));
 
-		// A locked file asks for its code, then opens unlocked in the viewer.
+		// A locked file asks for its code, then opens unlocked in the viewer. The main thread is
+		// slow to come back (its looper runs only the answer): the download reports progress
+		// before its dialog is made.
 		while (screen.getNextStartedActivity() != null) {
 		}
 		tap(fragment, "secret.jpg._LF");
-		answerDialog("1234");
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) code.findViewById(R.id.edittext_input)).setText("1234");
+		code.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		File download = new File(app.getExternalCacheDir(), "secret.jpg._LF");
+		for (int i = 0; i < 500 && download.length() < new File(disk, "secret.jpg._LF").length(); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(200);
 		waitFor("the unlocked image", 15000, () -> screen.peekNextStartedActivity() != null);
 		assertEquals(ImageDetailActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
 		File unlocked = new File(ImageEntries.items.get(0).url);
