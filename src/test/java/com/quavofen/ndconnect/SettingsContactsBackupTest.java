@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.quavofen.cloudclient.CloudClientManager;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.cloud.CloudStandIn;
 import standin.contacts.ContactsStandIn;
 import standin.device.DeviceStandIn;
 
@@ -91,11 +94,13 @@ public class SettingsContactsBackupTest {
 		assertTrue(auto.getBooleanExtra("auto", false));
 		assertEquals(device.uuid(), auto.getStringArrayListExtra("uuids").get(0));
 		assertNotNull(alarms.getNextScheduledAlarm());
-		// the alarm starts the service in a process of its own, which holds no device list yet
+		// the alarm starts the service in a process of its own, which holds no device list and has
+		// not seen the plug on the LAN: it reaches the plug through the cloud
 		DeviceManager.associatedList.clear();
+		CloudStandIn.start(CloudClientManager.getInstance(app).getSignalingDNS()).announce(device.discoveryPacket());
 		Robolectric.buildService(CBUService.class, auto).create().startCommand(0, 1);
 		final File vcf = new File(root, "sda1/ContactBackup/Contacts.vcf");
-		SettingsTestSupport.waitFor("the daily vCard", 15000, () -> vcf.length() > 0);
+		SettingsTestSupport.waitFor("the daily vCard", 30000, () -> vcf.length() > 0);
 		vcf.delete();
 
 		// after an app update the alarm is set again, and the push registration renewed
