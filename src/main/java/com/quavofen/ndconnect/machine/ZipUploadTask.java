@@ -45,6 +45,10 @@ class ZipUploadTask extends AsyncTask {
     protected void onPreExecute() {
         // Reset before the first entry; the branches after the lock-file check read owner.state.
         owner.state = 0;
+        // The download's progress listener may run before onProgressUpdate has shown the first
+        // dialog, which then replaces this one.
+        progressDialog = ProgressDialogs.createProgressDialog(owner.context,
+                owner.context.getString(R.string.loading), "", false, null);
 
         // Released in both onCancelled and finishTransfer; AsyncTask runs exactly one of them, so
         // each acquire is matched once.
