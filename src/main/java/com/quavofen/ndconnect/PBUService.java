@@ -114,6 +114,8 @@ public class PBUService extends Service{
 			if (action != null) {
 				if (action.equals("com.quavofen.ndconnect.CANCEL_PBU")) {
 					NdLog.logWarn("PBUService", "User canceled photo backup.");
+					// The flag stops the upload loop; the task itself skips its remaining steps.
+					settingsStore.setUploadCancelled(true);
 					backupTask.cancel(true);
 				} else if (action.equals("com.quavofen.ndconnect.CLOSE_PBU") || action.equals("com.quavofen.ndconnect.CLEAR_PBU")) {
 					NdLog.logWarn("PBUService", "User close photo backup notification.");
