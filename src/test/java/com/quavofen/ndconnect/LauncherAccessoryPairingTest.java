@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavofen.ndconnect.database.AssociateDbHelper;
+import com.quavofen.ndconnect.pixi.PixiMotionActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,7 +32,8 @@ import standin.mqtt.HubStandIn;
 /**
  * Adding a sensor accessory through the plug's MQTT hub, from the device list's add screen: the
  * hub answers the scan, the accessory is paired and stored with its characteristics, the app's
- * setting reaches it, a camera is linked to it, and the launcher shows its page.
+ * setting reaches it, a camera is linked to it, and the launcher shows its page, which opens the
+ * sensor's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAccessoryPairingTest {
@@ -122,5 +124,12 @@ public class LauncherAccessoryPairingTest {
 		assertEquals(world.device.uuid(), AccessoryDeviceManager.devices.get(accessories.indexOfDevice("g-1")).hostUuid);
 		assertEquals(sensor.get("22").iid, accessories.getCharacteristic2("g-1", "ff01", "22").iid);
 		assertTrue(accessories.isCharacteristicEnabled("g-1", "ff01", "22"));
+
+		// its page opens what the app paired it as: the motion sensor's events
+		LauncherPageFragment page = (LauncherPageFragment) launcher.pagerAdapter.getExistingItem(launcher.currentIndex);
+		page.getView().findViewById(R.id.textview_device_icon).performClick();
+		Intent events = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(PixiMotionActivity.class.getName(), events.getComponent().getClassName());
+		assertEquals("g-1", events.getStringExtra("uuid"));
 	}
 }
