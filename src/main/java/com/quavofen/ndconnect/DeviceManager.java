@@ -14,8 +14,10 @@ import com.quavofen.ndconnect.provider.StorageClass;
 import com.quavofen.ndconnect.util.LogTrace;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
 
@@ -54,6 +56,12 @@ public class DeviceManager {
 		LogTrace.logTrace();
 		// Storage type 0 adds the record alone. Type 1 adds the record followed by its opted-in
 		// accessories. Other types are skipped.
+		// A plug already listed keeps what discovery found (its address and kind), so that a
+		// reload does not leave it unreachable until its next packet.
+		Map<String, StorageClass> discovered = new HashMap<String, StorageClass>();
+		for (AssociatedClass known : associatedList) {
+			discovered.put(known.device.uuid, known.device);
+		}
 		associatedList.clear();
 		List<DeviceRecord> records = storage.getDevices();
 		// The accessory cache is reloaded before any children are looked up below.
@@ -76,7 +84,7 @@ public class DeviceManager {
 				AssociatedClass obj = new AssociatedClass();
 				obj.role = record.role;
 				obj.authToken = record.authToken;
-				obj.device = new StorageClass();
+				obj.device = discovered.containsKey(record.uuid) ? discovered.get(record.uuid) : new StorageClass();
 				obj.device.storageType = record.storageType;
 				obj.device.uuid = record.uuid;
 				obj.device.name = record.name;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavofen.ndconnect.camerastream.NextCamActivity;
 import com.quavofen.ndconnect.database.AssociateDbHelper;
 import com.quavofen.ndconnect.pixi.PixiMotionActivity;
 
@@ -33,7 +34,7 @@ import standin.mqtt.HubStandIn;
  * Adding a sensor accessory through the plug's MQTT hub, from the device list's add screen: the
  * hub answers the scan, the accessory is paired and stored with its characteristics, the app's
  * setting reaches it, a camera is linked to it, and the launcher shows its page, which opens the
- * sensor's screen.
+ * sensor's screen and its camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAccessoryPairingTest {
@@ -125,11 +126,16 @@ public class LauncherAccessoryPairingTest {
 		assertEquals(sensor.get("22").iid, accessories.getCharacteristic2("g-1", "ff01", "22").iid);
 		assertTrue(accessories.isCharacteristicEnabled("g-1", "ff01", "22"));
 
-		// its page opens what the app paired it as: the motion sensor's events
+		// its page opens what the app paired it as: the icon the motion sensor's events, the camera
+		// button the linked camera
 		LauncherPageFragment page = (LauncherPageFragment) launcher.pagerAdapter.getExistingItem(launcher.currentIndex);
 		page.getView().findViewById(R.id.textview_device_icon).performClick();
 		Intent events = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(PixiMotionActivity.class.getName(), events.getComponent().getClassName());
 		assertEquals("g-1", events.getStringExtra("uuid"));
+		launcher.findViewById(R.id.textview_pixi_camera).performClick();
+		Intent film = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(NextCamActivity.class.getName(), film.getComponent().getClassName());
+		assertEquals(DeviceManager.getInstance(app).indexOfDevice(camera.uuid()), film.getIntExtra("index", -1));
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.quavofen.ndconnect.activity.FileListActivity;
 import com.quavofen.ndconnect.activity.LocalEntryActivity;
-import com.quavofen.ndconnect.camerastream.NextCamActivity;
 import com.quavofen.ndconnect.gcm.RegistrationIntentService;
 import com.quavofen.ndconnect.gcm.SubscribeIntentService;
 import com.quavofen.ndconnect.pixi.PixiMotionActivity;
@@ -38,7 +36,8 @@ import standin.push.PushGatewayStandIn;
 /**
  * The home screen's buttons on each kind of page (phone, plug, accessory) start the screen or
  * service the app pairs with them, with the extras it passes; the alarm switch mutes an accessory
- * through the push gateway.
+ * through the push gateway. The accessories are those the hub reports, paired from the device list
+ * the home screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHomeActionsTest {
@@ -69,29 +68,17 @@ public class LauncherHomeActionsTest {
 		push = PushGatewayStandIn.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("push_gateway_url", push.url()).commit();
 		// world.device is the hub with an optical drive (eject); one plug has disks only (photo
-		// backup), one is a camera
+		// backup); the hub reports a motion sensor and a meter that were paired with it elsewhere
 		DeviceStandIn disks = plugs.paired(0x10000L);
-		DeviceStandIn camera = plugs.paired(0x40000L);
-		world.storeAccessory(world.hub.addPairedAccessory("g-1", "Hallway", "Pixi-G"), "23", "22", "25", "fe01", "68");
-		world.storeAccessory(world.hub.addPairedAccessory("m-1", "Meter", "SmartMeterDemo"), "23", "de11", "de12");
-		ContentValues meterKind = new ContentValues();
-		meterKind.put("uuid", "m-1");
-		meterKind.put("capability_flag", 4);
-		devices.updateRecord(meterKind);
-		// the motion sensor's events are filmed by the camera, as ChooseAssociateDeviceActivity links them
-		ContentValues link = new ContentValues();
-		link.put("uuid", "g-1");
-		link.put("associated_device", camera.uuid());
-		link.put("event_type", "22");
-		link.put("action_type", 2L);
-		devices.upsertRecord(link);
+		world.hub.addPairedAccessory("g-1", "Hallway", "Pixi-G");
+		world.hub.addPairedAccessory("m-1", "Meter", "SmartMeterDemo");
 
 		// as IntroActivity opens it
 		controller = Robolectric.buildActivity(LauncherActivity.class, new Intent(app, LauncherActivity.class)).setup();
 		launcher = controller.get();
 		// the push registration the launcher starts, run as Android runs it
 		Robolectric.buildIntentService(RegistrationIntentService.class, started(RegistrationIntentService.class)).create().handleIntent();
-		final DeviceStandIn[] all = {world.device, disks, camera};
+		final DeviceStandIn[] all = {world.device, disks};
 		LauncherTestSupport.waitFor("the plugs reachable", 15000, () -> {
 			boolean reachable = true;
 			for (DeviceStandIn plug : all) {
@@ -100,13 +87,17 @@ public class LauncherHomeActionsTest {
 			}
 			return reachable;
 		});
+		// the device list opened from here pairs each accessory with its grey row's mask, one on
+		// each opening
+		pairFromDeviceList("g-1");
+		pairFromDeviceList("m-1");
 
 		// the phone: its own files
 		show(0);
 		clickIcon();
 		assertStarted(LocalEntryActivity.class, -1, "index", 0);
 
-		// the hub: its files, its settings, eject, the notification centre, the device list
+		// the hub: its files, its settings, eject, the notification centre
 		int hub = show(devices.indexOfDevice(world.device.uuid()));
 		clickIcon();
 		assertStarted(FileListActivity.class, 1, "index", hub);
@@ -117,8 +108,6 @@ public class LauncherHomeActionsTest {
 		assertEquals(hub, eject.getIntExtra("index", -1));
 		click(R.id.imageview_notification_center);
 		assertStarted(NotificationCenterActivity.class, -1, null, null);
-		click(R.id.textview_settings);
-		assertStarted(DeviceListActivity.class, 3, null, null);
 
 		// the disks-only plug: photo backup, after the one-time warning
 		show(devices.indexOfDevice(disks.uuid()));
@@ -129,12 +118,10 @@ public class LauncherHomeActionsTest {
 		assertEquals(disks.uuid(), backup.getStringArrayListExtra("uuids").get(0));
 		assertTrue(!backup.getBooleanExtra("auto", true));
 
-		// the motion sensor: its events, its camera, its settings, its alarm switch
+		// the motion sensor: its events, its settings, its alarm switch
 		show(devices.indexOfDevice("g-1"));
 		clickIcon();
 		assertStarted(PixiMotionActivity.class, -1, "uuid", "g-1");
-		click(R.id.textview_pixi_camera);
-		assertStarted(NextCamActivity.class, 2, "index", devices.indexOfDevice(camera.uuid()));
 		click(R.id.imageview_device_list);
 		assertStarted(SettingsPixiActivity.class, 6, "index", launcher.currentIndex);
 		TextView alarm = (TextView) launcher.findViewById(R.id.textview_pixi_notification_switch);
@@ -151,6 +138,25 @@ public class LauncherHomeActionsTest {
 		show(devices.indexOfDevice("m-1"));
 		clickIcon();
 		assertStarted(SmartMeterActivity.class, -1, "uuid", "m-1");
+	}
+
+	/**
+	 * The home screen's device list (request 3) pairs the accessory the hub reports; back on the
+	 * home screen, which was paused meanwhile.
+	 */
+	private void pairFromDeviceList(String uuid) throws Exception {
+		click(R.id.textview_settings);
+		ShadowActivity.IntentForResult open = shadowOf(launcher).getNextStartedActivityForResult();
+		assertEquals(DeviceListActivity.class.getName(), open.intent.getComponent().getClassName());
+		assertEquals(3, open.requestCode);
+		controller.pause();
+		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, open.intent).setup();
+		PixiTestWorld.pairInList(list.get(), uuid);
+		list.get().onBackPressed();
+		list.pause().stop().destroy();
+		controller.resume();
+		shadowOf(launcher).receiveResult(open.intent, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Swipes to the page, as the pager's indicator reports it. */

@@ -89,6 +89,27 @@ public final class PixiTestWorld extends ExternalResource {
         discover(device);
     }
 
+    /** Taps the mask of the accessory's grey row in the device list; waits until the app stored it. */
+    public static void pairInList(final DeviceListActivity list, final String uuid) throws Exception {
+        LauncherTestSupport.waitFor("the grey row of " + uuid, 20000, () -> {
+            runStartedServices();
+            return row(list, uuid) != -1;
+        });
+        list.adapter.getView(row(list, uuid), null, list.getListView()).findViewById(R.id.item_mask).performClick();
+        // the wait dialog closes once the push subscription is answered or has timed out
+        LauncherTestSupport.waitFor("the accessory " + uuid + " stored", 20000, () ->
+                AccessoryDeviceManager.getInstance(list).indexOfDevice(uuid) != -1 && list.deviceWaitDialog.cancelled);
+    }
+
+    private static int row(DeviceListActivity list, String uuid) {
+        for (int i = 0; i < list.items.size(); i++) {
+            if (uuid.equals(list.items.get(i).address) && list.items.get(i).kind == 3) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** The app's LAN discovery receives the plug's packet, so its entry gets the plug's address. */
     public static void discover(DeviceStandIn plug) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
