@@ -209,6 +209,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
                 String temperature = e.value;
 
                 if ((sensitivityService != null) && (!sensitivityService.value.equals(temperature))) {
+                    sensitivityService.value = temperature;
                     mainFragment.updateTemperature();
                 }
             } else if (e.eventType.equals("fe03")) // humidity
@@ -216,6 +217,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
                 String humidity = e.value;
 
                 if ((generalService != null) && (!generalService.value.equals(humidity))) {
+                    generalService.value = humidity;
                     mainFragment.updateHumidity();
                 }
             } else if (e.eventType.equals("68"))

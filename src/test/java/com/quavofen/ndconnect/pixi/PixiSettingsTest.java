@@ -102,14 +102,15 @@ public class PixiSettingsTest {
         LauncherTestSupport.waitFor("the threshold the accessory holds", 10000, seekBar::isEnabled);
         drag(seekBar, seekBar.getWidth() / 10f, seekBar.getWidth() * 3 / 4f);
         final int bound = seekBar.getProgress() - 20;
+        final TextView range = (TextView) activity.findViewById(R.id.textview_range);
+        assertEquals("> " + bound, range.getText().toString());
+        // back at once: the main screen shows the threshold when the hub's answer comes
+        back(activity);
         LauncherTestSupport.waitFor("the hub to take the temperature bound", 10000, () ->
                 world.hub.value("ht-s", "fe02").toString().equals("{\"type\":\"trigger\",\"bounds\":[" + bound
                         + "],\"limit\":\"greater\"}"));
-        final TextView range = (TextView) activity.findViewById(R.id.textview_range);
-        assertEquals("> " + bound, range.getText().toString());
-        back(activity);
-        assertEquals("Alert when above " + bound + "\u00b0",
-                ((TextView) activity.findViewById(R.id.textview_temprature)).getText().toString());
+        LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_temprature))
+                .getText().toString().equals("Alert when above " + bound + "\u00b0"));
 
         // humidity: an "outside" pair from the range bar's two thumbs (each reported while dragging and on release)
         click(activity, R.id.fl_settings_humidity);
@@ -125,11 +126,11 @@ public class PixiSettingsTest {
         final int top = bar.getSelectedMaxValue();
         assertTrue(bottom > 20 && bottom < 40 && top > 60 && top < 80);
         assertEquals(top + "%", ((TextView) activity.findViewById(R.id.textview_range_upper)).getText().toString());
+        back(activity);
         LauncherTestSupport.waitFor("the hub to take the humidity pair", 10000, () -> {
             JSONObject held = (JSONObject) world.hub.value("ht-s", "fe03");
             return held.toString().equals("{\"type\":\"trigger\",\"bounds\":[" + bottom + "," + top + "],\"limit\":\"outside\"}");
         });
-        back(activity);
         LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_humidity))
                 .getText().toString().equals("Alert when outside " + bottom + "%-" + top + "%"));
     }
