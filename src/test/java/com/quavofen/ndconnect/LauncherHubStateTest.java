@@ -41,7 +41,7 @@ public class LauncherHubStateTest {
 	public void hubEventsAndStateReachHomeScreen() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		LauncherTestSupport.phoneOnWifi(app, "HomeWiFi");
-		world.storeAccessory(world.hub.addPairedAccessory("g-1", "Hallway", "Pixi-G"), "23", "22", "25", "fe01", "68");
+		world.pairAccessory(world.hub.addPairedAccessory("g-1", "Hallway", "Pixi-G"));
 
 		// opened from the accessory's notification
 		Intent intent = new Intent(app, LauncherActivity.class).putExtra("notification", "g-1");
@@ -57,9 +57,9 @@ public class LauncherHubStateTest {
 		});
 		assertEquals("g-1", launcher.messageBar.getMessage().uuid);
 		assertEquals("22", launcher.messageBar.getMessage().type);
-		// a tap opens the sensor's camera; none is linked to it
+		// a tap opens the sensor's camera; the device list linked it to its hub, which is none
 		launcher.messageBar.performClick();
-		assertEquals(launcher.getString(R.string.association_cam_null), ShadowToast.getTextOfLatestToast());
+		assertEquals(launcher.getString(R.string.cam_unplugged), ShadowToast.getTextOfLatestToast());
 
 		world.hub.setConnected("g-1", false);
 		final TextView label = (TextView) launcher.findViewById(R.id.textview_wifi_name);

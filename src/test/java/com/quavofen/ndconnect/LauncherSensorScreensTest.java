@@ -40,9 +40,9 @@ public class LauncherSensorScreensTest {
 		HubStandIn.Accessory meter = world.hub.addPairedAccessory("m-1", "Meter", "SmartMeterDemo");
 		HubStandIn.Accessory air = world.hub.addPairedAccessory("a-1", "Air", "AtmosphereDemo");
 		HubStandIn.Accessory lamp = world.hub.addPairedAccessory("s-1", "Lamp", "SwitchDemo");
-		world.storeAccessory(meter, "23", "de11", "de12");
-		world.storeAccessory(air, "23", "de13", "de14");
-		world.storeAccessory(lamp, "23");
+		world.pairAccessory(meter);
+		world.pairAccessory(air);
+		world.pairAccessory(lamp);
 
 		SmartMeterActivity meterScreen = open(SmartMeterActivity.class, "m-1");
 		final TextView instant = (TextView) meterScreen.findViewById(R.id.textview_instant_energy);

@@ -45,7 +45,7 @@ public class PixiNotificationTest {
     @Test
     public void motionEventBecomesSystemNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        world.storeAccessory(world.hub.addPairedAccessory("pg-4", "Door", "Pixi-G"), "23", "22", "25", "fe01", "68");
+        world.pairAccessory(world.hub.addPairedAccessory("pg-4", "Door", "Pixi-G"));
         LauncherTestSupport.phoneOnWifi(app, "HomeWiFi");
         controller = Robolectric.buildActivity(LauncherActivity.class, new Intent(app, LauncherActivity.class)).setup();
         final MqttConnection hub = MqttClientManager.getInstance(app).getConnection(world.device.uuid(), world.device.host(), true);

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
@@ -13,6 +12,7 @@ import org.eclipse.paho.android.service.MqttService;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 
@@ -22,9 +22,9 @@ import standin.mqtt.Broker;
 
 /**
  * The sensor tests' world: the device stand-in as the hub (plug with the MQTT capability), the
- * mosquitto broker the app reaches on the hub's discovered address, the hub/accessory stand-in,
- * and the app's stored state after an accessory was paired (rows as ChoosePixiActivity writes
- * them). Paho's MqttService is bound the way MqttAndroidClient binds it.
+ * mosquitto broker the app reaches on the hub's discovered address and the hub/accessory
+ * stand-in; accessories are paired through the app's device list. Paho's MqttService is bound
+ * the way MqttAndroidClient binds it.
  */
 public final class PixiTestWorld extends ExternalResource {
     public DeviceStandIn device;
@@ -58,35 +58,19 @@ public final class PixiTestWorld extends ExternalResource {
     }
 
     /**
-     * Stores an accessory paired with the hub as ChoosePixiActivity does (accessory row and one
-     * characteristics row per type), then runs LAN discovery.
+     * Pairs an accessory the hub reports (paired with the hub, not yet with the phone) as a user
+     * does: the device list, opened as the launcher opens it, shows it as a grey row whose mask
+     * pairs it through the hub; back on the launcher the list is reloaded. Runs LAN discovery.
      */
-    public void storeAccessory(HubStandIn.Accessory accessory, String... types) throws Exception {
+    public void pairAccessory(HubStandIn.Accessory accessory) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceManager deviceManager = DeviceManager.getInstance(app);
-        ContentValues cv = new ContentValues();
-        cv.put("storage_type", 3);
-        cv.put("uuid", accessory.uuid);
-        cv.put("name", String.valueOf(hub.value(accessory.uuid, "23")));
-        cv.put("device_type", 9);
-        cv.put("capability_flag", 0x200000L);
-        cv.put("host_uuid", device.uuid());
-        cv.put("model", accessory.model);
-        cv.put("opt_in", true);
-        deviceManager.updateRecord(cv);
-        for (String type : types) {
-            HubStandIn.Characteristic c = accessory.get(type);
-            ContentValues ch = new ContentValues();
-            ch.put("uuid", accessory.uuid);
-            ch.put("service_type", c.service);
-            ch.put("type", c.type);
-            ch.put("iid", c.iid);
-            ch.put("enabled", true);
-            ch.put("value", String.valueOf(hub.value(accessory.uuid, type)));
-            deviceManager.deleteRecord(ch);
-        }
-        deviceManager.refresh();
         discover(device);
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        pairInList(list.get(), accessory.uuid);
+        list.pause().stop().destroy();
+        // what the test starts itself comes next
+        shadowOf(app).clearStartedServices();
+        DeviceManager.getInstance(app).refresh();
     }
 
     /** Taps the mask of the accessory's grey row in the device list; waits until the app stored it. */

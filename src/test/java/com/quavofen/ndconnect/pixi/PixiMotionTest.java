@@ -46,7 +46,7 @@ public class PixiMotionTest {
     @Test
     public void motionEventListedWithRecordingThumbnail() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("pg-1", "Door", "Pixi-G");
-        world.storeAccessory(sensor, "23", "22", "25", "fe01", "68");
+        world.pairAccessory(sensor);
 
         // as LauncherActivity.openPixiMotion opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PixiMotionActivity.class);
@@ -87,7 +87,7 @@ public class PixiMotionTest {
      */
     @Test
     public void pullLoadsOlderEventsAndDeleteAllEmptiesList() throws Exception {
-        world.storeAccessory(world.hub.addPairedAccessory("pg-2", "Door", "Pixi-G"), "23", "22", "25", "fe01", "68");
+        world.pairAccessory(world.hub.addPairedAccessory("pg-2", "Door", "Pixi-G"));
         long now = System.currentTimeMillis();
         File video = PixiMotionSupport.videoFile();
         // the hub's store: a recording of nine days ago, one of a minute ago

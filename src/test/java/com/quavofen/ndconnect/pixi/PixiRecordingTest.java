@@ -54,7 +54,7 @@ public class PixiRecordingTest {
 
     @Test
     public void recordingPlaysFromEventSavesSharesBookmarksAndDeletes() throws Exception {
-        world.storeAccessory(world.hub.addPairedAccessory("pg-3", "Door", "Pixi-G"), "23", "22", "25", "fe01", "68");
+        world.pairAccessory(world.hub.addPairedAccessory("pg-3", "Door", "Pixi-G"));
         // a recording the hub made a minute ago, its motion event 1.5 s into it
         long start = System.currentTimeMillis() - 60000;
         long eventId = world.device.addAccessoryEvent("pg-3", "ff01", "22", "true", start + 1500);

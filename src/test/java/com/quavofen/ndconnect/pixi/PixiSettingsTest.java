@@ -81,7 +81,7 @@ public class PixiSettingsTest {
     @Test
     public void renameAndThresholdsOfThermoSensor() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-s", "Lounge", "Pixi-HT");
-        world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
+        world.pairAccessory(sensor);
         final SettingsPixiActivity activity = open("ht-s");
 
         // rename on the main screen; the general screen then shows the name the accessory reports
@@ -156,7 +156,7 @@ public class PixiSettingsTest {
             camera.put("auth_token", "t");
             DeviceManager.getInstance(app).insertRecord(camera);
             HubStandIn.Accessory sensor = world.hub.addPairedAccessory("pg-s", "Porch", "Pixi-G");
-            world.storeAccessory(sensor, "23", "22", "25", "fe01", "68");
+            world.pairAccessory(sensor);
             final SettingsPixiActivity activity = open("pg-s");
 
             // the alert off: the overlay blocks the screen until the gateway's answer arrives
@@ -186,9 +186,12 @@ public class PixiSettingsTest {
             LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_sensitivity))
                     .getText().toString().endsWith(activity.getString(R.string.pixi_sensitivity_low)));
 
-            // linked camera: "+" opens the chooser; the camera picked there is shown, "erase" unlinks it
+            // linked device: the device list linked the sensor to its hub, "erase" unlinks it; "+"
+            // opens the chooser and the camera picked there is shown
             click(activity, R.id.ll_settings_grouped_cam);
             final TextView linked = (TextView) activity.findViewById(R.id.textview_plug_name);
+            assertEquals(world.device.deviceName(), linked.getText().toString());
+            click(activity, R.id.textview_erase);
             assertEquals("Camera", linked.getText().toString());
             click(activity, R.id.imageview_add);
             Intent choose = shadowOf(activity).getNextStartedActivity();
@@ -198,8 +201,6 @@ public class PixiSettingsTest {
             assertTrue(chooser.isFinishing());
             activity.getFragmentManager().findFragmentByTag("frgment_host").onResume();
             assertEquals("Porch cam", linked.getText().toString());
-            click(activity, R.id.textview_erase);
-            assertEquals("Camera", linked.getText().toString());
         } finally {
             gateway.stop();
         }

@@ -56,7 +56,7 @@ public class PixiThermalTest {
     @Test
     public void liveReadingsArriveOverMqtt() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-1", "Kitchen", "Pixi-HT");
-        world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
+        world.pairAccessory(sensor);
 
         final PixiThermalActivity activity = open("ht-1").get();
 
@@ -77,7 +77,7 @@ public class PixiThermalTest {
     @Test
     public void thresholdCrossingNotifiesOncePerCrossing() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-2", "Hall", "Pixi-HT");
-        world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
+        world.pairAccessory(sensor);
         PixiThermalActivity activity = open("ht-2").get();
         final TextView temperature = (TextView) activity.findViewById(R.id.textview_temprature);
         LauncherTestSupport.waitFor("the first reading", 20000, () -> {
@@ -123,7 +123,7 @@ public class PixiThermalTest {
     @Test
     public void historyChartsByDayWeekMonth() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-3", "Study", "Pixi-HT");
-        world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
+        world.pairAccessory(sensor);
         world.device.setSoftware("2.0.1800");
         Calendar hour = Calendar.getInstance();
         hour.set(Calendar.MINUTE, 0);
@@ -173,7 +173,7 @@ public class PixiThermalTest {
     @Test
     public void datePickerSelectsADayOfThresholdEvents() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-d", "Attic", "Pixi-HT");
-        world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
+        world.pairAccessory(sensor);
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
