@@ -919,6 +919,8 @@ public class LauncherActivity extends FragmentActivity implements
             deviceNameText.setText(DeviceManager.associatedList.get(currentIndex).device.name);
             photoBackupText.setVisibility(View.GONE);
             ejectText.setVisibility(View.GONE);
+            pixiCameraText.setVisibility(View.GONE);
+            pixiNotificationSwitchText.setVisibility(View.GONE);
             if (DeviceManager.associatedList.get(currentIndex).device.isPixi()) {
                 if ("Pixi-G".equals(type)) {
                     pixiCameraText.setVisibility(View.VISIBLE);

@@ -122,6 +122,7 @@ public class LauncherHomeActionsTest {
 		show(devices.indexOfDevice("g-1"));
 		clickIcon();
 		assertStarted(PixiMotionActivity.class, -1, "uuid", "g-1");
+		assertEquals(View.VISIBLE, launcher.findViewById(R.id.textview_pixi_camera).getVisibility());
 		click(R.id.imageview_device_list);
 		assertStarted(SettingsPixiActivity.class, 6, "index", launcher.currentIndex);
 		TextView alarm = (TextView) launcher.findViewById(R.id.textview_pixi_notification_switch);
@@ -134,8 +135,10 @@ public class LauncherHomeActionsTest {
 		assertEquals("mute", push.requests().get(push.requests().size() - 1).getString("action"));
 		assertEquals(launcher.getString(R.string.pixi_alarm_switch_off), alarm.getText().toString());
 
-		// the meter: its screen
+		// the meter: no camera or alarm switch of a Pixi on its page; its screen
 		show(devices.indexOfDevice("m-1"));
+		assertEquals(View.GONE, launcher.findViewById(R.id.textview_pixi_camera).getVisibility());
+		assertEquals(View.GONE, launcher.findViewById(R.id.textview_pixi_notification_switch).getVisibility());
 		clickIcon();
 		assertStarted(SmartMeterActivity.class, -1, "uuid", "m-1");
 	}
