@@ -81,7 +81,7 @@ public class PixiSettingsTest {
     @Test
     public void renameAndThresholdsOfThermoSensor() throws Exception {
         HubStandIn.Accessory sensor = world.hub.addPairedAccessory("ht-s", "Lounge", "Pixi-HT");
-        world.storeAccessory(sensor, "23", "10", "11", "fe02", "fe03", "68");
+        world.pairAccessory(sensor);
         final SettingsPixiActivity activity = open("ht-s");
 
         // rename on the main screen; the general screen then shows the name the accessory reports
@@ -102,14 +102,15 @@ public class PixiSettingsTest {
         LauncherTestSupport.waitFor("the threshold the accessory holds", 10000, seekBar::isEnabled);
         drag(seekBar, seekBar.getWidth() / 10f, seekBar.getWidth() * 3 / 4f);
         final int bound = seekBar.getProgress() - 20;
+        final TextView range = (TextView) activity.findViewById(R.id.textview_range);
+        assertEquals("> " + bound, range.getText().toString());
+        // back at once: the main screen shows the threshold when the hub's answer comes
+        back(activity);
         LauncherTestSupport.waitFor("the hub to take the temperature bound", 10000, () ->
                 world.hub.value("ht-s", "fe02").toString().equals("{\"type\":\"trigger\",\"bounds\":[" + bound
                         + "],\"limit\":\"greater\"}"));
-        final TextView range = (TextView) activity.findViewById(R.id.textview_range);
-        assertEquals("> " + bound, range.getText().toString());
-        back(activity);
-        assertEquals("Alert when above " + bound + "\u00b0",
-                ((TextView) activity.findViewById(R.id.textview_temprature)).getText().toString());
+        LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_temprature))
+                .getText().toString().equals("Alert when above " + bound + "\u00b0"));
 
         // humidity: an "outside" pair from the range bar's two thumbs (each reported while dragging and on release)
         click(activity, R.id.fl_settings_humidity);
@@ -125,11 +126,11 @@ public class PixiSettingsTest {
         final int top = bar.getSelectedMaxValue();
         assertTrue(bottom > 20 && bottom < 40 && top > 60 && top < 80);
         assertEquals(top + "%", ((TextView) activity.findViewById(R.id.textview_range_upper)).getText().toString());
+        back(activity);
         LauncherTestSupport.waitFor("the hub to take the humidity pair", 10000, () -> {
             JSONObject held = (JSONObject) world.hub.value("ht-s", "fe03");
             return held.toString().equals("{\"type\":\"trigger\",\"bounds\":[" + bottom + "," + top + "],\"limit\":\"outside\"}");
         });
-        back(activity);
         LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_humidity))
                 .getText().toString().equals("Alert when outside " + bottom + "%-" + top + "%"));
     }
@@ -155,7 +156,7 @@ public class PixiSettingsTest {
             camera.put("auth_token", "t");
             DeviceManager.getInstance(app).insertRecord(camera);
             HubStandIn.Accessory sensor = world.hub.addPairedAccessory("pg-s", "Porch", "Pixi-G");
-            world.storeAccessory(sensor, "23", "22", "25", "fe01", "68");
+            world.pairAccessory(sensor);
             final SettingsPixiActivity activity = open("pg-s");
 
             // the alert off: the overlay blocks the screen until the gateway's answer arrives
@@ -185,9 +186,12 @@ public class PixiSettingsTest {
             LauncherTestSupport.waitFor("the main screen", 10000, () -> ((TextView) activity.findViewById(R.id.textview_sensitivity))
                     .getText().toString().endsWith(activity.getString(R.string.pixi_sensitivity_low)));
 
-            // linked camera: "+" opens the chooser; the camera picked there is shown, "erase" unlinks it
+            // linked device: the device list linked the sensor to its hub, "erase" unlinks it; "+"
+            // opens the chooser and the camera picked there is shown
             click(activity, R.id.ll_settings_grouped_cam);
             final TextView linked = (TextView) activity.findViewById(R.id.textview_plug_name);
+            assertEquals(world.device.deviceName(), linked.getText().toString());
+            click(activity, R.id.textview_erase);
             assertEquals("Camera", linked.getText().toString());
             click(activity, R.id.imageview_add);
             Intent choose = shadowOf(activity).getNextStartedActivity();
@@ -197,8 +201,6 @@ public class PixiSettingsTest {
             assertTrue(chooser.isFinishing());
             activity.getFragmentManager().findFragmentByTag("frgment_host").onResume();
             assertEquals("Porch cam", linked.getText().toString());
-            click(activity, R.id.textview_erase);
-            assertEquals("Camera", linked.getText().toString());
         } finally {
             gateway.stop();
         }
