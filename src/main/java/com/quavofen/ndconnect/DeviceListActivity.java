@@ -267,7 +267,7 @@ public class DeviceListActivity extends ListActivity {
 
         // Only the device the wait dialog is tracking gets saved. Data for any other uuid is
         // ignored.
-        if (deviceWaitDialog != null && deviceWaitDialog.matches(event.services.uuid)) {
+        if (deviceWaitDialog.matches(event.services.uuid)) {
             // +++ Update services to database
             ContentValues accessoryValues = new ContentValues();
             accessoryValues.put("uuid", event.services.uuid);
