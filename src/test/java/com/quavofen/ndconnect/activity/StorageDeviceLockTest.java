@@ -5,25 +5,17 @@ import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.EditText;
-
-import com.quavofen.ndconnect.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6 on a device: locking a file of the device's storage with a code. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +36,7 @@ public class StorageDeviceLockTest {
 
 		// Contextual menu "lock" with the code typed twice. The main thread is slow to come back
 		// (its looper runs only the answer): the download reports progress before its dialog is made.
-		fragment.showLockPasswordDialog(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("note.txt"))));
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edittext_input_1)).setText("4321");
-		((EditText) dialog.findViewById(R.id.edittext_input_2)).setText("4321");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StorageTestSupport.lock(fragment, "note.txt", "4321");
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		File download = new File(app.getExternalCacheDir(), "note.txt");
 		for (int i = 0; i < 500 && download.length() < 5; i++) {

@@ -215,6 +215,18 @@ public final class StorageTestSupport {
 		return names;
 	}
 
+	/** The contextual menu's "lock" on the row showing name, with the code typed twice and OK pressed. */
+	static void lock(StorageBrowserFragment fragment, String name, String code) {
+		List<Integer> rows = new ArrayList<Integer>();
+		rows.add(names(fragment).indexOf(name));
+		fragment.showLockPasswordDialog(new ArrayList<Integer>(rows));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edittext_input_1)).setText(code);
+		((EditText) dialog.findViewById(R.id.edittext_input_2)).setText(code);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	/** Taps the row showing name, as the user does. */
 	static void tap(StorageBrowserFragment fragment, String name) {
 		int position = names(fragment).indexOf(name);

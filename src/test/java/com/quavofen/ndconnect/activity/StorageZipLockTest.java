@@ -6,17 +6,11 @@ import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.EditText;
 
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.FileExplorerModes;
-import com.quavofen.ndconnect.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: zip and unzip, lock and unlock with a code, in a phone folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +46,7 @@ public class StorageZipLockTest {
 		waitFor("the extracted file", 15000, () -> extracted.length() == 5 && names(fragment).contains("archive"));
 
 		// Contextual menu "lock" with the code typed twice: only the locked file stays.
-		fragment.showLockPasswordDialog(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("note.txt"))));
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edittext_input_1)).setText("4321");
-		((EditText) dialog.findViewById(R.id.edittext_input_2)).setText("4321");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StorageTestSupport.lock(fragment, "note.txt", "4321");
 		final File locked = new File(work, "note.txt._LF");
 		waitFor("the locked file", 15000, () -> locked.isFile() && names(fragment).contains("note.txt._LF")
 				&& !new File(work, "note.txt").exists());
