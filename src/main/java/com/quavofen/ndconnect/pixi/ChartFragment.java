@@ -248,8 +248,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 				ThermoData item = aggregationData.getAggregationResult().get(currIndex);
 
 				// HALF_UP rounds ties away from zero, so 21.5 gives 22 and -0.5 gives -1.
-				int highest = (int) new BigDecimal(item.max()).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
-				int lowest = (int) new BigDecimal(item.min()).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+				int highest = (int) new BigDecimal(inUnit(item.max())).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+				int lowest = (int) new BigDecimal(inUnit(item.min())).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
 
 				Date timeItem = new Date(item.time());
 
@@ -473,8 +473,8 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 
 				if (aggregationList.size() > 0) {
 					// Collections.max and min pick entries by ThermoData's natural ordering.
-					highestAverage = Collections.max(aggregationList).avg();
-					lowestAverage = Collections.min(aggregationList).avg();
+					highestAverage = inUnit(Collections.max(aggregationList).avg());
+					lowestAverage = inUnit(Collections.min(aggregationList).avg());
 				} else {
 					highestAverage = Double.NaN;
 					lowestAverage = Double.NaN;
@@ -483,6 +483,11 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 		}
 
 		return chartData;
+	}
+
+	/** A temperature in the chosen unit: °F as the points convert it when tempUnit is 1. */
+	private double inUnit(double celsius) {
+		return "11".equals(charType) && tempUnit == 1 ? celsius * 9.0 / 5.0 + 32.0 : celsius;
 	}
 
 	/**

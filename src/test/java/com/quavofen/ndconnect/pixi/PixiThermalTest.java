@@ -118,7 +118,8 @@ public class PixiThermalTest {
 
     /**
      * Job 3: a tap on the temperature row opens its history chart; the day, week and month tabs
-     * show the highest and lowest averages of what the hub aggregates for their ranges.
+     * show the highest and lowest averages of what the hub aggregates for their ranges, in the
+     * unit chosen in the settings.
      */
     @Test
     public void historyChartsByDayWeekMonth() throws Exception {
@@ -141,7 +142,8 @@ public class PixiThermalTest {
             world.device.addAccessoryEvent("ht-3", "ff01", "11", String.valueOf(r[1]), r[0]);
         }
 
-        final PixiThermalActivity activity = open("ht-3").get();
+        ActivityController<PixiThermalActivity> thermal = open("ht-3");
+        final PixiThermalActivity activity = thermal.get();
         final int hub = DeviceManager.getInstance(activity).indexOfDevice(world.device.uuid());
         LauncherTestSupport.waitFor("the hub's firmware version", 10000,
                 () -> DeviceManager.associatedList.get(hub).firmwareVersion != null);
@@ -164,6 +166,24 @@ public class PixiThermalTest {
         assertEquals("40\u00b0 -2\u00b0", shownRange(activity, week));
         assertEquals(activity.getString(R.string.temperature),
                 ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.textview_title)).getText());
+
+        // °F chosen in the sensor's settings: the day's averages and readings are converted as the points are
+        thermal.pause();
+        Intent settings = new Intent(activity, SettingsPixiActivity.class)
+                .putExtra("index", DeviceManager.getInstance(activity).indexOfDevice("ht-3"));
+        final ActivityController<SettingsPixiActivity> settingsScreen =
+                Robolectric.buildActivity(SettingsPixiActivity.class, settings).setup();
+        LauncherTestSupport.waitFor("the settings rows", 20000,
+                () -> settingsScreen.get().findViewById(R.id.fl_settings_temprature).isEnabled());
+        settingsScreen.get().findViewById(R.id.fl_settings_temprature).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settingsScreen.get().findViewById(R.id.radiobutton_fahrenheit).performClick();
+        settingsScreen.pause();
+        final PixiThermalActivity inFahrenheit = open("ht-3").get();
+        inFahrenheit.findViewById(R.id.ll_temperature).performClick();
+        assertEquals("72\u00b0 64\u00b0", shownRange(inFahrenheit, ""));
+        assertEquals("75\u00b0 68\u00b0", ((TextView) inFahrenheit.findViewById(R.id.textview_detail_highest)).getText()
+                + " " + ((TextView) inFahrenheit.findViewById(R.id.textview_detail_lowest)).getText());
     }
 
     /**
