@@ -103,7 +103,11 @@ public class CloudClientManager extends BroadcastReceiver{
 				if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE) && mIsNetworkConnected == true) {
 					NdLog.logWarn(TAG, "There's no network connectivity");
 					mIsNetworkConnected = false;
+					// The client is torn down without consuming an outstanding connect request.
+					int count = mCounter;
+					mCounter = 1;
 					disconnectCloudClient();
+					mCounter = count;
 				}
 			}
 		}
