@@ -31,7 +31,16 @@ class AtmosphereDialogClickListener implements DialogInterface.OnClickListener
         // gets the toast.
         if (val != null && val.length() > 3)
         {
-            activity.standardPressure = Float.parseFloat(val.toString());
+            try
+            {
+                activity.standardPressure = Float.parseFloat(val.toString());
+            }
+            catch (NumberFormatException e)
+            {
+                ToastHelper.showToast(activity.context,
+                        "Invalid input value !");
+                return;
+            }
             // At the same time, also for long term save
             final SharedPreferences pref =
                     PreferenceManager.getDefaultSharedPreferences(activity.context);
