@@ -1,5 +1,6 @@
 package com.quavofen.ndconnect;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
@@ -7,10 +8,21 @@ import android.os.Bundle;
 import android.widget.TimePicker;
 
 public class BackupTimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
-    final SettingsCBUActivity activity;
+    SettingsCBUActivity activity;
+
+    public BackupTimePickerFragment() {
+    }
 
     BackupTimePickerFragment(SettingsCBUActivity settingscbuactivity) {
         activity = settingscbuactivity;
+    }
+
+    @Override
+    public void onAttach(Activity attached) {
+        super.onAttach(attached);
+        if (attached instanceof SettingsCBUActivity) {
+            activity = (SettingsCBUActivity) attached;
+        }
     }
 
     public Dialog onCreateDialog(Bundle bundle) {
