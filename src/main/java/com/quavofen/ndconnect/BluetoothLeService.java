@@ -171,6 +171,9 @@ public class BluetoothLeService extends Service {
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		
+		if (bluetoothGatt != null) {
+			bluetoothGatt.close();
+		}
 		bluetoothGatt = device.connectGatt(this, false, gattCallback);
 		/*Forcefully resetting the Bluetooth gatt cache*/
 		refreshDeviceCache(bluetoothGatt);
