@@ -28,8 +28,8 @@ import com.quavofen.ndconnect.xmlparser.StorageInfo;
 
 /**
  * Contact backup. It exports all contacts to one vCard file, checks free space on the device, then
- * uploads it under a foreground notification. Results: 0 done, -1 no storage path, -2 upload
- * failed, -3 not enough space, null when cancelled.
+ * uploads it under a foreground notification. Results: 0 done, -1 no storage path, -2 export or
+ * upload failed, -3 not enough space, null when cancelled.
  */
 class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
 
@@ -73,6 +73,9 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
             exportContactsToVcf();
             if (isCancelled()) {
                 return null;
+            }
+            if (this.vcfFile == null) {
+                return -2;
             }
             StringBuilder stringBuilder = new StringBuilder();
             String str = this.service.cbuBasePath;
@@ -192,16 +195,19 @@ class CbuBackupTask extends AsyncTask<Void, Void, Integer> {
                     Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, string);
                     AssetFileDescriptor openAssetFileDescriptor = this.service.context.getContentResolver().openAssetFileDescriptor(withAppendedPath, "r");
                     FileInputStream createInputStream = openAssetFileDescriptor.createInputStream();
-                    // Buffer sized to the declared length of this contact's vCard.
-                    byte[] bArr = new byte[((int) openAssetFileDescriptor.getDeclaredLength())];
-                    createInputStream.read(bArr);
+                    // Copied in chunks until the end of this contact's vCard.
+                    byte[] bArr = new byte[8192];
+                    int n;
                     // vCards are concatenated into the one file in cursor order.
-                    fileOutputStream.write(new String(bArr).toString().getBytes());
+                    while ((n = createInputStream.read(bArr)) != -1) {
+                        fileOutputStream.write(bArr, 0, n);
+                    }
                     createInputStream.close();
                 } while (query.moveToNext());
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                this.vcfFile = null;
             }
         }
         // Closed even when the cursor had no rows.
