@@ -541,6 +541,7 @@ public class ChooseDeviceActivity extends ListActivity {
 		BluetoothAdapter adapter = BluetoothUtil.isBleSupported(context) ? BluetoothUtil.getBluetoothAdapter(context) : null;
 		if (adapter != null && adapter.isEnabled()) {
 			if (bleService != null) {
+				bleService.close();
 				stopBleScan();
 				startBleScan();
 			}
