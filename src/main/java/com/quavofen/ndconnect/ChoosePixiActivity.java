@@ -746,6 +746,7 @@ public class ChoosePixiActivity extends ListActivity {
 				
 			}
 		}
+		subscribedConnections.clear();
 	}
 	
 	/**
