@@ -131,8 +131,6 @@ public class DeviceListActivity extends ListActivity {
         setupSwipeMenu();
 
         refreshAdapter();
-
-        subscribeAll();
     }
 
     @Override
@@ -142,6 +140,7 @@ public class DeviceListActivity extends ListActivity {
         discovery.startDiscovery();
         discovery.register();
         EventBus.getDefault().register(this);
+        subscribeAll();
         super.onResume();
     }
 
@@ -150,7 +149,7 @@ public class DeviceListActivity extends ListActivity {
         discovery.unregister();
         discovery.stopDiscovery();
         EventBus.getDefault().unregister(this);
-        // Detaches statusListener, which subscribeAll attaches in onCreate.
+        // Detaches statusListener, which subscribeAll attaches in onResume.
         unsubscribeAll();
         super.onPause();
     }
@@ -267,7 +266,7 @@ public class DeviceListActivity extends ListActivity {
 
         // Only the device the wait dialog is tracking gets saved. Data for any other uuid is
         // ignored.
-        if (deviceWaitDialog.matches(event.services.uuid)) {
+        if (deviceWaitDialog != null && deviceWaitDialog.matches(event.services.uuid)) {
             // +++ Update services to database
             ContentValues accessoryValues = new ContentValues();
             accessoryValues.put("uuid", event.services.uuid);
