@@ -100,7 +100,7 @@ class LauncherMessageHandler extends Handler {
             	// replaces both the name and this flag.
             	boolean isLightOn = msg.arg1 > 0;
             	
-            	Bundle lightData = msg.getData();
+            	Bundle lightData = msg.peekData();
             	String gwName = "";
             	if (lightData != null) {
             		gwName = lightData.getString("name");
