@@ -97,6 +97,8 @@ public class PBUService extends Service{
 	@Override
 	public void onDestroy() {
 		NdLog.logInfo("PBUService", "Photo backup completed at " + new Date());
+		hangupP2P2();
+		hangupRelay3();
 		cloudClientManager.disconnectCloudClient();
 		super.onDestroy();
 	}
