@@ -81,6 +81,7 @@ public class PixiDeviceAdapter extends BaseAdapter {
 	}
 
 	public void setDevices(List<DeviceInfo> devices) {
+		this.devices = devices;
 		notifyDataSetChanged();
 	}
 
