@@ -24,6 +24,11 @@ class PixiDeviceInfoTask extends AsyncTask<String, Void, DeviceInfo> {
 	 */
 	private String deviceUid;
 
+	/**
+	 * Device ip seen in doInBackground, used when the device has left the table by completion.
+	 */
+	private String deviceIp;
+
 	PixiDeviceInfoTask(ChoosePixiActivity activity) {
 		this.activity = activity;
 	}
@@ -47,6 +52,7 @@ class PixiDeviceInfoTask extends AsyncTask<String, Void, DeviceInfo> {
 			deviceUid = params[0];
 			int index = activity.deviceTable.indexOfDevice(deviceUid);
 			if (index != -1) {
+				deviceIp = DeviceManager.associatedList.get(index).device.ip;
 				InfoCommands info = new InfoCommands();
 				result = info.getDeviceInfo(activity.networkClient, 
 						DeviceManager.associatedList.get(index).device.uuid, 
@@ -80,7 +86,10 @@ class PixiDeviceInfoTask extends AsyncTask<String, Void, DeviceInfo> {
 			}
 		}
 		// Clears the pending mark so a later service event can fetch again.
-		activity.pendingBrokerUuids.remove(DeviceManager.associatedList.get(index).device.ip);
+		String ip = (index != -1) ? DeviceManager.associatedList.get(index).device.ip : deviceIp;
+		if (ip != null) {
+			activity.pendingBrokerUuids.remove(ip);
+		}
 		super.onPostExecute(result);
 	}
 
