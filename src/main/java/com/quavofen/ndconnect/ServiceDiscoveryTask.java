@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 /**
  * Listens on UDP port 54321 until cancelled. Each accepted discovery packet is handed to the
@@ -39,6 +40,8 @@ public class ServiceDiscoveryTask extends AsyncTask<Void, StorageClass, Void> {
     protected Void listenForServices (Void... v) {
         try {
             socket = new DatagramSocket(54321);
+            // wake up periodically so cancellation is noticed even when nothing arrives
+            socket.setSoTimeout(1000);
             // receive into a 512 byte buffer; discovery packets are 200 bytes long
             byte[] message = new byte[512];
             DatagramPacket packet = new DatagramPacket(message, message.length);
@@ -47,7 +50,11 @@ public class ServiceDiscoveryTask extends AsyncTask<Void, StorageClass, Void> {
                 // Reset on every pass because receive() shrinks the length to the previous
                 // datagram's size.
                 packet.setLength(512);
-                socket.receive(packet);
+                try {
+                    socket.receive(packet);
+                } catch (SocketTimeoutException e) {
+                    continue;
+                }
                 // Datagrams of any other length are ignored without parsing.
                 if (packet.getLength() == 200) {
 
