@@ -148,10 +148,12 @@ public class SettingsCBUActivity extends Activity {
 				// The chosen partition name is checked against the partitions
 				// LoadStoragePartitionsTask loaded. If nothing matches, the user is asked to
 				// reselect and nothing is saved.
-				for(StorageInfo s: contacts){
-					if(s.name.equals(TransferMachine.destPartition)){
-						path =s.name;
-						break;
+				if(contacts!=null){
+					for(StorageInfo s: contacts){
+						if(s.name.equals(TransferMachine.destPartition)){
+							path =s.name;
+							break;
+						}
 					}
 				}
 				if(path==null){
