@@ -172,7 +172,7 @@ public class SettingsPBUActivity extends Activity {
     			String partitionName = null;
 				// The partition name is checked against the loaded partition list. A name not in
 				// that list asks the user to pick again.
-				for(StorageInfo info : storageEntries) {
+				for(StorageInfo info : storageEntries != null ? storageEntries : new ArrayList<StorageInfo>()) {
 					if (info.name.equals(TransferMachine.destPartition)) {
 						partitionName = info.name;
 						break;
