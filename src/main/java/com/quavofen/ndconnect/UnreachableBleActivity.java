@@ -369,6 +369,7 @@ public class UnreachableBleActivity extends Activity {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setView(view);
 
+		dismissDialog();
 		connectingDialog = alertDialog.create();
 		connectingDialog.setOnCancelListener(new UnreachableBleCancelListener(this));
 		connectingDialog.show();
