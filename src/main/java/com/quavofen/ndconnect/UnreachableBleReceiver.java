@@ -57,6 +57,9 @@ class UnreachableBleReceiver extends BroadcastReceiver {
 					// Starts receivedData empty for this read.
 					activity.receivedData = "";
 					activity.bleService.readCharacteristic(characteristic);
+				} else {
+					activity.bleService.disconnect();
+					activity.startScan();
 				}
 			} else {
 				// Not a NextDrive device, go back to scanning
