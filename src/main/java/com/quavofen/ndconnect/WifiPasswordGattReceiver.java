@@ -47,12 +47,21 @@ class WifiPasswordGattReceiver extends BroadcastReceiver {
 			}
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_DISCONNECTED".equals(action)) {
 			NdLog.logError("BLE", "ACTION_GATT_DISCONNECTED");
-			// A disconnect always reconnects. It only raises connectRetryCount, so the limit is
-			// checked on the next connect failure.
+			// A disconnect after the flow has given up is ignored. Otherwise it reconnects until
+			// connectRetryCount reaches the limit.
+			if (!activity.progressDialog.isShowing()) {
+				return;
+			}
 			activity.bleService.disconnect();
 			
-			activity.device.connectRetryCount++;
-			activity.showProgress(activity.device.address);
+			if (activity.device.connectRetryCount >= 4) {
+				activity.device.state = 1;
+				activity.progressDialog.dismiss();
+				DialogUtils.showAlertDialog(activity.context, "", activity.getString(R.string.save_config_error), null);
+			} else {
+				activity.device.connectRetryCount++;
+				activity.showProgress(activity.device.address);
+			}
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 			NdLog.logDebug("BLE", "ACTION_GATT_SERVICES_DISCOVERED");
 			
@@ -73,10 +82,15 @@ class WifiPasswordGattReceiver extends BroadcastReceiver {
 			} else {
 				NdLog.logDebug("BLE", "Can not discover NextDrive service! Try to re-connect...");
 				activity.bleService.disconnect();
-				// A missing service raises discoverRetryCount, but this branch never checks the
-				// limit.
-				activity.device.discoverRetryCount++;
-				activity.showProgress(activity.device.address);
+				// A missing service raises discoverRetryCount until it reaches the limit.
+				if (activity.device.discoverRetryCount >= 4) {
+					activity.device.state = 2;
+					activity.progressDialog.dismiss();
+					DialogUtils.showAlertDialog(activity.context, "", activity.getString(R.string.save_config_error), null);
+				} else {
+					activity.device.discoverRetryCount++;
+					activity.showProgress(activity.device.address);
+				}
 			}
 		} else if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVER_TIMEOUT".equals(action)) {
 			NdLog.logWarn("BLE", "ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS or ACTION_GATT_SERVICES_DISCOVER_TIMEOUT");
