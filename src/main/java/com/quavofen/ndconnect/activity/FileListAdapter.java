@@ -105,6 +105,7 @@ class FileListAdapter extends BaseAdapter {
 		}
 
 		ImageView icon = holder.getIcon();
+		Picasso.with(context).cancelRequest(icon);
 		if (items.get(position).type == 1) {
 			icon.setImageDrawable(this.owner.getDrawableSafe(R.drawable.ic_partition));
 		} else if (items.get(position).type == 2) {
