@@ -849,7 +849,7 @@ public abstract class StorageBrowserFragment extends Fragment {
   protected void popNavigation() {
     // Precondition: navigationStack is not empty. The saved listing is re-sorted only when
     // sortMode changed since it was pushed, and its recorded mode is updated. fileList is refilled
-    // in place, so the same list object stays referenced. The grid restores only the pixel offset,
+    // in place, so the same list object stays referenced. The grid restores only the item index,
     // while the list restores both index and offset. The entry is removed last.
     currentDirectory = navigationStack.get(navigationStack.size() - 1).directory;
     if (sortMode != navigationStack.get(navigationStack.size() - 1).sortMode) {
@@ -861,7 +861,7 @@ public abstract class StorageBrowserFragment extends Fragment {
     refreshFileList();
     int[] scrollPosition = navigationStack.get(navigationStack.size() - 1).scrollPosition;
     if (viewMode == ViewMode.ICONS_VIEW || viewMode == ViewMode.GALLERY_VIEW) {
-      ((GridView) activeList).scrollTo(0, scrollPosition[1]);
+      ((GridView) activeList).setSelection(scrollPosition[0]);
     } else {
       ((SwipeMenuListView) activeList).setSelectionFromTop(scrollPosition[0], scrollPosition[1]);
     }
