@@ -48,8 +48,8 @@ public class ImageDetailService extends ImageService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent.getAction() == ImageService.ACTION_DOWNLOAD
-                || intent.getAction() == ImageService.ACTION_FETCH) {
+        if (ImageService.ACTION_DOWNLOAD.equals(intent.getAction())
+                || ImageService.ACTION_FETCH.equals(intent.getAction())) {
             final int type = intent.getIntExtra("type", -1);
             final String url = intent.getStringExtra("url");
             final long size = intent.getLongExtra("size", -1);
@@ -95,8 +95,9 @@ public class ImageDetailService extends ImageService {
         NdLog.logDebug(logTag, "downloadImageFromNextDrive(): " + url.toString());
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        // 15-second connect timeout. No read timeout is set.
+        // 15-second connect and read timeouts.
         urlConnection.setConnectTimeout(15000);
+        urlConnection.setReadTimeout(15000);
         urlConnection.setDoInput(true);
         urlConnection.setUseCaches(false);
         urlConnection.setRequestMethod("GET");
