@@ -98,6 +98,10 @@ public class MjpegFrameReader extends DataInputStream {
 			return null;
 		}
 		
+		if (headerLengthToSkip < 0) {
+			return null;
+		}
+		
 		reset();
 		
 		if (frameBuffer == null || headerLengthToSkip != lastFrameLength) {
