@@ -226,7 +226,7 @@ IMediaPlayer.OnPreparedListener {
 
 	@Override
 	public void onConfigurationChanged(Configuration config) {
-		if(playState == PlaybackState.PLAYING){
+		if(playState == PlaybackState.PLAYING && mediaPlayer != null){
 			adjustVideoSize();
 		}
 		super.onConfigurationChanged(config);
@@ -463,11 +463,10 @@ IMediaPlayer.OnPreparedListener {
 		videoSurface = new Surface(surface);
 		if ( !this.httpTransport ) {
 			startLocalStream(false);
-		}
-		if (this.wasPaused) {
+		} else if (this.wasPaused) {
 			startLocalStream(this.httpTransport);
-			wasPaused = false;
 		}
+		wasPaused = false;
 	}
 
 	@Override
@@ -475,6 +474,7 @@ IMediaPlayer.OnPreparedListener {
 		if ( mediaPlayer != null ) {
 			mediaPlayer.reset();
 			mediaPlayer.release();
+			mediaPlayer = null;
 			videoSurface.release();
 			cancelPositionTimer();
 		}
