@@ -8,6 +8,7 @@ import com.quavofen.ndconnect.util.UnauthorizedException;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -29,7 +30,7 @@ public class AccessoryEventCommands {
         parameters.put("sub_command_type", "accessory_event");
         // The id and type strings are inserted between quotes without escaping, so they must not
         // contain quotes or backslashes. The times and interval are written as bare integers.
-        String payload = String.format(
+        String payload = String.format(Locale.ROOT,
                 "{\"method\":\"aggregate\", \"accessory_id\":\"%s\", \"srv_type\":\"%s\", \"char_type\":\"%s\", \"time_start\":%d, \"time_end\":%d, \"interval\":%d}",
                 accessoryId, serviceType, characteristicType, startTime, endTime, interval
         );
@@ -55,7 +56,7 @@ public class AccessoryEventCommands {
         parameters.put("command_type", "accessory");
         parameters.put("sub_command_type", "accessory_event");
         // interval goes in as a bare JSON number, so 300 gives "update_interval":300.
-        String payload = String.format("{\"method\":\"update_interval\", \"update_interval\":%d}", interval);
+        String payload = String.format(Locale.ROOT, "{\"method\":\"update_interval\", \"update_interval\":%d}", interval);
         return (Boolean) client.postBody(host, email, password, parameters, payload, new GenericJsonParser());
     }
 }
