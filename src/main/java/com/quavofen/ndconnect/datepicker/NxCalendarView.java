@@ -139,9 +139,10 @@ public class NxCalendarView extends RelativeLayout implements AdapterView.OnItem
         dataset = new ArrayList<CalendarDay>(7);
 
         for (int i = 0; i < 7; i++) {
-            // 86400000 ms is one day. The int product stays in range because i is at most 6 (6 *
-            // 86400000 = 518400000).
-            long dateInLong = todayCalendar.getTimeInMillis() - 86400000 * i;
+            // Each day is stepped back on the calendar, so every entry starts at local midnight.
+            Calendar dayCalendar = (Calendar) todayCalendar.clone();
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -i);
+            long dateInLong = dayCalendar.getTimeInMillis();
             CalendarDay item = new CalendarDay(dateInLong, false, false);
             dataset.add(item);
         }
