@@ -51,12 +51,11 @@ public class SubscribeIntentService extends IntentService {
 
             NdLog.logDebug("SubscribeIntentService", "onHandleIntent(): things=" + thing);
 
+            boolean result = false;
             try {
-                // The event is posted only when sendSubscription returns normally. If one of the
-                // caught exceptions is thrown, nothing is posted.
-                boolean result = sendSubscription();
-                SubscribeEvent event = new SubscribeEvent(this, action, receiverUuid, thingUuid, thingEventTypes, result);
-                EventBus.getDefault().post(event);
+                // The event is posted after sendSubscription finishes. If one of the
+                // caught exceptions is thrown, the event reports false.
+                result = sendSubscription();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (ClientProtocolException e) {
@@ -66,6 +65,8 @@ public class SubscribeIntentService extends IntentService {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            SubscribeEvent event = new SubscribeEvent(this, action, receiverUuid, thingUuid, thingEventTypes, result);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -123,7 +124,7 @@ public class SubscribeIntentService extends IntentService {
             String returnJson = EntityUtils.toString(response.getEntity());
             NdLog.logDebug("SubscribeIntentService", "Response:" + returnJson);
 
-            // A reply that is not JSON throws JSONException, so no event is posted.
+            // A reply that is not JSON throws JSONException, so the event reports false.
             JSONObject json = new JSONObject(returnJson);
             result = json.optBoolean("success");
         } else {
