@@ -47,7 +47,7 @@ public class RecordingFileJsonParser extends JsonParser {
 				recordingVideoInfoList = new ArrayList<RecordingVideoInfo>();
 				JSONArray video_recordings = jResponse
 						.optJSONArray("video_recordings");
-				for (int i = 0; i < video_recordings.length(); i++) {
+				for (int i = 0; video_recordings != null && i < video_recordings.length(); i++) {
 					JSONObject video_obj = video_recordings.getJSONObject(i);
 					// All fields use opt getters, so missing keys give "", 0 or false and never
 					// reject an entry.
