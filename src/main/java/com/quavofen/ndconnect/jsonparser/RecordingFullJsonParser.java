@@ -50,7 +50,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
                     JSONArray video_recordings = jResponse
                             .optJSONArray("video_recordings");
 
-                    for (int i = 0; i < video_recordings.length(); i++) {
+                    for (int i = 0; video_recordings != null && i < video_recordings.length(); i++) {
                         JSONObject video_obj = video_recordings.getJSONObject(i);
                         // _id is always -1 and "id" is optional (0 if absent). The other fields
                         // are required: a missing one throws JSONException, which drops this video
