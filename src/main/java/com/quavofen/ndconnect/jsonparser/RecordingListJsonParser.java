@@ -47,7 +47,7 @@ public class RecordingListJsonParser extends JsonParser {
 			if (result != null && result.equals("ok")) {
 				videoList = new ArrayList<RecordingVideo>();
 				JSONArray video_recordings = jResponse
-						.optJSONArray("video_recordings");
+						.getJSONArray("video_recordings");
 				for (int i = 0; i < video_recordings.length(); i++) {
 					JSONObject video_obj = video_recordings.getJSONObject(i);
 					// Stays null, not empty, when the video has no "associated_events" key.
