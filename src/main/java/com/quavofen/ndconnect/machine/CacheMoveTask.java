@@ -114,10 +114,19 @@ class CacheMoveTask extends AsyncTask<String, String, Void> {
 				totalBytes += FileSizeCalculator.calculateTotalSize(host.callback, MoveMachine.sourceUid, MoveMachine.sourceIp, MoveMachine.sourcePort, host.context, file, file.children, MoveMachine.sourcePartition);
 			} catch(IOException e) {
 				e.printStackTrace();
+				host.showSizeError(activity, R.string.error_file_move);
+				cancel(true);
+				return;
 			} catch(XmlPullParserException e) {
 				e.printStackTrace();
+				host.showSizeError(activity, R.string.error_file_move);
+				cancel(true);
+				return;
 			} catch(UnauthorizedException e) {
 				e.printStackTrace();
+				host.showSizeError(activity, R.string.error_file_move);
+				cancel(true);
+				return;
 			}
 		}
 		
@@ -195,6 +204,7 @@ class CacheMoveTask extends AsyncTask<String, String, Void> {
 				// download.
 				segmentBytes = 0;
 				if(isCancelled()) {
+					historyForDelete.clear();
 					break;
 				}
 				
