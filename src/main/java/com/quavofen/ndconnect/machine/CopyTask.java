@@ -114,7 +114,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 
 		for (FileEntry sourceFileEntry : controller.sourceFiles) {
 			// children is rebuilt on every run and filled by calculateTotalSize. If sizing fails,
-			// the exception is only printed and that entry adds nothing to totalSize.
+			// an error is shown and the task is cancelled before anything is copied.
 			sourceFileEntry.children = new ArrayList<FileEntry>();
 			try {
 				this.totalSize += FileSizeCalculator.calculateTotalSize(
@@ -124,10 +124,19 @@ class CopyTask extends AsyncTask<String, String, Void> {
 						sourceFileEntry.children, controller.sourcePartition);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				controller.showSizeError(activity, R.string.error_file_copy);
+				cancel(true);
+				return;
 			} catch (XmlPullParserException e1) {
 				e1.printStackTrace();
+				controller.showSizeError(activity, R.string.error_file_copy);
+				cancel(true);
+				return;
 			} catch (UnauthorizedException e1) {
 				e1.printStackTrace();
+				controller.showSizeError(activity, R.string.error_file_copy);
+				cancel(true);
+				return;
 			}
 
 		}

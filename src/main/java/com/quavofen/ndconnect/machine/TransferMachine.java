@@ -39,6 +39,16 @@ public class TransferMachine {
         activity.storageMonitor.sendMessage(m);
     }
 
+    protected void showSizeError(StorageBrowserFragment activity, int titleId) {
+        Message m = activity.storageMonitor.obtainMessage(0, 15, 0);
+        Bundle dialogBundle = new Bundle();
+        dialogBundle.putString("title", context.getString(titleId));
+        dialogBundle.putString("msg", context.getString(R.string.failed_to_perform_action));
+        m.setData(dialogBundle);
+        // Sent at once and does not block; the caller then cancels its task.
+        activity.storageMonitor.sendMessage(m);
+    }
+
     protected ConfirmListener createTransferTask(StorageBrowserFragment activity) {
         // Every subclass gets a RipFinishCallback as its confirm listener.
         return new RipFinishCallback(this, activity);
