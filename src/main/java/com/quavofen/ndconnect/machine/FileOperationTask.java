@@ -114,7 +114,7 @@ class FileOperationTask extends AsyncTask<Object, String, Void> {
 				owner.showUnlockError(owner.context, activity);
 				continue;
 			}
-			if (containsPath(remotePath)) {
+			if (!(Boolean)params[2] && containsPath(remotePath)) {
 				// a file with the target name already exists in the current directory
 				if (owner.state == 2) {
 					// State 2 deletes the existing remote file without asking. State 4 skips every
