@@ -93,6 +93,7 @@ public class LockMachine {
 				watchDogLock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -169,6 +170,10 @@ public class LockMachine {
 		m.setData(b);
 		activity.storageMonitor.sendMessageDelayed(m, 2000);
 		waitForUser();
+		if (Thread.currentThread().isInterrupted()) {
+			// Cancelled while asking: leave the existing file in place.
+			this.state = 3;
+		}
 	}
 	
 	/**
