@@ -93,15 +93,23 @@ class NextDriveDownloadTask extends AsyncTask<String, String, Void> {
         for (FileEntry sourceFileEntry : CopyMachine.sourceFiles) {
             sourceFileEntry.children = new ArrayList<FileEntry>();
             try {
-                // A size query that throws is only printed. That entry adds nothing to totalBytes,
-                // and copying still walks whatever children were filled.
+                // A size query that throws reports an error and cancels the task before any copying.
                 totalBytes += FileSizeCalculator.calculateTotalSize(copyMachine.callback, CopyMachine.sourceUid, CopyMachine.sourceIp, CopyMachine.sourcePort, copyMachine.context, sourceFileEntry, sourceFileEntry.children, CopyMachine.sourcePartition);
             } catch (IOException e) {
                 e.printStackTrace();
+                copyMachine.showSizeError(activity, R.string.error_file_copy);
+                cancel(true);
+                return;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                copyMachine.showSizeError(activity, R.string.error_file_copy);
+                cancel(true);
+                return;
             } catch (UnauthorizedException e) {
                 e.printStackTrace();
+                copyMachine.showSizeError(activity, R.string.error_file_copy);
+                cancel(true);
+                return;
             }
         }
 
