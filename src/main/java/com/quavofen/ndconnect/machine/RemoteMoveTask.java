@@ -107,16 +107,25 @@ class RemoteMoveTask extends AsyncTask<String, String, Void> {
 		for(FileEntry file : MoveMachine.sourceFiles) {
 			// As in the local move, children is rebuilt because sourceFiles is static.
 			file.children = new ArrayList<FileEntry>();
-			// A failed size lookup is only printed. The entry adds nothing to totalBytes but is
-			// still moved with whatever children holds.
+			// A failed size lookup shows an error and stops the move before anything is copied
+			// or deleted.
 			try {
 				totalBytes += FileSizeCalculator.calculateTotalSize(host.callback, MoveMachine.sourceUid, MoveMachine.sourceIp, MoveMachine.sourcePort, host.context, file, file.children, MoveMachine.sourcePartition);
 			} catch(IOException e) {
 				e.printStackTrace();
+				host.showSizeError(activity, R.string.error_file_move);
+				cancel(true);
+				return;
 			} catch(XmlPullParserException e) {
 				e.printStackTrace();
+				host.showSizeError(activity, R.string.error_file_move);
+				cancel(true);
+				return;
 			} catch(UnauthorizedException e) {
 				e.printStackTrace();
+				host.showSizeError(activity, R.string.error_file_move);
+				cancel(true);
+				return;
 			}
 		}
 		
