@@ -262,11 +262,12 @@ class ZipCopyTask extends AsyncTask {
 		
 		 while (isZipNameTaken(zipFilePath))
 		 {
-			 Matcher m = pattern.matcher(zipFilePath);
+			 int nameStart = zipFilePath.lastIndexOf('/') + 1;
+			 Matcher m = pattern.matcher(zipFilePath.substring(nameStart));
 			 if (m.matches()){
 				 int number =  m.group(2) == null ? 1 : Integer.parseInt(m.group(2)) + 1;
 				 String ex = m.group(3) == null ? "" : m.group(3);
-				 zipFilePath = m.group(1) + number + ex;
+				 zipFilePath = zipFilePath.substring(0, nameStart) + m.group(1) + number + ex;
 			 }
 		 }
 		 
