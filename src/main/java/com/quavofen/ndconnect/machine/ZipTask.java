@@ -110,7 +110,7 @@ class ZipTask extends AsyncTask {
 	 * Returns 0 on success or the first nonzero code from the zip wrapper.
 	 */
 	private int createZipArchive(List<Integer> indexes) {
-		Pattern pattern = Pattern.compile("(.*?)(\\d+)?(\\..*)?");
+		Pattern pattern = Pattern.compile("(.*?)(\\d+)?(\\.[^/]*)?");
 
 		String zipFilePath = 
 		 (activity.currentDirectory.endsWith("/") ? 
