@@ -157,8 +157,8 @@ public class AccessoryEventManager {
     }
 
     /**
-     * With a cached counter, the count is reset to 0 and keyId is stored. Without one, the default
-     * record (count 0, key id -1) is written in place of keyId, and the cache stays empty.
+     * With a cached counter, the count is reset to 0 and keyId is stored. Without one, a record
+     * with count 0 and keyId is written, and the cache stays empty.
      */
     public boolean setLastEventKeyId(String uuid, long keyId) {
         boolean returnValue = false;
@@ -173,7 +173,7 @@ public class AccessoryEventManager {
             counter.setLastEventKeyId(keyId);
             json = gson.toJson(counter);
         } else {
-            json = String.format("{\"uid\":\"%s\",\"count\":%d,\"last_event_keyid\":%d}", uuid, 0, -1);
+            json = gson.toJson(new EventCounter(uuid, 0, keyId));
         }
 
         returnValue = (getPreferencesEditor().putString(key, json).commit()) ? true : false;
