@@ -149,9 +149,9 @@ class BookmarkTask2 extends AsyncTask<Void, Void, Boolean> {
             fragment.eventAdapter.notifyDataSetChanged();
         } else {
             if (bookmarked) {
-                ToastHelper.showToast(fragment.activity, fragment.getString(R.string.bookmark_failed));
+                ToastHelper.showToast(fragment.activity, fragment.getStringIfAttached(R.string.bookmark_failed));
             } else {
-                ToastHelper.showToast(fragment.activity, fragment.getString(R.string.remove_bookmark_failed));
+                ToastHelper.showToast(fragment.activity, fragment.getStringIfAttached(R.string.remove_bookmark_failed));
             }
         }
     }
