@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -561,6 +562,14 @@ public class ChartFragment extends Fragment implements RadioGroup.OnCheckedChang
 
 				newData.add(monthlyAvg);
 			}
+
+			// Buckets are keyed by month of year, so order them by timestamp for the chart.
+			Collections.sort(newData, new Comparator<ThermoData>() {
+				@Override
+				public int compare(ThermoData a, ThermoData b) {
+					return a.time() < b.time() ? -1 : (a.time() == b.time() ? 0 : 1);
+				}
+			});
 		}
 
 		return newData;
