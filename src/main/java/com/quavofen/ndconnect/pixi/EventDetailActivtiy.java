@@ -104,6 +104,10 @@ public class EventDetailActivtiy extends Activity implements PixiPanelListener{
 				}
 			}
 			
+			if(recording == null){
+				finish();
+				return;
+			}
 			NdLog.logDebug(tag, "mVideoRecording: id="+recording.id);
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
