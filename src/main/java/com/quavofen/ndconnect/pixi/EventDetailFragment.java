@@ -445,6 +445,12 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
     private void downloadRecording() {
         File targetFile = getRecordingFile();
 
+        if (targetFile == null) {
+            Message message = Message.obtain(messageHandler, 1);
+            messageHandler.sendMessage(message);
+            return;
+        }
+
         if (targetFile.exists()) {
             DialogUtils.showDualChoiceDialog(context, "",
                     getStringSafe(R.string.file_exist_msg),
