@@ -483,8 +483,9 @@ public class EventListFragment2 extends Fragment implements
         NdLog.logDebug(logTag, "onCalendarItemClick(): " +
                 sdf.format(new Date(left)) + " / " + sdf.format(new Date(right)));
 
-        // The displayed list is cleared before the reset, so the reload shows only the tapped
-        // day's range. allEvents keeps every earlier batch.
+        // The loaded lists are cleared before the reset, so the reload shows only the tapped
+        // day's range.
+        allEvents.clear();
         displayedEvents.clear();
         resetFetchInterval(dayStart, 1);
         reloadEvents();
