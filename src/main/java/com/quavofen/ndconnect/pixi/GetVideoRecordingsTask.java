@@ -70,8 +70,8 @@ class GetVideoRecordingsTask
 		try {
 			startTime = params[0];
 			endTime = params[1];
-			syncStart = startTime;
-			syncEnd = endTime;
+			syncStart = 0;
+			syncEnd = 0;
 			
 			NdLog.logDebug(host.TAG, "GetVideoRecordingsTask:: doInBackground():" 
 					+ host.dateTimeFormat.format(new Date(startTime)) + " - " 
@@ -128,8 +128,9 @@ class GetVideoRecordingsTask
 				host.updateEventVideoMapping2(host.partVideos);
 				// A cancelled run records only the covered range; a finished run records the whole
 				// requested range.
-				if(isCancelled() && syncStart > 0 && syncEnd > 0) {
-					host.updateVideoSyncInfo2(syncStart, syncEnd);
+				if(isCancelled()) {
+					if(syncStart > 0 && syncEnd > 0)
+						host.updateVideoSyncInfo2(syncStart, syncEnd);
 				} else
 					host.updateVideoSyncInfo2(startTime, endTime);
 			}
