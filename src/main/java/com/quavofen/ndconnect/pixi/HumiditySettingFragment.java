@@ -255,7 +255,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             // Only "unmute" maps to true; any other action, including "mute", maps to false.
             final boolean status = action.equals("unmute");
             for (String eventType : eventTypes) {
-                if (eventType.equalsIgnoreCase("ff01|11")) {
+                if (eventType.equalsIgnoreCase("ff01|10")) {
                     if (pushCharacteristic != null) {
                         pushCharacteristic.enabled = status;
                         ContentValues contentValues = new ContentValues();
