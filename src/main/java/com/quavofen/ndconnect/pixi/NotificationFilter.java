@@ -14,6 +14,9 @@ import java.util.List;
 class NotificationFilter extends Filter {
 
 	final NotificationAdapter adapter;
+	// Full list that filtering starts from, and the list last handed to the adapter.
+	private volatile List<EventItem> allItems;
+	private volatile List<EventItem> published;
 	
 	NotificationFilter(NotificationAdapter adapter) {
 		this.adapter = adapter;
@@ -24,27 +27,31 @@ class NotificationFilter extends Filter {
 		FilterResults results = new FilterResults();
     	// A null or non-numeric constraint throws here.
     	int index = Integer.parseInt(constraint.toString());
-    	List<EventItem> filterList = new ArrayList<EventItem>(adapter.items.size());
+    	if(allItems == null || adapter.items != published) {
+    		allItems = adapter.items;
+    	}
+    	List<EventItem> source = allItems;
+    	List<EventItem> filterList = new ArrayList<EventItem>(source.size());
     	if(index != 0) {
-	    	for(int i=0; i<adapter.items.size(); i++) {
-	    		if(adapter.items.get(i).hasMotion) {
-	    			filterList.add(adapter.items.get(i));
+	    	for(int i=0; i<source.size(); i++) {
+	    		if(source.get(i).hasMotion) {
+	    			filterList.add(source.get(i));
 	    		}
 	    	}
 	    	results.values = filterList;
 	        results.count = filterList.size();
     	} else {
-    		results.values = adapter.items;
-	        results.count = adapter.items.size();
+    		results.values = source;
+	        results.count = source.size();
     	}
         return results;
 	}
 
 	@Override
 	protected void publishResults(CharSequence constraint, FilterResults results) {
-		// Replaces adapter.items, so a later filter runs on the filtered list rather than the full
-		// one.
-		adapter.items = (List<EventItem>) results.values;
+		// Replaces adapter.items; a later filter still runs on the full list kept in allItems.
+		published = (List<EventItem>) results.values;
+		adapter.items = published;
         adapter.notifyDataSetChanged();
 	}
 
