@@ -101,7 +101,9 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
         backButton.setOnClickListener(new SettingBackClickListener(this));
 
         deviceNameEdit = (EditText) view.findViewById(R.id.edittext_device_name);
-        deviceNameEdit.setText(deviceInfo.name);
+        if (deviceInfo != null) {
+            deviceNameEdit.setText(deviceInfo.name);
+        }
 
         saveButton = (TextView) view.findViewById(R.id.textview_save_device_name);
         saveButton.setOnClickListener(this);
