@@ -179,6 +179,9 @@ public abstract class PixiRemoteActivity extends Activity {
         hangupMqttP2p();
         hangupMqttRelay();
 
+        statusTimer.cancel();
+        pollTimer.cancel();
+
         super.onDestroy();
     }
 
