@@ -209,7 +209,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
      * update the cached label and the view.
      */
     public void onEvent(MqttMessageEvent e) {
-        if (e.uuid.equals(deviceRecord.uuid)) {
+        if (deviceRecord != null && sensitivityTopic != null && e.uuid.equals(deviceRecord.uuid)) {
             if (e.eventType.equals("fe01")) {
                 sensitivityTopic.value = e.value;
                 updateSensitivityStatus(Integer.parseInt(sensitivityTopic.value));
@@ -325,6 +325,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
      * throws.
      */
     private void increaseSensitivity(){
+        if (sensitivityTopic == null) return;
         int newSensitivity = sensitivity;
         if (newSensitivity <= 1){
             Toast.makeText(context, "Max limit", Toast.LENGTH_SHORT).show();
@@ -349,6 +350,7 @@ public class PixiSensitivityFragment extends Fragment implements View.OnClickLis
     }
 
     private void decreaseSensitivity(){
+        if (sensitivityTopic == null) return;
         int newSensitivity = sensitivity;
         // Lowering sensitivity raises the number. It steps by 1 up to 20 and by 5 above, for
         // example 20 to 21 and then 21 to 26. Values of 30 or more are refused.
