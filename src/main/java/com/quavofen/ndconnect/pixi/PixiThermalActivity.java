@@ -236,9 +236,12 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
                 if(humidity != null && temperature != null){
                     temperatureTopic = eventUuid + "/" + temperature.iid;
                     humidityTopic = eventUuid + "/" + humidity.iid;
-                    sensorTopic = eventUuid + "/" + motion.iid;
-
-                    mqttClientManager.subscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic, sensorTopic});
+                    if (motion != null) {
+                        sensorTopic = eventUuid + "/" + motion.iid;
+                        mqttClientManager.subscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic, sensorTopic});
+                    } else {
+                        mqttClientManager.subscribe(mqttConnection, new String[]{humidityTopic, temperatureTopic});
+                    }
                 }else{
                     NdLog.logError(tag, "Cannot find temperature & humidity characteristic");
                 }
