@@ -106,6 +106,7 @@ public class SensorValueViewHolder extends RecyclerView.ViewHolder implements
 
             // "outside" sets the condition text only with exactly two bounds, and "greater" only
             // with exactly one.
+            conditionView.setText("");
             if ("outside".equalsIgnoreCase(thermoEventData.getTriggerLimit())) {
                 // Outside bound
                 if (thermoEventData.getTriggerBounds() != null) {
