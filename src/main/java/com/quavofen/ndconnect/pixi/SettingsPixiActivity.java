@@ -181,15 +181,18 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
         }
 
         AccessoryDeviceManager.getInstance(this).syncCharacteristics(event.services);
-        mainFragment.setControlsEnabled(true);
+        if (mainFragment != null) {
+            mainFragment.setControlsEnabled(true);
+        }
     }
 
     public void onEvent(MqttMessageEvent e) {
         NdLog.logDebug(TAG, "onEvent():" + e.uuid + " ,eventType= " + e.eventType + ", msg= " + e.value);
 
-        // Requires deviceEntry, so loadDevice must have succeeded. Messages for other uuids are
-        // ignored. A change is detected by comparing the message with the stored label.
-        if (e.uuid.equals(deviceEntry.uuid)) {
+        // Nothing happens without deviceEntry, which only a successful loadDevice sets. Messages
+        // for other uuids are ignored. A change is detected by comparing the message with the
+        // stored label.
+        if ((deviceEntry != null) && e.uuid.equals(deviceEntry.uuid)) {
             if (e.eventType.equals("23"))
             {
                 String schedule = e.value;
@@ -198,6 +201,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
                 String sensitivity = e.value;
 
                 if ((pixiSensitivityService != null) && (!pixiSensitivityService.value.equals(sensitivity))) {
+                    pixiSensitivityService.value = sensitivity;
                     mainFragment.updateSensitivity();
                     // The message must be a decimal integer here, or Integer.parseInt throws
                     // NumberFormatException.
@@ -230,7 +234,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
 
     public void onEvent(SubscribeEvent e) {
         // Subscribe results for other devices are dropped.
-        if (!e.thingUuid.equals(deviceEntry.uuid)) {
+        if ((deviceEntry == null) || !e.thingUuid.equals(deviceEntry.uuid)) {
             return;
         }
 
