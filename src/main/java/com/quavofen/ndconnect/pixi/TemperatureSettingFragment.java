@@ -515,6 +515,9 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 
 	final void subscribeThreshold() {
 
+		if (thresholdCharacteristic == null) {
+			return;
+		}
 		NdLog.logDebug("Debug", "PixiTempSettingFragment::subscribeThreshold(), " + thresholdCharacteristic.getTopic());
 		String[] topics = {thresholdCharacteristic.getTopic()};
 		try {
