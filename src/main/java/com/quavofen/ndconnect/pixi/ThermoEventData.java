@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
 public class ThermoEventData implements EventsListener {
@@ -50,7 +50,7 @@ public class ThermoEventData implements EventsListener {
 	@Override
 	public String toJson() {
 		// Keys come from @SerializedName and match the keys fromJson reads.
-		return new Gson().toJson(this);
+		return new GsonBuilder().serializeSpecialFloatingPointValues().create().toJson(this);
 	}
 
 	public Double getValue() {
