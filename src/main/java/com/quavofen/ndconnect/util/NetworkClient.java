@@ -473,14 +473,15 @@ public final class NetworkClient {
         urlConnection.setDoOutput(true);
         urlConnection.setUseCaches(false);
         urlConnection.setRequestMethod("POST");
-        urlConnection.setFixedLengthStreamingMode(httpBody.length());
+        byte[] bodyBytes = httpBody.getBytes("UTF-8");
+        urlConnection.setFixedLengthStreamingMode(bodyBytes.length);
         if (DeviceUtil.needsConnectionClose()) {
             urlConnection.setRequestProperty("Connection", "close");
         }
         urlConnection.connect();
 
         DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-        outputStream.writeBytes(httpBody);
+        outputStream.write(bodyBytes);
         outputStream.flush();
         outputStream.close();
         
