@@ -121,6 +121,9 @@ public class StorageDocumentUtil {
 			for (String path : relPath.split(File.separator)) {
 				if (path.length() > 0) {
 					documentFile = documentFile.findFile(path);
+					if (documentFile == null) {
+						return null;
+					}
 				}
 			}
 		}
