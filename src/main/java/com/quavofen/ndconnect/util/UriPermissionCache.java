@@ -45,7 +45,7 @@ public class UriPermissionCache {
 	 * 1) If rootPath is empty, format becomes : "TreeTabUUID", example : "814B-1A05"; <br>
 	 * 2) Else rootPath format becomes : "TreeTabUUID:rootPath", example : "814B-1A05:Movies"; 
 	 */
-	public UriPermission findPermission(String tabName, String relativePath) {
+	public synchronized UriPermission findPermission(String tabName, String relativePath) {
 		UriPermission matchedUriPermission = null;
 		
 		// Obtain permission list from OS
@@ -53,9 +53,10 @@ public class UriPermissionCache {
 				.getPersistedUriPermissions();
 		
 		// rebuild permission cache
+		permissionCache.clear();
 		for (UriPermission uriPermission : grantedUris) {
-			// Only external storage grants are cached. Entries are added or overwritten each call
-			// but never removed here.
+			// Only external storage grants are cached. The cache is rebuilt from scratch each call,
+			// so revoked grants are dropped.
 			if ("com.android.externalstorage.documents".equals(
 					uriPermission.getUri().getAuthority())) {
 				String treeDocId = DocumentsContract
