@@ -167,10 +167,12 @@ public class CloudClientManager extends BroadcastReceiver{
 
 	public void reconnectCloudClient() {
 		// Forcing the count to 1 makes the disconnect below reach 0 and destroy the client; the
-		// connect then creates a new one and leaves the count at 1, whatever it was before.
+		// connect then creates a new one, and the count of outstanding connects is put back.
+		int count = mCounter;
 		mCounter = 1;
 		disconnectCloudClient();
 		connectCloudClient();
+		mCounter = count;
 	}
 
     public int getState() {
