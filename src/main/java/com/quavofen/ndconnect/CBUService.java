@@ -81,6 +81,8 @@ public class CBUService extends Service {
 		// This runs on every destroy, including after a cancel or a closed notification, so the
 		// next automatic backup is always scheduled.
 		new AutoBackupScheduler(CBUService.this).scheduleNextBackup();
+		hangupP2p();
+		hangupRelay();
 		cloudClientManager.disconnectCloudClient();
 		super.onDestroy();
 	}
