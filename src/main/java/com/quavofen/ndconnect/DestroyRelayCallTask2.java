@@ -9,7 +9,7 @@ class DestroyRelayCallTask2 extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... callObjs) {
-        return destroyCall((TcpProxyOverTcpRelayCall[]) callObjs);
+        return destroyCall((TcpProxyOverTcpRelayCall) callObjs[0]);
     }
 
     DestroyRelayCallTask2(PBUService pBUService) {

@@ -9,7 +9,7 @@ class DestroyUdpCallTask2 extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... callObjs) {
-        return destroyCall((TcpProxyOverUdpCall[]) callObjs);
+        return destroyCall((TcpProxyOverUdpCall) callObjs[0]);
     }
 
     DestroyUdpCallTask2(PBUService pBUService) {
