@@ -56,6 +56,9 @@ class GattBroadcastReceiver extends BroadcastReceiver {
 					// kept.
 					this.activity.uuidBuffer = "";
 					this.activity.bleService.readCharacteristic(gattInfo);
+				} else {
+					this.activity.bleService.close();
+					this.activity.startBleScan();
 				}
 			} else {
 				this.activity.bleService.close();
