@@ -54,12 +54,21 @@ class BleGattReceiver extends BroadcastReceiver {
                 }
             } else {
                 if ("com.quavofen.ndconnect.ACTION_GATT_DISCONNECTED".equals(action)) {
-                    // A disconnect increments connectRetries without checking the cap. The cap is
-                    // checked only on the next connect failure.
+                    // A disconnect after the flow has given up is ignored. Otherwise it reconnects
+                    // until connectRetryCount reaches the limit.
                     NdLog.logError("BLE", "ACTION_GATT_DISCONNECTED");
+                    if (!activity.progressDialog.isShowing()) {
+                        return;
+                    }
                     activity.bleService.disconnect();
-                    activity.gattHelper.connectRetryCount++;
-                    activity.showMessage(activity.gattHelper.address);
+                    if (activity.gattHelper.connectRetryCount >= 4) {
+                        activity.gattHelper.errorCode = 1;
+                        activity.progressDialog.dismiss();
+                        DialogUtils.showAlert(activity.context, "", activity.getString(R.string.save_config_error), null);
+                    } else {
+                        activity.gattHelper.connectRetryCount++;
+                        activity.showMessage(activity.gattHelper.address);
+                    }
                 } else {
                     if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                         NdLog.logDebug("BLE", "ACTION_GATT_SERVICES_DISCOVERED");
@@ -76,12 +85,18 @@ class BleGattReceiver extends BroadcastReceiver {
                                 activity.bleService.readCharacteristic(activity.characteristic);
                             }
                         } else {
-                            // A missing service increments discoverRetries without checking the
-                            // cap, just as a disconnect does.
+                            // A missing service raises discoverRetryCount until it reaches the
+                            // limit.
                             NdLog.logDebug("BLE", "Can not discover NextDrive service! Try to re-connect...");
                             activity.bleService.disconnect();
-                            activity.gattHelper.discoverRetryCount++;
-                            activity.showMessage(activity.gattHelper.address);
+                            if (activity.gattHelper.discoverRetryCount >= 4) {
+                                activity.gattHelper.errorCode = 2;
+                                activity.progressDialog.dismiss();
+                                DialogUtils.showAlert(activity.context, "", activity.getString(R.string.save_config_error), null);
+                            } else {
+                                activity.gattHelper.discoverRetryCount++;
+                                activity.showMessage(activity.gattHelper.address);
+                            }
                         }
                     } else {
                         if ("com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVERED_NOT_SUCCESS".equals(action) || "com.quavofen.ndconnect.ACTION_GATT_SERVICES_DISCOVER_TIMEOUT".equals(action)) {
