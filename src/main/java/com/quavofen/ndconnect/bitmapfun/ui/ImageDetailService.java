@@ -77,7 +77,7 @@ public class ImageDetailService extends ImageService {
                 EventBus.getDefault().post(
                         new ImageViewParams(this, 3, index, -1));
             }
-        } else if (intent.getAction() == ImageService.ACTION_CANCEL) {
+        } else if (ImageService.ACTION_CANCEL.equals(intent.getAction())) {
             NdLog.logDebug("ImageDetailService", "ACTION_CANCEL");
         }
     }
