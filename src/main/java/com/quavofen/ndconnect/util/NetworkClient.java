@@ -545,6 +545,7 @@ public final class NetworkClient {
         NdLog.logDebug("NetworkUtil", url.toString());
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setConnectTimeout(15000);
+        urlConnection.setReadTimeout(15000);
         urlConnection.setDoInput(true);
         urlConnection.setUseCaches(false);
         urlConnection.setRequestMethod("GET");
