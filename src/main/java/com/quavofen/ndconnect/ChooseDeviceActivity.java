@@ -198,6 +198,7 @@ public class ChooseDeviceActivity extends ListActivity {
 
         EventBus.getDefault().unregister(this);
 
+		timer.cancel();
 		super.onDestroy();
 	}
 	

@@ -665,6 +665,8 @@ public class LauncherActivity extends FragmentActivity implements
 		gatewayRegistry.clearAccessories();
 		hangupP2pCall();
 		hangupRelayCall();
+		fastTimer.cancel();
+		slowTimer.cancel();
 		super.onDestroy();
 	}
 
