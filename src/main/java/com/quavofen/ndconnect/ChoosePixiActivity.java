@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
@@ -166,6 +167,7 @@ public class ChoosePixiActivity extends ListActivity {
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		scanTimer.cancel();
 		super.onDestroy();
 	}
 	
@@ -274,7 +276,7 @@ public class ChoosePixiActivity extends ListActivity {
 						String gleds_topic = event.services.uuid + "/" + event.services.findIid("ff01", "fe01");
 						
 						// Produces the payload {"value":9}.
-						String payload = String.format("{\"value\":%d}", 9);
+						String payload = String.format(Locale.ROOT, "{\"value\":%d}", 9);
 						mqttManager.publish(brokerConnection, gleds_topic, payload);					
 					}
 
