@@ -12,6 +12,7 @@ import com.quavofen.ndconnect.util.UnauthorizedException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,7 +36,7 @@ public class VideoRecordingCommands {
         // Any value other than ASC, including null, gives descending order.
         String sortStr = sort == SortOrder.ASC ? "asc" : "desc";
         // Times and limit are bare JSON integers, so limit 20 gives "limit":20.
-        String paramstr = String.format(
+        String paramstr = String.format(Locale.ROOT,
                 "{\"time_start\":%d,\"time_end\":%d,\"method\":\"get\", \"order\":\"%s\", \"limit\":%d}",
                 startTime, endTime, sortStr, limit
         );
