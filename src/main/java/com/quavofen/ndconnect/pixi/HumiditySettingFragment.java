@@ -492,7 +492,10 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
     }
 
     final void subscribe() {
-        // characteristic must be set, because the topic is read before any connection check.
+        // Does nothing without an "fe03" characteristic.
+        if (characteristic == null) {
+            return;
+        }
         final String[] topics = {
                 characteristic.getTopic()
         };
