@@ -124,11 +124,11 @@ class BookmarkTask extends AsyncTask<VideoRecordingClass, Integer, Boolean> {
             }
         } else {
             if (bookmarked) {
-                ToastHelper.showToast(fragment.activity, fragment.getString(R.string.bookmark_failed));
+                ToastHelper.showToast(fragment.activity, fragment.getStringSafe(R.string.bookmark_failed));
             }
             // un-bookmark
             else {
-                ToastHelper.showToast(fragment.activity, fragment.getString(R.string.remove_bookmark_failed));
+                ToastHelper.showToast(fragment.activity, fragment.getStringSafe(R.string.remove_bookmark_failed));
             }
         }
     }
