@@ -169,7 +169,10 @@ public class NxCalendarView extends RelativeLayout implements AdapterView.OnItem
             } else {
                 if (visibleItems.size() > 0) {
                     CalendarDay lastItem = visibleItems.get(0);
-                    item = new CalendarDay(lastItem.getTimestamp() - 86400000L, false, false);
+                    Calendar dayCalendar = (Calendar) todayCalendar.clone();
+                    dayCalendar.setTimeInMillis(lastItem.getTimestamp());
+                    dayCalendar.add(Calendar.DAY_OF_MONTH, -1);
+                    item = new CalendarDay(dayCalendar.getTimeInMillis(), false, false);
                 } else {
                     item = new CalendarDay(todayCalendar.getTimeInMillis(), false, false);
                 }

@@ -859,7 +859,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         calendar.setTimeInMillis(earliest);
         GregorianCalendar gc = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
-        long days = (latestGc.getTimeInMillis() - gc.getTimeInMillis()) / MILLIS_PER_DAY;
+        long days = Math.round((latestGc.getTimeInMillis() - gc.getTimeInMillis()) / (double) MILLIS_PER_DAY);
         // number of full weeks in between two days
         int weeks = (int) (days / 7);
         int offest = (int) (days % 7);
@@ -877,7 +877,8 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
 
         // round up to one week
         for (int i = 0; i < dayCount; i++) {
-            long currentMiliSeconds = i * MILLIS_PER_DAY + earliest;
+            long currentMiliSeconds = gc.getTimeInMillis();
+            gc.add(Calendar.DATE, 1);
             boolean hasEvents = eventDays.contains(currentMiliSeconds);
             boolean bookmarked = false;
 

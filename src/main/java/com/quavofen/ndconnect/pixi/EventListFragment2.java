@@ -349,7 +349,7 @@ public class EventListFragment2 extends Fragment implements
         // weeks is only logged.
         int weeks = (int) (maxMinusMin / dayMillis / daysPerWeek);
         // the took up device event duration days
-        long used = maxMinusMin / dayMillis;
+        long used = Math.round(maxMinusMin / (double) dayMillis);
         // how much days should be added less than 7 to make up a week
         int need = (int) (used % daysPerWeek);
         if (need != 0) {
@@ -366,9 +366,10 @@ public class EventListFragment2 extends Fragment implements
         NdLog.logDebug(logTag, "updateCalendarRange():" + sdf.format(new Date(minCal.getTimeInMillis())) + " - " + sdf.format(new Date(maxCal.getTimeInMillis())));
         calendarDays = new LinkedList<>(); // 作為 calendar view 的 data set
         for (int index = 0; index < items; index++) {
-            long check = start + index * step;
-            // This is an exact millisecond match, so markedDayStarts must hold day starts that
-            // land on start + index * dayMillis.
+            long check = minCal.getTimeInMillis();
+            minCal.add(Calendar.DATE, 1);
+            // This is an exact millisecond match: check is a local day start, like the entries
+            // of markedDayStarts.
             boolean hasEvent = markedDayStarts.contains(check);
             // checked is false for every day while markedDays is null.
             boolean checked = (null == markedDays || !markedDays.contains(check)) ? false : true;
