@@ -191,6 +191,7 @@ class LocalMoveTask extends AsyncTask<String, String, Void> {
 			while(host.historyIterator.hasNext()) {
 				FileEntry fileEntry = (FileEntry) host.historyIterator.next();
 				if(isCancelled()) {
+					historyForDelete.clear();
 					break;
 				}
 				

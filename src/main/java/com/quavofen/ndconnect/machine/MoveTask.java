@@ -141,8 +141,10 @@ class MoveTask extends AsyncTask<String, String, Void> {
                 // goBack steps this iterator back, so the last entry is repeated.
                 while (machine.historyIterator.hasNext()) {
                     FileEntry item = machine.historyIterator.next();
-                    if (isCancelled())
+                    if (isCancelled()) {
+                        migrateFolders.clear();
                         break;
+                    }
 
                     publishProgress(item.name);
                     String finalDestDir;

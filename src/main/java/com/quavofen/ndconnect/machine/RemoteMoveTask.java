@@ -182,6 +182,7 @@ class RemoteMoveTask extends AsyncTask<String, String, Void> {
 			while(host.historyIterator.hasNext()) {
 				FileEntry fileEntry = (FileEntry) host.historyIterator.next();
 				if(isCancelled()) {
+					historyForDelete.clear();
 					break;
 				}
 				
