@@ -88,7 +88,7 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
       }
       
       // state 2 replaces the existing file, states 3 and 4 leave it in place
-      if(dest.exists()) {
+      if(!(boolean)str[2] && dest.exists()) {
         if (manager.state == 2) {
           FileUtil.deleteRecursive(dest);
         } else if (manager.state == 4) {
