@@ -92,6 +92,7 @@ public class CopyMachine extends TransferMachine {
 				watchDogLock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -147,6 +148,10 @@ public class CopyMachine extends TransferMachine {
 		message.setData(bundle);
 		storageMonitor.storageMonitor.sendMessageDelayed(message, 2000);
 		waitForUser();
+		if (Thread.currentThread().isInterrupted()) {
+			// Cancelled while asking: leave the existing file in place.
+			userAction = 3;
+		}
 	}
 
 	public void ignoreError() {

@@ -112,6 +112,7 @@ public class MoveMachine extends TransferMachine {
                 moveWatchdogLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -158,6 +159,10 @@ public class MoveMachine extends TransferMachine {
         activity.storageMonitor.sendMessageDelayed(m, 2000);
 
         waitForSignal();
+        if (Thread.currentThread().isInterrupted()) {
+            // Cancelled while asking: leave the existing file in place.
+            mode = 3;
+        }
     }
 
     public void retry() {

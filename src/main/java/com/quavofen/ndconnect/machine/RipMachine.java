@@ -86,6 +86,7 @@ public class RipMachine extends TransferMachine {
                 watchdogLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -133,6 +134,10 @@ public class RipMachine extends TransferMachine {
         activity.storageMonitor.sendMessageDelayed(m, 2000);
 
         waitForSignal();
+        if (Thread.currentThread().isInterrupted()) {
+            // Cancelled while asking: leave the existing file in place.
+            mode = 3;
+        }
     }
 
     public void retry() {

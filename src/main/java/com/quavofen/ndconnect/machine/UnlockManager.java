@@ -84,7 +84,7 @@ public class UnlockManager {
   
   /**
    * Blocks the calling thread, so it must not run on the UI thread that sends the signal. A notify
-   * sent before the wait is lost. An interrupt simply returns.
+   * sent before the wait is lost. An interrupt returns and leaves the thread interrupted.
    */
   final void waitForSignal() {
     synchronized(watchDogLock) {
@@ -92,6 +92,7 @@ public class UnlockManager {
         watchDogLock.wait();
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -142,6 +143,10 @@ public class UnlockManager {
     rMsg.setData(data);
     activity.storageMonitor.sendMessageDelayed(rMsg, 2000);
     this.waitForSignal();
+    if (Thread.currentThread().isInterrupted()) {
+      // Cancelled while asking: leave the existing file in place.
+      this.state = 3;
+    }
   }
   
   public void setModeSkip() {
