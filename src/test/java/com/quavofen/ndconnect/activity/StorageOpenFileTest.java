@@ -102,6 +102,10 @@ public class StorageOpenFileTest {
 		// before its dialog is made.
 		while (screen.getNextStartedActivity() != null) {
 		}
+		// The folder also holds a file of the unlocked name: opening leaves it as it is.
+		Files.write(new File(disk, "secret.jpg").toPath(), "keep".getBytes("UTF-8"));
+		fragment.reload();
+		waitFor("the file of the unlocked name", 10000, () -> names(fragment).contains("secret.jpg"));
 		tap(fragment, "secret.jpg._LF");
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -117,6 +121,7 @@ public class StorageOpenFileTest {
 		assertEquals(ImageDetailActivity.class.getName(), screen.getNextStartedActivity().getComponent().getClassName());
 		File unlocked = new File(ImageEntries.items.get(0).url);
 		assertEquals("locked", new String(Files.readAllBytes(unlocked.toPath()), "UTF-8"));
+		assertEquals("keep", new String(Files.readAllBytes(new File(disk, "secret.jpg").toPath()), "UTF-8"));
 
 		// A zip is extracted into the folder it lies in.
 		tap(fragment, "pack.zip");

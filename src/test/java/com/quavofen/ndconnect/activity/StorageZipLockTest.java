@@ -4,13 +4,18 @@ import static com.quavofen.ndconnect.activity.StorageTestSupport.answerDialog;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.names;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.tap;
 import static com.quavofen.ndconnect.activity.StorageTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.FileExplorerModes;
+import com.quavofen.ndconnect.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: zip and unzip, lock and unlock with a code, in a phone folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +36,11 @@ public class StorageZipLockTest {
 	public void zipsUnzipsLocksAndUnlocks() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		StorageTestSupport.phoneStorage(app);
-		final File work = new File(FileExplorerModes.DEFAULT_FOLDER, "Work");
+		// A dot in the folder's name (only the archive's own name is numbered).
+		final File work = new File(FileExplorerModes.DEFAULT_FOLDER, "Work.v2");
 		work.mkdirs();
 		Files.write(new File(work, "note.txt").toPath(), "hello".getBytes("UTF-8"));
-		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)), "Work");
+		FileListActivity activity = StorageTestSupport.open(app, StorageTestSupport.phoneIndex(DeviceManager.getInstance(app)), "Work.v2");
 		final StorageBrowserFragment fragment = activity.fragment;
 		waitFor("note.txt", 5000, () -> names(fragment).contains("note.txt"));
 
@@ -44,6 +51,11 @@ public class StorageZipLockTest {
 		tap(fragment, "archive.zip");
 		final File extracted = new File(work, "archive/note.txt");
 		waitFor("the extracted file", 15000, () -> extracted.length() == 5 && names(fragment).contains("archive"));
+		// Zipping again gives a numbered archive beside the first, which stays as it was.
+		byte[] first = Files.readAllBytes(new File(work, "archive.zip").toPath());
+		fragment.compressFiles(new ArrayList<Integer>(Arrays.asList(names(fragment).indexOf("note.txt"))));
+		waitFor("the numbered archive", 15000, () -> names(fragment).contains("archive1.zip"));
+		assertArrayEquals(first, Files.readAllBytes(new File(work, "archive.zip").toPath()));
 
 		// Contextual menu "lock" with the code typed twice: only the locked file stays.
 		StorageTestSupport.lock(fragment, "note.txt", "4321");
@@ -58,5 +70,32 @@ public class StorageZipLockTest {
 		waitFor("the unlocked file", 15000, () -> new File(work, "note.txt").isFile() && !locked.exists()
 				&& names(fragment).contains("note.txt"));
 		assertEquals("hello", new String(Files.readAllBytes(new File(work, "note.txt").toPath()), "UTF-8"));
+
+		// A lock file of that name appears in the folder; locking again asks before replacing
+		// it, and cancelling the task while asked leaves both files as they are.
+		Files.write(locked.toPath(), "old".getBytes("UTF-8"));
+		fragment.reload();
+		waitFor("the old lock file", 10000, () -> names(fragment).contains("note.txt._LF"));
+		StorageTestSupport.lock(fragment, "note.txt", "4321");
+		waitFor("the overwrite prompt", 15000, () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.checkbox_apply_all) != null);
+		final Dialog progress = progressShown();
+		fragment.clipboardMachine.cancel();
+		waitFor("the cancelled task", 15000, () -> !progress.isShowing());
+		assertEquals("old", new String(Files.readAllBytes(locked.toPath()), "UTF-8"));
+		assertEquals("hello", new String(Files.readAllBytes(new File(work, "note.txt").toPath()), "UTF-8"));
+	}
+
+	/** The progress dialog shown last, still on screen. */
+	private static Dialog progressShown() {
+		Dialog shown = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				shown = dialog;
+			}
+		}
+		assertNotNull("no progress dialog", shown);
+		return shown;
 	}
 }
