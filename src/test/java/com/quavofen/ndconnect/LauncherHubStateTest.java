@@ -1,6 +1,7 @@
 package com.quavofen.ndconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -70,5 +71,34 @@ public class LauncherHubStateTest {
 		});
 		// still paired: the hub reports it, so it stays on the phone
 		assertEquals("Hallway", ((TextView) launcher.findViewById(R.id.textview_device_name)).getText().toString());
+	}
+
+	@Test
+	public void deviceListFollowsHubAfterResume() throws Exception {
+		// the hub reports an accessory the phone has not paired: a grey row under the hub
+		world.hub.addPairedAccessory("g-1", "Hallway", "Pixi-G");
+		PixiTestWorld.discover(world.device);
+		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		final DeviceListActivity screen = list.get();
+		LauncherTestSupport.waitFor("the grey row of g-1", 20000, () -> {
+			PixiTestWorld.runStartedServices();
+			return hasRow(screen, "g-1");
+		});
+
+		// another screen covers the list and goes away again; then the hub's broker goes down
+		list.pause().resume();
+		world.broker.stop();
+		LauncherTestSupport.waitFor("the hub's accessories cleared", 20000, () -> !hasRow(screen, "g-1"));
+		assertTrue(hasRow(screen, world.device.uuid()));
+		list.pause().stop().destroy();
+	}
+
+	private static boolean hasRow(DeviceListActivity list, String uuid) {
+		for (DeviceItem item : list.items) {
+			if (uuid.equals(item.address)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,10 +1,16 @@
 package com.quavofen.ndconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.mqtt.HubStandIn;
 
@@ -71,6 +79,24 @@ public class LauncherSensorScreensTest {
 		LauncherTestSupport.waitFor("the switch's hub connection", 20000,
 				() -> switchScreen.mqttClient != null && switchScreen.mqttClient.isConnected());
 		assertTrue(switchScreen.powerSwitch.isEnabled());
+	}
+
+	@Test
+	public void atmosphereCalibrationRefusesNonNumber() throws Exception {
+		world.pairAccessory(world.hub.addPairedAccessory("a-1", "Air", "AtmosphereDemo"));
+		AtmosphereSensorActivity airScreen = open(AtmosphereSensorActivity.class, "a-1");
+
+		// the action bar's menu icon opens the calibration dialog; the field takes any text
+		airScreen.getActionBar().getCustomView().findViewById(R.id.imageview_menu).performClick();
+		AlertDialog calibration = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(calibration).getView()).setText("abcd");
+		calibration.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// refused like a too short entry; the standard pressure stays as it was
+		assertEquals("Invalid input value !", ShadowToast.getTextOfLatestToast());
+		assertEquals(1013.25f, airScreen.standardPressure, 0f);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(airScreen).contains("STANDARD_ATM"));
 	}
 
 	private <T extends Activity> T open(Class<T> type, String uuid) {

@@ -1,6 +1,7 @@
 package com.quavofen.ndconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudStandIn;
 import standin.contacts.ContactsStandIn;
@@ -120,5 +122,28 @@ public class SettingsContactsBackupTest {
 		SettingsTestSupport.waitFor("the uploaded vCard", 15000, () -> vcf.length() > 0);
 		String text = new String(Files.readAllBytes(vcf.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text.contains("FN:Ann Example") && text.contains("FN:Bob Example"));
+	}
+
+	@Test
+	public void backupWithNoContactsIsInterrupted() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int index = plug.pair("admin");
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+
+		AssociatedClass entry = DeviceManager.associatedList.get(index);
+		Intent open = new Intent(app, SettingsCBUActivity.class).putExtra("index", index)
+				.putExtra("ip", entry.device.ip).putExtra("port", String.valueOf(entry.device.port));
+		final SettingsCBUActivity page = Robolectric.buildActivity(SettingsCBUActivity.class, open).setup().get();
+		SettingsTestSupport.waitFor("the default path", 10000,
+				() -> "sda1/ContactBackup/".equals(page.pathText.getText().toString()));
+
+		// "backup all" with an empty address book: reported as interrupted, nothing on the device
+		page.findViewById(R.id.ll_backup_all).performClick();
+		Intent now = shadowOf(app).getNextStartedService();
+		assertEquals(CBUService.class.getName(), now.getComponent().getClassName());
+		Robolectric.buildService(CBUService.class, now).create().startCommand(0, 1);
+		SettingsTestSupport.waitFor("the interrupted backup", 15000,
+				() -> app.getString(R.string.cbu_interrupted).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(plug.root, "sda1/ContactBackup/Contacts.vcf").exists());
 	}
 }
