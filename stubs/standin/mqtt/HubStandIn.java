@@ -196,6 +196,16 @@ public final class HubStandIn implements MqttCallback {
         return a;
     }
 
+    /** Like addPairedAccessory, for an accessory of the model that lacks some characteristics (e.g. "68"). */
+    public synchronized Accessory addPairedAccessoryWithout(String uuid, String name, String model, String... types) throws MqttException, JSONException {
+        Accessory a = addAccessory(uuid, name, model);
+        for (String type : types) {
+            a.characteristics.remove(type);
+        }
+        pair(a);
+        return a;
+    }
+
     public synchronized Accessory accessory(String uuid) {
         return accessories.get(uuid);
     }

@@ -113,4 +113,12 @@ public class PixiRecordingTest {
         assertEquals(0, db.getBookmarkedVideos(world.device.uuid()).size());
         assertEquals(null, db.getNotificationByMsgIdAndGatewayUid(eventId, world.device.uuid()));
     }
+
+    /** Opened with extras that carry no recording ("data"), the detail screen closes at once. */
+    @Test
+    public void detailWithoutRecordingCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivtiy.class)
+                .putExtra("host_uid", world.device.uuid()).putExtra("ip", "127.0.0.1").putExtra("port", "80");
+        assertTrue(Robolectric.buildActivity(EventDetailActivtiy.class, intent).setup().get().isFinishing());
+    }
 }

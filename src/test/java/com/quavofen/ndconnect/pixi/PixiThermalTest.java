@@ -26,6 +26,7 @@ import com.quavofen.ndconnect.database.NotificationDbHelper;
 import com.quavofen.ndconnect.mqttclient.MqttClientManager;
 import com.quavofen.ndconnect.mqttclient.MqttConnection;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -68,6 +69,27 @@ public class PixiThermalTest {
             return temperature.getText().toString().contains("23.5");
         });
         assertTrue(humidity.getText().toString().startsWith("41.3"));
+    }
+
+    /**
+     * A sensor without the battery characteristic ("68") shows its readings as well, also after the
+     * user left its screen and came back.
+     */
+    @Test
+    public void liveReadingsOfSensorWithoutBattery() throws Exception {
+        world.pairAccessory(world.hub.addPairedAccessoryWithout("ht-nb", "Porch", "Pixi-HT", "68"));
+
+        ActivityController<PixiThermalActivity> thermal = open("ht-nb");
+        final TextView temperature = (TextView) thermal.get().findViewById(R.id.textview_temprature);
+        LauncherTestSupport.waitFor("a reading shown", 20000, () -> {
+            world.hub.publishReading("ht-nb", "11", 23.46);
+            return temperature.getText().toString().contains("23.5");
+        });
+        thermal.pause().resume();
+        LauncherTestSupport.waitFor("a later reading shown", 20000, () -> {
+            world.hub.publishReading("ht-nb", "11", 24.46);
+            return temperature.getText().toString().contains("24.5");
+        });
     }
 
     /**
@@ -184,6 +206,35 @@ public class PixiThermalTest {
         assertEquals("72\u00b0 64\u00b0", shownRange(inFahrenheit, ""));
         assertEquals("75\u00b0 68\u00b0", ((TextView) inFahrenheit.findViewById(R.id.textview_detail_highest)).getText()
                 + " " + ((TextView) inFahrenheit.findViewById(R.id.textview_detail_lowest)).getText());
+    }
+
+    /**
+     * Job 3: the year tab shows its months in time order across the turn of the year (in January
+     * both readings lie in one year), so its focus starts at the latest month.
+     */
+    @Test
+    public void historyChartByYearInTimeOrder() throws Exception {
+        world.pairAccessory(world.hub.addPairedAccessory("ht-y", "Loft", "Pixi-HT"));
+        world.device.setSoftware("2.0.1800");
+        Calendar lastMonth = Calendar.getInstance(); // noon on the 10th of last month
+        lastMonth.set(Calendar.DAY_OF_MONTH, 10);
+        lastMonth.set(Calendar.HOUR_OF_DAY, 12);
+        lastMonth.add(Calendar.MONTH, -1);
+        Calendar firstMonth = (Calendar) lastMonth.clone(); // the first month of the year tab
+        firstMonth.add(Calendar.MONTH, -11);
+        world.device.addAccessoryEvent("ht-y", "ff01", "11", "30", lastMonth.getTimeInMillis());
+        world.device.addAccessoryEvent("ht-y", "ff01", "11", "10", firstMonth.getTimeInMillis());
+
+        final PixiThermalActivity activity = open("ht-y").get();
+        final int hub = DeviceManager.getInstance(activity).indexOfDevice(world.device.uuid());
+        LauncherTestSupport.waitFor("the hub's firmware version", 10000,
+                () -> DeviceManager.associatedList.get(hub).firmwareVersion != null);
+        activity.findViewById(R.id.ll_temperature).performClick();
+        String day = shownRange(activity, "");
+        activity.findViewById(R.id.rb_interval_year).performClick();
+        assertEquals("30\u00b0 10\u00b0", shownRange(activity, day));
+        assertEquals(new SimpleDateFormat("MMM, yyyy").format(lastMonth.getTime()),
+                ((TextView) activity.findViewById(R.id.textview_date)).getText().toString());
     }
 
     /**
