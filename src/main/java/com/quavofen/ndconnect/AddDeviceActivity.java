@@ -31,7 +31,7 @@ public class AddDeviceActivity extends Activity {
 		addLayout = (RelativeLayout) findViewById(R.id.rl_add);
 		addLayout.setOnClickListener(new AddDeviceClickListener(this));
 		skipView = (TextView) findViewById(R.id.textview_skip);
-		skipView.setOnClickListener(new AddDeviceClickListener2(this));
+		skipView.setOnClickListener(new AddDeviceSkipClickListener(this));
 		
 		// Subscribe
 		EventBus.getDefault().register(this);

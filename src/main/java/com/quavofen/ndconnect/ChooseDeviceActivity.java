@@ -68,7 +68,7 @@ public class ChooseDeviceActivity extends ListActivity {
 	private Animation pushUpOut;
 	
 	ArrayList<StorageClass> devices = new ArrayList<StorageClass>();
-	private DeviceListAdapter2 deviceAdapter = null;
+	private ChooseDeviceAdapter deviceAdapter = null;
 	
 	ArrayList<BleCallbackHandler> helpers = new ArrayList<BleCallbackHandler>();
 	Handler handler = new ChooseDeviceHandler(this);
@@ -230,7 +230,7 @@ public class ChooseDeviceActivity extends ListActivity {
 			deviceAdapter.notifyDataSetChanged();
 			listView.setFastScrollEnabled(true);
 		} else {
-			deviceAdapter = new DeviceListAdapter2(this, context, devices);
+			deviceAdapter = new ChooseDeviceAdapter(this, context, devices);
 			setListAdapter(deviceAdapter);
 		}
 	}

@@ -83,7 +83,7 @@ public class ChoosePixiActivity extends ListActivity {
 	ArrayList<String> pendingBrokerUuids = new ArrayList<String>();
 	Map<String, AssociatedClass> associatedByUuid = new HashMap<String, AssociatedClass>();
 	private ListView listView;
-	private DeviceListAdapter3 thingAdapter = null;
+	private ChoosePixiStorageAdapter thingAdapter = null;
 	private ArrayList<BleCallbackHandler> pendingItems = new ArrayList<BleCallbackHandler>();
 	private ImageView backButton;
 	private TextView cancelButton;
@@ -402,7 +402,7 @@ public class ChoosePixiActivity extends ListActivity {
 		} else {
 			// On the first call, thingAdapter is installed as the list adapter in place of
 			// deviceAdapter.
-			thingAdapter = new DeviceListAdapter3(ChoosePixiActivity.this, context, storageDevices);
+			thingAdapter = new ChoosePixiStorageAdapter(ChoosePixiActivity.this, context, storageDevices);
 			setListAdapter(thingAdapter);
 		}
 	}

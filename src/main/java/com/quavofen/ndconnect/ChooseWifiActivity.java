@@ -202,7 +202,7 @@ public class ChooseWifiActivity extends ListActivity {
 	}
 
 	final void showStatusMessage(String message) {
-		runOnUiThread(new ConnectAttemptTask2(this, message));
+		runOnUiThread(new ChooseWifiConnectAttemptTask(this, message));
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)

@@ -78,7 +78,7 @@ public class DeviceListActivity extends ListActivity {
      * instance.
      */
     Map<String, List<Accessory>> pendingRemovals = new HashMap<String, List<Accessory>>();
-    DeviceListAdapter4 adapter = null;
+    DeviceItemAdapter adapter = null;
     List<DeviceItem> items = new LinkedList<DeviceItem>();
 
     DeviceManager deviceManager;
@@ -115,7 +115,7 @@ public class DeviceListActivity extends ListActivity {
 
         // Back button
         backButton = (ImageView) findViewById(R.id.imageview_back);
-        backButton.setOnClickListener(new CloseClickListener2(this));
+        backButton.setOnClickListener(new DeviceListCloseClickListener(this));
 
         // Add button
         addButton = (ImageView) findViewById(R.id.imageview_add);
@@ -344,7 +344,7 @@ public class DeviceListActivity extends ListActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         } else {
-            adapter = new DeviceListAdapter4(this, context, items);
+            adapter = new DeviceItemAdapter(this, context, items);
             setListAdapter(adapter);
         }
     }

@@ -8,9 +8,9 @@ class DeviceViewHolder {
 	private View itemView;
 	private TextView nameView;
 
-	final DeviceListAdapter2 adapter;
+	final ChooseDeviceAdapter adapter;
 
-	DeviceViewHolder(DeviceListAdapter2 adapter, View v) {
+	DeviceViewHolder(ChooseDeviceAdapter adapter, View v) {
 		this.adapter = adapter;
 		this.itemView = v;
 	}

@@ -31,12 +31,12 @@ public class IntermediaryActivity extends Activity {
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setCustomView(R.layout.custom_actionbar2);
 		View bar = actionBar.getCustomView();
-		bar.findViewById(R.id.imageview_back).setOnClickListener(new FinishClickListener2(this));
+		bar.findViewById(R.id.imageview_back).setOnClickListener(new IntermediaryFinishClickListener(this));
 		bar.findViewById(R.id.imageview_menu).setVisibility(View.GONE);
 		((TextView) bar.findViewById(R.id.textview_title)).setText(R.string.choose_destination);
 
 		ListView list = (ListView) findViewById(R.id.listview_devices);
-		list.setAdapter(new DeviceListAdapter5(this, this, DeviceManager.associatedList));
+		list.setAdapter(new IntermediaryDeviceAdapter(this, this, DeviceManager.associatedList));
 		list.setOnItemClickListener(new IntermediaryItemClickListener(this));
 	}
 

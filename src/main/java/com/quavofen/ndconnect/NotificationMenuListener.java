@@ -21,7 +21,7 @@ class NotificationMenuListener implements SwipeMenuListView.OnMenuItemClickListe
         NdLog.logDebug("NotificationCenter", "onMenuItemClick position:" + position + " menu:" + menu.getViewType() + " index:" + index);
         // Only the position is handed to the callback, so the list must keep its order until the
         // dialog is answered.
-        DialogUtils.showDualChoiceDialog(this.activity.context, "", String.format(this.activity.getString(R.string.delete_notification_msg), new Object[]{((EventItem) this.activity.notifications.get(position)).message}), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new DeleteConfirmCallback2(this, position));
+        DialogUtils.showDualChoiceDialog(this.activity.context, "", String.format(this.activity.getString(R.string.delete_notification_msg), new Object[]{((EventItem) this.activity.notifications.get(position)).message}), this.activity.getString(R.string.yes), this.activity.getString(R.string.no), new NotificationDeleteConfirmCallback(this, position));
         return false;
     }
 }

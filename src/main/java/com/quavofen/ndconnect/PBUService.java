@@ -335,7 +335,7 @@ public class PBUService extends Service{
 		handler.removeCallbacksAndMessages(null);
 		if (null != p2pCall) {
 			NdLog.logInfo("PBUService", "hangupP2P()");
-			new DestroyUdpCallTask2(this).executeOnExecutor(
+			new PbuDestroyUdpCallTask(this).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, p2pCall);
 			p2pCall = null;
 		}
@@ -349,14 +349,14 @@ public class PBUService extends Service{
 		handler.removeCallbacksAndMessages(null);
 		if (null != relayCall) {
 			NdLog.logInfo("PBUService", "hangupRelay()");
-			new DestroyRelayCallTask2(this).executeOnExecutor(
+			new PbuDestroyRelayCallTask(this).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, relayCall);
 			relayCall = null;
 		}
 	}
 	
 	/* P2P declaration */
-		private TcpProxyOverUdpCallCallback p2pCallback = new P2pCallStateCallback2(this);
+		private TcpProxyOverUdpCallCallback p2pCallback = new PbuP2pCallStateCallback(this);
 	/* Relay declaration */
-		private TcpProxyOverTcpRelayCallCallBack relayCallback = new RelayCallStateCallback2(this);
+		private TcpProxyOverTcpRelayCallCallBack relayCallback = new PbuRelayCallStateCallback(this);
 }

@@ -49,7 +49,7 @@ public class SettingsBTFActivity extends Activity {
 		settingsObserver = CentralServiceDiscovery.getInstance(context);
 
 		backButton = (ImageView) findViewById(R.id.imageview_back);
-		backButton.setOnClickListener(new FinishClickListener3(this));
+		backButton.setOnClickListener(new BtfFinishClickListener(this));
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -61,7 +61,7 @@ public class SettingsBTFActivity extends Activity {
 		adminPasswordField = (EditText) findViewById(R.id.edittext_admin_password);
 		
 		doneButton = (TextView) findViewById(R.id.textview_done);
-		doneButton.setOnClickListener(new PasswordSubmitListener2(this));
+		doneButton.setOnClickListener(new BtfPasswordSubmitListener(this));
 	}
 
 	/**

@@ -102,9 +102,9 @@ public class SettingsMainActivity extends Activity {
 	private TcpProxyOverUdpCall p2pCall;
 	private TcpProxyOverTcpRelayCall relayCall;
 	
-	private TcpProxyOverUdpCallCallback p2pCallback = new P2pCallStateCallback3(this);
+	private TcpProxyOverUdpCallCallback p2pCallback = new MainP2pCallStateCallback(this);
 	
-	private TcpProxyOverTcpRelayCallCallBack relayCallback = new RelayCallStateCallback3(this);
+	private TcpProxyOverTcpRelayCallCallBack relayCallback = new MainRelayCallStateCallback(this);
 
 	
 	@Override
@@ -474,7 +474,7 @@ public class SettingsMainActivity extends Activity {
 		handler.removeCallbacksAndMessages(null);
 		if(p2pCall != null) {
 			NdLog.logInfo(TAG, "hangupP2P()");
-			P2pCallDestroyTask2 task = new P2pCallDestroyTask2(this);
+			MainP2pCallDestroyTask task = new MainP2pCallDestroyTask(this);
 			// Destroy runs on the thread pool, off the UI thread. The field is cleared at once, so
 			// a repeated hangup does nothing.
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, p2pCall);
@@ -490,7 +490,7 @@ public class SettingsMainActivity extends Activity {
 		handler.removeCallbacksAndMessages(null);
 		if(relayCall != null) {
 			NdLog.logInfo(TAG, "hangupRelay()");
-			RelayCallDestroyTask3 task = new RelayCallDestroyTask3(this);
+			MainRelayCallDestroyTask task = new MainRelayCallDestroyTask(this);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, relayCall);
 			relayCall = null;
 		}

@@ -171,7 +171,7 @@ public class SettingsWiFiActivity extends ListActivity {
 	}
 
 	final void loadWifiState() {
-		new ScanResultsTask2(this).execute();
+		new WifiScanResultsTask(this).execute();
 	}
 
 }

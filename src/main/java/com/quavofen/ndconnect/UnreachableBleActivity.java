@@ -147,7 +147,7 @@ public class UnreachableBleActivity extends Activity {
 		} else {
 			bluetoothAdapter = BluetoothUtil.getBluetoothAdapter(context);
 			if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-				scanCallback = new BleScanCallback2(this);
+				scanCallback = new UnreachableBleScanCallback(this);
 
 				if (!paused) {
 					bluetoothAdapter.startLeScan(scanCallback);

@@ -49,7 +49,7 @@ public class FileListFragment extends StorageBrowserFragment {
 	List<StorageVolume> storageRoots;
 	private LruCache<String, Bitmap> bitmapCache;
 
-	private FileListAdapter2 adapter = null;
+	private LocalFileListAdapter adapter = null;
 
 	private OnItemsLoadedListener callback;
 
@@ -198,7 +198,7 @@ public class FileListFragment extends StorageBrowserFragment {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		} else {
-			adapter = new FileListAdapter2(this, context, fileList);
+			adapter = new LocalFileListAdapter(this, context, fileList);
 			bindAdapter(adapter);
 		}
 	}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.quavofen.ndconnect.R;
 
 class ViewHolder {
-	ViewHolder(FileListAdapter2 parentAdapter, View base) 
+	ViewHolder(LocalFileListAdapter parentAdapter, View base) 
 	{
 		adapter = parentAdapter;
 		rootView = base;
@@ -44,5 +44,5 @@ class ViewHolder {
 	private TextView descView = null;
 	private ImageView iconView = null;
 	private View rootView = null;	
-	final FileListAdapter2 adapter;
+	final LocalFileListAdapter adapter;
 	}

@@ -53,7 +53,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 						.getString(R.string.copying), "");
 		progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 				controller.context.getString(R.string.cancel),
-				new CancelClickListener2(this));
+				new CopyCancelClickListener(this));
 		progressDialog.show();
 		progressDialog.setProgress(0);
 		// Keeps Wi-Fi and the CPU on for a long copy. AsyncTask runs exactly one of onCancelled or
@@ -282,7 +282,7 @@ class CopyTask extends AsyncTask<String, String, Void> {
 							fileCommand.downloadFile(controller.callback,
 									controller.sourceUid, controller.sourceIp,
 									controller.sourcePort, entry.remotePath,
-									tmpFile, new CopyProgressListener2(this));
+									tmpFile, new CopyDownloadProgressListener(this));
 							
 							
 							// After the download, the file counts once, so upload progress for

@@ -320,7 +320,7 @@ class RipTask extends AsyncTask<Integer, String, Void> {
       // deleted only if both steps succeed.
       totalBytes = mp3File.length();
       progressPercent = 0;
-      FileUtil.copyFile(mp3File, destFile, new MoveProgressListener2(this));
+      FileUtil.copyFile(mp3File, destFile, new RipMoveProgressListener(this));
       FileUtil.scanFile(machine.hostContext, destFile);
       
       FileUtil.deleteRecursive(mp3File);

@@ -219,7 +219,7 @@ class ZipUploadTask extends AsyncTask {
                         zipNewFile,
                         lockFilePath,
                         activity.startDirectory,
-                        new MoveProgressListener3(this)
+                        new ZipUploadProgressListener(this)
                 );
 
                 // Local copies and the server original are removed only after a complete upload;

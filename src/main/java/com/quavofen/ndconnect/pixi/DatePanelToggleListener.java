@@ -6,9 +6,9 @@ import android.view.View;
  * Toggles the date panel when it is tapped.
  */
 class DatePanelToggleListener implements View.OnClickListener{
-    final EventListFragment2 fragment;
+    final ThermoEventsFragment fragment;
 
-    DatePanelToggleListener(EventListFragment2 eventListFragment2){
+    DatePanelToggleListener(ThermoEventsFragment eventListFragment2){
         fragment = eventListFragment2;
     }
 

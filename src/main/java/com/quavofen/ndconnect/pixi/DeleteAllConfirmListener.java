@@ -7,9 +7,9 @@ import com.quavofen.ndconnect.util.DualChoiceListener;
  * unchanged.
  */
 class DeleteAllConfirmListener implements DualChoiceListener{
-    final EventListFragment2 fragment;
+    final ThermoEventsFragment fragment;
 
-    DeleteAllConfirmListener(EventListFragment2 eventListFragment2) {
+    DeleteAllConfirmListener(ThermoEventsFragment eventListFragment2) {
         super();
         fragment = eventListFragment2;
     }

@@ -10,10 +10,10 @@ import com.quavofen.ndconnect.R;
  * Deletes the displayed events on a worker thread behind a progress dialog.
  */
 class DeleteAllEventsTask extends AsyncTask<Void, Void, Integer>{
-    final EventListFragment2 fragment;
+    final ThermoEventsFragment fragment;
     private final ProgressDialog progressDialog;
 
-    public DeleteAllEventsTask(EventListFragment2 eventListFragment2){
+    public DeleteAllEventsTask(ThermoEventsFragment eventListFragment2){
         super();
         fragment = eventListFragment2;
 

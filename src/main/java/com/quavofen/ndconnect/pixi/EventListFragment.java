@@ -558,7 +558,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             }
         }
         if (selectedItems.size() > 0) {
-            new BookmarkTask2(this, selectedItems, DEFAULT_FLAG).execute();
+            new EventBookmarkTask(this, selectedItems, DEFAULT_FLAG).execute();
         }
     }
 
@@ -675,7 +675,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         // long click to toggle bookmark status of motion or button event (sub type 22/25)
         if (eventList.get(position).type.equals("25") || eventList.get(position).type.equals("22")) {
             if (recordingCallback != null) {
-                new BookmarkTask2(this, eventList.get(position), ! eventList.get(position).bookmarked).execute();
+                new EventBookmarkTask(this, eventList.get(position), ! eventList.get(position).bookmarked).execute();
             }
         }
     }

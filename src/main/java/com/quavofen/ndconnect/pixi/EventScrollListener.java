@@ -15,9 +15,9 @@ class EventScrollListener extends RecyclerView.OnScrollListener {
     /**
      * Keeps the header date in step with scrolling and closes the date panel when the user drags.
      */
-    final EventListFragment2 fragment;
+    final ThermoEventsFragment fragment;
 
-    EventScrollListener(EventListFragment2 eventListFragment2){
+    EventScrollListener(ThermoEventsFragment eventListFragment2){
         super();
         fragment = eventListFragment2;
     }

@@ -536,7 +536,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
         }
     }
 
-    Runnable connectRunnable = new ConnectRunnable2(this);
+    Runnable connectRunnable = new HumidityConnectRunnable(this);
 
     //-------------------------------------------------------------------------------------//
     // SeekBar listener

@@ -4,9 +4,9 @@ import android.view.View;
 import android.view.animation.Animation;
 
 class PanelHideListener implements Animation.AnimationListener{
-    final EventListFragment2 fragment;
+    final ThermoEventsFragment fragment;
 
-    PanelHideListener(EventListFragment2 frag){
+    PanelHideListener(ThermoEventsFragment frag){
         fragment = frag;
     }
 

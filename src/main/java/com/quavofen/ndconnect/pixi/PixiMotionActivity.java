@@ -47,7 +47,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
     EventListFragment eventListFragment;
     MqttClientManager mqttClientManager;
     private MqttConnection mqttConnection;
-    private ConnectionChangeListener2 mqttHandler = new ConnectionChangeListener2(this);
+    private MotionConnectionChangeListener mqttHandler = new MotionConnectionChangeListener(this);
     private String eventTopic = null;
     private String videoTopic = null;
 

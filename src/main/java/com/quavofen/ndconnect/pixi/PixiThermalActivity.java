@@ -134,7 +134,7 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
         actionBar.setCustomView(R.layout.custom_actionbar2);
         View cv = actionBar.getCustomView();
         ImageView back = (ImageView) cv.findViewById(R.id.imageview_back);
-        back.setOnClickListener(new ThermalBackClickListener2(this));
+        back.setOnClickListener(new PixiThermalBackClickListener(this));
 
         titleView = (TextView) cv.findViewById(R.id.textview_title);
         titleView.setText(deviceTitle2);

@@ -110,7 +110,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 	}
 
 	public TemperatureSettingFragment() {
-		connectRunnable = new ConnectRunnable4(this);
+		connectRunnable = new TemperatureConnectRunnable(this);
 	}
 
 	@Override

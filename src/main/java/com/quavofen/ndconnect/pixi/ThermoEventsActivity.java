@@ -25,7 +25,7 @@ public class ThermoEventsActivity extends BaseMqttActivity implements EventsHost
 
     private String uuid;
 
-    EventListFragment2 eventListFragment;
+    ThermoEventsFragment eventListFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ThermoEventsActivity extends BaseMqttActivity implements EventsHost
                     AssociatedClass ac = DeviceManager.associatedList.get(this.selectedDevice);
                     this.deviceUuid = ac.device.uuid;
 
-                    eventListFragment = EventListFragment2.newInstance(uuid, deviceUuid);
+                    eventListFragment = ThermoEventsFragment.newInstance(uuid, deviceUuid);
                     getFragmentManager().beginTransaction().replace(R.id.event_list_container, eventListFragment).commit();
                 }
             }
@@ -73,7 +73,7 @@ public class ThermoEventsActivity extends BaseMqttActivity implements EventsHost
         titleView.setText(getString(R.string.events));
 
         ImageView imgAction = (ImageView) localView.findViewById(R.id.imageview_menu);
-        imgAction.setOnClickListener(new ActionClickListener2(this));
+        imgAction.setOnClickListener(new ThermoEventsMenuClickListener(this));
         imgAction.setVisibility(View.VISIBLE);
     }
 
