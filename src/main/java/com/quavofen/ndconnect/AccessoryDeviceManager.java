@@ -380,7 +380,7 @@ public class AccessoryDeviceManager {
 	/**
 	 * Unlike isCharacteristicEnabled, this match is case-sensitive.
 	 */
-	public ServerEndpoint getCharacteristic2(String uuid, String groupId, String subGroupId) {
+	public ServerEndpoint getCharacteristic(String uuid, String groupId, String subGroupId) {
 		NdLog.logDebug(this.tag, "getCharacteristic(): uuid= " + uuid + " / " + groupId + " / " + subGroupId);
 
 		for (Accessory device : devices) {

@@ -309,7 +309,7 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 
 	private void startPollTimer(){
 		NdLog.logDebug(TAG, "connectDevice()");
-		// Local devices connect directly to their host. All others go through connectRemote2.
+		// Local devices connect directly to their host. All others go through connectRemote.
 		if(DeviceManager.associatedList.get(selectedDevice).device.isLocalReachable()){
 			if(DeviceUtil.isDeviceReady())
 				ConnectivityUtil.bindProcessToWifi(context);
@@ -322,7 +322,7 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 			onConnectionReady();
 			onConnectionLost();
 		}else{
-			connectRemote2(mqttFlagValue);
+			connectRemote(mqttFlagValue);
 		}
 	}
 
@@ -331,8 +331,8 @@ public class AtmosphereSensorActivity extends PixiRemoteActivity {
 		// This silently does nothing unless the connection exists and is connected.
 		if(activeConnection != null && activeConnection.isConnected()){
 			try {
-				ServerEndpoint character = deviceStore.getCharacteristic2(deviceUuid, "de02", "de13");
-				ServerEndpoint character2 = deviceStore.getCharacteristic2(deviceUuid, "de02", "de14");
+				ServerEndpoint character = deviceStore.getCharacteristic(deviceUuid, "de02", "de13");
+				ServerEndpoint character2 = deviceStore.getCharacteristic(deviceUuid, "de02", "de14");
 				if(character != null && character2 != null){
 					// energyTopic holds the "de13" topic (pressure in onEvent) and pressureTopic
 					// holds the "de14" topic (colour). Both are always subscribed together.

@@ -188,7 +188,7 @@ public class DeviceManager {
 	}
 	
 	public void insertRecord(ContentValues values) {
-		storage.addOrUpdateNextDrive2(values);
+		storage.addOrUpdateNextDrive(values);
 	}
 	
 	public void updateRecord(ContentValues values) {
@@ -199,7 +199,7 @@ public class DeviceManager {
 	 * Adds or updates one characteristic row (despite the name, nothing is deleted).
 	 */
 	public void deleteRecord(ContentValues values) {
-		storage.addOrUpdateCharacteristic2(values);
+		storage.addOrUpdateCharacteristic(values);
 	}
 	
 	public void upsertRecord(ContentValues values) {
@@ -239,7 +239,7 @@ public class DeviceManager {
 			storage.deleteDevice(deviceId);
 			associatedList.remove(position);
 			storage.deleteAssociatedEventsByDevice(deviceId);
-			eventManager.removeVideoSyncInfo2(deviceId);
+			eventManager.removeVideoSyncInfo(deviceId);
 			List<Accessory> children = accessoryDeviceManager.getDevicesByType(deviceId);
 			for (Accessory child : children) {
 				// Only children whose hostUuid equals the removed id are deleted.

@@ -78,7 +78,7 @@ class GetSignalingDnsTask extends AsyncTask<Void, Void, String> {
                 else {
                     activity.showDeviceDns(dns);
                 }
-                activity.updateRadioGroup2(activity.deviceDns, activity.appDns);
+                activity.updateRadioGroup(activity.deviceDns, activity.appDns);
             }
             else {
                 DialogUtils.showDialog(activity.context, "", "Failed to get device DNS setting", null);

@@ -250,7 +250,7 @@ public class LauncherActivity extends FragmentActivity implements
                 }
             }
         } else {
-            dismissConnectingDialog2();
+            dismissConnectingDialog();
             refreshLauncherPage();
             updateBottomNotification();
         }
@@ -350,7 +350,7 @@ public class LauncherActivity extends FragmentActivity implements
                 notification.put("type", "nd01");
                 notification.put("message", message);
                 notification.put("timestamp", Long.valueOf(System.currentTimeMillis()));
-                NotificationDbHelper.getInstance(context).addNotification2(notification);
+                NotificationDbHelper.getInstance(context).addNotification(notification);
 
                 // Alarm subscribe event
                 Message m1 = uiHandler.obtainMessage(msgUpdateNotifications);
@@ -947,7 +947,7 @@ public class LauncherActivity extends FragmentActivity implements
         // The pager may not have created this page's fragment yet. In that case only the header
         // views are updated.
         if (pageFragment != null) {
-            pageFragment.updateDeviceIcon2(currentIndex,
+            pageFragment.updateDeviceIcon(currentIndex,
                     DeviceManager.associatedList.get(currentIndex).device.storageType, DeviceManager.associatedList.get(currentIndex).device.capabilityFlag);
         } else {
             NdLog.warn("LauncherActivity", "LauncherPageFragment:" + currentIndex + "is null.");
@@ -1007,11 +1007,11 @@ public class LauncherActivity extends FragmentActivity implements
 		builder.setView(dialogView);
 		connectingDialog = builder.create();
 		connectingDialog.show();
-		// The timeout runs after 60 s unless dismissConnectingDialog2 removes it first.
+		// The timeout runs after 60 s unless dismissConnectingDialog removes it first.
 		uiHandler.postDelayed(connectingTimeoutTask, connectingTimeoutMs);
 	}
 
-	final void dismissConnectingDialog2() {
+	final void dismissConnectingDialog() {
 		// The timeout is cancelled only when the dialog is showing. Otherwise it is left
 		// scheduled.
 		if (connectingDialog != null && connectingDialog.isShowing()) {
@@ -1416,8 +1416,8 @@ public class LauncherActivity extends FragmentActivity implements
                     String thingService = "ff01".toUpperCase();
                     // The returned characteristics are dereferenced directly, so each sensor must
                     // have these characteristics registered.
-                    ServerEndpoint motion = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "22");
-                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "25");
+                    ServerEndpoint motion = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "22");
+                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "25");
                     msgTypes = new String[] {
                             motion.getTopic(),
                             motionConfig.getTopic()};
@@ -1429,9 +1429,9 @@ public class LauncherActivity extends FragmentActivity implements
                     subscribe = !motion.enabled && !motionConfig.enabled;
                 } else if (sensor.isPixiHt()) {
                     String thingService = "ff01".toUpperCase();
-                    ServerEndpoint humidity = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "11");
-                    ServerEndpoint contact = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "10");
-                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic2(thingUuid, "ff01", "25");
+                    ServerEndpoint humidity = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "11");
+                    ServerEndpoint contact = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "10");
+                    ServerEndpoint motionConfig = gatewayRegistry.getCharacteristic(thingUuid, "ff01", "25");
                     msgTypes = new String[] {
                             humidity.getTopic(),
                             contact.getTopic(),
@@ -1512,7 +1512,7 @@ public class LauncherActivity extends FragmentActivity implements
 
     private void subscribeToPubsub() {
         NdLog.info("LauncherActivity", "sbscribePubsub()");
-        if (checkPlayServices2()) {
+        if (checkPlayServices()) {
             PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("sentTokenToServer", false);
             Intent intent = new Intent(this, RegistrationIntentService.class);
@@ -1530,7 +1530,7 @@ public class LauncherActivity extends FragmentActivity implements
         }
     }
 
-    private boolean checkPlayServices2() {
+    private boolean checkPlayServices() {
         NdLog.debug("LauncherActivity", "checkPlayServices()");
         GoogleApiAvailability apiAvailability =
                 GoogleApiAvailability.getInstance();

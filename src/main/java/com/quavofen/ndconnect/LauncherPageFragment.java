@@ -68,8 +68,8 @@ public class LauncherPageFragment extends Fragment
 		NdLog.logDebug("LauncherPageFragment", "mPageNumber:" + pageNumber + " mStorageType" + storageType +
 				" mCapability:" + capability);
 		deviceIcon = (TextView) rootView.findViewById(R.id.textview_device_icon);
-		updateDeviceIcon2(pageNumber, storageType, capability);
-		// updateDeviceIcon2 has to run after deviceIcon is found; with a null view it only logs
+		updateDeviceIcon(pageNumber, storageType, capability);
+		// updateDeviceIcon has to run after deviceIcon is found; with a null view it only logs
 		// and returns.
 		deviceIcon.setOnClickListener(new LauncherPageClickListener(this));
 		return rootView;
@@ -92,7 +92,7 @@ public class LauncherPageFragment extends Fragment
 		return ret;
 	}
 	
-	protected void updateDeviceIcon2(int pageNumber, int storageType, long capability)
+	protected void updateDeviceIcon(int pageNumber, int storageType, long capability)
 	{
 		if (deviceIcon == null)
 		{

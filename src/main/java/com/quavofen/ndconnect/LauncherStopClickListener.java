@@ -16,7 +16,7 @@ class LauncherStopClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.dismissConnectingDialog2();
+		activity.dismissConnectingDialog();
 	}
 
 }

@@ -14,8 +14,8 @@ class MainFinishCallback implements CancelCallback {
      * left running after it closes.
      */
     public void onCancel() {
-        this.activity.hangupP2P3();
-        this.activity.hangupRelay4();
+        this.activity.hangupP2P();
+        this.activity.hangupRelay();
         this.activity.finish();
     }
 }

@@ -33,7 +33,7 @@ class MainP2pCallStateCallback implements TcpProxyOverUdpCallCallback {
             case 6:
             // States 6 and 7 both hang up the P2P call.
             case 7:
-                this.activity.hangupP2P3();
+                this.activity.hangupP2P();
                 break;
             default:
         }

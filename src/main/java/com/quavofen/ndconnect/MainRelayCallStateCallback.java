@@ -31,12 +31,12 @@ class MainRelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
                 }
                 break;
             case 5:
-                this.activity.hangupRelay4();
+                this.activity.hangupRelay();
                 break;
             // The dialog shows the reason saved by the last CallActionFailedCallback, next to the
             // device name.
             case 4:
-                this.activity.hangupRelay4();
+                this.activity.hangupRelay();
                 this.activity.progressDialog.dismiss();
                 DialogUtils.showMessageDialog(this.activity.context, this.activity.getString(R.string.connection_failed_title), String.format(this.activity.getString(R.string.connection_failed_msg), new Object[]{DeviceManager.associatedList.get(this.activity.index).device.name, Integer.valueOf(this.activity.relayFailReason)}), null);
                 break;

@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Builds and extracts zip archives (zip4j does the work). Every call returns 0 on success or one
  * of the error codes below; a password, when given, encrypts or decrypts the entries with
- * classic zip encryption. One archive is built at a time: createZip2, addFileToZip for each
+ * classic zip encryption. One archive is built at a time: createZip, addFileToZip for each
  * file, then closeZipFile.
  */
 public class MinizipWrapper {
@@ -23,7 +23,7 @@ public class MinizipWrapper {
 
 	private ZipFile zipFile;
 
-	public int createZip2(String zipPath) {
+	public int createZip(String zipPath) {
 		File file = new File(zipPath);
 		// An archive left from an earlier run would get the new entries appended.
 		if (file.exists() && !file.delete()) {

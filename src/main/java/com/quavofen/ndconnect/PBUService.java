@@ -97,8 +97,8 @@ public class PBUService extends Service{
 	@Override
 	public void onDestroy() {
 		NdLog.logInfo("PBUService", "Photo backup completed at " + new Date());
-		hangupP2P2();
-		hangupRelay3();
+		hangupP2P();
+		hangupRelay();
 		cloudClientManager.disconnectCloudClient();
 		super.onDestroy();
 	}
@@ -330,7 +330,7 @@ public class PBUService extends Service{
 	 * ones. The call is destroyed on a worker thread, and the field is cleared at once so a later
 	 * tryCallPlug can open a new call.
 	 */
-	final void hangupP2P2() {
+	final void hangupP2P() {
 		retryCount = 0;
 		handler.removeCallbacksAndMessages(null);
 		if (null != p2pCall) {
@@ -342,9 +342,9 @@ public class PBUService extends Service{
 	}
 
 	/**
-	 * Like hangupP2P2, this also cancels all pending retries, including those for P2P.
+	 * Like hangupP2P, this also cancels all pending retries, including those for P2P.
 	 */
-	public void hangupRelay3() {
+	public void hangupRelay() {
 		retryCount = 0;
 		handler.removeCallbacksAndMessages(null);
 		if (null != relayCall) {

@@ -34,10 +34,10 @@ class PbuP2pCallStateCallback implements TcpProxyOverUdpCallCallback {
                 return;
             case 6:
                 // States 6 and 7 both end the P2P call.
-                this.service.hangupP2P2();
+                this.service.hangupP2P();
                 return;
             case 7:
-                this.service.hangupP2P2();
+                this.service.hangupP2P();
                 return;
             default:
                 return;

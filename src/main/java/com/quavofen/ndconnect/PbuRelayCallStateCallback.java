@@ -32,11 +32,11 @@ class PbuRelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
             case 4:
                 // States 4 and 5 end the relay call and move to the next uuid, whatever the P2P
                 // state is.
-                this.service.hangupRelay3();
+                this.service.hangupRelay();
                 this.service.moveToNextUuid();
                 return;
             case 5:
-                this.service.hangupRelay3();
+                this.service.hangupRelay();
                 this.service.moveToNextUuid();
                 return;
             default:

@@ -18,7 +18,7 @@ class PlugConnectTimeoutTask implements Runnable {
         // Acts only while the connecting dialog is still open, so after it is dismissed the
         // timeout does nothing. Otherwise it closes the dialog and connects again.
         if (activity.connectingDialog != null && activity.connectingDialog.isShowing()) {
-            activity.dismissConnectingDialog2();
+            activity.dismissConnectingDialog();
             activity.connectToDevice();
         }
     }

@@ -3,7 +3,7 @@ package com.quavofen.ndconnect;
 import android.view.View;
 
 /**
- * Forwards the apply click to updateInterval2 on the interval settings screen.
+ * Forwards the apply click to updateInterval on the interval settings screen.
  */
 class SettingsApplyClickListener implements View.OnClickListener {
    final SettingsTHUIActivity activity;
@@ -14,6 +14,6 @@ class SettingsApplyClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-	   activity.updateInterval2();
+	   activity.updateInterval();
    }
 }

@@ -125,7 +125,7 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
      * Maps the (device, app) pair to a case index and checks that button. Any unrecognised pair,
      * including a null side, unchecks every button and sets -1.
      */
-    final void updateRadioGroup2(String deviceDns, String appDns) {
+    final void updateRadioGroup(String deviceDns, String appDns) {
 
         NdLog.logDebug(tag, "updateRadioGroup():" + deviceDns + " / " + appDns);
         if ("signaling.cloud.example".equals(deviceDns) && "signaling.cloud.example".equals(appDns)) {
@@ -183,7 +183,7 @@ public class SettingsDevDNSActivity extends PixiRemoteActivity implements View.O
 
         } else {
 
-            connectRemote2(remoteFlagValue);
+            connectRemote(remoteFlagValue);
         }
     }
 

@@ -289,8 +289,8 @@ public class SettingsMainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Both hangups also drop any pending reconnect post, so no retry fires after destroy.
-		hangupP2P3();
-		hangupRelay4();
+		hangupP2P();
+		hangupRelay();
 		
 		super.onDestroy();
 	}
@@ -467,7 +467,7 @@ public class SettingsMainActivity extends Activity {
 	/**
 	 * End p2p call.
 	 */
-	final void hangupP2P3() {
+	final void hangupP2P() {
 		reconnectAttempts = 0;
 		// Passing null clears every pending post on this handler, including the ConnectRunnable
 		// retry, so hanging up either call stops polling for both.
@@ -485,7 +485,7 @@ public class SettingsMainActivity extends Activity {
 	/**
 	 * End relay call.
 	 */
-	public void hangupRelay4() {
+	public void hangupRelay() {
 		reconnectAttempts = 0;
 		handler.removeCallbacksAndMessages(null);
 		if(relayCall != null) {

@@ -56,7 +56,7 @@ public class SettingsTHUIActivity extends Activity {
 		minutePicker = (NumberPicker)findViewById(R.id.np_minute);
 		secondPicker = (NumberPicker)findViewById(R.id.np_second);
 		
-		// The pickers allow up to 30:59, so updateInterval2 still has to check the upper bound.
+		// The pickers allow up to 30:59, so updateInterval still has to check the upper bound.
 		minutePicker.setMinValue(0);
 		minutePicker.setMaxValue(30);
 		minutePicker.setValue(0);
@@ -74,7 +74,7 @@ public class SettingsTHUIActivity extends Activity {
 		new LoadIntervalTask(this,this).execute();
 	}
 	
-	final void updateInterval2() {
+	final void updateInterval() {
 		int minute=minutePicker.getValue();
 		int second=secondPicker.getValue();
 		

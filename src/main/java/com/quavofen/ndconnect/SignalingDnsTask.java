@@ -78,7 +78,7 @@ class SignalingDnsTask extends AsyncTask<String, Integer, Boolean> {
 			activity.cloudClient.setSignalingDNS(dnsAddress);
 			activity.stopStatusTimer();
 			activity.showDeviceDns(signalingHost);
-			activity.updateRadioGroup2(signalingHost, dnsAddress);
+			activity.updateRadioGroup(signalingHost, dnsAddress);
 			DialogUtils.showDialog(activity.context, "",
 					"Device's DNS changed. You need to restart this App.",
 					new RestartAppCallback(this));

@@ -204,7 +204,7 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 	
 	private void stopStatusTimer() {
 		// A local gateway is reached directly by host and port; any other gateway goes through
-		// connectRemote2.
+		// connectRemote.
 		if(gatewayRepository.associatedList.get(selectedDevice).device.isLocalReachable()){
 			if(DeviceUtil.needsWifiBinding()){
 				ConnectivityUtil.bindProcessToWifi(context);		
@@ -221,7 +221,7 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 			// for a local gateway.
 			onConnectionLost();
 		}else{
-			connectRemote2(mqttFlagValue);						
+			connectRemote(mqttFlagValue);						
 		}			
 	}
 
@@ -231,8 +231,8 @@ public class SmartMeterActivity extends PixiRemoteActivity {
 		// Does nothing unless the client is connected.
 		if(client!=null&&client.isConnected()){
 			try {
-				ServerEndpoint instant=deviceRepository.getCharacteristic2(uuid, "de01", "de11");
-				ServerEndpoint cumulate=deviceRepository.getCharacteristic2(uuid, "de01", "de12");
+				ServerEndpoint instant=deviceRepository.getCharacteristic(uuid, "de01", "de11");
+				ServerEndpoint cumulate=deviceRepository.getCharacteristic(uuid, "de01", "de12");
 				
 				if(instant!=null&&cumulate!=null){
 					// Each topic is the uuid, a slash, then the characteristic topic, e.g. uuid

@@ -169,7 +169,7 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 	}
 	
 	private void onSelectionCleared() {
-		// A local gateway is reached by its host and port; any other goes through connectRemote2.
+		// A local gateway is reached by its host and port; any other goes through connectRemote.
 		if(gatewayRepository.associatedList.get(selectedDevice).device.isLocalReachable()){
 			if(DeviceUtil.needsWifiBinding()){
 				ConnectivityUtil.bindProcessToWifi(context);		
@@ -186,7 +186,7 @@ public class SmartSwitchActivity extends PixiRemoteActivity {
 			// local gateway.
 			onConnectionLost();
 		}else{
-			connectRemote2(mqttFlagValue);						
+			connectRemote(mqttFlagValue);						
 		}			
 	}
 

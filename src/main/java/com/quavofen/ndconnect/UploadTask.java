@@ -147,8 +147,8 @@ class UploadTask extends AsyncTask {
         this.service.running = true;
         // Both calls are hung up whichever one carried the upload, then the next uuid is
         // processed.
-        this.service.hangupP2P2();
-        this.service.hangupRelay3();
+        this.service.hangupP2P();
+        this.service.hangupRelay();
         this.service.moveToNextUuid();
         super.onPostExecute(resultCode);
     }

@@ -123,7 +123,7 @@ public class LauncherAccessoryPairingTest {
 		assertEquals("Hallway", ((TextView) launcher.findViewById(R.id.textview_device_name)).getText().toString());
 		AccessoryDeviceManager accessories = AccessoryDeviceManager.getInstance(app);
 		assertEquals(world.device.uuid(), AccessoryDeviceManager.devices.get(accessories.indexOfDevice("g-1")).hostUuid);
-		assertEquals(sensor.get("22").iid, accessories.getCharacteristic2("g-1", "ff01", "22").iid);
+		assertEquals(sensor.get("22").iid, accessories.getCharacteristic("g-1", "ff01", "22").iid);
 		assertTrue(accessories.isCharacteristicEnabled("g-1", "ff01", "22"));
 
 		// its page opens what the app paired it as: the icon the motion sensor's events, the camera

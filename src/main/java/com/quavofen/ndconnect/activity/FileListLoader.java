@@ -50,7 +50,7 @@ class FileListLoader extends AsyncTask<String, Void, List<FileEntry>> {
      */
     protected List<FileEntry> loadPaths(String... paths) {
         // An empty argument array throws. Any paths after the first are ignored.
-        return listFiles2(paths[0]);
+        return listFiles(paths[0]);
     }
 
     /**
@@ -74,7 +74,7 @@ class FileListLoader extends AsyncTask<String, Void, List<FileEntry>> {
         fragment.refreshFileList();
     }
     
-    private List<FileEntry> listFiles2(String folderPath) {
+    private List<FileEntry> listFiles(String folderPath) {
         // listFiles returns null for a missing, unreadable or non-folder path, which yields an
         // empty list. currentDirectory is updated even then.
         File[] files = new File(folderPath).listFiles();

@@ -161,7 +161,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 					dpToPx(position);
 				} else if (FileIconUtil.isVideoMime(item.name)) {
 					// video selected
-					openVideoPlayer2(position);
+					openVideoPlayer(position);
 				} else if (FileIconUtil.isZipFile(item.name)) {
 					// zip selected
 					shareItem(position);
@@ -402,7 +402,7 @@ public class NextDriveFragment extends StorageBrowserFragment {
 		
 	}
 	
-	private void openVideoPlayer2(int position) {
+	private void openVideoPlayer(int position) {
 		Intent intent = new Intent(context, IjkVideoPlayerActivity.class);
 		String path = "";
 		String path2 = "";

@@ -74,7 +74,7 @@ public class FileCommands {
      */
     public File downloadFile(NetworkClient client, String host, String email, String password, String path, File file, DownloadProgressCallback progressCallback) throws IOException {
         // download file
-        return client.downloadFile2(host, email, password, path, file, new DownloadProgressListener(this, progressCallback));
+        return client.downloadFile(host, email, password, path, file, new DownloadProgressListener(this, progressCallback));
     }
 
     /**

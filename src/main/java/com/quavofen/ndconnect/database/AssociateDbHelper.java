@@ -169,7 +169,7 @@ public class AssociateDbHelper extends SQLiteOpenHelper {
 	 * Upsert keyed by uuid, stored as storage_type 1. This writes storage_type into the caller's
 	 * values.
 	 */
-	public void addOrUpdateNextDrive2(ContentValues values) {
+	public void addOrUpdateNextDrive(ContentValues values) {
 		NdLog.logDebug("AssociateDBHelper", "addOrUpdateNextDrive()");
 		
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -223,7 +223,7 @@ public class AssociateDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Upsert keyed by uuid, service_type and type together, so values must carry all three.
 	 */
-	public void addOrUpdateCharacteristic2(ContentValues values) {
+	public void addOrUpdateCharacteristic(ContentValues values) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		String[] requestColumns = new String[] { "_id" };

@@ -83,7 +83,7 @@ public class NotificationDbHelper extends SQLiteOpenHelper {
 	 * case a duplicate row is still inserted. Returns the new row id, or -1 when skipped or when
 	 * the insert fails.
 	 */
-	public long addNotification2(ContentValues values) {
+	public long addNotification(ContentValues values) {
 		long id = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = null;

@@ -200,7 +200,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
     /**
      * Maps EventItem fields to the notification table's columns and returns the row id from
-     * addNotification2.
+     * addNotification.
      */
     private long saveMessage(Context context, EventItem message) {
         ContentValues values = new ContentValues();
@@ -218,7 +218,7 @@ public class MyGcmListenerService extends GcmListenerService {
         values.put("message", message.message);
         values.put("timestamp", message.timestamp);
 
-        long rowId = db.addNotification2(values);
+        long rowId = db.addNotification(values);
 
         return rowId;
     }

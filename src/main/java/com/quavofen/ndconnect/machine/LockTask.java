@@ -87,7 +87,7 @@ class LockTask extends AsyncTask<Object, String, Void> {
 			File tmpZipFile = new File(machine.context.getExternalCacheDir(), zipFileName);
 			
 			int result;
-			result = zipper.createZip2(tmpZipFile.getAbsolutePath());
+			result = zipper.createZip(tmpZipFile.getAbsolutePath());
 			
 			// Any nonzero zipper result prompts the user and skips the entry, keeping the
 			// original. After goBack the entry is zipped again.

@@ -275,7 +275,7 @@ class ZipCopyTask extends AsyncTask {
 		String currentDirectory = FileUtil.getBaseName(zipFileName);
 
 		zipFile = new File(owner.context.getExternalCacheDir(), zipFileName);
-		int res = zipper.createZip2(zipFile.getAbsolutePath());
+		int res = zipper.createZip(zipFile.getAbsolutePath());
 
 		if (res != 0) {
 			return res;

@@ -137,7 +137,7 @@ class ZipTask extends AsyncTask {
 		// The name is checked against the browsed folder, but the archive is built in the cache
 		// and only staged for copying there.
 		zipFile = new File(owner.context.getExternalCacheDir(), zipFileName);
-		int res = zipper.createZip2(zipFile.getAbsolutePath());
+		int res = zipper.createZip(zipFile.getAbsolutePath());
 
 		if (res != 0) {
 			return res;

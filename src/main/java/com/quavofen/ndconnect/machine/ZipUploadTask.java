@@ -126,8 +126,8 @@ class ZipUploadTask extends AsyncTask {
             File zipNewFile = new File(owner.context.getExternalCacheDir(), zipNewName);
 
             int zipError;
-            // Any nonzero code from createZip2, addFileToZip or closeZipFile abandons this entry.
-            zipError = zipper.createZip2(zipNewFile.getAbsolutePath());
+            // Any nonzero code from createZip, addFileToZip or closeZipFile abandons this entry.
+            zipError = zipper.createZip(zipNewFile.getAbsolutePath());
             if (zipError != 0) {
                 owner.notifyLockError(owner.context, activity);
                 continue;

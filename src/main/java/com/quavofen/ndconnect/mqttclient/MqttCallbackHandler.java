@@ -196,7 +196,7 @@ public class MqttCallbackHandler implements MqttCallback {
                                     // Type "22" is handled only while its characteristic is
                                     // enabled. Type "25" is handled regardless.
                                     if ((eventType.equals("22") && enabled) || eventType.equals("25")) {
-                                        processPixiEvent2(DeviceManager.associatedList.get(position), serviceType, eventType, comp[0],
+                                        processPixiEvent(DeviceManager.associatedList.get(position), serviceType, eventType, comp[0],
                                                 comp[1], message.toString());
 
                                     } else if ((eventType.equals("23"))) {
@@ -314,7 +314,7 @@ public class MqttCallbackHandler implements MqttCallback {
      *            The notification id
      *
      */
-    private void sendNotification2(Context context, String message, String id, int nid) {
+    private void sendNotification(Context context, String message, String id, int nid) {
 
         NdLog.logDebug(logTag, "sendNotification():" + message);
 
@@ -333,7 +333,7 @@ public class MqttCallbackHandler implements MqttCallback {
      * Handles types "22" and "25". A true value is stored as a notification row, counted and shown
      * to the user; any other type returns.
      */
-    private void processPixiEvent2(AssociatedClass mAccessory, String serviceType, String eventType, String id, String iid,
+    private void processPixiEvent(AssociatedClass mAccessory, String serviceType, String eventType, String id, String iid,
                                    String msgValue) throws JSONException {
 
         StringBuilder strBuf = new StringBuilder();
@@ -400,7 +400,7 @@ public class MqttCallbackHandler implements MqttCallback {
         values.put("message", strBuf.toString());
         values.put("timestamp", event.timestamp);
 
-        long insertId = NotificationDbHelper.getInstance(context).addNotification2(values);
+        long insertId = NotificationDbHelper.getInstance(context).addNotification(values);
 
         // An insertId of -1 skips counting and notifying. The event is then neither shown nor
         // posted.
@@ -421,7 +421,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 int viewIdx = manager.indexOfDevice(id) * 100 + intIid;
                 // (char) 9 is the tab character, the same separator the sensor path writes as
                 // "\t".
-                sendNotification2(context, name + Character.toString((char) 9) + strBuf.toString(), id, viewIdx);
+                sendNotification(context, name + Character.toString((char) 9) + strBuf.toString(), id, viewIdx);
 
             } else {
 
@@ -459,7 +459,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
         // The cached entry is always looked up under service "3e", even when the message arrived
         // through ff01, de01 or de02.
-        ServerEndpoint n = dev.getCharacteristic2(id, "3e", eventType);
+        ServerEndpoint n = dev.getCharacteristic(id, "3e", eventType);
         if (n != null) {
 
             // The cached value must be non-null here. The row is written only when the name
@@ -509,7 +509,7 @@ public class MqttCallbackHandler implements MqttCallback {
 
         // Same pattern as the name handler: the row is written only when the cached value differs,
         // or built from the message when nothing is cached.
-        ServerEndpoint cAttr = accessoryMgr.getCharacteristic2(id, "ff01", eventType);
+        ServerEndpoint cAttr = accessoryMgr.getCharacteristic(id, "ff01", eventType);
 
         String name = mAccessory.device.name;
 
@@ -655,7 +655,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 values.put("message", event2Handler.toJson());
                 values.put("timestamp", mqttEvent.timestamp);
 
-                long insertId = NotificationDbHelper.getInstance(context).addNotification2(values);
+                long insertId = NotificationDbHelper.getInstance(context).addNotification(values);
 
                 // The EventItem keeps insertId, which may be -1. It is recorded for the once-only
                 // check before insertId is tested.
@@ -673,7 +673,7 @@ public class MqttCallbackHandler implements MqttCallback {
                         // and skip. The entry is removed only by a message whose triggered flag is
                         // false (the else branch at the end). It is stored even when insertId is
                         // -1, so a failed insert is not retried until the trigger clears.
-                        sendNotification2(context, name + "\t" + strBuf.toString(), id, viewIdx);
+                        sendNotification(context, name + "\t" + strBuf.toString(), id, viewIdx);
 
                     } else {
                         obj.post(mEvent);

@@ -49,7 +49,7 @@ public class AccessoryEventManager {
     /**
      * Serialized with Gson and written synchronously; returns commit's result.
      */
-    public boolean setVideoSyncInfo2(String uuid, PixiEntry syncInfo) {
+    public boolean setVideoSyncInfo(String uuid, PixiEntry syncInfo) {
         boolean returnValue = false;
 
         String key = VIDEO_SYNC_KEY_PREFIX + uuid;
@@ -67,7 +67,7 @@ public class AccessoryEventManager {
     /**
      * When nothing is stored, a fresh PixiEntry for the uuid is returned instead of null.
      */
-    public PixiEntry getVideoSyncInfo2(String uuid) {
+    public PixiEntry getVideoSyncInfo(String uuid) {
         String key = VIDEO_SYNC_KEY_PREFIX + uuid;
 
         PixiEntry entry = new PixiEntry(uuid);
@@ -191,7 +191,7 @@ public class AccessoryEventManager {
         getPreferencesEditor().remove(key).apply();
     }
 
-    public void removeVideoSyncInfo2(String uuid) {
+    public void removeVideoSyncInfo(String uuid) {
         String key = VIDEO_SYNC_KEY_PREFIX + uuid;
 
         getPreferencesEditor().remove(key).commit();

@@ -37,7 +37,7 @@ public abstract class BaseMqttActivity extends PixiRemoteActivity {
      * setDeviceInfo / setUserInfo and the onConnection hooks.
      */
     protected void startConnection(String uid) {
-        connectRemote2(remoteAllFlags);
+        connectRemote(remoteAllFlags);
     }
 
     @Override

@@ -14,7 +14,7 @@ class CloseActionListener implements CancelCallback {
 	public void onCancel() {
 		// Only the p2p and relay2 calls are hung up before the activity finishes.
 		activity.hangupP2p();
-		activity.hangupRelay2();
+		activity.hangupRelay();
 		activity.finish();
 	}
 	

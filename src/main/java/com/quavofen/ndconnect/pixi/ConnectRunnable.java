@@ -1,7 +1,7 @@
 package com.quavofen.ndconnect.pixi;
 
 /**
- * Posted on the handler to connect again after a delay: connect2() of the general settings
+ * Posted on the handler to connect again after a delay: connect() of the general settings
  * fragment, or connect() of the sensitivity fragment.
  */
 class ConnectRunnable implements Runnable {
@@ -21,7 +21,7 @@ class ConnectRunnable implements Runnable {
     @Override
     public void run() {
         if (f != null) {
-            f.connect2();
+            f.connect();
         } else {
             this.fragment.connect();
         }

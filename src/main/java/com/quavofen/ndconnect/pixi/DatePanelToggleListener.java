@@ -8,8 +8,8 @@ import android.view.View;
 class DatePanelToggleListener implements View.OnClickListener{
     final ThermoEventsFragment fragment;
 
-    DatePanelToggleListener(ThermoEventsFragment eventListFragment2){
-        fragment = eventListFragment2;
+    DatePanelToggleListener(ThermoEventsFragment thermoEventsFragment){
+        fragment = thermoEventsFragment;
     }
 
     @Override

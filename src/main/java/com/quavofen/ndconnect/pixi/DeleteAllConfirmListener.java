@@ -9,9 +9,9 @@ import com.quavofen.ndconnect.util.DualChoiceListener;
 class DeleteAllConfirmListener implements DualChoiceListener{
     final ThermoEventsFragment fragment;
 
-    DeleteAllConfirmListener(ThermoEventsFragment eventListFragment2) {
+    DeleteAllConfirmListener(ThermoEventsFragment thermoEventsFragment) {
         super();
-        fragment = eventListFragment2;
+        fragment = thermoEventsFragment;
     }
 
     @Override

@@ -13,9 +13,9 @@ class DeleteAllEventsTask extends AsyncTask<Void, Void, Integer>{
     final ThermoEventsFragment fragment;
     private final ProgressDialog progressDialog;
 
-    public DeleteAllEventsTask(ThermoEventsFragment eventListFragment2){
+    public DeleteAllEventsTask(ThermoEventsFragment thermoEventsFragment){
         super();
-        fragment = eventListFragment2;
+        fragment = thermoEventsFragment;
 
         progressDialog = new ProgressDialog(fragment.activity, 0);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -208,7 +208,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             NdLog.logDebug(TAG, "onEvent():" + downloadTask.getStatus());
             pendingEventIds.add(eventVideoRecording.id);
         } else {
-            updateVideo2(eventVideoRecording.id);
+            updateVideo(eventVideoRecording.id);
         }
     }
 
@@ -233,10 +233,10 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         syncStore = AccessoryEventManager.getInstance(activity);
 
         eventDatabase = NotificationDbHelper.getInstance(getActivity());
-        syncInfo = syncStore.getVideoSyncInfo2(uid);
+        syncInfo = syncStore.getVideoSyncInfo(uid);
 
         loadEventDays();
-        initFetchDataInterval2(spanDays);
+        initFetchDataInterval(spanDays);
 
         // create list adapter
         eventAdapter = new NotificationAdapter(activity, eventList, this);
@@ -687,7 +687,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         if (i != filterIndex) {
             filterIndex = i;
-            eventList = filterDataset2(allEvents, filterIndex);
+            eventList = filterDataset(allEvents, filterIndex);
             eventAdapter.setItems(eventList);
             eventAdapter.buildSections(fetchIntervals.get(0).second);
             eventAdapter.notifyDataSetChanged();
@@ -793,7 +793,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
     final void refreshCalendarData() {
         loadEventDays();
         loadBookmarkedDays();
-        updateCalendarRange2();
+        updateCalendarRange();
     }
 
     final void refreshEventList() {
@@ -846,7 +846,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * Builds the calendar days from the latest event date back to the earliest one,
      * padded to full weeks.
      */
-    private void updateCalendarRange2() {
+    private void updateCalendarRange() {
         long lastest = eventDatabase.getLatestTimestamp(uuid);
         long earliest = eventDatabase.getEarliestTimestamp(uuid);
 
@@ -952,7 +952,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         if (!refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
         }
-        loadLocalEvents2(interval.first, interval.second);
+        loadLocalEvents(interval.first, interval.second);
         // bootstrap loading server data
         if (!downloadVideoList(interval.first, interval.second)) {
             refreshEventList();
@@ -960,15 +960,15 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         refreshLayout.setRefreshing(false);
     }
 
-    private void loadLocalEvents2(long start, long end) {
+    private void loadLocalEvents(long start, long end) {
         NdLog.logDebug(TAG, "loadLocalEvents():" + dateTimeFormat.format(new Date(start)) + " - " + dateTimeFormat.format(new Date(end)));
         partEvents = eventDatabase.getNotificationsByGatewayUidAndTime(uid, start, end);
         partVideos = eventDatabase.getRecordingVideos(uid, start, end);
-        updateEventVideoMapping2(partVideos);
-        appendEvents2(partEvents);
+        updateEventVideoMapping(partVideos);
+        appendEvents(partEvents);
 
         if (partEvents != null) {
-            List<EventItem> filteredEvents = filterDataset2(partEvents, filterIndex);
+            List<EventItem> filteredEvents = filterDataset(partEvents, filterIndex);
             eventList.addAll(filteredEvents);
             eventAdapter.setItems(eventList);
             eventAdapter.buildSections(fetchIntervals.get(0).second);
@@ -985,7 +985,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         }
     }
 
-    void appendEvents2(List<EventItem> events) {
+    void appendEvents(List<EventItem> events) {
         if (events != null && events.size() > 0) {
             for (EventItem NotificationInfo : events) {
                 NdLog.logDebug(TAG, "appendEvents():" + NotificationInfo.msgId + ", " + NotificationInfo.name + ":" + NotificationInfo.srvType + "|" + NotificationInfo.type);
@@ -1027,7 +1027,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * sharing one video only the last one is kept.
      * @return the filtered events
      */
-    List<EventItem> filterDataset2(List<EventItem> datasetAll, int filterIndex) {
+    List<EventItem> filterDataset(List<EventItem> datasetAll, int filterIndex) {
         long currentMilliSeconds = System.currentTimeMillis();
         NdLog.logDebug(TAG, "filterDataset(): " + dateTimeFormat.format(new Date(currentMilliSeconds)));
 
@@ -1105,7 +1105,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             return false;
         }
 
-        if (isTopMostInterval2(endArg)) {
+        if (isTopMostInterval(endArg)) {
             if (syncTimes != null && (syncTimes[0] > 0) && (syncTimes[1] > 0)) {
                 startArg = syncTimes[1] + 1000L;
                 end: {
@@ -1152,7 +1152,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      *
      * @param eventId
      */
-    public void updateVideo2(long eventId) {
+    public void updateVideo(long eventId) {
         NdLog.logDebug(TAG, "updateVideo(): " + eventId);
 
         if (updateVideoTask != null) {
@@ -1189,7 +1189,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * @param start
      * @param end
      */
-    final void updateVideoSyncInfo2(long start, long end) {
+    final void updateVideoSyncInfo(long start, long end) {
         long[] syncTimes = syncInfo.getValues();
 
         if (syncTimes != null && (start > 0) && (end > 0)) {
@@ -1203,7 +1203,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         syncTimes[0] = start;
         syncTimes[1] = end;
 
-        syncStore.setVideoSyncInfo2(syncInfo.getName(), syncInfo);
+        syncStore.setVideoSyncInfo(syncInfo.getName(), syncInfo);
         NdLog.logDebug(TAG, "updateVideoSyncInfo():" + dateTimeFormat.format(new Date(start)) + " - " + dateTimeFormat.format(new Date(end)));
     }
 
@@ -1212,7 +1212,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * without the ff01 events of sub-type 22 or 25 of the current part.
      * @return the list of event ids
      */
-    final List<Long> getSyncEvents2() {
+    final List<Long> getSyncEvents() {
         NdLog.logDebug(TAG, "getSyncEvents(): video size=" + partVideos.size() + ", mapping events: " + eventVideoMap.size() + ", dataset all: " + allEvents.size());
         List<Long> syncEvents = new LinkedList<>();
         if (partVideos != null) {
@@ -1306,7 +1306,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
             long[] syncTimes = syncInfo.getValues();
 
             Pair<Long, Long> interval = fetchIntervals.get(0);
-            if (isTopMostInterval2(interval.second)) {
+            if (isTopMostInterval(interval.second)) {
                 long end = System.currentTimeMillis() - TOP_REFRESH_GUARD_MS;
                 long start = 0;
                 if (syncTimes != null && syncTimes.length == 2 && syncTimes[0] > 0 && syncTimes[1] > 0) {
@@ -1354,7 +1354,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * Maps each associated event id to its video, preferring the video with the larger id.
      * @param videos
      */
-    void updateEventVideoMapping2(List<RecordingListJsonParser.RecordingVideo> videos) {
+    void updateEventVideoMapping(List<RecordingListJsonParser.RecordingVideo> videos) {
         NdLog.logDebug(TAG, "updateEventVideoMapping()");
 
         if (videos != null) {
@@ -1472,7 +1472,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * Sets the first fetch interval, starting no earlier than the stored sync start
      * if a sync interval exists.
      */
-    private void initFetchDataInterval2(int unit) {
+    private void initFetchDataInterval(int unit) {
         Pair<Long, Long> interval;
         long[] syncTimes = syncInfo.getValues();
         if (syncTimes != null && syncTimes.length == 2 && syncTimes[0] > 0 && syncTimes[1] > 0) {   // not empty
@@ -1506,7 +1506,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
         Pair<Long, Long> displayInterval;
         long startTime, endTime;
         // the top interval ends now
-        if (isTopMostInterval2(time)) {
+        if (isTopMostInterval(time)) {
             endTime = System.currentTimeMillis();
             displayInterval = new Pair<>(range.getRange().start, endTime);
             startTime = displayInterval.first;
@@ -1561,7 +1561,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * @param time time stamp to check
      * @return true if the time falls on today
      */
-    private boolean isTopMostInterval2(long time) {
+    private boolean isTopMostInterval(long time) {
         Calendar calendar = Calendar.getInstance();
         GregorianCalendar gc = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         calendar.setTimeInMillis(time);
@@ -1600,7 +1600,7 @@ public class EventListFragment extends Fragment implements View.OnClickListener,
      * @param recordingVideo  recording item
      * @param videoRecordings list to add
      */
-    void sortedInsertVideo2(RecordingListJsonParser.RecordingVideo recordingVideo, List<RecordingListJsonParser.RecordingVideo> videoRecordings) {
+    void sortedInsertVideo(RecordingListJsonParser.RecordingVideo recordingVideo, List<RecordingListJsonParser.RecordingVideo> videoRecordings) {
         if (videoRecordings != null) {
             if (videoRecordings.size() == 0) {
                 NdLog.logDebug(TAG, "sortedInsertVideo(): add to starting pos.");

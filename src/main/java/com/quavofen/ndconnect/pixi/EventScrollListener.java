@@ -17,9 +17,9 @@ class EventScrollListener extends RecyclerView.OnScrollListener {
      */
     final ThermoEventsFragment fragment;
 
-    EventScrollListener(ThermoEventsFragment eventListFragment2){
+    EventScrollListener(ThermoEventsFragment thermoEventsFragment){
         super();
-        fragment = eventListFragment2;
+        fragment = thermoEventsFragment;
     }
 
     @Override

@@ -86,7 +86,7 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
                         video.video._id = fragment.eventDatabase.addVideo(values);
 
                         NdLog.logDebug(fragment.TAG, "GetSingleVideoRecordingTask::addVideoRecordings(), VIDEO_ID="+ video.video.video_id + ", ASSOCIATED="+ fragment.formatIdList(video.video.associated_events));
-                        fragment.sortedInsertVideo2(video.video, fragment.recordingVideos);
+                        fragment.sortedInsertVideo(video.video, fragment.recordingVideos);
 
                         // Save in event video map
                         for (Long eventId : video.video.associated_events) {
@@ -146,7 +146,7 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
                                 eventValues.put("timestamp", event.timestamp);
 
                                 // Insert the record and get the id
-                                final long recordId = fragment.eventDatabase.addNotification2(eventValues);
+                                final long recordId = fragment.eventDatabase.addNotification(eventValues);
                                 // -1 means the insert failed; the event is then neither stored nor
                                 // shown.
                                 if (recordId != -1) {
@@ -178,7 +178,7 @@ class FetchSingleRecordingTask extends AsyncTask<List<Long>, Void, List<Recordin
         if (videos != null && !isCancelled() && videos.size() > 0 && !fragment.isDetached()) {
 
             // need to do more than just add: filter and apply thumbnails
-            fragment.eventList = fragment.filterDataset2(fragment.allEvents, fragment.filterIndex);
+            fragment.eventList = fragment.filterDataset(fragment.allEvents, fragment.filterIndex);
             fragment.applyThumbnails();
             fragment.eventAdapter.setItems(fragment.eventList);
             // The adapter bound is the second value of the first fetch interval, so fetchIntervals

@@ -113,7 +113,7 @@ class GetVideoRecordingsTask
 						}
 						
 						if(vd.timestamp >= host.currentInterval.first && vd.timestamp <= host.currentInterval.second)
-							host.sortedInsertVideo2(vd, host.partVideos);
+							host.sortedInsertVideo(vd, host.partVideos);
 						// Only recordings inside the current interval stay in the result handed to
 						// addMotionVideos.
 						if(vd.timestamp < host.currentInterval.first || vd.timestamp > host.currentInterval.second) {
@@ -125,14 +125,14 @@ class GetVideoRecordingsTask
 				}
 				
 				host.insertVideos(result);
-				host.updateEventVideoMapping2(host.partVideos);
+				host.updateEventVideoMapping(host.partVideos);
 				// A cancelled run records only the covered range; a finished run records the whole
 				// requested range.
 				if(isCancelled()) {
 					if(syncStart > 0 && syncEnd > 0)
-						host.updateVideoSyncInfo2(syncStart, syncEnd);
+						host.updateVideoSyncInfo(syncStart, syncEnd);
 				} else
-					host.updateVideoSyncInfo2(startTime, endTime);
+					host.updateVideoSyncInfo(startTime, endTime);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -12,6 +12,6 @@ final class HumidityConnectRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.connect3();
+        fragment.connect();
     }
 }

@@ -195,7 +195,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
             if (!mqttConnection.isActive()) {
                 // If the connection is active but not yet connected, nothing happens here.
                 // StatusChangeListener subscribes once it connects.
-                connect3();
+                connect();
             } else if (mqttConnection.isConnected()){
                 subscribe();
             }
@@ -471,7 +471,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
         return isOkay;
     }
 
-    final void connect3() {
+    final void connect() {
         NdLog.logDebug(tag, "connect()");
         if (mqttConnection != null) {
             // Connect errors are printed and swallowed. Retries come only from

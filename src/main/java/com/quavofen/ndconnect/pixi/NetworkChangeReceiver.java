@@ -29,7 +29,7 @@ class NetworkChangeReceiver extends BroadcastReceiver{
 			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = manager.getActiveNetworkInfo();
 			// thermalSupported records whether the network was last seen connected, so
-			// connectRemote2 runs only on a change from down to up.
+			// connectRemote runs only on a change from down to up.
 			if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {
 				if (!activity.thermalSupported) {
 					activity.thermalSupported = true;
@@ -39,7 +39,7 @@ class NetworkChangeReceiver extends BroadcastReceiver{
 					// logged and recorded, with no reconnect.
 					activity.retryInterval = info.getType();
 					
-					activity.connectRemote2(activity.connectMode);
+					activity.connectRemote(activity.connectMode);
 				} else if (activity.retryInterval != info.getType()) {
 					NdLog.logInfo("Debug", "Network " + info.getTypeName() + " connected");
 					activity.retryInterval = info.getType();
@@ -55,7 +55,7 @@ class NetworkChangeReceiver extends BroadcastReceiver{
 						
 						// All four calls are hung up before onConnectionError.
 						activity.hangupP2p();
-						activity.hangupRelay2();
+						activity.hangupRelay();
 						activity.hangupMqttP2p();
 						activity.hangupMqttRelay();
 						

@@ -77,7 +77,7 @@ class P2pCallStateCallback implements TcpProxyOverUdpCall.TcpProxyOverUdpCallCal
         NdLog.logWarn("P2P", "CallActionFailedCallback action: " + mActionId + " reason: " + mStatus);
         if (403 == mStatus) {
             connection.hangupP2p();
-            connection.hangupRelay2();
+            connection.hangupRelay();
 
             connection.connectingDialog.dismiss();
             DialogUtils.showAlertDialog(connection.context, connection.getString(R.string.connection_failed_title),

@@ -128,7 +128,7 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
             // Not connected: connect now. Connected: subscribe now. Still connecting: the listener
             // subscribes once the status changes.
             if (!mqttConnection.isActive()) {
-                connect2();
+                connect();
             } else {
                 if (mqttConnection.isConnected()) {
                     try {
@@ -180,7 +180,7 @@ public class PixiGeneralSettingFragment extends Fragment implements View.OnClick
     /**
      * Called from onResume and from the retry runnable. Failures are only printed.
      */
-    final void connect2() {
+    final void connect() {
         NdLog.logDebug(tag, "connect()");
         try {
             String senderName = associatedDevice.authToken;

@@ -295,7 +295,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
                 // Events always come on "<account>/events". The second topic,
                 // "<deviceUuid>/<port>", is added only when the accessory has this characteristic.
                 // For example, uuid "abc" with port 5 gives "abc/5".
-                ServerEndpoint motion = deviceRecords.getCharacteristic2(deviceUuid, "ff01", "68");
+                ServerEndpoint motion = deviceRecords.getCharacteristic(deviceUuid, "ff01", "68");
                 eventTopic = mqttConnection.getAccount() + "/events";
                 String[] topics = null;
 
@@ -319,7 +319,7 @@ public class PixiMotionActivity extends BaseMqttActivity implements RecordingCal
     private void unsubscribeMqttEvents(MqttConnection mqttConnection) {
         if (mqttConnection != null && mqttConnection.isConnected()) {
             try {
-                ServerEndpoint motion = deviceRecords.getCharacteristic2(deviceUuid, "ff01", "68");
+                ServerEndpoint motion = deviceRecords.getCharacteristic(deviceUuid, "ff01", "68");
                 eventTopic = mqttConnection.getAccount() + "/events";
                 String[] topics = null;
                 if (motion != null) {

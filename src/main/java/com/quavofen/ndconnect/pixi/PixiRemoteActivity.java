@@ -175,7 +175,7 @@ public abstract class PixiRemoteActivity extends Activity {
         // All four tunnels are torn down. Each hangup hands the destroy to the thread pool, so
         // onDestroy does not wait on network teardown.
         hangupP2p();
-        hangupRelay2();
+        hangupRelay();
         hangupMqttP2p();
         hangupMqttRelay();
 
@@ -195,7 +195,7 @@ public abstract class PixiRemoteActivity extends Activity {
      * Shows the connecting dialog, then either starts the tunnels chosen by connectMode or, while
      * the cloud client is not registered, reposts itself every 3000 ms.
      */
-    protected void connectRemote2(int connectMode) {
+    protected void connectRemote(int connectMode) {
         NdLog.logDebug("Debug", "connectRemote()");
         this.connectMode = connectMode;
         this.connectingDialog.show();
@@ -214,7 +214,7 @@ public abstract class PixiRemoteActivity extends Activity {
             }
 
             LogTrace.logTraceMessage("LinkNextCloudClient is not yet registered! Waiting...");
-            // The retry is posted on handler, so hangupP2p and hangupRelay2 cancel it by clearing
+            // The retry is posted on handler, so hangupP2p and hangupRelay cancel it by clearing
             // the handler.
             this.handler.postDelayed(new RetryConnectRunnable(this), 3000);
         } else {
@@ -304,7 +304,7 @@ public abstract class PixiRemoteActivity extends Activity {
     /**
      * Same handler clearing and counter reset as hangupP2p, for the relay call.
      */
-    protected void hangupRelay2() {
+    protected void hangupRelay() {
         NdLog.logDebug("Debug", "hangupRelay()");
         reconnectAttempts = 0;
         handler.removeCallbacksAndMessages(null);

@@ -229,9 +229,9 @@ public class PixiThermalActivity extends BaseMqttActivity implements ThermalFrag
                 // Each topic is "<eventUuid>/<port>". For example, uuid "abc" with temperature
                 // port 7 gives "abc/7". Subscribing happens only when both humidity and
                 // temperature are found.
-                ServerEndpoint humidity = deviceRecords.getCharacteristic2(eventUuid, "ff01", "10");
-                ServerEndpoint temperature = deviceRecords.getCharacteristic2(eventUuid, "ff01", "11");
-                ServerEndpoint motion = deviceRecords.getCharacteristic2(eventUuid, "ff01", "68");
+                ServerEndpoint humidity = deviceRecords.getCharacteristic(eventUuid, "ff01", "10");
+                ServerEndpoint temperature = deviceRecords.getCharacteristic(eventUuid, "ff01", "11");
+                ServerEndpoint motion = deviceRecords.getCharacteristic(eventUuid, "ff01", "68");
 
                 if(humidity != null && temperature != null){
                     temperatureTopic = eventUuid + "/" + temperature.iid;

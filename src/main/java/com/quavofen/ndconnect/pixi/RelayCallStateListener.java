@@ -43,7 +43,7 @@ class RelayCallStateListener implements TcpProxyOverTcpRelayCallCallBack{
 			break;
 		case 4:
 			NdLog.logDebug("Debug", "P2P CallStateChangedCallback: TCP_PROXY_OVER_TCP_RELAY_CALL_STATE_FAILED");
-			activity.hangupRelay2();
+			activity.hangupRelay();
 
 			activity.connectingDialog.dismiss();
 			// The text uses activity.reason, the last value CallActionFailedCallback stored;
@@ -56,7 +56,7 @@ class RelayCallStateListener implements TcpProxyOverTcpRelayCallCallBack{
 			break;
 		case 5:
 			NdLog.logDebug("Debug", "P2P CallStateChangedCallback: TCP_PROXY_OVER_TCP_RELAY_CALL_STATE_TERMINATED");
-			activity.hangupRelay2();
+			activity.hangupRelay();
 
 			// After termination, remoteFlag 5 points the activity at the p2p call's proxy port, 7
 			// reports a connection error, and other values do nothing more.

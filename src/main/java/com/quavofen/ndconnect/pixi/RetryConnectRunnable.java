@@ -11,7 +11,7 @@ class RetryConnectRunnable implements Runnable {
 	@Override
 	public void run() {
 		// connectMode is read when this runs, not when it was created.
-		activity.connectRemote2(activity.connectMode);
+		activity.connectRemote(activity.connectMode);
 	}
 
 }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Fetches accessory events for the IDs from getSyncEvents2 in batches and writes them to the
+ * Fetches accessory events for the IDs from getSyncEvents in batches and writes them to the
  * notification database. It then rebuilds the current interval of the event list. Only newly
  * inserted rows are returned.
  */
@@ -56,7 +56,7 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
 		VideoRecordingCommands parser = new VideoRecordingCommands();
 		ConnectionInfo config = host.thumbnailInfoByUid.get(host.uid);
 		if(config != null) {
-            List<Long> syncEvents = host.getSyncEvents2();
+            List<Long> syncEvents = host.getSyncEvents();
             NdLog.logDebug(host.TAG, "SyncRemoteEventsTask::doInBackground(): sync list size= " + syncEvents.size());
             if(syncEvents != null && syncEvents.size() > 0) {
                 try {
@@ -102,7 +102,7 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
                                 values.put("type", event.char_type);
                                 values.put("message", host.resolveEventName(event.srv_type, event.char_type, event.msg_value));
                                 values.put("timestamp", event.timestamp);
-                                long newRowID = NotificationDbHelper.getInstance(host.activity).addNotification2(values);
+                                long newRowID = NotificationDbHelper.getInstance(host.activity).addNotification(values);
                                 count ++;
                                 // count goes up by one per received event, while totalSize is the
                                 // number of requested IDs, so the two need not meet.
@@ -152,8 +152,8 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
             }
 
             host.partEvents = host.eventDatabase.getNotificationsByGatewayUidAndTime(host.uid, host.currentInterval.first, host.currentInterval.second);
-            host.appendEvents2(host.partEvents);
-            host.eventList = host.filterDataset2(host.allEvents, host.filterIndex);
+            host.appendEvents(host.partEvents);
+            host.eventList = host.filterDataset(host.allEvents, host.filterIndex);
             host.eventAdapter.setItems(host.eventList);
             // Sections are anchored at the end of the first fetch interval, so fetchIntervals must
             // not be empty.
@@ -178,8 +178,8 @@ class SyncRemoteEventsTask extends AsyncTask<Void, Integer, List<EventItem>> {
         }
 
         host.partEvents = host.eventDatabase.getNotificationsByGatewayUidAndTime(host.uid, host.currentInterval.first, host.currentInterval.second);
-        host.appendEvents2(host.partEvents);
-        host.eventList = host.filterDataset2(host.allEvents, host.filterIndex);
+        host.appendEvents(host.partEvents);
+        host.eventList = host.filterDataset(host.allEvents, host.filterIndex);
         host.eventAdapter.setItems(host.eventList);
         host.eventAdapter.buildSections(host.fetchIntervals.get(0).second);
         host.refreshEventList();

@@ -228,12 +228,12 @@ public class ThermoEventsFragment extends Fragment implements
 
     // 由本地 database 取得此 fragment 主控裝置在指定時間範圍內的事件, 並將之註冊到 adapter 以供 UI 顯示
     public void reloadEvents() {
-        loadLocalEvents3();
+        loadLocalEvents();
         refreshList();
     }
 
     // 將本地 database 裡此 fragment 主控裝置在 fetchIntervals 的設定範圍內的事件取出
-    private void loadLocalEvents3() {
+    private void loadLocalEvents() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm");
         // Reads the range on top of the stack, which is the one pushed last and so the oldest.
         long from = currentFetchInterval().first;
@@ -305,7 +305,7 @@ public class ThermoEventsFragment extends Fragment implements
     private void refreshList() {
         // The calendar is recomputed first, then the list scrolls to the newest event of the batch
         // just loaded.
-        updateCalendarRange3();
+        updateCalendarRange();
         adapter.notifyDataSetChanged();
 
         // scroll to the first item
@@ -329,7 +329,7 @@ public class ThermoEventsFragment extends Fragment implements
     /*
         Look through the events getting their start/end boundary and mark the calendar view
      */
-    private void updateCalendarRange3() {
+    private void updateCalendarRange() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd HH:mm");
         loadMarkedDays();
         long maxTime = eventStore.getLatestTimestamp(accessoryId);
@@ -539,7 +539,7 @@ public class ThermoEventsFragment extends Fragment implements
             adapter.setItems(displayedEvents);
             adapter.buildSections(fetchIntervals.get(0).second);
             adapter.notifyDataSetChanged();
-            updateCalendarRange3(); // mark the days
+            updateCalendarRange(); // mark the days
         }
     }
 

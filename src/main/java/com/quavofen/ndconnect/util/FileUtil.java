@@ -314,7 +314,7 @@ public class FileUtil {
 	/**
 	 * Block size of primary external storage, used as the copy buffer length.
 	 */
-	public static int getBlockSize2() {
+	public static int getBlockSize() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		return stat.getBlockSize();
 	}
@@ -332,7 +332,7 @@ public class FileUtil {
 			out = new FileOutputStream(dst);
 
 			// Transfer bytes from in to out
-			byte[] buffer = new byte[getBlockSize2()];
+			byte[] buffer = new byte[getBlockSize()];
 			int len;
 			// read returns -1 at end of stream, which ends the loop.
 			while ((len = in.read(buffer)) > 0) {
@@ -380,7 +380,7 @@ public class FileUtil {
 				out = context.getContentResolver().openOutputStream(dstDocument.getUri());
 
 				// Transfer bytes from in to out
-				byte[] buffer = new byte[getBlockSize2()];
+				byte[] buffer = new byte[getBlockSize()];
 				int len;
 				while ((len = in.read(buffer)) > 0) {
 					if (cancelled) {

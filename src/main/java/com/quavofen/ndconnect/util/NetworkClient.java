@@ -207,7 +207,7 @@ public final class NetworkClient {
         return result;
     }
     
-    public File downloadFile2(String mac, String host, String port, String path, File targetFile, ProgressCallback callback) throws IOException {
+    public File downloadFile(String mac, String host, String port, String path, File targetFile, ProgressCallback callback) throws IOException {
 
         InputStream in = null;
         FileOutputStream out = null;
@@ -261,9 +261,9 @@ public final class NetworkClient {
             }
             
             try {
-                byte[] buffer = new byte[FileUtil.getBlockSize2()];
+                byte[] buffer = new byte[FileUtil.getBlockSize()];
 
-                NdLog.logDebug("NetworkUtil", "downloadFile(): Block size:" + FileUtil.getBlockSize2());
+                NdLog.logDebug("NetworkUtil", "downloadFile(): Block size:" + FileUtil.getBlockSize());
                 long total = 0;
                 int n;
                 while ((n = in.read(buffer)) != -1 && !downloadCancelled) {
@@ -331,7 +331,7 @@ public final class NetworkClient {
             FileOutputStream out = new FileOutputStream(targetFile);
             
             try {
-                byte[] buffer = new byte[FileUtil.getBlockSize2()];
+                byte[] buffer = new byte[FileUtil.getBlockSize()];
 
                 int n;
                 while ((n = in.read(buffer)) != -1) {
@@ -401,8 +401,8 @@ public final class NetworkClient {
         OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
         InputStream in = new FileInputStream(srcFile);
         try {
-            NdLog.logDebug("NetworkUtil", "block size:" + FileUtil.getBlockSize2());
-            byte[] buffer = new byte[FileUtil.getBlockSize2()];
+            NdLog.logDebug("NetworkUtil", "block size:" + FileUtil.getBlockSize());
+            byte[] buffer = new byte[FileUtil.getBlockSize()];
             long total = 0;
             int n;
 
@@ -560,7 +560,7 @@ public final class NetworkClient {
             in = urlConnection.getInputStream();
             out = new FileOutputStream(targetFile);
             try {
-                byte[] buffer = new byte[FileUtil.getBlockSize2()];
+                byte[] buffer = new byte[FileUtil.getBlockSize()];
 
                 long total = 0;
                 int n;

@@ -52,10 +52,10 @@ public class StorageOpenFileTest {
 		Files.write(new File(work, "inner.txt").toPath(), "unzipped".getBytes("UTF-8"));
 		Files.write(new File(work, "secret.jpg").toPath(), "locked".getBytes("UTF-8"));
 		MinizipWrapper zip = new MinizipWrapper();
-		zip.createZip2(new File(disk, "pack.zip").getPath());
+		zip.createZip(new File(disk, "pack.zip").getPath());
 		zip.addFileToZip(new File(work, "inner.txt").getPath(), "inner.txt", null);
 		zip.closeZipFile();
-		zip.createZip2(new File(disk, "secret.jpg._LF").getPath());
+		zip.createZip(new File(disk, "secret.jpg._LF").getPath());
 		zip.addFileToZip(new File(work, "secret.jpg").getPath(), "secret.jpg", "1234");
 		zip.closeZipFile();
 

@@ -266,7 +266,7 @@ public class PixiThermalTest {
             values.put("message", "{\"value\":" + r[1] + ".0,\"triggered\":true,\"trigger\":{\"type\":\"trigger\","
                     + "\"limit\":\"greater\",\"bounds\":[30]}}");
             values.put("timestamp", r[0]);
-            NotificationDbHelper.getInstance(RuntimeEnvironment.getApplication()).addNotification2(values);
+            NotificationDbHelper.getInstance(RuntimeEnvironment.getApplication()).addNotification(values);
         }
         try {
             eventsOfDays(today, d);

@@ -93,7 +93,7 @@ public class ImageDetailFragment extends Fragment {
         super.onResume();
         // Loading runs on every resume, not only once; serviceCalled keeps repeated resumes from
         // sending the service request more than once.
-        loadImage2();
+        loadImage();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class ImageDetailFragment extends Fragment {
      * Shows the image through {@link ImageFetcher} when it is downloaded or cached,
      * otherwise loads it another way.
      */
-    private void loadImage2() {
+    private void loadImage() {
         NdLog.logDebug("Debug", "loadImage(): index= " + imageIndex + ", serviceCalled=" + serviceCalled);
         // Nothing is loaded when the host is not an ImageDetailActivity.
         if (ImageDetailActivity.class.isInstance(getActivity())) {

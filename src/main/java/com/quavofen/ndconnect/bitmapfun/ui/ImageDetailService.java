@@ -114,7 +114,7 @@ public class ImageDetailService extends ImageService {
         long numberWritten = 0;
         int lastPercentage = 0;
         try {
-            byte[] buffer = new byte[FileUtil.getBlockSize2()];
+            byte[] buffer = new byte[FileUtil.getBlockSize()];
             int len;
             while ((len = is.read(buffer)) != -1) {
                 if (destroyed) {
