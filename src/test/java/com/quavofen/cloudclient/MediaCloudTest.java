@@ -39,7 +39,7 @@ import java.util.Scanner;
 import standin.cloud.CloudStandIn;
 import standin.device.DeviceStandIn;
 
-/** Issue 13: a plug off the phone's LAN is reached through the cloud client and its tunnels. */
+/** A plug off the phone's LAN is reached through the cloud client and its tunnels. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCloudTest {
 

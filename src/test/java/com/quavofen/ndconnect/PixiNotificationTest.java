@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 5: with the home screen connected to the hub and the app then left, a motion event the hub
+ * With the home screen connected to the hub and the app then left, a motion event the hub
  * publishes over MQTT is stored, counted and shown as a system notification that opens the home
  * screen at the sensor.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: browsing a device's storage, from the screen the launcher's plug tile opens. */
+/** Browsing a device's storage, from the screen the launcher's plug tile opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageDeviceBrowserTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6 on a device: locking a file of the device's storage with a code. */
+/** Locking a file of the device's storage with a code. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageDeviceLockTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: rename, new folder and delete on a device and in a phone folder, through the app's dialogs. */
+/** Rename, new folder and delete on a device and in a phone folder, through the app's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageFileOpsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.documents.ExternalStorageDocumentsStandIn;
 
-/** Job 9: a write on a removable card first asks the user to grant the app access to it. */
+/** A write on a removable card first asks the user to grant the app access to it. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageGrantAccessTest {
 

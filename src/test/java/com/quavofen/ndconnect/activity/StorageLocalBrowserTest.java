@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: browsing the phone's own folders, from the screen the phone tile's "browse" opens. */
+/** Browsing the phone's own folders, from the screen the phone tile's "browse" opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageLocalBrowserTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: move within the device through the destination picker, past the overwrite prompt. */
+/** Move within the device through the destination picker, past the overwrite prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageMoveTest {
 

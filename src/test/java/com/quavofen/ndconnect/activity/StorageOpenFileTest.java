@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: opening files of a device from its browser: image, music, video, zip and locked file. */
+/** Opening files of a device from its browser: image, music, video, zip and locked file. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageOpenFileTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: CD rip from the device's optical drive to a phone folder (one name taken), then eject. */
+/** CD rip from the device's optical drive to a phone folder (one name taken), then eject. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRipTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 7: copy from the device down to a phone folder through the destination picker. */
+/** Copy from the device down to a phone folder through the destination picker. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTransferTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: upload from a phone folder to the device through the destination picker. */
+/** Upload from a phone folder to the device through the destination picker. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageUploadTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: zip and unzip, lock and unlock with a code, in a phone folder. */
+/** Zip and unzip, lock and unlock with a code, in a phone folder. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageZipLockTest {
 

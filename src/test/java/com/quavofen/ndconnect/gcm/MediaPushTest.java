@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.push.PushGatewayStandIn;
 
-/** Job 6: register for push and mute/unmute an accessory's events at the push gateway. */
+/** Register for push and mute/unmute an accessory's events at the push gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPushTest {
 

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Job 4: music plays in the background, driven from its notification. */
+/** Music plays in the background, driven from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaMusicTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import standin.mqtt.HubStandIn;
 
 /**
- * Job 1: the motion sensor's event list shows a motion event with its recording's thumbnail, loads
+ * The motion sensor's event list shows a motion event with its recording's thumbnail, loads
  * older events on a pull at its bottom and deletes all events. (Deleting one event goes through the
  * recording detail screen: PixiRecordingTest.)
  */
@@ -82,7 +82,7 @@ public class PixiMotionTest {
     }
 
     /**
-     * Job 1: a pull at the list's bottom loads the week before; the menu's "delete all" empties the
+     * A pull at the list's bottom loads the week before; the menu's "delete all" empties the
      * list. (The app's database helper outlives a test, so this sensor has its own uuid.)
      */
     @Test

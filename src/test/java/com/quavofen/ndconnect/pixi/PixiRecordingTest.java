@@ -39,7 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** Job 2: a recording opened from the motion event list plays from its event, is saved, shared, bookmarked and deleted. */
+/** A recording opened from the motion event list plays from its event, is saved, shared, bookmarked and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PixiRecordingTest {
     @Rule

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.mqtt.HubStandIn;
 import standin.push.PushGatewayStandIn;
 
-/** Job 4: the accessory settings publish each change to the accessory and show it back. */
+/** The accessory settings publish each change to the accessory and show it back. */
 @RunWith(RobolectricTestRunner.class)
 public class PixiSettingsTest {
     @Rule
@@ -136,7 +136,7 @@ public class PixiSettingsTest {
     }
 
     /**
-     * Job 4 (motion sensor): the alert switch blocks the screen until the push gateway answers,
+     * Motion sensor: the alert switch blocks the screen until the push gateway answers,
      * the sensitivity is published and shown back, and a camera is linked and unlinked.
      */
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.mqtt.HubStandIn;
 
-/** Job 3: the temperature/humidity sensor screen shows the readings its accessory publishes. */
+/** The temperature/humidity sensor screen shows the readings its accessory publishes. */
 @RunWith(RobolectricTestRunner.class)
 public class PixiThermalTest {
     @Rule
@@ -93,7 +93,7 @@ public class PixiThermalTest {
     }
 
     /**
-     * Job 5: a threshold crossing is stored and counted once until a reading re-arms it, and the
+     * A threshold crossing is stored and counted once until a reading re-arms it, and the
      * notification centre lists what was stored.
      */
     @Test
@@ -130,7 +130,7 @@ public class PixiThermalTest {
         reading(temperature, 33.0);
         LauncherTestSupport.waitFor("the second crossing stored", 10000, () -> counter.getEventCount("ht-2") == 2);
 
-        // Job 5: the notification centre lists both crossings with their reading
+        // The notification centre lists both crossings with their reading
         NotificationCenterActivity center = Robolectric.buildActivity(NotificationCenterActivity.class).setup().get();
         ListView list = (ListView) center.findViewById(R.id.listview_notifications);
         assertEquals(2, list.getAdapter().getCount());
@@ -139,7 +139,7 @@ public class PixiThermalTest {
     }
 
     /**
-     * Job 3: a tap on the temperature row opens its history chart; the day, week and month tabs
+     * A tap on the temperature row opens its history chart; the day, week and month tabs
      * show the highest and lowest averages of what the hub aggregates for their ranges, in the
      * unit chosen in the settings.
      */
@@ -173,7 +173,7 @@ public class PixiThermalTest {
 
         String day = shownRange(activity, "");
         assertEquals("22\u00b0 18\u00b0", day);
-        // Job 7: the chart's focus starts at the last point; a tap on the first shows its readings
+        // The chart's focus starts at the last point; a tap on the first shows its readings
         TextView detailHighest = (TextView) activity.findViewById(R.id.textview_detail_highest);
         TextView detailLowest = (TextView) activity.findViewById(R.id.textview_detail_lowest);
         assertEquals("24\u00b0 20\u00b0", detailHighest.getText() + " " + detailLowest.getText());
@@ -209,7 +209,7 @@ public class PixiThermalTest {
     }
 
     /**
-     * Job 3: the year tab shows its months in time order across the turn of the year (in January
+     * The year tab shows its months in time order across the turn of the year (in January
      * both readings lie in one year), so its focus starts at the latest month.
      */
     @Test
@@ -238,7 +238,7 @@ public class PixiThermalTest {
     }
 
     /**
-     * Job 7: the threshold-event list (opened from the sensor screen's menu icon) marks the days
+     * The threshold-event list (opened from the sensor screen's menu icon) marks the days
      * with events in its date picker; a tap on one of them lists that day alone.
      */
     @Test

@@ -33,7 +33,7 @@ import java.time.Duration;
 
 import standin.device.DeviceStandIn;
 
-/** Jobs 1-3: videos from the device and from the phone play in the ijk player; no cast device means local play. */
+/** Videos from the device and from the phone play in the ijk player; no cast device means local play. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaVideoPlayerTest {
 

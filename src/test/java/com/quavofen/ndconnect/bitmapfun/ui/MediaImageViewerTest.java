@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import standin.device.DeviceStandIn;
 
-/** Job 5: full-screen images with paging, and the file actions handed back to the list. */
+/** Full-screen images with paging, and the file actions handed back to the list. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaImageViewerTest {
 
