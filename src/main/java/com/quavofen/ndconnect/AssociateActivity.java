@@ -440,7 +440,7 @@ public class AssociateActivity extends Activity {
 			contentValues.put("auth_token", token);
 			
 			// Save to database
-			database.insertRecord(contentValues);
+			database.addOrUpdateNextDrive(contentValues);
 			
 			database.refresh();
 			

@@ -81,7 +81,7 @@ class AssociateSaveTask extends AsyncTask<String, Integer, AssociationInfo> {
 			values.put("capability_flag", activity.storage.capabilityFlag);
 			values.put("role", role);
 			values.put("auth_token", auth_token);
-			activity.database.insertRecord(values);
+			activity.database.addOrUpdateNextDrive(values);
 			// Reload the associated list so the launcher and discovery know the new device.
 			activity.database.refresh();
 			activity.database.close();

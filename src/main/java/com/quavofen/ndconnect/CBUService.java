@@ -201,7 +201,7 @@ public class CBUService extends Service {
 		values.put("uuid", uuid);
 		values.put("cbu_partition", partition);
 		values.put("cbu_dir", dir);
-		deviceManager.insertRecord(values);
+		deviceManager.addOrUpdateNextDrive(values);
 	}
 
 	private boolean isAutoCbu(String uuid) {

@@ -192,27 +192,27 @@ public class CentralServiceDiscovery {
     }
 
     /**
-     * Each save passes the uuid plus only the changed column to insertRecord.
+     * Each save passes the uuid plus only the changed column to addOrUpdateNextDrive.
      */
     private void saveDeviceName(StorageClass sc) {
         ContentValues values = new ContentValues();
         values.put("uuid", sc.uuid);
         values.put("name", sc.name);
-        store.insertRecord(values);
+        store.addOrUpdateNextDrive(values);
     }
 
     private void saveDeviceType(StorageClass sc) {
         ContentValues values = new ContentValues();
         values.put("uuid", sc.uuid);
         values.put("device_type", Integer.valueOf(sc.deviceType));
-        store.insertRecord(values);
+        store.addOrUpdateNextDrive(values);
     }
 
     private void saveCapabilityFlag(StorageClass sc) {
         ContentValues values = new ContentValues();
         values.put("uuid", sc.uuid);
         values.put("capability_flag", Long.valueOf(sc.capabilityFlag));
-        store.insertRecord(values);
+        store.addOrUpdateNextDrive(values);
     }
 
 }

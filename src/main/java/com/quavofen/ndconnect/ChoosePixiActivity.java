@@ -202,7 +202,7 @@ public class ChoosePixiActivity extends ListActivity {
 			cv.put("identify", event.services.identify);
 			cv.put("opt_in", true);		
 			
-			DeviceManager.getInstance(context).updateRecord(cv);
+			DeviceManager.getInstance(context).addOrUpdateAccessory(cv);
 			
 			// Characteristics whose type is in this list are stored as enabled. The flag is
 			// written to enabled and saved in the "enabled" column.
@@ -226,7 +226,7 @@ public class ChoosePixiActivity extends ListActivity {
 				cv2.put("enabled", item.enabled);
 				cv2.put("value", item.value);
 				
-				DeviceManager.getInstance(context).deleteRecord(cv2);
+				DeviceManager.getInstance(context).addOrUpdateCharacteristic(cv2);
 			}
 			
 			// Any other model leaves both arrays empty, so the subscribe below gets no topics and
@@ -802,7 +802,7 @@ public class ChoosePixiActivity extends ListActivity {
 		cv.put("uuid", device.uuid);
 		cv.put("name", device.name);
 		
-		deviceTable.insertRecord(cv);
+		deviceTable.addOrUpdateNextDrive(cv);
 	}
 	
 	private void saveDeviceType(StorageClass device) {
@@ -811,7 +811,7 @@ public class ChoosePixiActivity extends ListActivity {
 		cv.put("uuid", device.uuid);
 		cv.put("device_type", device.deviceType);		
 		
-		deviceTable.insertRecord(cv);
+		deviceTable.addOrUpdateNextDrive(cv);
 	}
 	
 	private void saveCapabilityFlag(StorageClass device) {
@@ -820,7 +820,7 @@ public class ChoosePixiActivity extends ListActivity {
 		cv.put("uuid", device.uuid);
 		cv.put("capability_flag", device.capabilityFlag);
 		
-		deviceTable.insertRecord(cv);
+		deviceTable.addOrUpdateNextDrive(cv);
 	}
 	
 	private void showGroupDialog(HashMap<String, DeviceInfo> groupDevices) {

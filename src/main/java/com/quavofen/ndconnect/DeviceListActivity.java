@@ -215,7 +215,7 @@ public class DeviceListActivity extends ListActivity {
                             characteristicValues.put("service_type", characteristic.serviceType);
                             characteristicValues.put("type", characteristic.type);
                             characteristicValues.put("enabled", isInAction);
-                            deviceManager.deleteRecord(characteristicValues);
+                            deviceManager.addOrUpdateCharacteristic(characteristicValues);
 
                             characteristic.enabled = isInAction;
                             break;
@@ -232,7 +232,7 @@ public class DeviceListActivity extends ListActivity {
                     ContentValues accessoryValues = new ContentValues();
                     accessoryValues.put("uuid", accessory.uuid);
                     accessoryValues.put("opt_in", true);
-                    deviceManager.updateRecord(accessoryValues);
+                    deviceManager.addOrUpdateAccessory(accessoryValues);
 
                     deviceManager.updateDeviceCache(accessory.uuid, true);
 
@@ -244,7 +244,7 @@ public class DeviceListActivity extends ListActivity {
                     ContentValues accessoryValues = new ContentValues();
                     accessoryValues.put("uuid", accessory.uuid);
                     accessoryValues.put("opt_in", false);
-                    deviceManager.updateRecord(accessoryValues);
+                    deviceManager.addOrUpdateAccessory(accessoryValues);
 
                     deviceManager.updateDeviceCache(accessory.uuid, false);
 
@@ -284,7 +284,7 @@ public class DeviceListActivity extends ListActivity {
             // A device reaching this point is stored as opted in, before its push subscription is
             // confirmed.
             accessoryValues.put("opt_in", true);
-            deviceManager.updateRecord(accessoryValues);
+            deviceManager.addOrUpdateAccessory(accessoryValues);
 
             for (ServerEndpoint characteristic: event.services.characteristics) {
                 NdLog.logDebug("DeviceListActivity", "onEvent(): characteristic:" + characteristic.serviceType + "|" + characteristic.type);
@@ -306,7 +306,7 @@ public class DeviceListActivity extends ListActivity {
                 characteristicValues.put("iid", characteristic.iid);
                 characteristicValues.put("enabled", isInAction);
                 characteristicValues.put("value", characteristic.value);
-                deviceManager.deleteRecord(characteristicValues);
+                deviceManager.addOrUpdateCharacteristic(characteristicValues);
             }
 
             deviceManager.updateDeviceCache(event.services.uuid, true);
@@ -432,14 +432,14 @@ public class DeviceListActivity extends ListActivity {
         associationValues.put("associated_device", uUuid);
         associationValues.put("event_type", "22");
         associationValues.put("action_type", 2L);
-        deviceManager.upsertRecord(associationValues);
+        deviceManager.addOrUpdateAssociatedEvent(associationValues);
 
         associationValues = new ContentValues();
         associationValues.put("uuid", uName);
         associationValues.put("associated_device", uUuid);
         associationValues.put("event_type", "25");
         associationValues.put("action_type", 2L);
-        deviceManager.upsertRecord(associationValues);
+        deviceManager.addOrUpdateAssociatedEvent(associationValues);
     }
 
     private void setupSwipeMenu() {

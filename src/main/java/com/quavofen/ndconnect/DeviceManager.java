@@ -187,22 +187,19 @@ public class DeviceManager {
 		storage.addOrUpdateLocalDevice();
 	}
 	
-	public void insertRecord(ContentValues values) {
+	public void addOrUpdateNextDrive(ContentValues values) {
 		storage.addOrUpdateNextDrive(values);
 	}
 	
-	public void updateRecord(ContentValues values) {
+	public void addOrUpdateAccessory(ContentValues values) {
 		storage.addOrUpdateAccessory(values);
 	}
 	
-	/**
-	 * Adds or updates one characteristic row (despite the name, nothing is deleted).
-	 */
-	public void deleteRecord(ContentValues values) {
+	public void addOrUpdateCharacteristic(ContentValues values) {
 		storage.addOrUpdateCharacteristic(values);
 	}
 	
-	public void upsertRecord(ContentValues values) {
+	public void addOrUpdateAssociatedEvent(ContentValues values) {
 		storage.addOrUpdateAssociatedEvent(values);
 	}
 	

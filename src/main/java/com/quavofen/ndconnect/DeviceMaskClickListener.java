@@ -63,7 +63,7 @@ class DeviceMaskClickListener implements View.OnClickListener {
 					ContentValues initialValues = new ContentValues();
 					initialValues.put("uuid", accessory.uuid);
 					initialValues.put("opt_in", false);
-					activity.deviceManager.updateRecord(initialValues);
+					activity.deviceManager.addOrUpdateAccessory(initialValues);
 					activity.deviceManager.updateDeviceCache(accessory.uuid, false);
 					accessory.optIn = false;
 					Message message = activity.handler.obtainMessage(1, 12, 0);
@@ -86,7 +86,7 @@ class DeviceMaskClickListener implements View.OnClickListener {
 					ContentValues initialValues = new ContentValues();
 					initialValues.put("uuid", accessory.uuid);
 					initialValues.put("opt_in", false);
-					activity.deviceManager.updateRecord(initialValues);
+					activity.deviceManager.addOrUpdateAccessory(initialValues);
 					activity.deviceManager.updateDeviceCache(accessory.uuid, false);
 					accessory.optIn = false;
 					Message message = activity.handler.obtainMessage(1, 12, 0);
@@ -99,7 +99,7 @@ class DeviceMaskClickListener implements View.OnClickListener {
 				ContentValues initialValues = new ContentValues();
 				initialValues.put("uuid", accessory.uuid);
 				initialValues.put("opt_in", optIn);
-				activity.deviceManager.updateRecord(initialValues);
+				activity.deviceManager.addOrUpdateAccessory(initialValues);
 				activity.deviceManager.updateDeviceCache(accessory.uuid, optIn);
 				accessory.optIn = optIn;
 				Message message;

@@ -279,7 +279,7 @@ public class LauncherActivity extends FragmentActivity implements
             values.put("type", characteristic.type);
             // iid is stored as an Integer column in the characteristic row.
             values.put("iid", Integer.valueOf(characteristic.iid));
-            deviceRegistry.deleteRecord(values);
+            deviceRegistry.addOrUpdateCharacteristic(values);
         }
     }
 
@@ -328,7 +328,7 @@ public class LauncherActivity extends FragmentActivity implements
                             // The database row and the in-memory characteristic are both set to
                             // the inverse of mute, so they stay in step.
                             values.put("enabled", mute ? false : true);
-                            deviceRegistry.deleteRecord(values);
+                            deviceRegistry.addOrUpdateCharacteristic(values);
                             characteristic.enabled = mute ? false : true;
                             // Only the first characteristic matching each event type is updated.
                             break;

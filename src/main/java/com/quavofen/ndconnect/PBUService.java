@@ -240,7 +240,7 @@ public class PBUService extends Service{
 		values.put("uuid", uuid);
 		values.put("pbu_partition", path);
 		values.put("pbu_dir", dir);
-		plugManager.insertRecord(values);
+		plugManager.addOrUpdateNextDrive(values);
 	}
 
 	private boolean isAutoPbuEnabled(String uuid) {

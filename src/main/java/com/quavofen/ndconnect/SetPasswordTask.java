@@ -81,7 +81,7 @@ class SetPasswordTask extends AsyncTask<String, Void, AssociationInfo> {
             aValues.put("role", role);
             aValues.put("auth_token", authToken);
 
-            activity.gatewayRepository.insertRecord(aValues);
+            activity.gatewayRepository.addOrUpdateNextDrive(aValues);
             // The repository index is used directly on DeviceManager.associatedList, so both must
             // keep the same order. With -1 only the stored record changes.
             int index = activity.gatewayRepository.indexOfDevice(activity.storage.uuid);

@@ -235,7 +235,7 @@ public class SettingsCBUActivity extends Activity {
 		values.put("uuid", DeviceManager.associatedList.get(plugIndex).device.uuid);
 		values.put("cbu_partition",path);
 		values.put("cbu_dir",dir);
-		plugManager.insertRecord(values);
+		plugManager.addOrUpdateNextDrive(values);
 	}
 
 	private boolean isAutoBackupEnabled(){
@@ -247,7 +247,7 @@ public class SettingsCBUActivity extends Activity {
 		values.put("uuid", DeviceManager.associatedList.get(plugIndex).device.uuid);
 		// Stored as 1 or 0, and read back with any non-zero value meaning enabled.
 		values.put("auto_cbu",enableAuto?Integer.valueOf(1):Integer.valueOf(0));
-		plugManager.insertRecord(values);
+		plugManager.addOrUpdateNextDrive(values);
 	}
 
 	private int getAutoBackupTime(){
@@ -269,7 +269,7 @@ public class SettingsCBUActivity extends Activity {
 		values.put("uuid", DeviceManager.associatedList.get(plugIndex).device.uuid);
 		// Stored as hour*100+minute, for example 14:05 becomes 1405.
 		values.put("auto_cbu_time",hour*100+minute);
-		plugManager.insertRecord(values);
+		plugManager.addOrUpdateNextDrive(values);
 	}
 
 	final void startCbuService(String uuid) {

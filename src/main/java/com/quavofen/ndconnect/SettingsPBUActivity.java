@@ -247,7 +247,7 @@ public class SettingsPBUActivity extends Activity {
     	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("pbu_partition", partition);
 		values.put("pbu_dir", dir);
-		storageManager.insertRecord(values);
+		storageManager.addOrUpdateNextDrive(values);
 	}
 	
     private boolean isAutoPbuEnabled() {
@@ -259,7 +259,7 @@ public class SettingsPBUActivity extends Activity {
     	ContentValues values = new ContentValues();
     	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu", enabled ? 1 : 0);
-		storageManager.insertRecord(values);
+		storageManager.addOrUpdateNextDrive(values);
 	}
 	
 	private boolean isWifiOnly() {
@@ -270,7 +270,7 @@ public class SettingsPBUActivity extends Activity {
     	ContentValues values = new ContentValues();
     	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu_wifi_only", enabled ? 1 : 0);
-		storageManager.insertRecord(values);
+		storageManager.addOrUpdateNextDrive(values);
 	}
 	
 	private boolean isChargingOnly() {
@@ -281,14 +281,14 @@ public class SettingsPBUActivity extends Activity {
     	ContentValues values = new ContentValues();
     	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu_charging_only", enabled ? 1 : 0);
-		storageManager.insertRecord(values);
+		storageManager.addOrUpdateNextDrive(values);
 	}
 	
 	final void saveLastBackupId(long timestamp) {
     	ContentValues values = new ContentValues();
     	values.put("uuid", DeviceManager.associatedList.get(deviceIndex).device.uuid);
 		values.put("auto_pbu_last_id", timestamp);
-		storageManager.insertRecord(values);
+		storageManager.addOrUpdateNextDrive(values);
 	}
 	
 	/**

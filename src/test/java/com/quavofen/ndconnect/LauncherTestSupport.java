@@ -143,7 +143,7 @@ public final class LauncherTestSupport {
 		values.put("role", role);
 		String token = device.issueToken(NextDriveApplication.appUuid, role);
 		values.put("auth_token", token);
-		deviceManager.insertRecord(values);
+		deviceManager.addOrUpdateNextDrive(values);
 		deviceManager.refresh();
 		return token;
 	}

@@ -97,7 +97,7 @@ public final class SettingsTestSupport {
 		values.put("capability_flag", DeviceStandIn.DEFAULT_CAPABILITY);
 		values.put("role", role);
 		values.put("auth_token", device.issueToken(NextDriveApplication.appUuid, role));
-		deviceManager.insertRecord(values);
+		deviceManager.addOrUpdateNextDrive(values);
 		deviceManager.refresh();
 		return deviceManager.indexOfDevice(device.uuid());
 	}

@@ -176,7 +176,7 @@ public class InstantUploadService extends Service {
 		values.put("uuid", uuid);
 		values.put("pbu_partition", storageId);
 		values.put("pbu_dir", folder);
-		deviceManager.insertRecord(values);
+		deviceManager.addOrUpdateNextDrive(values);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class InstantUploadService extends Service {
 		ContentValues values = new ContentValues();
 		values.put("uuid", uuid);
 		values.put("auto_pbu_last_id", mediaId);
-		deviceManager.insertRecord(values);
+		deviceManager.addOrUpdateNextDrive(values);
 	}
 
 	final void closeConnection() {

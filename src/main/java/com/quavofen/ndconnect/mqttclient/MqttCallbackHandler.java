@@ -455,7 +455,7 @@ public class MqttCallbackHandler implements MqttCallback {
         values.put("uuid", id);
         values.put("name", name);
 
-        dbAdapater.updateRecord(values);
+        dbAdapater.addOrUpdateAccessory(values);
 
         // The cached entry is always looked up under service "3e", even when the message arrived
         // through ff01, de01 or de02.
@@ -472,7 +472,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 values.put("service_type", n.serviceType);
                 values.put("type", n.type);
                 values.put("value", name);
-                dbAdapater.deleteRecord(values);
+                dbAdapater.addOrUpdateCharacteristic(values);
             }
 
         } else {
@@ -485,7 +485,7 @@ public class MqttCallbackHandler implements MqttCallback {
             values.put("iid", iid);
             values.put("value", name);
 
-            dbAdapater.deleteRecord(values);
+            dbAdapater.addOrUpdateCharacteristic(values);
         }
 
         MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, mAccessory.device.name, eventType,
@@ -529,7 +529,7 @@ public class MqttCallbackHandler implements MqttCallback {
                 values.put("type", cAttr.type);
                 values.put("value", cAttr.value);
 
-                dbAdapter.deleteRecord(values);
+                dbAdapter.addOrUpdateCharacteristic(values);
             }
 
         } else {
@@ -541,7 +541,7 @@ public class MqttCallbackHandler implements MqttCallback {
             values.put("type", "fe01");
             values.put("value", eventValue);
 
-            dbAdapter.deleteRecord(values);
+            dbAdapter.addOrUpdateCharacteristic(values);
         }
 
         MqttMessageEvent event = new MqttMessageEvent(clientHandle, id, name, eventType, eventValue,

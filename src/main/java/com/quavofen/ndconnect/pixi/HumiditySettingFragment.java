@@ -233,7 +233,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
                 contentValues.put("type",characteristic.type);
                 contentValues.put("enabled",characteristic.enabled);
                 contentValues.put("value",event.value);
-                deviceManager.deleteRecord(contentValues);
+                deviceManager.addOrUpdateCharacteristic(contentValues);
                 // Keeps the cached label in step, because loadConfig parses the condition from
                 // this field.
                 characteristic.value = event.value;
@@ -263,7 +263,7 @@ public class HumiditySettingFragment extends Fragment implements SeekBar.OnSeekB
                         contentValues.put("service_type",pushCharacteristic.serviceType);
                         contentValues.put("type",pushCharacteristic.type);
                         contentValues.put("enabled",status);
-                        deviceManager.deleteRecord(contentValues);
+                        deviceManager.addOrUpdateCharacteristic(contentValues);
                         NdLog.logDebug("Debug","onEvent(SubscribeResult): Push "+status);
                     }
                 }

@@ -267,7 +267,7 @@ public class PixiSettingsFragment extends Fragment implements View.OnClickListen
             values.put("service_type", server.serviceType);
             values.put("type", server.type);
             values.put("iid", Integer.valueOf(server.iid));
-            dManager.deleteRecord(values);
+            dManager.addOrUpdateCharacteristic(values);
             NdLog.logDebug("Debug", "PixiSettingsFragment::onEvent(ObjectServices)"+server.serviceType + "|" + server.type + ": " + server.value);
         }
 

@@ -164,7 +164,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
     }
 
     /**
-     * For each service, a record keyed by host, username and port is passed to deleteRecord. The
+     * For each service, a record keyed by host, username and port is passed to addOrUpdateCharacteristic. The
      * characteristics are then synced, and only after that are the main controls enabled again.
      */
     public void onEvent(DeviceDataEvent event) {
@@ -177,7 +177,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
             d.put("type", s.type);
             d.put("iid", s.iid);
 
-            DeviceManager.getInstance(this).deleteRecord(d);
+            DeviceManager.getInstance(this).addOrUpdateCharacteristic(d);
         }
 
         AccessoryDeviceManager.getInstance(this).syncCharacteristics(event.services);
@@ -253,7 +253,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
         d.put("type", enableService.type);
         d.put("enabled", state);
 
-        dataManager.deleteRecord(d);
+        dataManager.addOrUpdateCharacteristic(d);
     }
 
     /**
@@ -381,7 +381,7 @@ public class SettingsPixiActivity extends Activity implements SensitivityListene
             d.put("type", pixiSensitivityService.type);
             d.put("value", pixiSensitivityService.value);
 
-            dataManager.deleteRecord(d);
+            dataManager.addOrUpdateCharacteristic(d);
             mainFragment.updateSensitivity();
         }
     }

@@ -278,7 +278,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 				values.put("type", thresholdCharacteristic.type);
 				values.put("enabled", thresholdCharacteristic.enabled);
 				values.put("value", event.value);
-				dbHelper.deleteRecord(values);
+				dbHelper.addOrUpdateCharacteristic(values);
 				thresholdCharacteristic.value = event.value;
 				if (muteCharacteristic != null) {
 					// When bounds are set and the mute flag is false, an unmute request is sent.
@@ -320,7 +320,7 @@ public class TemperatureSettingFragment extends Fragment implements View.OnClick
 				values.put("service_type", muteCharacteristic.serviceType);
 				values.put("type", muteCharacteristic.type);
 				values.put("enabled", mute);
-				dbHelper.deleteRecord(values);
+				dbHelper.addOrUpdateCharacteristic(values);
 				NdLog.logDebug("Debug", "onEvent(SubscribeResult): Push " + mute);
 			}
 		}

@@ -113,7 +113,7 @@ public class MediaPushTest {
         row.put("device_type", 9);
         row.put("role", "admin");
         row.put("auth_token", "t");
-        DeviceManager.getInstance(app).insertRecord(row);
+        DeviceManager.getInstance(app).addOrUpdateNextDrive(row);
         DeviceManager.getInstance(app).refresh();
         register();
         assertTrue(subscribe("unmute", "acc-1", "FF01|22").success);

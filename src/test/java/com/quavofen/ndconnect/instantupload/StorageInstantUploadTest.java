@@ -53,7 +53,7 @@ public class StorageInstantUploadTest {
 		values.put("uuid", dev.device.uuid());
 		values.put("auto_pbu", 1);
 		values.put("auto_pbu_last_id", FileUtil.getLatestPhotoId(app));
-		DeviceManager.getInstance(app).insertRecord(values);
+		DeviceManager.getInstance(app).addOrUpdateNextDrive(values);
 		byte[] bytes = cameraPhoto(app, new File(dcim, "IMG_0002.jpg"), 50000);
 
 		shadowOf(Looper.getMainLooper()).idle();

@@ -154,7 +154,7 @@ public class PixiSettingsTest {
             camera.put("capability_flag", 0x40000L);
             camera.put("role", "admin");
             camera.put("auth_token", "t");
-            DeviceManager.getInstance(app).insertRecord(camera);
+            DeviceManager.getInstance(app).addOrUpdateNextDrive(camera);
             HubStandIn.Accessory sensor = world.hub.addPairedAccessory("pg-s", "Porch", "Pixi-G");
             world.pairAccessory(sensor);
             final SettingsPixiActivity activity = open("pg-s");
