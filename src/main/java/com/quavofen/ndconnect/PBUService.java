@@ -31,8 +31,8 @@ import java.util.List;
 public class PBUService extends Service{
 	int photoCount;
 	int doneCount;
-	int failCount;
-	int totalCount;
+	int p2pCallState;
+	int relayCallState;
 	/* State */ 
 	boolean running;
 	

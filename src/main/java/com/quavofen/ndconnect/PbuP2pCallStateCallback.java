@@ -13,9 +13,9 @@ class PbuP2pCallStateCallback implements TcpProxyOverUdpCallCallback {
 
     @Override
     public void CallStateChangedCallback(TcpProxyOverUdpCall call, int call_state) {
-        // The P2P call state is kept in failCount. The relay callback reads it to see whether P2P
+        // The P2P call state is kept in p2pCallState. The relay callback reads it to see whether P2P
         // reached state 5.
-        this.service.failCount = call_state;
+        this.service.p2pCallState = call_state;
         NdLog.logDebug("P2P", "P2P CallStateChangedCallback " + call_state);
         switch (call_state) {
             case 5:
@@ -25,9 +25,9 @@ class PbuP2pCallStateCallback implements TcpProxyOverUdpCallCallback {
                 // as text in deviceId.
                 this.service.deviceKey = "localhost";
                 this.service.deviceId = String.valueOf(call.getProxyServerPort());
-                // totalCount holds the relay state. At 3 the relay path is already in use, so the
+                // relayCallState holds the relay state. At 3 the relay path is already in use, so the
                 // backup is not started a second time.
-                if (this.service.totalCount != 3) {
+                if (this.service.relayCallState != 3) {
                     this.service.startBackupTask();
                     return;
                 }

@@ -13,15 +13,15 @@ class PbuRelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
 
     @Override
     public void CallStateChangedCallback(TcpProxyOverTcpRelayCall call, int call_state) {
-        // The relay state is kept in totalCount, which the P2P callback checks for 3 before
+        // The relay state is kept in relayCallState, which the P2P callback checks for 3 before
         // starting a backup.
-        this.service.totalCount = call_state;
+        this.service.relayCallState = call_state;
         NdLog.logWarn("Relay", "Relay CallStateChangedCallback " + call_state);
         switch (call_state) {
             case 3:
                 NdLog.logInfo("Relay", "In call we can connect remote at port " + call.getProxyServerPort());
                 // Only use the relay when the P2P call is not already connected
-                if (this.service.failCount != 5) {
+                if (this.service.p2pCallState != 5) {
                     this.service.deviceKey = "localhost";
                     // Same local proxy target as the P2P path, but using the relay's port.
                     this.service.deviceId = String.valueOf(call.getProxyServerPort());
