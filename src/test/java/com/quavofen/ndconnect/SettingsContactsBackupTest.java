@@ -59,13 +59,7 @@ public class SettingsContactsBackupTest {
 		contacts.addContact("Ann Example", "555-0100");
 		contacts.addContact("Bob Example", "555-0101");
 
-		// As SettingsMainActivity.openCBUSettings opens it.
-		AssociatedClass entry = DeviceManager.associatedList.get(index);
-		Intent open = new Intent(app, SettingsCBUActivity.class).putExtra("index", index)
-				.putExtra("ip", entry.device.ip).putExtra("port", String.valueOf(entry.device.port));
-		final SettingsCBUActivity page = Robolectric.buildActivity(SettingsCBUActivity.class, open).setup().get();
-		SettingsTestSupport.waitFor("the default path", 10000,
-				() -> "sda1/ContactBackup/".equals(page.pathText.getText().toString()));
+		final SettingsCBUActivity page = openPage(app, index);
 
 		// auto backup on, then a time set through the time row's picker: one alarm at that time,
 		// for the settings' receiver
@@ -129,13 +123,7 @@ public class SettingsContactsBackupTest {
 		Application app = RuntimeEnvironment.getApplication();
 		int index = plug.pair("admin");
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-
-		AssociatedClass entry = DeviceManager.associatedList.get(index);
-		Intent open = new Intent(app, SettingsCBUActivity.class).putExtra("index", index)
-				.putExtra("ip", entry.device.ip).putExtra("port", String.valueOf(entry.device.port));
-		final SettingsCBUActivity page = Robolectric.buildActivity(SettingsCBUActivity.class, open).setup().get();
-		SettingsTestSupport.waitFor("the default path", 10000,
-				() -> "sda1/ContactBackup/".equals(page.pathText.getText().toString()));
+		final SettingsCBUActivity page = openPage(app, index);
 
 		// "backup all" with an empty address book: reported as interrupted, nothing on the device
 		page.findViewById(R.id.ll_backup_all).performClick();
@@ -145,5 +133,16 @@ public class SettingsContactsBackupTest {
 		SettingsTestSupport.waitFor("the interrupted backup", 15000,
 				() -> app.getString(R.string.cbu_interrupted).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(plug.root, "sda1/ContactBackup/Contacts.vcf").exists());
+	}
+
+	/** The settings page, as SettingsMainActivity.openCBUSettings opens it, with its default path shown. */
+	private static SettingsCBUActivity openPage(Application app, int index) throws Exception {
+		AssociatedClass entry = DeviceManager.associatedList.get(index);
+		Intent open = new Intent(app, SettingsCBUActivity.class).putExtra("index", index)
+				.putExtra("ip", entry.device.ip).putExtra("port", String.valueOf(entry.device.port));
+		final SettingsCBUActivity page = Robolectric.buildActivity(SettingsCBUActivity.class, open).setup().get();
+		SettingsTestSupport.waitFor("the default path", 10000,
+				() -> "sda1/ContactBackup/".equals(page.pathText.getText().toString()));
+		return page;
 	}
 }
