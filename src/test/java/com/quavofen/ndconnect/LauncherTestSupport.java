@@ -41,9 +41,13 @@ public final class LauncherTestSupport {
 	/** Idles the main looper until the condition holds; fails after the timeout. */
 	public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
+		long last = System.currentTimeMillis();
 		while (true) {
-			// advances the main looper's clock with real time, so delayed posts run too
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			// advances the main looper's clock with real time, so delayed posts run too, also
+			// on a machine where one pass takes longer than its sleep
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(50, now - last)));
+			last = now;
 			if (condition.call()) {
 				return;
 			}
