@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -76,6 +78,16 @@ public final class SettingsTestSupport {
 		}
 		discovery.register();
 		discovery.stopDiscovery();
+		// Android frees the port when stopDiscovery closes the socket; the JVM only once the
+		// listener's thread has left receive(), and a listener started before that can't bind.
+		waitFor("the discovery port", 5000, () -> {
+			try {
+				new DatagramSocket(54321).close();
+				return true;
+			} catch (SocketException taken) {
+				return false;
+			}
+		});
 		discovery.startDiscovery();
 		waitFor("the device on the LAN", 10000, () -> {
 			device.announce();
