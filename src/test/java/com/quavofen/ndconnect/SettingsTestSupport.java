@@ -79,15 +79,16 @@ public final class SettingsTestSupport {
 		discovery.register();
 		discovery.stopDiscovery();
 		// Android frees the port when stopDiscovery closes the socket; the JVM only once the
-		// listener's thread has left receive(), and a listener started before that can't bind.
-		waitFor("the discovery port", 5000, () -> {
+		// listener's thread has left receive(), and a listener started before that can't bind. A
+		// screen left resumed may hold the port for good; its listener reports to the same monitor.
+		for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until;) {
 			try {
 				new DatagramSocket(54321).close();
-				return true;
+				break;
 			} catch (SocketException taken) {
-				return false;
+				Thread.sleep(20);
 			}
-		});
+		}
 		discovery.startDiscovery();
 		waitFor("the device on the LAN", 10000, () -> {
 			device.announce();
