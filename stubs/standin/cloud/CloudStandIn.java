@@ -33,6 +33,7 @@ public final class CloudStandIn {
     private final Map<String, byte[]> announcements = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, Integer> routes = new ConcurrentHashMap<String, Integer>();
     private volatile boolean holePunching = true;
+    private volatile boolean relayServer = true;
 
     private CloudStandIn(String host) {
         this.host = host;
@@ -79,6 +80,15 @@ public final class CloudStandIn {
 
     boolean holePunching() {
         return holePunching;
+    }
+
+    /** Whether the relay server can be reached; when it cannot, relay calls fail. */
+    public void setRelayServer(boolean works) {
+        relayServer = works;
+    }
+
+    boolean relayServer() {
+        return relayServer;
     }
 
     /** Connects calls for another device port (e.g. MQTT) of this device to a loopback port. */

@@ -2,7 +2,8 @@
  * Stand-in for the native part of com.quavofen.cloudclient.TcpProxyOverTcpRelayCall (relay tunnel of
  * the native cloud client libraries, not available): a Robolectric shadow, named in
  * robolectric.properties. A call to a device the CloudStandIn knows opens a loopback TCP proxy to it
- * and reports CALLING, RELAY_CONNECTING, IN_CALL; an unknown device fails the call (then FAILED).
+ * and reports CALLING, RELAY_CONNECTING, IN_CALL; an unknown device, or a relay server set as out of
+ * reach, fails the call (then FAILED).
  */
 package standin.cloud;
 
@@ -41,6 +42,11 @@ public class ShadowTcpProxyOverTcpRelayCall {
             return;
         }
         state(TcpProxyOverTcpRelayCall.TCP_PROXY_OVER_TCP_RELAY_CALL_STATE_RELAY_CONNECTING);
+        if (!cloud.relayServer()) {
+            fail(TcpProxyOverTcpRelayCall.TCP_PROXY_OVER_TCP_RELAY_CALL_ACTION_CONNECT_RELAY_SERVER,
+                    TcpProxyOverTcpRelayCall.TCP_PROXY_OVER_TCP_RELAY_FAILED_REASON_CONNECT_OVER_RETRY_COUNT);
+            return;
+        }
         try {
             proxy = LoopbackProxy.open(target);
         } catch (IOException e) {

@@ -7,7 +7,7 @@ import com.quavofen.ndconnect.util.NdLog;
 
 /**
  * Relay state 3 starts the connection only when P2P is not at state 5. The relay call is hung up
- * on state 4 or 5, and only state 4 reports an error.
+ * on state 4 or 5, and only state 4 reports an error, when P2P is not at state 5.
  */
 class MainRelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
     final SettingsMainActivity activity;
@@ -37,8 +37,11 @@ class MainRelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
             // device name.
             case 4:
                 this.activity.hangupRelay();
-                this.activity.progressDialog.dismiss();
-                DialogUtils.showMessageDialog(this.activity.context, this.activity.getString(R.string.connection_failed_title), String.format(this.activity.getString(R.string.connection_failed_msg), new Object[]{DeviceManager.associatedList.get(this.activity.index).device.name, Integer.valueOf(this.activity.relayFailReason)}), null);
+                // a connected P2P call carries the page, so the relay's failure is not reported
+                if (this.activity.p2pState != 5) {
+                    this.activity.progressDialog.dismiss();
+                    DialogUtils.showMessageDialog(this.activity.context, this.activity.getString(R.string.connection_failed_title), String.format(this.activity.getString(R.string.connection_failed_msg), new Object[]{DeviceManager.associatedList.get(this.activity.index).device.name, Integer.valueOf(this.activity.relayFailReason)}), null);
+                }
                 break;
             default:
         }

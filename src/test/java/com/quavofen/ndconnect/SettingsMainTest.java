@@ -2,6 +2,7 @@ package com.quavofen.ndconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.quavofen.cloudclient.CloudClientManager;
 
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.cloud.CloudStandIn;
 import standin.device.DeviceStandIn;
 
 /**
@@ -64,6 +68,28 @@ public class SettingsMainTest {
 		}
 		assertEquals(View.VISIBLE, devRow.getVisibility());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("dev", false));
+	}
+
+	/** Away from the LAN the page comes through the cloud; a relay call that fails beside a P2P call in use is no failure. */
+	@Test
+	public void reachedThroughCloudWhenRelayFails() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		DeviceStandIn device = plug.start();
+		int index = SettingsTestSupport.pairedIndex(app, device, "admin");
+		CloudStandIn cloud = CloudStandIn.start(CloudClientManager.getInstance(app).getSignalingDNS());
+		cloud.announce(device.discoveryPacket());
+		cloud.setRelayServer(false);
+		CloudClientManager.getInstance(app).connectCloudClient(); // as the home screen does at start
+
+		Intent open = new Intent(app, SettingsMainActivity.class).putExtra("index", index);
+		ActivityController<SettingsMainActivity> shown = Robolectric.buildActivity(SettingsMainActivity.class, open).setup();
+		final SettingsMainActivity page = shown.get();
+		SettingsTestSupport.waitFor("the device's sharing value", 10000, () -> page.shareSwitch.isEnabled());
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotEquals(app.getString(R.string.connection_failed_title), String.valueOf(shadowOf(last).getTitle()));
+		shown.pause().stop().destroy();
+		CloudClientManager.getInstance(app).disconnectCloudClient();
+		cloud.stop();
 	}
 
 	@Test
