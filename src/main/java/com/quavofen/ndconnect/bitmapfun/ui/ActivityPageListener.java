@@ -13,14 +13,14 @@ class ActivityPageListener extends ViewPager.SimpleOnPageChangeListener {
     }
 
     /**
-     * Takes the new page position. The title and currentIndex are both updated only on Honeycomb
-     * or later.
+     * Takes the new page position. The title is updated only on Honeycomb or later, where the
+     * action bar exists; currentIndex always.
      */
     @Override
     public void onPageSelected(int value) {
         if (DeviceUtil.isHoneycombOrLater()) {
             activity.getActionBar().setTitle(activity.getDecodedFileName(value));
-            activity.currentIndex = value;
         }
+        activity.currentIndex = value;
     }
 }
