@@ -25,9 +25,10 @@ public class AssociationXmlParser extends BaseXmlParser {
 			parser.setInput(inputStream, null);
 			parser.nextTag();
 			String name = parser.getName();
-			// Any other root element name yields null instead of an exception, so callers must
-			// handle null.
-			if (name.equals("assoication")) {
+			// The element is read under its spelling and under the misspelling "assoication". Any
+			// other root element name yields null instead of an exception, so callers must handle
+			// null.
+			if (name.equals("association") || name.equals("assoication")) {
 				return (T) readAssociation(parser);
 			}
 			else {
