@@ -24,7 +24,7 @@ public class RipMachine extends TransferMachine {
      * The field is static, so every RipMachine waits and notifies on this one object. notify wakes
      * only a single waiter.
      */
-    private static String watchdogLock = "rip_watch_dog";
+    static String watchdogLock = "rip_watch_dog";
     WifiManager.WifiLock wifiLock;
     PowerManager.WakeLock wakeLock;
     Context hostContext;

@@ -115,11 +115,14 @@ class RipTask extends AsyncTask<Integer, String, Void> {
 
       if (isCancelled()) break;
       
-      // Two strings show the ripping dialog, which has no cancel button.
-      publishProgress(new String[] {destFileName, ""});
-      // Blocks until onProgressUpdate calls notifySignal after showing the ripping dialog, so
-      // conversion starts only once it is on screen.
-      machine.waitForSignal();
+      // Two strings show the ripping dialog, which has no cancel button. The lock is held from the
+      // post to the wait, so the notifySignal of onProgressUpdate can't come before the wait.
+      synchronized (RipMachine.watchdogLock) {
+        publishProgress(new String[] {destFileName, ""});
+        // Blocks until onProgressUpdate calls notifySignal after showing the ripping dialog, so
+        // conversion starts only once it is on screen.
+        machine.waitForSignal();
+      }
       
       Mp3Info mp3Info = new Mp3Info();
       InputStream inputStream;
