@@ -121,7 +121,7 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
 
     /**
      * Only the recording goes into the arguments Bundle; the other fields are lost if the
-     * framework re-creates the fragment. events must not be empty, because the item at position is
+     * framework re-creates the fragment, which then shows nothing. events must not be empty, because the item at position is
      * read at once; playback starts at that event.
      */
     public static EventDetailFragment newInstance(String deviceId,
@@ -175,6 +175,10 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        // Re-created by the system, the fragment has lost its events; the activity adds a new one.
+        if (eventList == null) {
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.fragment_event_detail, null);
         scrollContent = (ScrollView) rootView
                 .findViewById(R.id.scrollview_content);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,5 +121,22 @@ public class PixiRecordingTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivtiy.class)
                 .putExtra("host_uid", world.device.uuid()).putExtra("ip", "127.0.0.1").putExtra("port", "80");
         assertTrue(Robolectric.buildActivity(EventDetailActivtiy.class, intent).setup().get().isFinishing());
+    }
+
+    /** Re-created by the system (a turn of the phone), the detail screen shows its recording again. */
+    @Test
+    public void detailSurvivesRecreation() throws Exception {
+        world.pairAccessory(world.hub.addPairedAccessory("pg-4", "Hall", "Pixi-G"));
+        long start = System.currentTimeMillis() - 60000;
+        long eventId = world.device.addAccessoryEvent("pg-4", "ff01", "22", "true", start + 1500);
+        world.device.addRecording(PixiMotionSupport.videoFile(), start, 3000, eventId);
+        PixiMotionActivity motion = PixiMotionSupport.openList("pg-4", 1);
+        PixiMotionSupport.tapRow(motion, 0);
+        Intent opened = shadowOf(motion).getNextStartedActivityForResult().intent;
+        ActivityController<EventDetailActivtiy> detail = Robolectric.buildActivity(EventDetailActivtiy.class, opened).setup();
+        detail.recreate();
+        EventDetailFragment player = (EventDetailFragment) detail.get().getFragmentManager().findFragmentById(R.id.event_detail_container);
+        assertEquals(opened.getStringExtra("ip"), player.host);
+        assertEquals(((VideoRecordingClass) opened.getParcelableExtra("data")).id, player.recording.id);
     }
 }
