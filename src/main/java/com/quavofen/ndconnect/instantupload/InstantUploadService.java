@@ -49,6 +49,7 @@ public class InstantUploadService extends Service {
 	private InstantUploadTask uploadTask;
 	private TcpProxyOverUdpCall p2pCall;
 	private TcpProxyOverTcpRelayCall relayCall;
+	private int failedCalls;
 	private final Handler handler = new Handler();
 
 	@Override
@@ -111,7 +112,7 @@ public class InstantUploadService extends Service {
 
 	/**
 	 * Waits until the cloud client is registered (state 4), then places both calls; the first one
-	 * in call points the upload at its local proxy port.
+	 * in call points the upload at its local proxy port, and the service stops when both fail.
 	 */
 	private void callDevice(final AssociatedClass associated) {
 		if (cloudClientManager.getState() != 4) {
@@ -129,6 +130,8 @@ public class InstantUploadService extends Service {
 			public void CallStateChangedCallback(TcpProxyOverUdpCall call, int state) {
 				if (state == 5) {
 					onProxyReady(call.getProxyServerPort());
+				} else if (state == 6) {
+					onCallFailed();
 				}
 			}
 
@@ -144,6 +147,8 @@ public class InstantUploadService extends Service {
 			public void CallStateChangedCallback(TcpProxyOverTcpRelayCall call, int state) {
 				if (state == 3) {
 					onProxyReady(call.getProxyServerPort());
+				} else if (state == 4) {
+					onCallFailed();
 				}
 			}
 
@@ -160,6 +165,16 @@ public class InstantUploadService extends Service {
 			userName = "localhost";
 			password = String.valueOf(proxyPort);
 			startUploadTask();
+		}
+	}
+
+	/** When both calls have failed and no upload started, the device can't be reached: the service gives up. */
+	private void onCallFailed() {
+		if (uploadTask == null && ++failedCalls == 2) {
+			NdLog.logWarn("InstantUploadService", "Device not reachable: " + gatewayId);
+			closeConnection();
+			releaseWakeLock();
+			stopSelf();
 		}
 	}
 

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.quavofen.cloudclient.CloudClientManager;
 import com.quavofen.ndconnect.DeviceManager;
+import com.quavofen.ndconnect.SettingsTestSupport;
 import com.quavofen.ndconnect.activity.StorageTestSupport;
 import com.quavofen.ndconnect.util.FileUtil;
 
@@ -24,13 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import standin.cloud.CloudStandIn;
 import standin.media.MediaStoreStandIn;
 
 /**
  * Instant upload: with auto backup switched on (the newest photo id saved as auto_pbu_last_id),
  * a new photo starts InstantUploadService, which uploads only the photos taken later to the
- * device's backup folder.
+ * device's backup folder. A device it can't reach makes it give up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageInstantUploadTest {
@@ -45,15 +49,7 @@ public class StorageInstantUploadTest {
 		// The stand-in as a paired plug, found on the LAN by the app's discovery handling.
 		StorageTestSupport.pairedDeviceIndex(app, dev.device);
 
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		File dcim = Files.createTempDirectory("dcim").toFile();
-		cameraPhoto(app, new File(dcim, "IMG_0001.jpg"), 1000);
-		// What PbuSwitchListener stores when auto backup is switched on.
-		ContentValues values = new ContentValues();
-		values.put("uuid", dev.device.uuid());
-		values.put("auto_pbu", 1);
-		values.put("auto_pbu_last_id", FileUtil.getLatestPhotoId(app));
-		DeviceManager.getInstance(app).addOrUpdateNextDrive(values);
+		File dcim = switchOnAutoBackup(app);
 		byte[] bytes = cameraPhoto(app, new File(dcim, "IMG_0002.jpg"), 50000);
 
 		shadowOf(Looper.getMainLooper()).idle();
@@ -64,6 +60,36 @@ public class StorageInstantUploadTest {
 		StorageTestSupport.waitFor("the backup copy", 15000, () -> copy.length() == bytes.length);
 		assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
 		assertFalse(new File(root, "sda1/PhotoBackup/IMG_0001.jpg").exists());
+	}
+
+	/** A plug off the LAN that the cloud can't reach either: the service gives up and lets the phone sleep. */
+	@Test
+	public void unreachableDeviceStopsTheService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SettingsTestSupport.pairedIndex(app, dev.device, "admin");
+		CloudStandIn cloud = CloudStandIn.start(CloudClientManager.getInstance(app).getSignalingDNS());
+		cameraPhoto(app, new File(switchOnAutoBackup(app), "IMG_0002.jpg"), 5000);
+
+		shadowOf(Looper.getMainLooper()).idle();
+		InstantUploadService service = Robolectric.buildService(InstantUploadService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		StorageTestSupport.waitFor("the service to give up", 10000, () -> shadowOf(service).isStoppedBySelf());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		DeviceManager.getInstance(app).removeDevice(dev.device.uuid()); // unpaired: no later photo starts an upload to it
+		cloud.stop();
+	}
+
+	/** Takes a first photo, then switches auto backup on as PbuSwitchListener stores it; returns the camera folder. */
+	private File switchOnAutoBackup(Application app) throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		File dcim = Files.createTempDirectory("dcim").toFile();
+		cameraPhoto(app, new File(dcim, "IMG_0001.jpg"), 1000);
+		ContentValues values = new ContentValues();
+		values.put("uuid", dev.device.uuid());
+		values.put("auto_pbu", 1);
+		values.put("auto_pbu_last_id", FileUtil.getLatestPhotoId(app));
+		DeviceManager.getInstance(app).addOrUpdateNextDrive(values);
+		return dcim;
 	}
 
 	private static byte[] cameraPhoto(Application app, File photo, int size) throws Exception {
