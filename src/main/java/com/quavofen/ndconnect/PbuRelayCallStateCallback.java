@@ -30,10 +30,12 @@ class PbuRelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
                 }
                 return;
             case 4:
-                // States 4 and 5 end the relay call and move to the next uuid, whatever the P2P
-                // state is.
+                // States 4 and 5 end the relay call and move to the next uuid, except a failure
+                // while the P2P call is in call: its backup moves on when it ends.
                 this.service.hangupRelay();
-                this.service.moveToNextUuid();
+                if (this.service.p2pCallState != 5) {
+                    this.service.moveToNextUuid();
+                }
                 return;
             case 5:
                 this.service.hangupRelay();

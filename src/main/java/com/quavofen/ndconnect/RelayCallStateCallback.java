@@ -33,10 +33,13 @@ class RelayCallStateCallback implements TcpProxyOverTcpRelayCallCallBack {
                     return;
                 }
                 return;
-            // Either of these states ends the relay call and moves on to the next device.
+            // Either of these states ends the relay call and moves on to the next device, except
+            // a failure while the P2P call is in call: its backup moves on when it ends.
             case 4:
                 service.hangupRelay();
-                service.advance();
+                if (service.p2pCallState != 5) {
+                    service.advance();
+                }
                 return;
             case 5:
                 service.hangupRelay();

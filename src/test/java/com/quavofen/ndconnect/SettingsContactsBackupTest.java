@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -133,6 +134,38 @@ public class SettingsContactsBackupTest {
 		SettingsTestSupport.waitFor("the interrupted backup", 15000,
 				() -> app.getString(R.string.cbu_interrupted).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(plug.root, "sda1/ContactBackup/Contacts.vcf").exists());
+	}
+
+	/** Two plugs backed up daily away from the LAN with the relay server out of reach: each goes through its P2P call, one after the other. */
+	@Test
+	public void dailyBackupOfTwoPlugsThroughP2p() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File secondRoot = Files.createTempDirectory("set-plug2").toFile();
+		DeviceStandIn second = DeviceStandIn.start(secondRoot, "adminpass1");
+		CloudStandIn cloud = CloudStandIn.start(CloudClientManager.getInstance(app).getSignalingDNS());
+		try {
+			Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY).addContact("Ann Example", "555-0100");
+			cloud.setRelayServer(false);
+			for (DeviceStandIn device : new DeviceStandIn[] {plug.start(), second}) {
+				SettingsTestSupport.pairedIndex(app, device, "admin");
+				// what the page's auto switch and time row store
+				ContentValues values = new ContentValues();
+				values.put("uuid", device.uuid());
+				values.put("auto_cbu", 1);
+				values.put("auto_cbu_time", 645);
+				DeviceManager.getInstance(app).addOrUpdateNextDrive(values);
+				cloud.announce(device.discoveryPacket());
+			}
+			new AutoBackupScheduler(app).scheduleNextBackup();
+			ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+			new ScheduledAlarmReceiver().onReceive(app, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent());
+			Robolectric.buildService(CBUService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+			final File[] vcfs = {new File(plug.root, "sda1/ContactBackup/Contacts.vcf"), new File(secondRoot, "sda1/ContactBackup/Contacts.vcf")};
+			SettingsTestSupport.waitFor("both vCards", 30000, () -> vcfs[0].length() > 0 && vcfs[1].length() > 0);
+		} finally {
+			cloud.stop();
+			second.stop();
+		}
 	}
 
 	/** The settings page, as SettingsMainActivity.openCBUSettings opens it, with its default path shown. */
