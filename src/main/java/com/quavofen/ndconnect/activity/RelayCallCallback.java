@@ -43,13 +43,16 @@ class RelayCallCallback implements TcpProxyOverTcpRelayCallCallBack {
 			break;
 		case 4:
 			activity.closeConnection();
-			activity.progressDialog.dismiss();
-			// errorCode holds the last reason reported by CallActionFailedCallback, or its earlier
-			// value if none came.
-			DialogUtils.showDialog(activity.dialogContext, activity.getString(R.string.connection_failed_title),
-					String.format(activity.getString(R.string.connection_failed_msg),
-							DeviceManager.associatedList.get(activity.deviceIndex).device.name, activity.errorCode),
-					null);
+			// A P2P call in call (5) carries the session, so the relay's failure is not reported.
+			if (activity.callState != 5) {
+				activity.progressDialog.dismiss();
+				// errorCode holds the last reason reported by CallActionFailedCallback, or its
+				// earlier value if none came.
+				DialogUtils.showDialog(activity.dialogContext, activity.getString(R.string.connection_failed_title),
+						String.format(activity.getString(R.string.connection_failed_msg),
+								DeviceManager.associatedList.get(activity.deviceIndex).device.name, activity.errorCode),
+						null);
+			}
 			break;
 		case 5:
 			activity.closeConnection();

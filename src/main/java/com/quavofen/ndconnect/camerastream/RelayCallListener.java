@@ -45,10 +45,13 @@ class RelayCallListener implements TcpProxyOverTcpRelayCallCallBack {
             // which is the last detail code from CallActionFailedCallback.
             case 4:
                 activity.hangupRelay();
-                activity.connectingDialog.dismiss();
-                DialogUtils.showDialog(activity.context, activity.getString(R.string.connection_failed_title),
-                        String.format(activity.getString(R.string.connection_failed_msg), DeviceManager.associatedList.get(activity.cameraIndex).device.name + "\n" + "(" + DeviceManager.associatedList.get(activity.cameraIndex).device.uuid + ")",
-                                activity.lastHeight), null);
+                // a UDP call at state 5 carries the stream, so the relay's failure is not reported
+                if (activity.lastFlag != 5) {
+                    activity.connectingDialog.dismiss();
+                    DialogUtils.showDialog(activity.context, activity.getString(R.string.connection_failed_title),
+                            String.format(activity.getString(R.string.connection_failed_msg), DeviceManager.associatedList.get(activity.cameraIndex).device.name + "\n" + "(" + DeviceManager.associatedList.get(activity.cameraIndex).device.uuid + ")",
+                                    activity.lastHeight), null);
+                }
                 break;
             case 5:
                 activity.hangupRelay();

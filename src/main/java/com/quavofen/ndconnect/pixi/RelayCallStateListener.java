@@ -44,6 +44,10 @@ class RelayCallStateListener implements TcpProxyOverTcpRelayCallCallBack{
 		case 4:
 			NdLog.logDebug("Debug", "P2P CallStateChangedCallback: TCP_PROXY_OVER_TCP_RELAY_CALL_STATE_FAILED");
 			activity.hangupRelay();
+			// With remoteFlag 5 the P2P call carries the connection, so the failure is not reported.
+			if (activity.remoteFlag == 5) {
+				break;
+			}
 
 			activity.connectingDialog.dismiss();
 			// The text uses activity.reason, the last value CallActionFailedCallback stored;
