@@ -606,6 +606,9 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
                     .replace("(ip)", host).replace("(port)", port)
                     + recording.url;
         }
+        // Buffering until onPrepared, so a tap on play/pause meanwhile finds a state to switch on.
+        playerState = PlaybackState.BUFFERING;
+        updatePlayerState(playerState);
         // Failures are only logged. No onPrepared follows, so playback never starts.
         try {
             mediaPlayer.setDataSource(url);

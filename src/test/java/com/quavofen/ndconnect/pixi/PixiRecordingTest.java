@@ -79,6 +79,7 @@ public class PixiRecordingTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        detail.findViewById(R.id.imageView2).performClick(); // a tap on play/pause while the stream loads
         LauncherTestSupport.waitFor("playback", 5000, () -> player.playerState == PlaybackState.PLAYING);
         long position = player.mediaPlayer.getCurrentPosition();
         assertTrue("position " + position, position >= 1500 && position < 2500);
