@@ -164,8 +164,10 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
         // -1 means no start page. Positions past the end are clamped to the last entry.
         if (state.startIndex != -1) {
             if (state.startIndex >= ImageEntries.items.size()) {
-                // Clamp to the last item
+                // Clamp to the last item; currentIndex too, as the pager may already be on it and
+                // then reports no page change
                 state.startIndex = ImageEntries.items.size() - 1;
+                currentIndex = state.startIndex;
             }
             pager.setCurrentItem(state.startIndex);
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,7 +80,8 @@ public class MediaImageViewerTest {
             ImageEntries.items.add(item);
         }
         Intent intent = new Intent(app, ImageDetailActivity.class).putExtra("type", 0).putExtra("startIndex", 1);
-        ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+        ActivityController<ImageDetailActivity> shown = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup();
+        ImageDetailActivity activity = shown.get();
 
         assertEquals("b.png", activity.getActionBar().getTitle());
         assertEquals(64, shownBitmap(activity, 1).getWidth());
@@ -97,6 +99,22 @@ public class MediaImageViewerTest {
         assertEquals(21, shadowOf(activity).getResultCode());
         assertEquals("c.png", shadowOf(activity).getResultIntent().getStringExtra("fileName"));
         assertEquals(2, ImageEntries.items.size());
+
+        // the list opens the viewer again with no start page: the saved position, now past the
+        // end, shows the last image; once that is deleted too, back names the one left
+        shown.pause().stop().destroy();
+        Intent again = new Intent(app, ImageDetailActivity.class);
+        shown = Robolectric.buildActivity(ImageDetailActivity.class, again).setup();
+        ImageDetailActivity second = shown.get();
+        assertEquals("b.png", second.getActionBar().getTitle());
+        second.onClick(pager(second));
+        second.findViewById(R.id.deleteImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.pause().stop().destroy();
+        ImageDetailActivity third = Robolectric.buildActivity(ImageDetailActivity.class, again).setup().get();
+        third.onBackPressed();
+        assertEquals("a.png", shadowOf(third).getResultIntent().getStringExtra("fileName"));
     }
 
     @Test
