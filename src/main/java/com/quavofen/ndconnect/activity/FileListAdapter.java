@@ -126,10 +126,10 @@ class FileListAdapter extends BaseAdapter {
 
 		TextView desc = holder.getDesc();
 		String desc0;
-		// Null currentPath means partitions are listed. remoteFiles must then hold StorageInfo
-		// entries aligned with items by position.
+		// Null currentPath means partitions are listed. Each item's id is then the index of its
+		// StorageInfo in remoteFiles.
 		if (owner.currentDirectory == null) {
-			desc0 = ((StorageInfo) owner.remoteFiles.get(position)).description;
+			desc0 = ((StorageInfo) owner.remoteFiles.get(items.get(position).id)).description;
 		} else {
 			// Formatted in the default locale from milliseconds. Size is appended for files (type
 			// 3) only.

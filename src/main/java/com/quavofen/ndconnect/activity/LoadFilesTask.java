@@ -48,6 +48,9 @@ class LoadFilesTask extends AsyncTask<Void, Void, List<FileEntry>> {
                 // A null or empty label falls back to the storage path as the display name.
                 fileEntry.name = (storageInfo.label == null || storageInfo.label.length() == 0) ? storageInfo.name : storageInfo.label;
                 fileEntry.path = this.fragment.rootDirectory;
+                // The row keeps its partition's index in remoteFiles, which a sort of the rows
+                // leaves in place.
+                fileEntry.id = arrayList.size();
                 arrayList.add(fileEntry);
                 // type must be non-null here, and fstype must be non-null for cdrom entries, or
                 // equals throws. Opening a partition sets both flags again for that partition.

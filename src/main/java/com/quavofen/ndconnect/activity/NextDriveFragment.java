@@ -108,12 +108,13 @@ public class NextDriveFragment extends StorageBrowserFragment {
 	public void onListItemChanged(AbsListView l, View v, int position, long id) {
 
 		if (currentDirectory == null) {
-			// partition selected
-			startDirectory = remoteFiles.get(position).name;
+			// partition selected, found by the row's index into remoteFiles (a sort reorders rows)
+			StorageInfo partition = remoteFiles.get(fileList.get(position).id);
+			startDirectory = partition.name;
 			// The optical-drive menus and the audio-CD track titles belong to the opened
 			// partition only.
-			visibleFlag = remoteFiles.get(position).type.equals("cdrom");
-			inSelectionMode = visibleFlag && "cdda".equals(remoteFiles.get(position).fstype);
+			visibleFlag = partition.type.equals("cdrom");
+			inSelectionMode = visibleFlag && "cdda".equals(partition.fstype);
 		}
 
 		FileEntry item = fileList.get(position);

@@ -39,6 +39,9 @@ public class StorageDeviceBrowserTest {
 		// Two storages: the disk and the audio disc, one row each.
 		waitFor("the partitions", 10000, () -> names(fragment).contains("sda1"));
 		assertEquals(2, fragment.fileList.size());
+		// sorted by name, "Audio CD" comes first; a tap still opens the partition of its row
+		activity.onPopupItemSelected(R.string.sort_name_asc);
+		assertEquals("Audio CD", fragment.fileList.get(0).name);
 
 		tap(fragment, "sda1");
 		waitFor("the partition's root", 10000, () -> names(fragment).contains("Music"));
