@@ -54,6 +54,9 @@ class RipTask extends AsyncTask<Integer, String, Void> {
     // Resetting mode here stops a choice from an earlier run from applying to this one. Within a
     // run it persists, so a 2 or 4 settles later conflicts without asking again.
     machine.mode = 0;
+    // Clears FileUtil's cancel flag, which an earlier cancelled copy or move leaves set; it would
+    // end each track's copy to the phone at once.
+    FileUtil.setCancelled(false);
     // Both locks are held for the whole batch and released in onCancelled or showCompletion,
     // whichever ends the task.
     machine.wifiLock.acquire();

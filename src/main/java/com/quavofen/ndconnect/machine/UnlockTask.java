@@ -43,6 +43,9 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
   @Override
   protected void onPreExecute() {
     manager.state = 0;
+    // Clears FileUtil's cancel flag, which an earlier cancelled copy or move leaves set; the first
+    // copy could otherwise start before onProgressUpdate clears it.
+    FileUtil.setCancelled(false);
     // The copy's progress listener may run before onProgressUpdate has shown the first dialog,
     // which then replaces this one.
     progressDialog = ProgressDialogs.createProgressDialog(manager.context,
@@ -122,8 +125,10 @@ class UnlockTask extends AsyncTask<Object, String, Void> {
           
           FileUtil.deleteRecursive(destWithExt);
           // Only after copy and scan succeed are the cache copy and the source archive deleted. On
-          // IOException both stay.
-          FileUtil.deleteFile(manager.context, new File(sFile.path));
+          // IOException both stay, and a cancelled copy keeps the archive.
+          if (!isCancelled()) {
+            FileUtil.deleteFile(manager.context, new File(sFile.path));
+          }
         } catch (IOException e) {
           e.printStackTrace();
           manager.showUnlockError(manager.context, activity);
