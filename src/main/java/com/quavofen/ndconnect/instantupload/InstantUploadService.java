@@ -16,6 +16,8 @@ import com.quavofen.ndconnect.AssociatedClass;
 import com.quavofen.ndconnect.DeviceManager;
 import com.quavofen.ndconnect.provider.FileEntry;
 import com.quavofen.ndconnect.provider.MediaFile;
+import com.quavofen.ndconnect.util.AppUtil;
+import com.quavofen.ndconnect.util.ConnectivityUtil;
 import com.quavofen.ndconnect.util.FileUtil;
 import com.quavofen.ndconnect.util.NdLog;
 import com.quavofen.ndconnect.util.NetworkClient;
@@ -50,6 +52,8 @@ public class InstantUploadService extends Service {
 	private TcpProxyOverUdpCall p2pCall;
 	private TcpProxyOverTcpRelayCall relayCall;
 	private int failedCalls;
+	/** Devices whose start came while another upload ran; each gets its turn after it. */
+	private final List<String> waiting = new ArrayList<String>();
 	private final Handler handler = new Handler();
 
 	@Override
@@ -81,14 +85,24 @@ public class InstantUploadService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (uploadTask != null || gatewayId != null) {
 			NdLog.logWarn("InstantUploadService", "Instant upload already in progress...");
+			if (intent != null && !waiting.contains(intent.getStringExtra("uuid"))) {
+				waiting.add(intent.getStringExtra("uuid"));
+			}
 			return START_NOT_STICKY;
 		}
 		final int index = intent == null ? -1 : deviceManager.indexOfDevice(intent.getStringExtra("uuid"));
 		if (index == -1) {
-			stopSelf();
+			startNextOrStop();
 			return START_NOT_STICKY;
 		}
 		final AssociatedClass associated = DeviceManager.associatedList.get(index);
+		// the auto backup's own conditions, as PBUService checks them for an automatic run
+		if ((deviceManager.getIntValue(associated.device.uuid, "auto_pbu_wifi_only") != 0 && !ConnectivityUtil.isWifiConnected(this))
+				|| (deviceManager.getIntValue(associated.device.uuid, "auto_pbu_charging_only") != 0 && !AppUtil.isCharging(this))) {
+			NdLog.logWarn("InstantUploadService", "Instant upload waits for Wi-Fi or charging...");
+			startNextOrStop();
+			return START_NOT_STICKY;
+		}
 		gatewayId = associated.device.uuid;
 		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ndconnect:InstantUpload");
@@ -174,7 +188,7 @@ public class InstantUploadService extends Service {
 			NdLog.logWarn("InstantUploadService", "Device not reachable: " + gatewayId);
 			closeConnection();
 			releaseWakeLock();
-			stopSelf();
+			startNextOrStop();
 		}
 	}
 
@@ -246,6 +260,18 @@ public class InstantUploadService extends Service {
 
 	final void onUploadTaskFinished() {
 		NdLog.logInfo("InstantUploadService", "Instant upload finished for " + gatewayId);
-		stopSelf();
+		startNextOrStop();
+	}
+
+	/** Starts the upload of the next waiting device, or stops the service when none waits. */
+	private void startNextOrStop() {
+		gatewayId = null;
+		uploadTask = null;
+		failedCalls = 0;
+		if (waiting.isEmpty()) {
+			stopSelf();
+		} else {
+			onStartCommand(new Intent().putExtra("uuid", waiting.remove(0)), 0, 0);
+		}
 	}
 }
