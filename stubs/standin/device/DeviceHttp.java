@@ -85,6 +85,9 @@ final class DeviceHttp implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        // Each request on a connection of its own: the app's client then never sends a request,
+        // such as a streamed upload that it can't send again, on a connection the server has closed.
+        ex.getResponseHeaders().set("Connection", "close");
         try {
             String path = ex.getRequestURI().getPath();
             if (path.equals(API)) {
