@@ -121,8 +121,8 @@ public class EventDetailFragment extends Fragment implements SurfaceHolder.Callb
 
     /**
      * Only the recording goes into the arguments Bundle; the other fields are lost if the
-     * framework re-creates the fragment, which then shows nothing. events must not be empty, because the item at position is
-     * read at once; playback starts at that event.
+     * framework re-creates the fragment, which then shows nothing. events must not be empty,
+     * because the item at position is read at once; playback starts at that event.
      */
     public static EventDetailFragment newInstance(String deviceId,
             String host, String port, VideoRecordingClass recording,
